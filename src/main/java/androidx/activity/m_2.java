@@ -1,0 +1,12 @@
+package androidx.activity;
+
+/**
+ * 返回处理器
+ */
+public interface m_2 extends androidx.lifecycle.k {
+
+    /**
+     * i_2 returns the dispatcher built in its constructor, so repeated calls give one instance.
+     */
+    abstract OnBackPressedDispatcher a();
+}

@@ -1,0 +1,57 @@
+package app.ai;
+
+import android.content.SharedPreferences;
+
+import app.ui2.UserPrefs;
+
+import java.io.IOException;
+
+import n5.x_2;
+
+import org.json.JSONObject;
+
+// 设备注册回调，成功后保存设备哈希并重新检查设备状态
+public final class DeviceRegisterCallback implements n5.e_2 {
+
+    public final String deviceHash;
+    public final DeviceRegistrar registrar;
+
+    public DeviceRegisterCallback(DeviceRegistrar registrar, String deviceHash) {
+        this.registrar = registrar;
+        this.deviceHash = deviceHash;
+    }
+
+    @Override
+    public final void b(r5.e_2 call, x_2 response) {
+
+        if (response.s()) {
+            try {
+                String s = response.g.u();
+                JSONObject json = new JSONObject(s);
+                if (json.getBoolean("success")) {
+                    UserPrefs prefs = UserPrefs.getInstance(registrar.context);
+                    SharedPreferences.Editor editor = prefs.preferences.edit();
+                    editor.putString("device_hash", deviceHash);
+                    editor.apply();
+                    // Checks status again with the newly stored hash. A 404 from that check starts
+                    // another registration, so a server that keeps answering 404 keeps this cycle
+                    // going.
+                    registrar.checkDeviceStatus();
+                } else {
+                    String error = json.optString("error", "未知错误");
+                }
+            } catch (Exception e) {
+                String s = e.getMessage();
+            }
+        }
+        // The response is closed on every path.
+        response.close();
+    }
+
+    @Override
+    public final void c(r5.e_2 call, IOException e) {
+
+        String s = e.getMessage();
+        registrar.errorReporter.reportError(e);
+    }
+}

@@ -1,0 +1,272 @@
+package app.ai;
+
+import android.content.Context;
+
+import app.ui2.UserPrefs;
+
+import com.welvalia.generator.model.CloudBackup;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import n5.x_2;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+// 服务器端云端备份API客户端
+public final class NovelBackupClient {
+
+    public final Context context;
+    public final n5.s_2 client;
+
+    /**
+     * Progress values run from 0 to 100, as computed in uploadFile.
+     */
+    public interface UploadProgressListener {
+        void onProgress(int progress);
+        void onComplete();
+        void onError(Exception e);
+    }
+
+    public interface UploadTokenListener {
+        void onToken(String uploadUrl, String objectKey);
+        void onError(Exception e);
+    }
+
+    public interface BackupListListener {
+        void onBackups(ArrayList<CloudBackup> b);
+        void onError(Exception e);
+    }
+
+    /**
+     * This client is separate from ApiClient and is used for every request below, including the
+     * PUT of the backup file.
+     */
+    public NovelBackupClient(Context context) {
+        this.context = context;
+        n5.s_2.a_2 builder = new n5.s_2.a_2();
+        builder.a(60, TimeUnit.SECONDS);
+        builder.b(300, TimeUnit.SECONDS);
+
+        builder.u = o5.c.b("timeout", 300, TimeUnit.SECONDS);
+        this.client = new n5.s_2(builder);
+    }
+
+    /**
+     * Removes one trailing slash so the path does not contain a double slash. For example, a base
+     * of x/ gives x/api/v1/novel/backup.
+     */
+    public String getBackupApiUrl() {
+        ApiClient apiClient = ApiClient.getInstance(context);
+        String baseUrl = apiClient.baseUrl;
+        if (baseUrl.endsWith("/")) baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
+        return baseUrl + "/api/v1/novel/backup";
+    }
+
+    /**
+     * With no auth token stored, reports onError without sending a request. Here the listener must
+     * be non-null, while the async callbacks accept null.
+     */
+    public void listBackups(BackupListListener listener) {
+        UserPrefs prefs = UserPrefs.getInstance(context);
+        String token = prefs.getAuthToken();
+        if (token == null || token.isEmpty()) {
+            listener.onError(new Exception("未登录，请先登录"));
+            return;
+        }
+
+        n5.u_2 request = new n5.u_2.a_2()
+                .e(getBackupApiUrl() + "/list")
+                .a("Authorization", "Bearer " + token)
+                .d("GET", null)
+                .b();
+
+        new r5.e_2(client, request, false).e(new n5.e_2() {
+	            @Override
+	            public void b(r5.e_2 call, x_2 response) {
+	
+	                try {
+	                    String s = response.g.u();
+	                    JSONObject json = new JSONObject(s);
+	                    if (json.getBoolean("success")) {
+	                        JSONArray data = json.getJSONArray("data");
+	                        ArrayList<CloudBackup> list = new ArrayList<>();
+	                        for (int i = 0; i < data.length(); i++) {
+	                            // If any entry throws, no list is delivered and onError receives
+	                            // the exception.
+	                            list.add(CloudBackup.fromJson(data.getJSONObject(i)));
+	                        }
+		                        if (listener != null) listener.onBackups(list);
+		                    } else {
+		                        String error = json.optString("error", "获取备份列表失败");
+		                        if (listener != null) listener.onError(new Exception(error));
+		                    }
+		                } catch (Exception e) {
+		                    String s = e.getMessage();
+		                    if (listener != null) listener.onError(e);
+		                }
+	            }
+
+	            @Override
+	            public void c(r5.e_2 call, IOException e) {
+
+	                String s = e.getMessage();
+	                if (listener != null) listener.onError(e);
+	            }
+        });
+    }
+
+    /**
+     * Asks for an upload URL and object key under the fixed name Full_Backup. The result arrives
+     * on UploadTokenCallback.
+     */
+    public void requestUploadToken(UploadTokenListener listener) {
+        UserPrefs prefs = UserPrefs.getInstance(context);
+        String token = prefs.getAuthToken();
+        if (token == null || token.isEmpty()) {
+            listener.onError(new Exception("未登录，请先登录"));
+            return;
+        }
+
+        try {
+            JSONObject body = new JSONObject();
+            body.put("novelName", "Full_Backup");
+            n5.r_2 mediaType = n5.r_2.a_2.b("application/json; charset=utf-8");
+            n5.v requestBody = n5.w_2.a_2.a(body.toString(), mediaType);
+
+	            n5.u_2 request = new n5.u_2.a_2()
+	                    .e(getBackupApiUrl() + "/upload-token")
+	                    .a("Authorization", "Bearer " + token)
+	                    .d("POST", requestBody)
+	                    .b();
+	
+	            new r5.e_2(client, request, false).e(new UploadTokenCallback(listener));
+	        } catch (Exception e) {
+	            String s = e.getMessage();
+	            listener.onError(e);
+	        }
+    }
+
+    /**
+     * Every local failure goes to callback.c with a null call, so callers must accept a null call
+     * there. deviceHash goes into the header as read, with no null or empty check.
+     */
+    public void markBackupComplete(String backupUrl, long backupSize, String backupMd5, int fileCount, n5.e_2 callback) {
+        UserPrefs prefs = UserPrefs.getInstance(context);
+        String token = prefs.getAuthToken();
+        String deviceHash = prefs.getDeviceHash();
+        if (token == null || token.isEmpty()) {
+            callback.c(null, new IOException("未登录，请先登录"));
+            return;
+        }
+
+        try {
+            JSONObject body = new JSONObject();
+            body.put("novelName", "Full_Backup");
+            body.put("backupUrl", backupUrl);
+            body.put("backupSize", backupSize);
+            body.put("backupMd5", backupMd5);
+            body.put("fileCount", fileCount);
+            n5.r_2 mediaType = n5.r_2.a_2.b("application/json; charset=utf-8");
+            n5.v requestBody = n5.w_2.a_2.a(body.toString(), mediaType);
+
+            n5.u_2 request = new n5.u_2.a_2()
+                    .e(getBackupApiUrl() + "/mark-complete")
+                    .a("Authorization", "Bearer " + token)
+                    .a("X-Device-Hash", deviceHash)
+                    .d("POST", requestBody)
+                    .b();
+
+            new r5.e_2(client, request, false).e(callback);
+        } catch (Exception e) {
+            String s = e.getMessage();
+            callback.c(null, new IOException(e.getMessage()));
+        }
+    }
+
+    /**
+     * Streams the file in 8192-byte chunks and reports progress after each write. No Authorization
+     * header is added to this request.
+     */
+    public void uploadFile(String uploadUrl, File file, UploadProgressListener listener) {
+        try {
+	            n5.w_2 body = new n5.w_2() {
+	                @Override
+	                public n5.r_2 b() {
+	                    return n5.r_2.a_2.b("application/zip");
+	                }
+	
+	                @Override
+	                public long a() {
+	                    return file.length();
+	                }
+	
+	                @Override
+	                public void c(z5.f_2 sink) throws IOException {
+	                    long length = a();
+	                    byte[] buffer = new byte[8192];
+	                    long blockLength = 0L;
+	                    try (FileInputStream fis = new FileInputStream(file)) {
+	                        int read;
+	                        while ((read = fis.read(buffer)) != -1) {
+	                            blockLength += read;
+	                            sink.write(buffer, 0, read);
+	                            if (listener != null) {
+	                                // Multiplying before dividing keeps precision: 4096 of 10000
+	                                // bytes gives 40. An empty file never enters the loop, so a
+	                                // length of 0 is never used as a divisor.
+	                                int percent = (int) (blockLength * 100 / length);
+	                                listener.onProgress(percent);
+	                            }
+	                        }
+	                    }
+	                }
+	            };
+
+            n5.u_2 request = new n5.u_2.a_2()
+                    .e(uploadUrl)
+                    .d("PUT", body)
+                    .b();
+
+            // Success is decided by s() alone. The body of the PUT reply is not read.
+            new r5.e_2(client, request, false).e(new n5.e_2() {
+	
+	                @Override
+	                public void b(r5.e_2 call, x_2 response) {
+	
+	                    if (response.s()) {
+	                        if (listener != null) listener.onComplete();
+	                    } else {
+	                        String error = new StringBuilder("上传失败: HTTP ").append(response.d).toString();
+	                        if (listener != null) listener.onError(new IOException(error));
+	                    }
+	                }
+	
+	                @Override
+	                public void c(r5.e_2 call, IOException e) {
+	
+	                    String s = e.getMessage();
+	                    if (listener != null) listener.onError(e);
+	                }
+	            });
+	        } catch (Exception e) {
+	            String s = e.getMessage();
+            listener.onError(e);
+        }
+    }
+
+    // ========== 下载 ==========
+
+    public interface BackupUrlListener {}
+
+    /**
+     * These types have no methods. The callbacks cast them back to concrete app.backup classes.
+     */
+    public interface DownloadListener2 {}
+
+    public interface DeleteListener {}
+}

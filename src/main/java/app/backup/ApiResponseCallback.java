@@ -1,0 +1,42 @@
+package app.backup;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import app.ai.MembershipLoader;
+import app.tasks2.TaskRunnable;
+
+import java.io.IOException;
+
+import org.json.JSONObject;
+
+public final class ApiResponseCallback implements n5.e_2 {
+    public final ProfileFragment owner;
+
+    public ApiResponseCallback(ProfileFragment profileFragment) {
+        this.owner = profileFragment;
+    }
+
+    @Override
+    public final void b(r5.e_2 httpCall, n5.x_2 httpResponse) {
+        // A 401 response is closed and ignored without reading its body.
+        if (httpResponse.d == 401) {
+            httpResponse.close();
+            return;
+        }
+        if (httpResponse.s()) {
+            JSONObject json = MembershipLoader.readJson(httpResponse);
+            if (json != null) {
+                // The JSON is read here, then posted to the main looper for UI-side handling.
+                new Handler(Looper.getMainLooper()).post(new TaskRunnable(this, 15, json));
+            }
+        }
+        // Runs on every non-401 path, including unsuccessful or unparsable responses.
+        httpResponse.close();
+    }
+
+    @Override
+    public final void c(r5.e_2 httpCall, IOException iOException) {
+        iOException.getMessage();
+    }
+}

@@ -1,0 +1,37 @@
+package app.backup;
+
+import android.app.ProgressDialog;
+import android.widget.Toast;
+
+/**
+ * UI-thread end of an aborted backup. mode 0 means no novels; other modes mean the 60MB size limit
+ * was hit. The dialog is dismissed before the toast.
+ */
+public final class BackupToastTask implements Runnable {
+    public final int mode;
+    public final BackupFragment.BackupTask task;
+    public final ProgressDialog dialog;
+
+    public BackupToastTask(BackupFragment.BackupTask task, ProgressDialog dialog, int mode) {
+        this.mode = mode;
+        this.task = task;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0:
+                BackupFragment.BackupTask task = this.task;
+                this.dialog.dismiss();
+                Toast.makeText(task.fragment.requireContext(), "暂无小说数据需备份", 0).show();
+                break;
+            default:
+                BackupFragment.BackupTask task3 = this.task;
+                this.dialog.dismiss();
+                // Duration 1 is Toast.LENGTH_LONG for the longer message. 0 elsewhere is
+                // LENGTH_SHORT.
+                Toast.makeText(task3.fragment.requireContext(), "备份总大小超过60MB，备份已取消", 1).show();
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package app.backup;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.activity.e_2;
+
+import app.ui.DialogCallback;
+import app.ui2.DialogUtils;
+
+public final class EditorClickListener implements View.OnClickListener {
+   public final int kind;
+   public final NovelTextFragment fragment;
+
+   public EditorClickListener(NovelTextFragment fragment, int kind) {
+      this.kind = kind;
+      this.fragment = fragment;
+   }
+
+   /**
+    * kind 0 copies the shown content, kind 1 asks to confirm deleting the pending file, and any
+    * other kind refreshes the file list.
+    */
+   public final void onClick(View view) {
+      switch (this.kind) {
+         case 0:
+            NovelTextFragment fragment = this.fragment;
+            String string = fragment.fileContentView.getText().toString();
+            // The placeholder text counts as empty, so it is never copied.
+            if (!string.isEmpty() && !string.equals("文件内容为空")) {
+               ClipboardManager clipboardManager = (ClipboardManager)fragment.P().getSystemService("clipboard");
+               ClipData clipData = ClipData.newPlainText("Novel Content", string);
+               // Without a clipboard service it returns silently, with no toast.
+               if (clipboardManager == null) {
+                  return;
+               }
+
+               clipboardManager.setPrimaryClip(clipData);
+               Toast.makeText(fragment.i(), "内容已复制到剪切板", Toast.LENGTH_SHORT).show();
+            } else {
+               Toast.makeText(fragment.i(), "内容为空，无法复制", Toast.LENGTH_SHORT).show();
+            }
+            break;
+
+         case 1:
+            NovelTextFragment fragment1 = this.fragment;
+            // Deleting needs a pending file. The confirmation goes through DialogCallback with
+            // kind 3.
+            if (fragment1.pendingFile != null) {
+               DialogUtils.showConfirm(fragment1.P(), "\u26a0\ufe0f 确认删除", e_2.s("确定要删除文件 「").append(fragment1.pendingFile.getName()).append("」 吗？").toString(), "确认删除", "返回", new DialogCallback(3, fragment1));
+            }
+            break;
+
+         default:
+            NovelTextFragment textFragment = this.fragment;
+
+            textFragment.refreshFileList();
+      }
+   }
+}

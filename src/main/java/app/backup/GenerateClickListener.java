@@ -1,0 +1,121 @@
+package app.backup;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Toast;
+
+import app.ui.MainModeCallback;
+import app.ui2.DialogUtils;
+
+import com.welvalia.generator.MainActivity;
+import com.welvalia.generator.model.Novel;
+import com.welvalia.generator.model.NovelGenre;
+
+/**
+ * Shared click handler for three ConfigBottomSheet buttons: 0 is AI help, 1 generates the setting,
+ * and any other value generates chapter content.
+ */
+public final class GenerateClickListener implements View.OnClickListener {
+    public final int action;
+    public final ConfigBottomSheet dialog;
+
+    public GenerateClickListener(ConfigBottomSheet configSheet, int i) {
+        this.action = i;
+        this.dialog = configSheet;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int i = 0;
+        switch (this.action) {
+            case 0:
+                ConfigBottomSheet dialog = this.dialog;
+                if (dialog.r() && (dialog.f() instanceof MainActivity)) {
+                    MainActivity activity = (MainActivity) dialog.f();
+                    NovelGenre novelGenre = activity.currentGenre;
+                    // PromptTextWatcher clears currentGenre when the user types by hand, so the
+                    // dialog then starts from XUANHUAN.
+                    if (novelGenre == null) {
+                        novelGenre = NovelGenre.XUANHUAN;
+                    }
+
+                    // 显示题材选择对话框
+                    DialogUtils.showGenreDialog(activity, novelGenre, new MainModeCallback(activity, 1));
+
+                    // 关闭底部配置面板
+                    dialog.Y();
+                }
+                return;
+            case 1:
+                ConfigBottomSheet dialog2 = this.dialog;
+                // Trimmed so that input made only of whitespace counts as empty.
+                String trim = dialog2.promptInput.getText().toString().trim();
+                if (TextUtils.isEmpty(trim)) {
+                    Toast.makeText(dialog2.i(), "请描述你的故事核心", 0).show();
+                    return;
+                }
+
+                // 启动生成（此处不关闭对话框）
+                if (dialog2.r() && dialog2.f() instanceof MainActivity) {
+                    MainActivity activity = (MainActivity) dialog2.f();
+                    activity.autoContinue = false;
+                    activity.createNovel(trim, new androidx.activity.b_2(13, dialog2));
+                }
+                return;
+            default:
+                ConfigBottomSheet dialog3 = this.dialog;
+                String trim2 = dialog3.contentChapterInput.getText().toString().trim();
+                if (TextUtils.isEmpty(trim2)) {
+                    Toast.makeText(dialog3.i(), "请输入章节数", 0).show();
+                    return;
+                } else if (TextUtils.isEmpty(trim2)) {
+                    return;
+                } else {
+                    // Rejecting a leading "0" refuses both "0" and "012", and a value too large
+                    // for int fails the parse below.
+                    if (trim2.startsWith("0")) {
+                        Toast.makeText(dialog3.i(), "无效输入：不能以0开头", 0).show();
+                        return;
+                    }
+
+                    try {
+                        i = Integer.parseInt(trim2);
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(dialog3.i(), "无效输入：请重新输入", 0).show();
+                        e.printStackTrace();
+                        return;
+                    }
+                }
+
+                // The cap comes from currentNovel when present, otherwise from totalChapterCount.
+                // A total of 30 refuses 31, and a total of 0 or less stops with a prompt to create
+                // a novel first.
+                if (dialog3.f() instanceof MainActivity) {
+                    MainActivity activity = (MainActivity) dialog3.f();
+                    Novel novel = activity.currentNovel;
+                    int totalChapters;
+                    if (novel != null) {
+                        totalChapters = novel.getTotalChapters();
+                    } else {
+                        totalChapters = activity.totalChapterCount;
+                    }
+                    if (totalChapters > 0 && i > totalChapters) {
+                        Toast.makeText(dialog3.i(), "章节数不能超过总章节数 (" + totalChapters + ")", 0).show();
+                        return;
+                    }
+                    if (totalChapters <= 0) {
+                        Toast.makeText(dialog3.i(), "请先创建或选择小说", 0).show();
+                        return;
+                    }
+                }
+
+                if (dialog3.r() && (dialog3.f() instanceof MainActivity)) {
+                    MainActivity activity = (MainActivity) dialog3.f();
+                    activity.autoContinue = false;
+                    activity.generateChapters(i);
+                    dialog3.Y();
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.backup;
+
+/**
+ * Has no fields or methods and carries no data or behavior.
+ */
+public final class Marker {
+}

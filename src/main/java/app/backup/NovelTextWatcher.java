@@ -1,0 +1,36 @@
+package app.backup;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+public final class NovelTextWatcher implements TextWatcher {
+    public final BackupFragment fragment;
+
+    public NovelTextWatcher(BackupFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+
+    }
+
+    @Override
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+        // The adapter is filtered on every change, including the change to an empty string.
+        String keyword = charSequence.toString();
+        if (fragment.adapter != null) {
+            fragment.adapter.filter(keyword);
+        }
+        if (fragment.clearSearchButton != null) {
+            // 8 is View.GONE and 0 is View.VISIBLE: the clear button shows only while the keyword
+            // is non-empty.
+            fragment.clearSearchButton.setVisibility(keyword.isEmpty() ? 8 : 0);
+        }
+    }
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+
+    }
+}

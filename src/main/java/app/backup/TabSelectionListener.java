@@ -1,0 +1,42 @@
+package app.backup;
+
+import com.google.android.material.tabs.TabLayout;
+
+public final class TabSelectionListener implements TabLayout.d_2 {
+   public final NovelTextFragment fragment;
+
+   public TabSelectionListener(NovelTextFragment fragment) {
+      this.fragment = fragment;
+   }
+
+   public final void a() {
+   }
+
+   public final void b() {
+   }
+
+   public final void c(TabLayout.f_2 tab) {
+      NovelTextFragment fragment = this.fragment;
+      // Visibility 0 is View.VISIBLE. An open content card is hidden before the list changes.
+      if (fragment.contentCard != null && fragment.contentCard.getVisibility() == 0) {
+         this.fragment.hideContentCard();
+      }
+
+      // Tab positions above 2 leave fileType unchanged.
+      switch (tab.d) {
+         case 0:
+            this.fragment.fileType = "基础设定";
+            break;
+         case 1:
+            this.fragment.fileType = "章节大纲";
+            break;
+         case 2:
+            this.fragment.fileType = "章节内容";
+      }
+
+      // The range index goes back to 0 on every tab change, so the new list starts at its first
+      // range.
+      this.fragment.rangeIndex = 0;
+      this.fragment.refreshFileList();
+   }
+}

@@ -1,0 +1,7 @@
+package app.text.search;
+
+/**
+ * Adds no members and only links TextSearchRoot to TextSearchCore.
+ */
+public class TextSearchBase extends TextSearchRoot {
+}

@@ -1,0 +1,187 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.backup.Constants;
+import app.backup.NovelTextFragment;
+import app.ui2.DialogUtils;
+
+import com.welvalia.generator.ConsumptionRecordActivity;
+import com.welvalia.generator.MemberRechargeActivity;
+import com.welvalia.generator.PersonalInfoActivity;
+import com.welvalia.generator.R;
+
+/**
+ * One listener serves several unrelated clicks. `kind` picks the branch and fixes which runtime
+ * type `target` must have. A mismatched pair throws ClassCastException on the first click, not at
+ * construction.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Object target;
+
+    public ActionClickListener(int i, Object obj) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                ConsumptionRecordActivity this_run = (ConsumptionRecordActivity) this.target;
+                int i = ConsumptionRecordActivity.DEFAULT_VALUE;
+                this_run.finish();
+                return;
+            case 1:
+                MemberRechargeActivity this_run2 = (MemberRechargeActivity) this.target;
+                // The agreement check runs before the plan check, so an unchecked agreement is
+                // reported even when no plan is chosen. A selectedPlanId of -1 means no plan is
+                // selected.
+                if (!this_run2.agreementCheck.isChecked()) {
+                    Toast.makeText(this_run2, "请先阅读并同意《会员服务协议》", 0).show();
+                    return;
+                } else if (this_run2.selectedPlanId == -1) {
+                    Toast.makeText(this_run2, "请选择套餐", 0).show();
+                    return;
+                } else {
+                    Dialog dialog = new Dialog(this_run2, R.style.CustomDialogTheme);
+                    View dialogView = dialog.getLayoutInflater().inflate(R.layout.dialog_modern, (ViewGroup) null);
+                    TextView titleTextView = (TextView) dialogView.findViewById(R.id.dialog_title);
+                    TextView messageTextView = (TextView) dialogView.findViewById(R.id.dialog_message);
+                    titleTextView.setText(this_run2.selectedPlanCode);
+                    titleTextView.setGravity(17);
+                    // The layout's own message view is hidden (GONE) because the price card below
+                    // replaces it.
+                    messageTextView.setVisibility(8);
+                    LinearLayout priceLayout = new LinearLayout(this_run2);
+                    priceLayout.setOrientation(1);
+                    priceLayout.setGravity(17);
+                    // dp values are scaled by display density and truncated to whole pixels. At
+                    // density 3.0 this gives 72 px on the sides and 60 px top and bottom.
+                    priceLayout.setPadding((int) (this_run2.getResources().getDisplayMetrics().density * 24.0f), (int) (this_run2.getResources().getDisplayMetrics().density * 20.0f), (int) (this_run2.getResources().getDisplayMetrics().density * 24.0f), (int) (this_run2.getResources().getDisplayMetrics().density * 20.0f));
+                    priceLayout.setBackgroundResource(R.drawable.bg_price_card);
+                    TextView priceLabel = new TextView(this_run2);
+                    priceLabel.setText("支付金额");
+                    priceLabel.setTextSize(14.0f);
+                    priceLabel.setTextColor(-6710887);
+                    priceLabel.setGravity(17);
+                    priceLayout.addView(priceLabel);
+                    TextView priceValue = new TextView(this_run2);
+                    // "%.0f" rounds to whole yuan with half-up rounding, so 29.5 shows as "¥30".
+                    // The exact amount is not shown.
+                    priceValue.setText(String.format("¥%.0f", Double.valueOf(this_run2.selectedPrice)));
+                    priceValue.setTextSize(32.0f);
+                    priceValue.setTextColor(-38091);
+                    priceValue.setTypeface(null, 1);
+                    priceValue.setGravity(17);
+                    LinearLayout.LayoutParams priceValueParams = new LinearLayout.LayoutParams(-2, -2);
+                    priceValueParams.topMargin = (int) (this_run2.getResources().getDisplayMetrics().density * 8.0f);
+                    priceValueParams.bottomMargin = (int) (this_run2.getResources().getDisplayMetrics().density * 16.0f);
+                    priceValue.setLayoutParams(priceValueParams);
+                    priceLayout.addView(priceValue);
+                    LinearLayout mainContainer = new LinearLayout(this_run2);
+                    mainContainer.setOrientation(1);
+                    mainContainer.addView(priceLayout);
+                    View spaceView = new View(this_run2);
+                    spaceView.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (this_run2.getResources().getDisplayMetrics().density * 16.0f)));
+                    mainContainer.addView(spaceView);
+                    TextView paymentHint = new TextView(this_run2);
+                    paymentHint.setText("请选择支付方式");
+                    paymentHint.setTextSize(15.0f);
+                    paymentHint.setTextColor(-10066330);
+                    paymentHint.setGravity(17);
+                    LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2);
+                    hintParams.bottomMargin = (int) (this_run2.getResources().getDisplayMetrics().density * 12.0f);
+                    paymentHint.setLayoutParams(hintParams);
+                    mainContainer.addView(paymentHint);
+                    View paymentMethodsView = dialog.getLayoutInflater().inflate(R.layout.dialog_payment_method, (ViewGroup) null);
+                    mainContainer.addView(paymentMethodsView);
+                    LinearLayout buttonsLayout = (LinearLayout) dialogView.findViewById(R.id.dialog_two_buttons);
+                    Button positiveButton = (Button) dialogView.findViewById(R.id.dialog_button_positive);
+                    Button negativeButton = (Button) dialogView.findViewById(R.id.dialog_button_negative);
+                    FrameLayout contentContainer = (FrameLayout) dialogView.findViewById(R.id.dialog_content_container);
+                    // Cleared first so the inflated layout's default content cannot sit beside the
+                    // price card.
+                    contentContainer.removeAllViews();
+                    contentContainer.addView(mainContainer);
+                    contentContainer.setVisibility(0);
+                    final LinearLayout alipayOption = (LinearLayout) paymentMethodsView.findViewById(R.id.payment_option_alipay);
+                    final LinearLayout wechatOption = (LinearLayout) paymentMethodsView.findViewById(R.id.payment_option_wechat);
+                    final ImageView alipayCheck = (ImageView) paymentMethodsView.findViewById(R.id.payment_check_alipay);
+                    final ImageView wechatCheck = (ImageView) paymentMethodsView.findViewById(R.id.payment_check_wechat);
+                    // A one-element array lets both option listeners and the confirm button read
+                    // and change the same choice. It starts as ALIPAY, so the Alipay check mark is
+                    // made visible to match.
+                    final String[] selectedPaymentChannel = {"ALIPAY"};
+                    alipayCheck.setVisibility(0);
+                    alipayOption.setOnClickListener(new PaymentClickListener(selectedPaymentChannel, alipayCheck, wechatCheck, 0));
+                    wechatOption.setOnClickListener(new DialogClickListener(selectedPaymentChannel, wechatCheck, alipayCheck, 0));
+                    buttonsLayout.setVisibility(0);
+                    positiveButton.setText("确定");
+                    negativeButton.setText("取消");
+                    // The confirm listener reads the shared channel array when clicked, not when
+                    // built, so it sees the latest option picked.
+                    positiveButton.setOnClickListener(new PaymentClickListener(this_run2, selectedPaymentChannel, dialog));
+                    negativeButton.setOnClickListener(new PrivacyDialogClickListener(this_run2, dialog, 0));
+                    dialog.setContentView(dialogView);
+                    WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+                    // Existing window attributes are copied first so only width and gravity
+                    // change. The width is 85% of the screen, e.g. 918 px on a 1080 px display.
+                    params.copyFrom(dialog.getWindow().getAttributes());
+                    params.width = (int) (this_run2.getResources().getDisplayMetrics().widthPixels * 0.85d);
+                    params.gravity = 17;
+                    dialog.getWindow().setAttributes(params);
+                    // A transparent window background lets the layout's own rounded background
+                    // show without the default dialog frame.
+                    dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+                    dialog.setCancelable(true);
+                    dialog.setCanceledOnTouchOutside(true);
+                    dialog.show();
+                    return;
+                }
+            case 2:
+                PersonalInfoActivity this_run3 = (PersonalInfoActivity) this.target;
+                int i2 = PersonalInfoActivity.DEFAULT_VALUE;
+                this_run3.finish();
+                return;
+            case 3:
+                TextView textView = ((Constants) this.target).fileCountInfo;
+                // fileCountInfo may be null, in which case nothing happens.
+                if (textView != null) {
+                    textView.setText("");
+                    return;
+                }
+                return;
+            case 4:
+                NovelTextFragment.RangeAdapter.RangeViewHolder this_run4 = (NovelTextFragment.RangeAdapter.RangeViewHolder) this.target;
+                int i3 = NovelTextFragment.RangeAdapter.RangeViewHolder.DEFAULT_TYPE;
+                // A position of -1 means the holder has no adapter position, so the tap is
+                // ignored. Tapping the already selected range is ignored as well.
+                int i4 = this_run4.getPosition();
+                if (i4 != -1 && this_run4.adapter.fragment.rangeIndex != i4) {
+                    this_run4.adapter.fragment.rangeIndex = i4;
+                    // Every row is redrawn so the old highlight clears. The file list reloads only
+                    // after rangeIndex holds the new value.
+                    this_run4.adapter.notifyDataSetChanged();
+                    this_run4.adapter.fragment.refreshFileList();
+                    return;
+                }
+                return;
+            default:
+                // Any kind not listed above requires `target` to be a Dialog.
+                Dialog shownDialog = (Dialog) this.target;
+                DialogUtils.dismissWithAnimation(shownDialog);
+                return;
+        }
+    }
+}

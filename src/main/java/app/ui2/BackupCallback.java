@@ -1,0 +1,122 @@
+package app.ui2;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import app.ai.NovelBackupClient;
+import connection.HttpCall;
+import http.HttpResponse;
+import http.ResponseCallback;
+import notification.NotificationBuilder;
+import util.BackupIo;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Runs once an upload URL is issued. It uploads the backup file, then marks the backup complete
+ * with the file's length and content. Each outcome deletes the file and clears state.running.
+ */
+public final class BackupCallback implements NovelBackupClient.UploadTokenListener {
+    public final Context context;
+    public final File file;
+    public final NovelBackupClient backupClient;
+    public final UpdateState state;
+
+    public BackupCallback(UpdateState updateState, NovelBackupClient client, File backup, Context appContext) {
+        this.state = updateState;
+        this.backupClient = client;
+        this.file = backup;
+        this.context = appContext;
+    }
+
+    @Override
+    public final void onToken(String uploadUrl, String uploadId) {
+        this.backupClient.uploadFile(uploadUrl, this.file, new NovelBackupClient.UploadProgressListener() {
+
+            @Override
+            public final void onError(Exception error) {
+                state.cleanupOnError(file, error);
+            }
+
+            // Upload progress is deliberately ignored.
+            @Override
+            public final void onProgress(int percent) {
+            }
+
+            @Override
+            public final void onComplete() {
+                // The content is read before the file is deleted further down. A read error or
+                // request error is routed to cleanupOnError.
+                try {
+                    String content = BackupIo.readContent(file);
+                    long length = file.length();
+                    backupClient.markBackupComplete(uploadId, length, content, 0, new ResponseCallback() {
+
+                        @Override
+                        public final void onResponse(HttpCall call, HttpResponse response) {
+                            if (response.isSuccessful()) {
+                                UpdateState updateState = state;
+                                Context context = BackupCallback.this.context;
+                                long currentTimeMillis = System.currentTimeMillis();
+                                updateState.getClass();
+                                // Records the time of the successful backup under
+                                // last_auto_backup_time in backup_prefs.
+                                context.getSharedPreferences("backup_prefs", 0).edit().putLong("last_auto_backup_time", currentTimeMillis).apply();
+                                
+                                UpdateState updateState2 = state;
+                                Context context2 = BackupCallback.this.context;
+                                updateState2.getClass();
+                                NotificationManager notificationManager = (NotificationManager) context2.getSystemService(Context.NOTIFICATION_SERVICE);
+                                NotificationChannel channel = new NotificationChannel("auto_backup_channel", "自动备份", NotificationManager.IMPORTANCE_LOW);
+                                // Creating a channel that already exists does nothing harmful, so
+                                // it is done on every success.
+                                notificationManager.createNotificationChannel(channel);
+                                NotificationBuilder builder = new NotificationBuilder(context2, "auto_backup_channel");
+                                builder.notification.icon = android.R.drawable.stat_sys_upload;
+                                builder.setTitle("自动备份成功");
+                                builder.setText("您的数据已安全存储在云端");
+                                builder.setFlag(16);
+                                // A fixed id of 1001 makes each later success replace the earlier
+                                // notification.
+                                notificationManager.notify(1001, builder.build());
+
+                                
+                            } else {
+                                // A non-success status becomes an exception carrying the response
+                                // code. That exception goes through the normal cleanup path.
+                                state.cleanupOnError(BackupCallback.this.file, new Exception(androidx.activity.e_2.s("Response code: ").append(response.code).toString()));
+                            }
+                            
+                            
+                            // Runs for both outcomes. The exists check skips deletion when cleanup
+                            // already removed the file.
+                            UpdateState updateState4 = state;
+                            File file = BackupCallback.this.file;
+                            updateState4.getClass();
+                            if (file != null && file.exists()) {
+                                file.delete();
+                            }
+                            state.running = false;
+                        }
+
+                        @Override
+                        public final void onFailure(HttpCall call, IOException error) {
+                            // On network failure the file is deleted and running cleared, the same
+                            // as other errors.
+                            state.cleanupOnError(file, error);
+                        }
+                    });
+                } catch (Exception error) {
+                    state.cleanupOnError(file, error);
+                }
+            }
+        });
+    }
+
+    @Override
+    public final void onError(Exception error) {
+        this.state.cleanupOnError(this.file, error);
+    }
+}

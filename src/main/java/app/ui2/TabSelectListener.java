@@ -1,0 +1,47 @@
+package app.ui2;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import widget.ChipContainer;
+
+public final class TabSelectListener implements View.OnClickListener {
+    public final ChipContainer container;
+    public final TextView tab;
+    /**
+     * indexHolder is a one-element array shared with the caller, which reads the selected index
+     * from slot 0.
+     */
+    public final int[] indexHolder;
+    public final int index;
+
+    public TabSelectListener(ChipContainer container, TextView tab, int[] indexHolder, int index){
+        this.container = container;
+        this.tab = tab;
+        this.indexHolder = indexHolder;
+        this.index = index;
+    }
+
+    @Override
+    public void onClick(View v){
+        ViewGroup container = this.container;
+        TextView tab = this.tab;
+        int[] indexHolder = this.indexHolder;
+        int index = this.index;
+        // Every child must be a TextView or the cast throws. All children are reset even when this
+        // tab is already selected.
+        for (int j = 0; j < container.getChildCount(); j++) {
+            TextView tabChild = (TextView) container.getChildAt(j);
+            tabChild.setSelected(false);
+            tabChild.setTextColor(0xFFCCCCCC);
+            tabChild.setTypeface(null, android.graphics.Typeface.NORMAL);
+        }
+        tab.setSelected(true);
+        tab.setTextColor(0xFFFFFFFF);
+        tab.setTypeface(null, android.graphics.Typeface.BOLD);
+        indexHolder[0] = index;
+        // Shrinks the tab to 0.9 over 100 ms, then runs the end action with the tab.
+        tab.animate().scaleX(0.9f).scaleY(0.9f).setDuration(100).withEndAction(new androidx.activity.h_2(19, tab)).start();
+    }
+}

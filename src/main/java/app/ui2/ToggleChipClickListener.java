@@ -1,0 +1,58 @@
+package app.ui2;
+
+import android.graphics.Typeface;
+import android.view.View;
+import android.widget.TextView;
+
+import app.ui.ResetAnimationRunnable;
+import catalog.ChipCategory;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Multi-choice chip: each tap flips selection and adds or removes the value in the category's
+ * list.
+ */
+public final class ToggleChipClickListener implements View.OnClickListener {
+    public final Map selections;
+    public final ChipCategory chipCategory;
+    public final String chipValue;
+    public final TextView textView;
+
+    public ToggleChipClickListener(HashMap hashMap, ChipCategory chipCategory, String str, TextView textView) {
+        this.selections = hashMap;
+        this.chipCategory = chipCategory;
+        this.chipValue = str;
+        this.textView = textView;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        Map map = this.selections;
+        String value = this.chipValue;
+        TextView label = this.textView;
+        ChipCategory chipCategory = this.chipCategory;
+        boolean zIsSelected = view.isSelected();
+        view.setSelected(!zIsSelected);
+        // A category with no list still toggles on screen but records nothing.
+        List list = (List) map.get(chipCategory.name);
+        if (!zIsSelected) {
+            if (list != null) {
+                list.add(value);
+            }
+            label.setTextColor(-1);
+            label.setTypeface(null, Typeface.BOLD);
+            // Grows by 5% over 100 ms; ResetAnimationRunnable runs when the animation ends.
+            view.animate().scaleX(1.05f).scaleY(1.05f).setDuration(100L).withEndAction(new ResetAnimationRunnable(view, 1)).start();
+            return;
+        }
+        if (list != null) {
+            list.remove(value);
+        }
+        // Deselecting plays no animation.
+        label.setTextColor(-3355444);
+        label.setTypeface(null, Typeface.NORMAL);
+    }
+}

@@ -1,0 +1,524 @@
+package com.welvalia.generator.service;
+
+import app.generator.callback.ErrorTask;
+import app.generator.callback.StatusTask;
+import com.welvalia.generator.model.ContextInfo;
+import context.ContextTracker;
+import monitor.GenerationMonitor;
+import review.ChapterReviewer;
+import tracking.CharacterStateTracker;
+import tracking.PlotProgressTracker;
+import util.BackupIo;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class ChapterContentCallback implements NovelGenerationService.GenerationCallback {
+    public final int chapterIndex;
+    public final StringBuilder contentBuilder;
+    public final String outline;
+    public final String previousChapter;
+    public final StringBuilder rawBuilder;
+    public final NovelGenerationService service;
+
+    public ChapterContentCallback(NovelGenerationService service, String outline, String previousChapter, int chapterIndex) {
+        this.service = service;
+        this.outline = outline;
+        this.previousChapter = previousChapter;
+        this.chapterIndex = chapterIndex;
+        this.contentBuilder = new StringBuilder();
+        this.rawBuilder = new StringBuilder();
+    }
+
+    @Override // com.welvalia.generator.service.NovelGenerationService.GenerationCallback
+    public void onProgress(String chunk) {
+        if (this.service.cancelRequested.get()) {
+            return;
+        }
+        this.rawBuilder.append(chunk);
+        if (!chunk.isEmpty()) {
+            this.contentBuilder.append(chunk);
+        }
+        NovelGenerationService novelGenerationService = this.service;
+        novelGenerationService.currentChapterChars = BackupIo.countCharacters(this.contentBuilder.toString());
+        NovelGenerationService novelGenerationService2 = this.service;
+        int chapterChars = novelGenerationService2.currentChapterChars;
+        int previousChars = novelGenerationService2.runCounter;
+        int finalFirstChapter = novelGenerationService2.firstChapter;
+        int finalLastChapter = novelGenerationService2.maxChapter;
+        int generatedCount = novelGenerationService2.currentChapter - finalFirstChapter + 1;
+        int totalChapters = finalLastChapter - finalFirstChapter + 1;
+        String notificationText = String.format("", Integer.valueOf(finalFirstChapter), Integer.valueOf(this.service.maxChapter), Integer.valueOf(generatedCount), Integer.valueOf(totalChapters), Integer.valueOf(previousChars + chapterChars));
+        NovelGenerationService novelGenerationService3 = this.service;
+        // A sub-range that differs from the full range is shown separately
+        if (novelGenerationService3.pendingCount > 0 && novelGenerationService3.errorCount > 0 && (novelGenerationService3.pendingCount != finalFirstChapter || novelGenerationService3.errorCount != finalLastChapter)) {
+            notificationText = String.format("",
+                    Integer.valueOf(finalFirstChapter), Integer.valueOf(this.service.maxChapter),
+                    Integer.valueOf(this.service.pendingCount), Integer.valueOf(this.service.errorCount),
+                    Integer.valueOf(generatedCount), Integer.valueOf(totalChapters),
+                    Integer.valueOf(previousChars + chapterChars));
+        }
+        this.service.updateNotification("章节内容生成中", notificationText, false);
+        if (this.service.stateListener != null && !chunk.isEmpty()) {
+            this.service.mainHandler.post(new StatusTask(this, chunk, 1));
+        }
+    }
+
+    @Override // com.welvalia.generator.service.NovelGenerationService.GenerationCallback
+    public void onError(String error) {
+        this.service.generating.set(false);
+        int currentChapter = this.service.currentChapter;
+        this.service.updateNotification(
+                "小说生成服务",
+                "等待生成任务...",
+                true
+        );
+
+        NovelGenerationService.showNotification(
+                this.service,
+                "" + currentChapter + "",
+                "生成出错,请重试"
+        );
+
+        if (this.service.stateListener != null) {
+            this.service.mainHandler.post(new ErrorTask(this, error, 1));
+        }
+    }
+
+    @Override // com.welvalia.generator.service.NovelGenerationService.GenerationCallback
+    public void onSuccess(String result) {
+        if (this.service.cancelRequested.get()) {
+            this.service.finishGeneration();
+            return;
+        }
+        this.service.generating.set(false);
+        // Error responses from the API are passed on as errors
+        if (result != null && (result.trim().startsWith("[Error:") || result.contains("HTTP 403") || result.contains("Access denied"))) {
+            this.service.mainHandler.post(new ErrorTask(this, result, 0));
+            return;
+        }
+        BackupIo.countCharacters(result);
+        boolean statsEnabled = this.service.contextEnabled;
+        if (statsEnabled) {
+            GenerationMonitor store = this.service.contextStore;
+            if (store != null) {
+                GenerationMonitor.Stats stats = store.stats;
+                if (stats != null) {
+                    int estimatedTokens = 0;
+                    long duration = System.currentTimeMillis() - stats.startTime;
+                    stats.duration = duration;
+                    if (duration > 0L) {
+                        stats.generationSpeed = estimatedTokens / (duration / 1000.0d);
+                    }
+                    Map<String, Object> metrics = new HashMap<>();
+                    metrics.put("tokenCount", 0);
+                    metrics.put("characterCount", 0);
+                    metrics.put("duration", store.stats.duration);
+                    metrics.put("generationSpeed", store.stats.generationSpeed);
+                    GenerationMonitor.Event event = new GenerationMonitor.Event(0);
+                    store.events.add(event);
+                    store.onEvent(event);
+                }
+                GenerationMonitor contextStore = this.service.contextStore;
+                String outlineText = this.outline;
+                if (outlineText != null && !outlineText.trim().isEmpty()) {
+                    if (!result.contains(outlineText.substring(0, Math.min(50, outlineText.length())))) {
+                        GenerationMonitor.Event event5 = new GenerationMonitor.Event();
+                        contextStore.events.add(event5);
+                        contextStore.onEvent(event5);
+                    }
+                }
+                List<String> prevChapters = new ArrayList<>();
+                if (this.previousChapter != null && !this.previousChapter.isEmpty()) {
+                    prevChapters.add(this.previousChapter);
+                }
+                ChapterReviewer.ReviewResult reviewResult = new ChapterReviewer.ReviewResult();
+                if (result == null || result.trim().isEmpty()) {
+                    reviewResult.addIssue(new ChapterReviewer.Issue(7, 1, ""));
+                } else {
+                    for (String prev : prevChapters) {
+                        double sim = ChapterReviewer.similarity(result, prev);
+                        if (sim > 0.6d) {
+                            String msg = new StringBuilder("").append(String.format("", sim * 100.0d)).append("").toString();
+                            reviewResult.addIssue(new ChapterReviewer.Issue(msg));
+                            reviewResult.addSuggestion("请避免重复前序章节的内容");
+                        }
+                    }
+                    List<String> repeatedParas = new ArrayList<>();
+                    String[] paragraphs = result.split("\n\n");
+                    Map<String, Integer> paraCount = new HashMap<>();
+                    for (String para : paragraphs) {
+                        String trimmed = para.trim();
+                        if (trimmed.length() > 50) {
+                            paraCount.put(trimmed, paraCount.getOrDefault(trimmed, 0) + 1);
+                        }
+                    }
+                    for (Map.Entry<String, Integer> entry : paraCount.entrySet()) {
+                        if (entry.getValue() > 1) {
+                            repeatedParas.add(entry.getKey());
+                        }
+                    }
+                    if (!repeatedParas.isEmpty()) {
+                        String msg = "" + repeatedParas.size() + "";
+                        reviewResult.addIssue(new ChapterReviewer.Issue(4, 3, msg));
+                        reviewResult.addSuggestion("");
+                    }
+                }
+                if (outlineText != null && !outlineText.trim().isEmpty()) {
+                    List<String> plotPoints = new ArrayList<>();
+                    for (String line : outlineText.split("\n")) {
+                        String trimmed = line.trim();
+                        if (trimmed.startsWith("") || trimmed.startsWith("-")) {
+                            plotPoints.add(trimmed.substring(1).trim());
+                        }
+                    }
+                    int missingCount = 0;
+
+                    for (String point : plotPoints) {
+                        if (!result.contains(point)) {
+                            missingCount++;
+                        }
+                    }
+                    if (plotPoints.size() > 0 && missingCount > plotPoints.size() * 0.3) {
+                        String msg = "内容未充分执行大纲，缺失 " + missingCount + "";
+                        reviewResult.addIssue(new ChapterReviewer.Issue(6, 2, msg));
+                        reviewResult.addSuggestion("请确保内容涵盖大纲中的所有关键要素");
+                    }
+                }
+                if (outlineText != null && !outlineText.trim().isEmpty()) {
+                    if (!result.contains(outlineText.substring(0, Math.min(50, outlineText.length())))) {
+                        reviewResult.addIssue(new ChapterReviewer.Issue(8, 2, "内容可能偏离大纲，未包含大纲的关键信息"));
+                        reviewResult.addSuggestion("请确保内容按照大纲展开");
+                    }
+
+                    if (result.contains("") && result.contains("")) {
+                        int phase1Index = result.indexOf("");
+                        int phase2Index = result.indexOf("");
+                        if (phase1Index > 0 && phase2Index > 0 && Math.abs(phase1Index - phase2Index) < 50) {
+                            reviewResult.addIssue(new ChapterReviewer.Issue(8, 3, "内容中存在连续转折，可能存在逻辑混乱"));
+                            reviewResult.addSuggestion("");
+                        }
+                    }
+
+                    String[] sentences = result.split("");
+                    for (int i = 0; i < sentences.length - 1; i++) {
+                        String current = sentences[i].trim();
+                        String next = sentences[i + 1].trim();
+                        if (current.length() > 10 && next.length() > 10 && ChapterReviewer.similarity(current, next) > 0.8d) {
+                            reviewResult.addIssue(new ChapterReviewer.Issue(8, 3, "内容中存在高度相似的句子，可能存在逻辑重复"));
+                            reviewResult.addSuggestion("请删除重复的描述");
+                            break;
+                        }
+                    }
+                }
+                int length = result.length();
+                if (length < 500) {
+                    String msg = "" + length + "";
+                    reviewResult.addIssue(new ChapterReviewer.Issue(9, 3, msg));
+                    reviewResult.addSuggestion("");
+                } else if (length > 5000) {
+                    String msg = "" + length + "字），建议控制在4000字以内";
+                    reviewResult.addIssue(new ChapterReviewer.Issue(9, 4, msg));
+                    reviewResult.addSuggestion("");
+                }
+                if (!reviewResult.passed) {
+                    String.format("", Double.valueOf(reviewResult.score));
+                    if (!reviewResult.issues.isEmpty()) {
+                        for (ChapterReviewer.Issue issue : reviewResult.issues) {
+                            int issueCode = issue.type;
+                        }
+                    }
+                    if (!reviewResult.suggestions.isEmpty()) {
+                        for (String suggestion : reviewResult.suggestions) {
+
+                        }
+                    }
+                }
+            }
+        }
+        int chars = BackupIo.countCharacters(result);
+        this.service.runCounter += chars;
+        this.service.updateNotification("小说生成服务", "等待生成任务...", true);
+        int currentChapter = this.service.currentChapter;
+        int generated;
+        int total;
+        if (this.service.pendingCount > 0 && this.service.errorCount > 0) {
+            generated = currentChapter - this.service.pendingCount + 1;
+            total = this.service.errorCount - this.service.pendingCount + 1;
+        } else {
+            int first = this.service.firstChapter;
+            total = this.service.maxChapter - first + 1;
+            generated = currentChapter - first + 1;
+        }
+        NovelGenerationService.showNotification(
+                this.service,
+                String.format("正在生成第 %d 章... (已生成 %,d 字符)", currentChapter, this.service.runCounter),
+                String.format("", generated, total, this.service.runCounter)
+        );
+        int generatedChars = this.service.runCounter;
+        if (this.service.contextTrackingEnabled) {
+            ContextTracker tracker = this.service.contextTracker;
+            if (tracker != null) {
+                int chapter = this.chapterIndex;
+                String chapterOutline = this.outline;
+                tracker.contextInfo.setCurrentChapter(chapter);
+                tracker.outlines.add(chapterOutline);
+                tracker.contents.add(result);
+                if (chapterOutline != null && !chapterOutline.isEmpty()) {
+                    // Character states listed in the outline section
+                    if (!chapterOutline.isEmpty() && chapterOutline.contains("")) {
+                        int sectionStart = chapterOutline.indexOf("");
+                        int sectionEnd = chapterOutline.indexOf("\n\n", sectionStart);
+                        String[] lines = chapterOutline.substring(sectionStart, sectionEnd == -1 ? chapterOutline.length() : sectionEnd).split("\n");
+                        for (String line : lines) {
+                            String trimmed = line.trim();
+                            if (!trimmed.isEmpty() && !trimmed.startsWith("")) {
+                                String[] parts = trimmed.split("");
+                                if (parts.length >= 2) {
+                                    String name = parts[0].trim();
+                                    String[] attributes = parts[1].split("");
+                                    String location = attributes.length >= 1 ? attributes[0].trim() : "";
+                                    String level = attributes.length >= 2 ? attributes[1].trim() : "";
+                                    String mood = attributes.length >= 3 ? attributes[2].trim() : "";
+                                    ContextInfo.CharacterState state = new ContextInfo.CharacterState(name);
+                                    state.location = location;
+                                    state.level = level;
+                                    state.mood = mood;
+                                    tracker.contextInfo.updateCharacterState(state);
+                                }
+                            }
+                        }
+                    }
+                    // Plot nodes listed in the outline section
+                    if (!chapterOutline.isEmpty() && chapterOutline.contains("")) {
+                        int sectionStart = chapterOutline.indexOf("");
+                        int sectionEnd = chapterOutline.indexOf("\n\n", sectionStart);
+                        String[] lines = chapterOutline.substring(sectionStart, sectionEnd == -1 ? chapterOutline.length() : sectionEnd).split("\n");
+                        for (String line : lines) {
+                            String trimmed = line.trim();
+                            if (!trimmed.isEmpty() && !trimmed.startsWith("")
+                                    && (trimmed.startsWith("") || trimmed.startsWith("-"))) {
+                                String description = trimmed.substring(1).trim();
+                                if (!description.isEmpty()) {
+                                    String nodeId = "plot_" + System.currentTimeMillis()
+                                            + "_" + tracker.contextInfo.getPendingPlotNodes().size();
+                                    int nodeChapter = tracker.contextInfo.getCurrentChapter();
+                                    ContextInfo.PlotNode node = new ContextInfo.PlotNode(nodeId, description, nodeChapter);
+                                    tracker.contextInfo.addPlotNode(node);
+                                }
+                            }
+                        }
+                    }
+                    // Foreshadowings listed in the outline section
+                    if (!chapterOutline.isEmpty() && chapterOutline.contains("")) {
+                        int sectionStart = chapterOutline.indexOf("");
+                        int sectionEnd = chapterOutline.indexOf("\n\n", sectionStart);
+                        String[] lines = chapterOutline.substring(sectionStart, sectionEnd == -1 ? chapterOutline.length() : sectionEnd).split("\n");
+                        for (String line : lines) {
+                            String trimmed = line.trim();
+                            if (!trimmed.isEmpty() && !trimmed.startsWith("")
+                                    && (trimmed.startsWith("") || trimmed.startsWith("-"))) {
+                                String description = trimmed.substring(1).trim();
+                                if (!description.isEmpty()) {
+                                    String foreshadowingId = "foreshadowing_" + System.currentTimeMillis()
+                                            + "_" + tracker.contextInfo.getPendingForeshadowings().size();
+                                    int foreshadowingChapter = tracker.contextInfo.getCurrentChapter();
+                                    ContextInfo.Foreshadowing foreshadowing = new ContextInfo.Foreshadowing(foreshadowingId, description,
+                                            foreshadowingChapter);
+                                    tracker.contextInfo.addForeshadowing(foreshadowing);
+                                }
+                            }
+                        }
+                    }
+                }
+                if (!result.isEmpty()) {
+                    // Character locations mentioned in the content
+                    if (!result.isEmpty()) {
+                        Pattern[] patterns = {Pattern.compile(""),
+                                Pattern.compile(""),
+                                Pattern.compile("")};
+                        for (int index = 0; index < 3; index++) {
+                            Matcher matcher = patterns[index].matcher(result);
+                            while (matcher.find()) {
+                                String name = matcher.group(1);
+                                String location = matcher.group(3);
+                                ContextInfo.CharacterState characterState = tracker.contextInfo.getCharacterState(name);
+                                if (characterState == null) {
+                                    characterState = new ContextInfo.CharacterState(name);
+                                    characterState.location = location;
+                                    characterState.level = "";
+                                    characterState.mood = "";
+                                } else {
+                                    characterState.location = location;
+                                }
+                                tracker.contextInfo.updateCharacterState(characterState);
+                            }
+                        }
+                    }
+                    if (!result.isEmpty()) {
+                        for (ContextInfo.PlotNode node : tracker.contextInfo.getPendingPlotNodes()) {
+                            String description = node.description;
+                            if (result.contains(description.substring(0, Math.min(10, description.length())))) {
+                                tracker.contextInfo.updatePlotNodeStatus(node.id, "completed");
+                            }
+                        }
+                    }
+                    if (!result.isEmpty()) {
+                        for (ContextInfo.Foreshadowing foreshadowing : tracker.contextInfo.getPendingForeshadowings()) {
+                            String description = foreshadowing.description;
+                            if (result.contains(description.substring(0, Math.min(10, description.length())))) {
+                                tracker.contextInfo.updateForeshadowingStatus(foreshadowing.id, "recalled");
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (this.service.plotTrackingEnabled) {
+            PlotProgressTracker plotTracker = this.service.plotTracker;
+            if (plotTracker != null) {
+                int chapter = this.chapterIndex;
+                plotTracker.currentChapter = chapter;
+                PlotProgressTracker.updatePoints(chapter, result, plotTracker.mainPlot);
+                PlotProgressTracker.updatePoints(chapter, result, plotTracker.subPlots);
+                PlotProgressTracker.updatePoints(chapter, result, plotTracker.foreshadowings);
+                PlotProgressTracker progressTracker = this.service.plotTracker;
+                List<String> suggestions = new ArrayList<>();
+                List<Object> completed = new ArrayList<>();
+                List<Object> remaining = new ArrayList<>();
+                new ArrayList<>();
+                double mainProgress = PlotProgressTracker.progressOf(progressTracker.mainPlot);
+                PlotProgressTracker.progressOf(progressTracker.subPlots);
+                PlotProgressTracker.progressOf(progressTracker.foreshadowings);
+                for (PlotProgressTracker.PlotPoint point : progressTracker.mainPlot) {
+                    (point.status == 3 ? completed : remaining).add(point.description);
+                }
+                double expectedProgress = (double) progressTracker.currentChapter / progressTracker.totalChapters;
+                boolean needsAttention;
+                if (mainProgress < 0.5 * expectedProgress) {
+                    String.format("当前主线剧情进度为%.1f%%，预期进度为%.1f%%",
+                            Double.valueOf(mainProgress * 100.0), Double.valueOf(expectedProgress * 100.0));
+                    suggestions.add("");
+                    suggestions.add("");
+                    needsAttention = true;
+                } else {
+                    needsAttention = false;
+                }
+                // Main plot points that are overdue
+                for (PlotProgressTracker.PlotPoint point : progressTracker.mainPlot) {
+                    if (point.chapter < progressTracker.currentChapter && point.status != 3) {
+                        suggestions.add("请在后续章节中补充该剧情节点");
+                        needsAttention = true;
+                    }
+                }
+                int overdueForeshadowings = 0;
+                for (PlotProgressTracker.PlotPoint point : progressTracker.foreshadowings) {
+                    if (point.chapter < progressTracker.currentChapter && point.status != 3) {
+                        overdueForeshadowings++;
+                    }
+                }
+                if (overdueForeshadowings > 0) {
+                    suggestions.add("建议在后续章节中回收这些伏笔");
+                    needsAttention = true;
+                }
+                if (needsAttention) {
+                    for (String suggestion : suggestions) {}
+                }
+            }
+        }
+        if (this.service.characterTrackingEnabled) {
+            CharacterStateTracker characterTracker = this.service.characterTracker;
+            if (characterTracker != null) {
+                int chapter = this.chapterIndex;
+                if (!result.isEmpty()) {
+                    Matcher locationMatcher = Pattern.compile("([\\u4e00-\\u9fa5]+)(来到|到达|身处|位于|在)(\\S+)")
+                            .matcher(result);
+                    while (locationMatcher.find()) {
+                        String name = locationMatcher.group(1);
+                        String value = locationMatcher.group(3);
+                        ContextInfo.CharacterState characterState = characterTracker.contextInfo.getCharacterState(name);
+                        if (characterState != null && !characterState.location.equals(value)) {
+                            CharacterStateTracker.StateChange change = new CharacterStateTracker.StateChange(name, "location", value, chapter);
+                            characterTracker.changes.add(change);
+                            characterState.location = value;
+                            Map<String, String> attributes = characterTracker.characterAttributes.get(name);
+                            if (attributes != null) {
+                                attributes.put("location", value);
+                            }
+                        }
+                    }
+                    Matcher levelMatcher = Pattern.compile("([\\u4e00-\\u9fa5]+)(突破|晋升|达到|升到)(\\S+)")
+                            .matcher(result);
+                    while (levelMatcher.find()) {
+                        String name = levelMatcher.group(1);
+                        String value = levelMatcher.group(3);
+                        ContextInfo.CharacterState characterState = characterTracker.contextInfo.getCharacterState(name);
+                        if (characterState != null && !characterState.level.equals(value)) {
+                            CharacterStateTracker.StateChange change = new CharacterStateTracker.StateChange(name, "level", value, chapter);
+                            characterTracker.changes.add(change);
+                            characterState.level = value;
+                            Map<String, String> attributes = characterTracker.characterAttributes.get(name);
+                            if (attributes != null) {
+                                attributes.put("level", value);
+                            }
+                        }
+                    }
+                    Matcher moodMatcher = Pattern.compile("([\\u4e00-\\u9fa5]+)(感到|变得|显得)(\\S+)")
+                            .matcher(result);
+                    while (moodMatcher.find()) {
+                        String name = moodMatcher.group(1);
+                        String value = moodMatcher.group(3);
+                        ContextInfo.CharacterState characterState = characterTracker.contextInfo.getCharacterState(name);
+                        if (characterState != null && !characterState.mood.equals(value)) {
+                            CharacterStateTracker.StateChange change = new CharacterStateTracker.StateChange(name, "mood", value, chapter);
+                            characterTracker.changes.add(change);
+                            characterState.mood = value;
+                            Map<String, String> attributes = characterTracker.characterAttributes.get(name);
+                            if (attributes != null) {
+                                attributes.put("mood", value);
+                            }
+                        }
+                    }
+                    Matcher statusMatcher = Pattern.compile("")
+                            .matcher(result);
+                    while (statusMatcher.find()) {
+                        String name = statusMatcher.group(1);
+                        String value = statusMatcher.group(2);
+                        ContextInfo.CharacterState characterState = characterTracker.contextInfo.getCharacterState(name);
+                        if (characterState != null && !characterState.status.equals(value)) {
+                            CharacterStateTracker.StateChange change = new CharacterStateTracker.StateChange(name, "status", value, chapter);
+                            characterTracker.changes.add(change);
+                            characterState.status = value;
+                            Map<String, String> attributes = characterTracker.characterAttributes.get(name);
+                            if (attributes != null) {
+                                attributes.put("status", value);
+                            }
+                        }
+                    }
+                }
+                CharacterStateTracker.ConsistencyReport report = this.service.characterTracker.checkConsistency();
+                boolean consistent = report.consistent;
+                if (!consistent) {
+                    if (!consistent) {
+                        if (!report.warnings.isEmpty()) {
+                            for (String warning : report.warnings) {}
+                        }
+                        if (!report.conflicts.isEmpty()) {
+                            for (String conflict : report.conflicts) {}
+                        }
+                    }
+                    if (!report.suggestions.isEmpty()) {
+                        for (String suggestion : report.suggestions) {}
+                    }
+                }
+            }
+        }
+        if (this.service.stateListener != null) {
+            this.service.mainHandler.post(new StatusTask(this, result, 0));
+        }
+    }
+}
