@@ -8,12 +8,14 @@ import java.io.IOException;
 import app.backup.DownloadErrorCallback;
 import app.tasks2.TaskRunnable;
 
-import n5.x_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
 // 删除备份回调
-public final class DeleteCallback implements n5.e_2 {
+public final class DeleteCallback implements Callback {
 
     public final NovelBackupClient.DeleteListener listener;
 
@@ -25,17 +27,17 @@ public final class DeleteCallback implements n5.e_2 {
     }
 
     @Override
-    public final void b(r5.e_2 call, x_2 response) {
+    public final void onResponse(Call call, Response response) throws IOException {
 
-        // The body is parsed whether or not s() is true.
+        // The body is parsed whether or not isSuccessful() is true.
         try {
-            String s = response.g.u();
+            String s = response.body().string();
             JSONObject json = new JSONObject(s);
             if (json.getBoolean("success")) {
                 if (listener != null) {
                     DownloadErrorCallback callback = (DownloadErrorCallback) listener;
-                    Activity activity = callback.fragment.O();
-                    ProgressDialog dialog = callback.progressDialog;
+                    Activity activity = callback.fragment.requireActivity();
+                    ProgressDialog dialog = callback.dialog;
                     // Success is handed to the UI thread through TaskRunnable with 14. Failures
                     // call onError directly on the thread running this callback.
                     activity.runOnUiThread(new TaskRunnable(callback, 14, dialog));
@@ -55,7 +57,7 @@ public final class DeleteCallback implements n5.e_2 {
     }
 
     @Override
-    public final void c(r5.e_2 call, IOException e) {
+    public final void onFailure(Call call, IOException e) {
 
         String s = e.getMessage();
         if (listener != null) {

@@ -6,14 +6,16 @@ import java.io.IOException;
 
 import app.ui2.UserPrefs;
 
-import n5.x_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
 /**
  * 请求成功后保存设备哈希的回调
  */
-public final class DeviceHashSaver implements n5.e_2 {
+public final class DeviceHashSaver implements Callback {
 
     public final DeviceRegistrar registrar;
     public final UserPrefs prefs;
@@ -26,14 +28,14 @@ public final class DeviceHashSaver implements n5.e_2 {
     }
 
     @Override
-    public final void b(r5.e_2 call, x_2 response) {
+    public final void onResponse(Call call, Response response) throws IOException {
 
-        if (response.s()) {
+        if (response.isSuccessful()) {
             try {
-                String s = response.g.u();
+                String s = response.body().string();
                 JSONObject json = new JSONObject(s);
                 if (json.getBoolean("success")) {
-                    SharedPreferences.Editor editor = prefs.preferences.edit();
+                    SharedPreferences.Editor editor = prefs.prefs.edit();
                     // The hash is stored only when the success flag in the body is true. A false
                     // flag or a parse failure leaves the stored value unchanged.
                     editor.putString("device_hash", deviceHash);
@@ -45,12 +47,12 @@ public final class DeviceHashSaver implements n5.e_2 {
                 String s = e.getMessage();
             }
         }
-        // The response is closed on every path, including when s() is false or parsing throws.
+        // The response is closed on every path, including when isSuccessful() is false or parsing throws.
         response.close();
     }
 
     @Override
-    public final void c(r5.e_2 call, IOException e) {
+    public final void onFailure(Call call, IOException e) {
 
         String s = e.getMessage();
         registrar.errorReporter.reportError(e);

@@ -6,12 +6,14 @@ import app.ui2.UserPrefs;
 
 import java.io.IOException;
 
-import n5.x_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
 // 设备注册回调，成功后保存设备哈希并重新检查设备状态
-public final class DeviceRegisterCallback implements n5.e_2 {
+public final class DeviceRegisterCallback implements Callback {
 
     public final String deviceHash;
     public final DeviceRegistrar registrar;
@@ -22,15 +24,15 @@ public final class DeviceRegisterCallback implements n5.e_2 {
     }
 
     @Override
-    public final void b(r5.e_2 call, x_2 response) {
+    public final void onResponse(Call call, Response response) throws IOException {
 
-        if (response.s()) {
+        if (response.isSuccessful()) {
             try {
-                String s = response.g.u();
+                String s = response.body().string();
                 JSONObject json = new JSONObject(s);
                 if (json.getBoolean("success")) {
                     UserPrefs prefs = UserPrefs.getInstance(registrar.context);
-                    SharedPreferences.Editor editor = prefs.preferences.edit();
+                    SharedPreferences.Editor editor = prefs.prefs.edit();
                     editor.putString("device_hash", deviceHash);
                     editor.apply();
                     // Checks status again with the newly stored hash. A 404 from that check starts
@@ -49,7 +51,7 @@ public final class DeviceRegisterCallback implements n5.e_2 {
     }
 
     @Override
-    public final void c(r5.e_2 call, IOException e) {
+    public final void onFailure(Call call, IOException e) {
 
         String s = e.getMessage();
         registrar.errorReporter.reportError(e);

@@ -10,7 +10,11 @@ import app.ui2.UserPrefs;
 
 import java.io.IOException;
 
-import n5.x_2;
+import com.welvalia.generator.api.ApiClient;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,12 +43,12 @@ public final class DeviceRegistrar {
         String deviceHash = prefs.getDeviceHash();
         if (deviceHash == null || deviceHash.isEmpty()) return;
 
-        apiClient.get("/api/v1/device/status?deviceHash=" + deviceHash, new n5.e_2() {
+        apiClient.get("/api/v1/device/status?deviceHash=" + deviceHash, new Callback() {
             @Override
-            public void b(r5.e_2 call, x_2 response) {
-                if (response.s()) {
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
                     try {
-                        String data = response.g.u();
+                        String data = response.body().string();
                         JSONObject json = new JSONObject(data);
                         if (json.getBoolean("success")) {
                             JSONObject device = json.getJSONObject("device");
@@ -57,7 +61,7 @@ public final class DeviceRegistrar {
                     } catch (Exception e) {
                         String s = e.getMessage();
                     }
-                } else if (response.d == 404) {
+                } else if (response.code() == 404) {
                     // Registration uses the id from DeviceId, not the stored hash checked above.
                     String newDeviceHash = DeviceId.deviceId(context);
                     JSONObject body = new JSONObject();
@@ -80,7 +84,7 @@ public final class DeviceRegistrar {
                         body.put("last_ip", "unknown");
                     } catch (JSONException e) {
                         String s = e.getMessage();
-                        // Closes the response before returning, because the close at the end of b
+                        // Closes the response before returning, because the close at the end of onResponse
                         // is skipped on this path.
                         response.close();
                         return;
@@ -92,7 +96,7 @@ public final class DeviceRegistrar {
             }
 
             @Override
-            public void c(r5.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 String s = e.getMessage();
                 errorReporter.reportError(e);
             }

@@ -13,10 +13,16 @@ import app.backup.ProgressDivider;
 import app.backup.RestoreRunnable;
 import app.ui2.TaskRunner;
 
-import n5.x_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
 // 下载备份文件回调
-public final class DownloadCallback implements n5.e_2 {
+public final class DownloadCallback implements Callback {
 
     public final NovelBackupClient.DownloadListener2 listener;
     public final File file;
@@ -31,13 +37,13 @@ public final class DownloadCallback implements n5.e_2 {
     }
 
     @Override
-    public final void b(r5.e_2 call, x_2 response) {
+    public final void onResponse(Call call, Response response) throws IOException {
 
-	        // When s() is false, this reports an error and returns without opening or writing the
+	        // When isSuccessful() is false, this reports an error and returns without opening or writing the
 	        // file.
-	        if (!response.s()) {
+	        if (!response.isSuccessful()) {
 	            if (listener != null) {
-	                String error = "下载失败: HTTP " + response.d;
+	                String error = "下载失败: HTTP " + response.code();
 	                ((DownloadFailureCallback) listener).showError(new IOException(error));
 	            }
 	            return;
@@ -46,12 +52,11 @@ public final class DownloadCallback implements n5.e_2 {
 	        try {
 	            // A contentLength of zero or less skips progress updates, so no division by zero
 	            // happens.
-	            long contentLength = response.g.j();
-	            z5.g_2 source = response.g.t();
+	            long contentLength = response.body().contentLength();
+	            BufferedSource source = response.body().source();
 	            // false truncates any existing file at this path.
 	            FileOutputStream stream = new FileOutputStream(file, false);
-	            z5.q_2 fileSink = new z5.q_2(stream, new z5.a0_2());
-	            z5.s_2 bufferedSink = new z5.s_2(fileSink);
+	            BufferedSink bufferedSink = Okio.buffer(Okio.sink(stream));
 	            
 	            byte[] buffer = new byte[8192];
 	            int read;
@@ -66,8 +71,8 @@ public final class DownloadCallback implements n5.e_2 {
 	                    // runnable to the UI thread.
 	                    int progress = (int) (downloaded * 100 / contentLength);
 	                    DownloadFailureCallback callback = (DownloadFailureCallback) listener;
-	                    Activity activity = callback.linkCallback.fragment.O();
-	                    ProgressDialog dialog = callback.linkCallback.progressDialog;
+	                    Activity activity = callback.owner.owner.requireActivity();
+	                    ProgressDialog dialog = callback.owner.progressDialog;
 	                    activity.runOnUiThread(new ProgressDivider(dialog, progress, 0));
 	                }
 	            }
@@ -81,10 +86,10 @@ public final class DownloadCallback implements n5.e_2 {
 	            if (listener != null) {
 	                DownloadFailureCallback callback = (DownloadFailureCallback) listener;
 	                TaskRunner runner = TaskRunner.getInstance();
-	                LinkFetchCallback linkCallback = callback.linkCallback;
-	                // The restore is handed to TaskRunner with callback.file and callback.md5, not
+	                LinkFetchCallback linkCallback = callback.owner;
+	                // The restore is handed to TaskRunner with callback.target and callback.name, not
 	                // this.file.
-	                runner.execute(new RestoreRunnable(callback, linkCallback.progressDialog, callback.md5, callback.file, linkCallback.overwrite));
+	                runner.execute(new RestoreRunnable(callback, linkCallback.progressDialog, callback.name, callback.target, linkCallback.autoOpen));
 	            }
 	        } catch (Exception e) {
 	            String s = e.getMessage();
@@ -95,7 +100,7 @@ public final class DownloadCallback implements n5.e_2 {
     }
 
     @Override
-    public final void c(r5.e_2 call, IOException e) {
+    public final void onFailure(Call call, IOException e) {
 
         String s = e.getMessage();
         if (listener != null) {

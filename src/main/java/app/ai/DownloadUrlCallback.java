@@ -4,14 +4,16 @@ import java.io.IOException;
 
 import app.backup.LinkFetchCallback;
 
-import n5.x_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
 /**
  * 获取下载链接回调
  */
-public final class DownloadUrlCallback implements n5.e_2 {
+public final class DownloadUrlCallback implements Callback {
 
     public final NovelBackupClient.BackupUrlListener listener;
 
@@ -24,20 +26,20 @@ public final class DownloadUrlCallback implements n5.e_2 {
     }
 
     /**
-     * The body is parsed whether or not s() is true.
+     * The body is parsed whether or not isSuccessful() is true.
      */
     @Override
-    public final void b(r5.e_2 call, x_2 response) {
+    public final void onResponse(Call call, Response response) throws IOException {
 
         try {
-            String s = response.g.u();
+            String s = response.body().string();
             JSONObject json = new JSONObject(s);
             if (json.getBoolean("success")) {
                 JSONObject data = json.getJSONObject("data");
                 String downloadUrl = data.getString("downloadUrl");
-                // md5 is null when the field is absent. fileSize is read with a default of 0 but
+                // md5 is null when the field is absent or JSON null. fileSize is read with a default of 0 but
                 // is not passed on.
-                String md5 = data.optString("md5", null);
+                String md5 = data.isNull("md5") ? null : data.optString("md5");
                 long fileSize = data.optLong("fileSize", 0);
                 if (listener != null) {
                     ((LinkFetchCallback) listener).onLinkReady(downloadUrl, md5);
@@ -57,7 +59,7 @@ public final class DownloadUrlCallback implements n5.e_2 {
     }
 
     @Override
-    public final void c(r5.e_2 call, IOException e) {
+    public final void onFailure(Call call, IOException e) {
 
         String s = e.getMessage();
         if (listener != null) {

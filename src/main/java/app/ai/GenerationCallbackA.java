@@ -2,8 +2,6 @@ package app.ai;
 
 import com.welvalia.generator.service.NovelGenerationService;
 
-import app.ui.StreamTextCallback;
-
 /**
  * 简单的流式文本回调
  */
@@ -14,14 +12,14 @@ public final class GenerationCallbackA implements NovelGenerationService.Generat
     /**
      * Forwards each event unchanged. With a null listener, every event is dropped.
      */
-    public GenerationCallbackA(StreamTextCallback listener) {
+    public GenerationCallbackA(AiClient.TextStreamCallback listener) {
         this.listener = listener;
     }
 
     @Override
     public void onProgress(String s) {
         if (listener != null) {
-            listener.onProgress(s);
+            listener.onChunk(s);
         }
     }
 

@@ -2,8 +2,6 @@ package app.ai;
 
 import com.welvalia.generator.service.NovelGenerationService;
 
-import app.ui.StreamTextCallbackA;
-
 /**
  * 简单回调
  */
@@ -15,14 +13,14 @@ public final class GenerationCallbackB implements NovelGenerationService.Generat
      * Forwards each event unchanged, and drops them all when callback is null. Unlike
      * GenerationCallbackA, onSuccess accepts a null string.
      */
-    public GenerationCallbackB(StreamTextCallbackA callback) {
+    public GenerationCallbackB(AiClient.TextStreamCallback callback) {
         this.callback = callback;
     }
 
     @Override
     public void onProgress(String s) {
         if (callback != null) {
-            callback.onProgress(s);
+            callback.onChunk(s);
         }
     }
 

@@ -12,7 +12,17 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import n5.x_2;
+import com.welvalia.generator.api.ApiClient;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import okio.BufferedSink;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,7 +31,7 @@ import org.json.JSONObject;
 public final class NovelBackupClient {
 
     public final Context context;
-    public final n5.s_2 client;
+    public final OkHttpClient client;
 
     /**
      * Progress values run from 0 to 100, as computed in uploadFile.
@@ -48,12 +58,12 @@ public final class NovelBackupClient {
      */
     public NovelBackupClient(Context context) {
         this.context = context;
-        n5.s_2.a_2 builder = new n5.s_2.a_2();
-        builder.a(60, TimeUnit.SECONDS);
-        builder.b(300, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(60, TimeUnit.SECONDS);
+        builder.readTimeout(300, TimeUnit.SECONDS);
 
-        builder.u = o5.c.b("timeout", 300, TimeUnit.SECONDS);
-        this.client = new n5.s_2(builder);
+        builder.writeTimeout(300, TimeUnit.SECONDS);
+        this.client = builder.build();
     }
 
     /**
@@ -62,7 +72,7 @@ public final class NovelBackupClient {
      */
     public String getBackupApiUrl() {
         ApiClient apiClient = ApiClient.getInstance(context);
-        String baseUrl = apiClient.baseUrl;
+        String baseUrl = apiClient.getBaseUrl();
         if (baseUrl.endsWith("/")) baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
         return baseUrl + "/api/v1/novel/backup";
     }
@@ -79,18 +89,18 @@ public final class NovelBackupClient {
             return;
         }
 
-        n5.u_2 request = new n5.u_2.a_2()
-                .e(getBackupApiUrl() + "/list")
-                .a("Authorization", "Bearer " + token)
-                .d("GET", null)
-                .b();
+        Request request = new Request.Builder()
+                .url(getBackupApiUrl() + "/list")
+                .addHeader("Authorization", "Bearer " + token)
+                .method("GET", null)
+                .build();
 
-        new r5.e_2(client, request, false).e(new n5.e_2() {
+        client.newCall(request).enqueue(new Callback() {
 	            @Override
-	            public void b(r5.e_2 call, x_2 response) {
+	            public void onResponse(Call call, Response response) throws IOException {
 	
 	                try {
-	                    String s = response.g.u();
+	                    String s = response.body().string();
 	                    JSONObject json = new JSONObject(s);
 	                    if (json.getBoolean("success")) {
 	                        JSONArray data = json.getJSONArray("data");
@@ -112,7 +122,7 @@ public final class NovelBackupClient {
 	            }
 
 	            @Override
-	            public void c(r5.e_2 call, IOException e) {
+	            public void onFailure(Call call, IOException e) {
 
 	                String s = e.getMessage();
 	                if (listener != null) listener.onError(e);
@@ -135,16 +145,16 @@ public final class NovelBackupClient {
         try {
             JSONObject body = new JSONObject();
             body.put("novelName", "Full_Backup");
-            n5.r_2 mediaType = n5.r_2.a_2.b("application/json; charset=utf-8");
-            n5.v requestBody = n5.w_2.a_2.a(body.toString(), mediaType);
+            MediaType mediaType = MediaType.get("application/json; charset=utf-8");
+            RequestBody requestBody = RequestBody.create(body.toString(), mediaType);
 
-	            n5.u_2 request = new n5.u_2.a_2()
-	                    .e(getBackupApiUrl() + "/upload-token")
-	                    .a("Authorization", "Bearer " + token)
-	                    .d("POST", requestBody)
-	                    .b();
+	            Request request = new Request.Builder()
+	                    .url(getBackupApiUrl() + "/upload-token")
+	                    .addHeader("Authorization", "Bearer " + token)
+	                    .method("POST", requestBody)
+	                    .build();
 	
-	            new r5.e_2(client, request, false).e(new UploadTokenCallback(listener));
+	            client.newCall(request).enqueue(new UploadTokenCallback(listener));
 	        } catch (Exception e) {
 	            String s = e.getMessage();
 	            listener.onError(e);
@@ -152,15 +162,15 @@ public final class NovelBackupClient {
     }
 
     /**
-     * Every local failure goes to callback.c with a null call, so callers must accept a null call
+     * Every local failure goes to callback.onFailure with a null call, so callers must accept a null call
      * there. deviceHash goes into the header as read, with no null or empty check.
      */
-    public void markBackupComplete(String backupUrl, long backupSize, String backupMd5, int fileCount, n5.e_2 callback) {
+    public void markBackupComplete(String backupUrl, long backupSize, String backupMd5, int fileCount, Callback callback) {
         UserPrefs prefs = UserPrefs.getInstance(context);
         String token = prefs.getAuthToken();
         String deviceHash = prefs.getDeviceHash();
         if (token == null || token.isEmpty()) {
-            callback.c(null, new IOException("未登录，请先登录"));
+            callback.onFailure(null, new IOException("未登录，请先登录"));
             return;
         }
 
@@ -171,20 +181,20 @@ public final class NovelBackupClient {
             body.put("backupSize", backupSize);
             body.put("backupMd5", backupMd5);
             body.put("fileCount", fileCount);
-            n5.r_2 mediaType = n5.r_2.a_2.b("application/json; charset=utf-8");
-            n5.v requestBody = n5.w_2.a_2.a(body.toString(), mediaType);
+            MediaType mediaType = MediaType.get("application/json; charset=utf-8");
+            RequestBody requestBody = RequestBody.create(body.toString(), mediaType);
 
-            n5.u_2 request = new n5.u_2.a_2()
-                    .e(getBackupApiUrl() + "/mark-complete")
-                    .a("Authorization", "Bearer " + token)
-                    .a("X-Device-Hash", deviceHash)
-                    .d("POST", requestBody)
-                    .b();
+            Request request = new Request.Builder()
+                    .url(getBackupApiUrl() + "/mark-complete")
+                    .addHeader("Authorization", "Bearer " + token)
+                    .addHeader("X-Device-Hash", deviceHash)
+                    .method("POST", requestBody)
+                    .build();
 
-            new r5.e_2(client, request, false).e(callback);
+            client.newCall(request).enqueue(callback);
         } catch (Exception e) {
             String s = e.getMessage();
-            callback.c(null, new IOException(e.getMessage()));
+            callback.onFailure(null, new IOException(e.getMessage()));
         }
     }
 
@@ -194,20 +204,20 @@ public final class NovelBackupClient {
      */
     public void uploadFile(String uploadUrl, File file, UploadProgressListener listener) {
         try {
-	            n5.w_2 body = new n5.w_2() {
+	            RequestBody body = new RequestBody() {
 	                @Override
-	                public n5.r_2 b() {
-	                    return n5.r_2.a_2.b("application/zip");
+	                public MediaType contentType() {
+	                    return MediaType.get("application/zip");
 	                }
 	
 	                @Override
-	                public long a() {
+	                public long contentLength() {
 	                    return file.length();
 	                }
 	
 	                @Override
-	                public void c(z5.f_2 sink) throws IOException {
-	                    long length = a();
+	                public void writeTo(BufferedSink sink) throws IOException {
+	                    long length = contentLength();
 	                    byte[] buffer = new byte[8192];
 	                    long blockLength = 0L;
 	                    try (FileInputStream fis = new FileInputStream(file)) {
@@ -227,27 +237,27 @@ public final class NovelBackupClient {
 	                }
 	            };
 
-            n5.u_2 request = new n5.u_2.a_2()
-                    .e(uploadUrl)
-                    .d("PUT", body)
-                    .b();
+            Request request = new Request.Builder()
+                    .url(uploadUrl)
+                    .method("PUT", body)
+                    .build();
 
-            // Success is decided by s() alone. The body of the PUT reply is not read.
-            new r5.e_2(client, request, false).e(new n5.e_2() {
+            // Success is decided by isSuccessful() alone. The body of the PUT reply is not read.
+            client.newCall(request).enqueue(new Callback() {
 	
 	                @Override
-	                public void b(r5.e_2 call, x_2 response) {
+	                public void onResponse(Call call, Response response) throws IOException {
 	
-	                    if (response.s()) {
+	                    if (response.isSuccessful()) {
 	                        if (listener != null) listener.onComplete();
 	                    } else {
-	                        String error = new StringBuilder("上传失败: HTTP ").append(response.d).toString();
+	                        String error = new StringBuilder("上传失败: HTTP ").append(response.code()).toString();
 	                        if (listener != null) listener.onError(new IOException(error));
 	                    }
 	                }
 	
 	                @Override
-	                public void c(r5.e_2 call, IOException e) {
+	                public void onFailure(Call call, IOException e) {
 	
 	                    String s = e.getMessage();
 	                    if (listener != null) listener.onError(e);

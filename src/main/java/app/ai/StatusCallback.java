@@ -4,15 +4,17 @@ import java.io.IOException;
 
 import app.generator.callback.TokenListener;
 
-import n5.x_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
 /**
  * Only reads the reply: a false success flag or a parse error changes no state. The response is
- * closed at the end of b.
+ * closed at the end of onResponse.
  */
-public final class StatusCallback implements n5.e_2 {
+public final class StatusCallback implements Callback {
 
     public final SyncSession.SyncStateListener listener;
     public final SyncSession session;
@@ -23,11 +25,11 @@ public final class StatusCallback implements n5.e_2 {
     }
 
     @Override
-    public final void b(r5.e_2 call, x_2 response) {
+    public final void onResponse(Call call, Response response) throws IOException {
 
-        if (response.s()) {
+        if (response.isSuccessful()) {
             try {
-                String s = response.g.u();
+                String s = response.body().string();
                 JSONObject json = new JSONObject(s);
                 if (!json.getBoolean("success")) {
                     String error = json.optString("error", "未知错误");
@@ -44,7 +46,7 @@ public final class StatusCallback implements n5.e_2 {
      * null-checked here.
      */
     @Override
-    public final void c(r5.e_2 call, IOException e) {
+    public final void onFailure(Call call, IOException e) {
 
         String s = e.getMessage();
         if (session.errorReporter != null) {

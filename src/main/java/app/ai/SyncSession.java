@@ -4,6 +4,8 @@ import android.content.Context;
 
 import app.ui2.ErrorReporter;
 
+import com.welvalia.generator.api.ApiClient;
+
 /**
  * Holds ApiClient.getInstance and a new ErrorReporter, which StatusCallback reads.
  */

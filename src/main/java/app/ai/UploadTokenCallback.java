@@ -2,14 +2,16 @@ package app.ai;
 
 import java.io.IOException;
 
-import n5.x_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
 /**
  * 获取上传凭证回调
  */
-public final class UploadTokenCallback implements n5.e_2 {
+public final class UploadTokenCallback implements Callback {
 
     public final NovelBackupClient.UploadTokenListener listener;
 
@@ -18,15 +20,15 @@ public final class UploadTokenCallback implements n5.e_2 {
     }
 
     /**
-     * The body is read without checking s(), so an error reply with a JSON body still reports its
+     * The body is read without checking isSuccessful(), so an error reply with a JSON body still reports its
      * error field. A missing uploadUrl or objectKey, or a body that is not JSON, reaches onError
      * through the catch.
      */
     @Override
-    public final void b(r5.e_2 call, x_2 response) {
+    public final void onResponse(Call call, Response response) throws IOException {
 
         try {
-            String s = response.g.u();
+            String s = response.body().string();
             JSONObject json = new JSONObject(s);
             if (json.getBoolean("success")) {
                 JSONObject data = json.getJSONObject("data");
@@ -50,7 +52,7 @@ public final class UploadTokenCallback implements n5.e_2 {
     }
 
     @Override
-    public final void c(r5.e_2 call, IOException e) {
+    public final void onFailure(Call call, IOException e) {
 
         String s = e.getMessage();
         if (listener != null) {

@@ -1,10 +1,7 @@
 package app.generator.callback;
 
-import com.welvalia.generator.MainActivity.GenerationListener;
 import com.welvalia.generator.service.ChapterContentCallback;
 import com.welvalia.generator.service.NovelGenerationService;
-
-import androidx.activity.e_2;
 
 /**
  * Field 0 reports an API error at the service's current stage, with a fixed prefix. Any other
@@ -26,16 +23,16 @@ public final class ErrorTask implements Runnable {
         switch (field) {
             case 0: {
                 NovelGenerationService service = holder.service;
-                GenerationListener listener = (GenerationListener) service.listener;
+                NovelGenerationService.StateListener listener = service.stateListener;
                 // The stage is read when the task runs, not when it was created, so a stage change
                 // in between uses the newer value.
-                int stage = service.currentStage;
-                String message = e_2.o("\u751f\u6210\u5931\u8d25 (API \u9519\u8bef): ", text);
+                int stage = service.statusCode;
+                String message = "\u751f\u6210\u5931\u8d25 (API \u9519\u8bef): " + text;
                 listener.onError(stage, message);
                 return;
             }
             default: {
-                ((GenerationListener) holder.service.listener).onError(3, text);
+                holder.service.stateListener.onError(3, text);
                 return;
             }
         }

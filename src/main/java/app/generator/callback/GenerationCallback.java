@@ -6,14 +6,17 @@ import java.io.IOException;
 
 import app.ui2.UserPrefs;
 
-import n5.x_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
-import y3.o_2;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
  * AI 上报请求回调
  */
-public final class GenerationCallback implements n5.e_2 {
+public final class GenerationCallback implements Callback {
     public final NovelGenerationService service;
     public final UserPrefs prefs;
 
@@ -26,28 +29,28 @@ public final class GenerationCallback implements n5.e_2 {
     }
 
     @Override
-    public final void b(r5.e_2 call, x_2 response) {
+    public final void onResponse(Call call, Response response) throws IOException {
         try {
-            if (response.s()) {
-                String body = response.g.u();
-                o_2 json = (o_2) service.requestFactory.b(body);
+            if (response.isSuccessful()) {
+                String body = response.body().string();
+                JsonObject json = JsonParser.parseString(body).getAsJsonObject();
                 // An error is only handled when success is false and an error key is present. A
                 // true success does nothing.
-                if (!json.h("success").a() && json.i("error")) {
-                    String error = json.h("error").d();
-                    NovelGenerationService.handleHttpError(service, error, prefs);
+                if (!json.get("success").getAsBoolean() && json.has("error")) {
+                    String error = json.get("error").getAsString();
+                    NovelGenerationService.checkQuotaError(service, error, prefs);
                 }
-            } else if (response.d == 403 || response.d == 429) {
-                String errMsg = "HTTP " + response.d;
-                NovelGenerationService.handleHttpError(service, errMsg, prefs);
+            } else if (response.code() == 403 || response.code() == 429) {
+                String errMsg = "HTTP " + response.code();
+                NovelGenerationService.checkQuotaError(service, errMsg, prefs);
             }
         } catch (Exception e) {
             e.getMessage();
         } }
 
     @Override
-    public final void c(r5.e_2 call, IOException e) {
-        // Network failures never reach handleHttpError.
+    public final void onFailure(Call call, IOException e) {
+        // Network failures never reach checkQuotaError.
         e.getMessage();
         if (service.dataStore != null) {
             e.getMessage();

@@ -4,12 +4,14 @@ import com.welvalia.generator.service.NovelGenerationService;
 
 import java.io.IOException;
 
-import n5.x_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * Response callback that ignores the body of a successful reply.
  */
-public final class ReportCallback implements n5.e_2 {
+public final class ReportCallback implements Callback {
     public final NovelGenerationService service;
 
     public ReportCallback(NovelGenerationService service) {
@@ -17,13 +19,13 @@ public final class ReportCallback implements n5.e_2 {
     }
 
     @Override
-    public final void b(r5.e_2 call, x_2 response) {
+    public final void onResponse(Call call, Response response) throws IOException {
         // The response is closed even though its body is never read.
         response.close();
     }
 
     @Override
-    public final void c(r5.e_2 call, IOException e) {
+    public final void onFailure(Call call, IOException e) {
         e.getMessage();
         // Failures are not passed on or retried.
         if (service.dataStore != null) {

@@ -1,9 +1,9 @@
 package app.generator.callback;
 
+import com.welvalia.generator.api.ApiClient;
 import com.welvalia.generator.model.AiUsageReport;
 import com.welvalia.generator.service.NovelGenerationService;
 
-import app.ai.ApiClient;
 import app.ui2.RetryScheduler;
 import app.ui2.UserPrefs;
 

@@ -1,12 +1,11 @@
 package app.generator.callback;
 
-import com.welvalia.generator.MainActivity.GenerationListener;
 import com.welvalia.generator.service.ChapterContentCallback;
 import com.welvalia.generator.service.NovelGenerationService;
 
 /**
- * Field 0 sends the text as a status at stage 3. Any other value delivers it as content at the
- * service's resultStage.
+ * Field 0 sends the text as a status at stage 3. Any other value delivers it as a progress
+ * chunk with the service's currentChapterChars.
  */
 public final class StatusTask implements Runnable {
     public final ChapterContentCallback holder;
@@ -23,16 +22,16 @@ public final class StatusTask implements Runnable {
     public final void run() {
         switch (field) {
             case 0: {
-                ((GenerationListener) holder.service.listener).onStatus(3, text);
+                holder.service.stateListener.onComplete(3, text);
                 return;
             }
             default: {
                 NovelGenerationService service = holder.service;
-                GenerationListener listener = (GenerationListener) service.listener;
-                // resultStage is read at run time, so content goes to whatever stage is current
-                // when the task executes.
-                int stage = service.resultStage;
-                listener.onContent(stage, text);
+                NovelGenerationService.StateListener listener = service.stateListener;
+                // currentChapterChars is read at run time, so the count is the one current when the
+                // task executes.
+                int chars = service.currentChapterChars;
+                listener.onProgress(chars, text);
                 return;
             }
         }

@@ -52,8 +52,9 @@ public class ApiClient {
         // Interceptors also use it for Toasts and to start LoginActivity.
         appContext = context.getApplicationContext();
         prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        // Every new instance starts on the production URL.
-        currentBaseUrl = BASE_URL_PROD; // 默认生产环境
+        // A stored base_url (written by switchEnvironment, or set to point at a local server) wins
+        // over the production URL.
+        currentBaseUrl = prefs.getString(KEY_BASE_URL, BASE_URL_PROD); // 默认生产环境
         buildHttpClient();
     }
 

@@ -12,7 +12,7 @@ import com.welvalia.generator.service.NovelGenerationService;
 public class TextAiApiService {
     /**
      * All five public operations share one flow. Each builds a prompt, passes it to
-     * generateWithStreaming and relays the three generation events to the caller's
+     * sendPrompt and relays the three generation events to the caller's
      * TextProcessCallback. Results come back only through the callback, never as a return value.
      */
     private static final String TAG = "TextAiApiService";
@@ -52,7 +52,7 @@ public class TextAiApiService {
         String prompt = buildExpandPrompt(originalText, targetWordCount);
         
         // 调用生成服务
-        generationService.generateWithStreaming(prompt, new NovelGenerationService.GenerateCallback() {
+        generationService.sendPrompt(prompt, new NovelGenerationService.GenerationCallback() {
             @Override
             public void onProgress(String partialText) {
                 // Every relay repeats the null check because a null callback is an accepted
@@ -96,7 +96,7 @@ public class TextAiApiService {
         String prompt = buildPolishPrompt(originalText, polishType);
         
         // 调用生成服务
-        generationService.generateWithStreaming(prompt, new NovelGenerationService.GenerateCallback() {
+        generationService.sendPrompt(prompt, new NovelGenerationService.GenerationCallback() {
             @Override
             public void onProgress(String partialText) {
                 if (callback != null) {
@@ -134,7 +134,7 @@ public class TextAiApiService {
         String prompt = buildStoryOptimizePrompt(originalText, optimizeType);
         
         // 调用生成服务
-        generationService.generateWithStreaming(prompt, new NovelGenerationService.GenerateCallback() {
+        generationService.sendPrompt(prompt, new NovelGenerationService.GenerationCallback() {
             @Override
             public void onProgress(String partialText) {
                 if (callback != null) {
@@ -172,7 +172,7 @@ public class TextAiApiService {
         String prompt = buildSettingOptimizePrompt(originalText, optimizeType);
         
         // 调用生成服务
-        generationService.generateWithStreaming(prompt, new NovelGenerationService.GenerateCallback() {
+        generationService.sendPrompt(prompt, new NovelGenerationService.GenerationCallback() {
             @Override
             public void onProgress(String partialText) {
                 if (callback != null) {
@@ -210,7 +210,7 @@ public class TextAiApiService {
         String prompt = buildOutlineOptimizePrompt(originalText, optimizeType);
         
         // 调用生成服务
-        generationService.generateWithStreaming(prompt, new NovelGenerationService.GenerateCallback() {
+        generationService.sendPrompt(prompt, new NovelGenerationService.GenerationCallback() {
             @Override
             public void onProgress(String partialText) {
                 if (callback != null) {
@@ -248,7 +248,7 @@ public class TextAiApiService {
         String prompt = buildContentOptimizePrompt(originalText, optimizeType);
         
         // 调用生成服务
-        generationService.generateWithStreaming(prompt, new NovelGenerationService.GenerateCallback() {
+        generationService.sendPrompt(prompt, new NovelGenerationService.GenerationCallback() {
             @Override
             public void onProgress(String partialText) {
                 if (callback != null) {
