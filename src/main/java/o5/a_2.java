@@ -1,20 +1,19 @@
 package o5;
 
-import n5.d_2;
-import n5.m_2;
-import n5.m_2$a;
+import okhttp3.Call;
+import okhttp3.EventListener;
 
 /**
- * Returns the same m_2 for every d_2 argument. The argument is ignored.
+ * Returns the same EventListener for every Call argument. The argument is ignored.
  */
-public final class a_2 implements m_2.b_2 {
-    public final m_2 a;
+public final class a_2 implements EventListener.Factory {
+    public final EventListener a;
 
-    public a_2(m_2$a listener) {
+    public a_2(EventListener listener) {
         a = listener;
     }
 
-    @Override public final m_2 a(d_2 it) {
+    @Override public final EventListener create(Call it) {
         return a;
     }
 }

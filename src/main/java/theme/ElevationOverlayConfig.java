@@ -3,8 +3,8 @@ package theme;
 import android.content.Context;
 import android.util.TypedValue;
 
-import app.chapter.ChapterFileNames;
-import app.util.AttrUtils;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 import com.welvalia.generator.R;
 
 /**
@@ -27,15 +27,15 @@ public final class ElevationOverlayConfig {
      * Reads every theme value once at construction. Each color lookup is given 0 as its fallback.
      */
     public ElevationOverlayConfig(Context context) {
-        TypedValue enabledAttr = AttrUtils.resolveAttr(context, R.attr.elevationOverlayEnabled);
+        TypedValue enabledAttr = MaterialAttributes.resolve(context, R.attr.elevationOverlayEnabled);
         // Enabled only when the attribute resolves to a boolean true. A missing or non-boolean
         // attribute turns the overlay off.
         boolean enabled = enabledAttr != null
                 && enabledAttr.type == TypedValue.TYPE_INT_BOOLEAN
                 && enabledAttr.data != 0;
-        int overlayColor = ChapterFileNames.getAttrColor(context, R.attr.elevationOverlayColor, 0);
-        int accentColor = ChapterFileNames.getAttrColor(context, R.attr.elevationOverlayAccentColor, 0);
-        int surfaceColor = ChapterFileNames.getAttrColor(context, R.attr.colorSurface, 0);
+        int overlayColor = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
+        int accentColor = MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor, 0);
+        int surfaceColor = MaterialColors.getColor(context, R.attr.colorSurface, 0);
         float density = context.getResources().getDisplayMetrics().density;
 
         this.overlayEnabled = enabled;

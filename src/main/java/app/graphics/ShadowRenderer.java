@@ -33,9 +33,9 @@ public final class ShadowRenderer {
 
     public final void setShadowColor(int color) {
         // Same color at three alpha levels
-        startColor = z.a_2.c(color, 68);
-        middleColor = z.a_2.c(color, 20);
-        endColor = z.a_2.c(color, 0);
+        startColor = androidx.core.graphics.ColorUtils.setAlphaComponent(color, 68);
+        middleColor = androidx.core.graphics.ColorUtils.setAlphaComponent(color, 20);
+        endColor = androidx.core.graphics.ColorUtils.setAlphaComponent(color, 0);
         // fillPaint takes the first derived color, not the color passed in.
         this.fillPaint.setColor(startColor);
     }

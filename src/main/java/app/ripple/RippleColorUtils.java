@@ -6,7 +6,7 @@ import android.os.Build;
 import android.util.Log;
 import android.util.StateSet;
 
-import z.ColorUtils;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Helpers to access or tweak ripple colors.

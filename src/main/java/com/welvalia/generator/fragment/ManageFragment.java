@@ -59,7 +59,7 @@ public class ManageFragment extends Fragment {
         if (getActivity() instanceof MainActivity) {
             // If the host is not MainActivity, fileManager stays null. Every use checks for that,
             // so the list stays empty and each action reports failure.
-            fileManager = ((MainActivity) getActivity()).getFileManager();
+            fileManager = new FileManager(getActivity());
         }
         
         initRecyclerView();
@@ -151,7 +151,7 @@ public class ManageFragment extends Fragment {
      */
     private void selectNovel(Novel novel) {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).selectNovel(novel);
+            ((MainActivity) getActivity()).switchNovel(novel, true);
         }
     }
     
@@ -258,7 +258,7 @@ public class ManageFragment extends Fragment {
                     
                     // 通知其他页面更新
                     if (getActivity() instanceof MainActivity) {
-                        ((MainActivity) getActivity()).onNovelRenamed(novel);
+                        ((MainActivity) getActivity()).reloadNovels();
                     }
                     
                     // The host is notified before the list reloads. Both use the same Novel object
@@ -289,7 +289,7 @@ public class ManageFragment extends Fragment {
                     
                     // 通知其他页面更新
                     if (getActivity() instanceof MainActivity) {
-                        ((MainActivity) getActivity()).onNovelDeleted(novel);
+                        ((MainActivity) getActivity()).removeNovel(novel);
                     }
                     
                     loadNovels();
@@ -338,7 +338,7 @@ public class ManageFragment extends Fragment {
                 // 通知其他页面更新
                 if (getActivity() instanceof MainActivity) {
                     for (Novel novel : deletedNovels) {
-                        ((MainActivity) getActivity()).onNovelDeleted(novel);
+                        ((MainActivity) getActivity()).removeNovel(novel);
                     }
                 }
                 
@@ -398,7 +398,7 @@ public class ManageFragment extends Fragment {
                         
                         // 通知其他页面更新
                         if (getActivity() instanceof MainActivity) {
-                            ((MainActivity) getActivity()).onNovelUpdated(novel);
+                            ((MainActivity) getActivity()).reloadNovels();
                         }
                         
                         loadNovels();

@@ -117,7 +117,7 @@ public class BaseSettingBatchGenerator {
         appendCommonConstraints(prompt);
         
         // Only the final result is used. Streamed chunks passed to onProgress are ignored.
-        generationService.generateWithStreaming(prompt.toString(), new NovelGenerationService.GenerateCallback() {
+        generationService.sendPrompt(prompt.toString(), new NovelGenerationService.GenerationCallback() {
             @Override
             public void onSuccess(String result) {
                 // Each result is stored under its own labelled header. This keeps batches apart in
@@ -181,7 +181,7 @@ public class BaseSettingBatchGenerator {
         
         // Batch 2 starts only from batch 1's onSuccess. The steps therefore run strictly one after
         // another, never in parallel.
-        generationService.generateWithStreaming(prompt.toString(), new NovelGenerationService.GenerateCallback() {
+        generationService.sendPrompt(prompt.toString(), new NovelGenerationService.GenerationCallback() {
             @Override
             public void onSuccess(String result) {
                 // The header is appended before the result so the label comes first in the buffer.
@@ -241,7 +241,7 @@ public class BaseSettingBatchGenerator {
         appendCommonConstraints(prompt);
         
         // Same chaining pattern: batch 4 starts only after this request succeeds.
-        generationService.generateWithStreaming(prompt.toString(), new NovelGenerationService.GenerateCallback() {
+        generationService.sendPrompt(prompt.toString(), new NovelGenerationService.GenerationCallback() {
             @Override
             public void onSuccess(String result) {
                 cumulativeSettings.append("=== \u7b2c\u4e09\u6279\u6b21\uff1a\u91d1\u624b\u6307\u8bbe\u5b9a ===\n");
@@ -295,7 +295,7 @@ public class BaseSettingBatchGenerator {
         appendWorldViewPrompt(prompt, totalChapters);
         appendCommonConstraints(prompt);
         
-        generationService.generateWithStreaming(prompt.toString(), new NovelGenerationService.GenerateCallback() {
+        generationService.sendPrompt(prompt.toString(), new NovelGenerationService.GenerationCallback() {
             @Override
             public void onSuccess(String result) {
                 cumulativeSettings.append("=== \u7b2c\u56db\u6279\u6b21\uff1a\u4e16\u754c\u89c2\u4e0e\u4e3b\u7ebf ===\n");
@@ -351,7 +351,7 @@ public class BaseSettingBatchGenerator {
         appendConflictAndVolumesPrompt(prompt, totalChapters);
         appendCommonConstraints(prompt);
         
-        generationService.generateWithStreaming(prompt.toString(), new NovelGenerationService.GenerateCallback() {
+        generationService.sendPrompt(prompt.toString(), new NovelGenerationService.GenerationCallback() {
             @Override
             public void onSuccess(String result) {
                 cumulativeSettings.append("=== \u7b2c\u4e94\u6279\u6b21\uff1a\u51b2\u7a81\u4f53\u7cfb\u4e0e\u5206\u5377 ===\n");
@@ -405,7 +405,7 @@ public class BaseSettingBatchGenerator {
         appendDetailedDesignPrompt(prompt, totalChapters);
         appendCommonConstraints(prompt);
         
-        generationService.generateWithStreaming(prompt.toString(), new NovelGenerationService.GenerateCallback() {
+        generationService.sendPrompt(prompt.toString(), new NovelGenerationService.GenerationCallback() {
             @Override
             public void onSuccess(String result) {
                 cumulativeSettings.append("=== \u7b2c\u516d\u6279\u6b21\uff1a\u4f0f\u7b14\u4e0e\u573a\u666f\u8bbe\u8ba1 ===\n");

@@ -16,7 +16,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.welvalia.generator.R;
-import com.welvalia.generator.widget.FlowLayout;
+import com.google.android.material.chip.ChipGroup;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -316,9 +316,9 @@ public class ModernDialog {
         final int[] currentSelection = {selectedIndex};
 
         // 创建按钮容器
-        FlowLayout flowLayout = new FlowLayout(context);
-        flowLayout.setHorizontalSpacing(12);
-        flowLayout.setVerticalSpacing(12);
+        ChipGroup flowLayout = new ChipGroup(context);
+        flowLayout.setChipSpacingHorizontal(12);
+        flowLayout.setChipSpacingVertical(12);
         flowLayout.setPadding(0, 16, 0, 16);
 
         // 动态生成按钮
@@ -472,9 +472,9 @@ public class ModernDialog {
             contentContainer.addView(categoryTitle);
 
             // 选项流式布局
-            FlowLayout flowLayout = new FlowLayout(context);
-            flowLayout.setHorizontalSpacing(12);
-            flowLayout.setVerticalSpacing(12);
+            ChipGroup flowLayout = new ChipGroup(context);
+            flowLayout.setChipSpacingHorizontal(12);
+            flowLayout.setChipSpacingVertical(12);
 
             // 为每个选项创建按钮
             for (String option : category.options) {
