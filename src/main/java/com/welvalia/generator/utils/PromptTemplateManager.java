@@ -4,31 +4,15 @@ import com.welvalia.generator.model.NovelGenre;
 
 /**
  * 提示词模板管理器
- */
-/**
  * Static builders that append prompt sections to a StringBuilder owned by the caller. Every
  * section ends with a blank line so that sections appended one after another stay separated.
- */
-/**
- * 提示词模板管理器
- */
-/**
  * Builds fixed prompt sections for chapter planning; the method below only appends to the caller's
  * builder.
- */
-/**
  * Static helpers that only append Chinese prompt text to a builder the caller supplies and owns.
- */
-/**
  * Prompt template helpers that append fixed rule text for timelines, maps, pacing and
  * reader expectations to a StringBuilder, with some text chosen by novel genre.
- */
-/**
  * These helpers only append to the caller's builder and never clear it, so the caller decides what
  * text comes before and after.
- */
-/**
- * 提示词模板管理类
  */
 public class PromptTemplateManager {
 
