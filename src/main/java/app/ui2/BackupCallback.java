@@ -4,19 +4,21 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import androidx.core.app.NotificationCompat;
+
 import app.ai.NovelBackupClient;
-import connection.HttpCall;
-import http.HttpResponse;
-import http.ResponseCallback;
-import notification.NotificationBuilder;
-import util.BackupIo;
+import app.backup.BackupIo;
 
 import java.io.File;
 import java.io.IOException;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
 /**
  * Runs once an upload URL is issued. It uploads the backup file, then marks the backup complete
- * with the file's length and content. Each outcome deletes the file and clears state.running.
+ * with the file's length and MD5. Each outcome deletes the file and clears state.running.
  */
 public final class BackupCallback implements NovelBackupClient.UploadTokenListener {
     public final Context context;
@@ -47,15 +49,15 @@ public final class BackupCallback implements NovelBackupClient.UploadTokenListen
 
             @Override
             public final void onComplete() {
-                // The content is read before the file is deleted further down. A read error or
+                // The MD5 is read before the file is deleted further down. A read error or
                 // request error is routed to cleanupOnError.
                 try {
                     String content = BackupIo.readContent(file);
                     long length = file.length();
-                    backupClient.markBackupComplete(uploadId, length, content, 0, new ResponseCallback() {
+                    backupClient.markBackupComplete(uploadId, length, content, 0, new Callback() {
 
                         @Override
-                        public final void onResponse(HttpCall call, HttpResponse response) {
+                        public final void onResponse(Call call, Response response) {
                             if (response.isSuccessful()) {
                                 UpdateState updateState = state;
                                 Context context = BackupCallback.this.context;
@@ -73,11 +75,11 @@ public final class BackupCallback implements NovelBackupClient.UploadTokenListen
                                 // Creating a channel that already exists does nothing harmful, so
                                 // it is done on every success.
                                 notificationManager.createNotificationChannel(channel);
-                                NotificationBuilder builder = new NotificationBuilder(context2, "auto_backup_channel");
-                                builder.notification.icon = android.R.drawable.stat_sys_upload;
-                                builder.setTitle("自动备份成功");
-                                builder.setText("您的数据已安全存储在云端");
-                                builder.setFlag(16);
+                                NotificationCompat.Builder builder = new NotificationCompat.Builder(context2, "auto_backup_channel");
+                                builder.setSmallIcon(android.R.drawable.stat_sys_upload);
+                                builder.setContentTitle("自动备份成功");
+                                builder.setContentText("您的数据已安全存储在云端");
+                                builder.setAutoCancel(true);
                                 // A fixed id of 1001 makes each later success replace the earlier
                                 // notification.
                                 notificationManager.notify(1001, builder.build());
@@ -86,7 +88,7 @@ public final class BackupCallback implements NovelBackupClient.UploadTokenListen
                             } else {
                                 // A non-success status becomes an exception carrying the response
                                 // code. That exception goes through the normal cleanup path.
-                                state.cleanupOnError(BackupCallback.this.file, new Exception(androidx.activity.e_2.s("Response code: ").append(response.code).toString()));
+                                state.cleanupOnError(BackupCallback.this.file, new Exception("Response code: " + response.code()));
                             }
                             
                             
@@ -99,10 +101,11 @@ public final class BackupCallback implements NovelBackupClient.UploadTokenListen
                                 file.delete();
                             }
                             state.running = false;
+                            response.close();
                         }
 
                         @Override
-                        public final void onFailure(HttpCall call, IOException error) {
+                        public final void onFailure(Call call, IOException error) {
                             // On network failure the file is deleted and running cleared, the same
                             // as other errors.
                             state.cleanupOnError(file, error);

@@ -5,7 +5,7 @@ import com.welvalia.generator.service.NovelGenerationService;
 
 import app.task.DispatchRunnable;
 import app.tasks2.TaskRunnable;
-import storage.ChapterFileNames;
+import app.files.ChapterFileNames;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,13 +23,13 @@ public final class ChapterOutlineCallback implements NovelGenerationService.Gene
     public final int endChapter;
     public final Map titleMap;
     public final File outlineFile;
-    public final OutlineTarget listener;
+    public final MainActivity.OutlineHandler listener;
     public final int retryCount;
     public final String prompt;
     public final NovelGenerationService service;
     public final StringBuilder responseBuffer;
 
-    public ChapterOutlineCallback(int start, int end, Map titles, File file, OutlineTarget target, int retries, String promptText, NovelGenerationService svc) {
+    public ChapterOutlineCallback(int start, int end, Map titles, File file, MainActivity.OutlineHandler target, int retries, String promptText, NovelGenerationService svc) {
         this.startChapter = start;
         this.endChapter = end;
         this.titleMap = titles;
@@ -45,16 +45,15 @@ public final class ChapterOutlineCallback implements NovelGenerationService.Gene
     public final void onProgress(String chunk) {
         // The buffer holds every chunk so far, so the whole text is redrawn each time.
         this.responseBuffer.append(chunk);
-        // The listener must be a MainActivity.OutlineHandler, otherwise this cast throws.
-        MainActivity.OutlineHandler b = (MainActivity.OutlineHandler) this.listener;
-        b.activity.showStreamingText(this.responseBuffer.toString());
-        b.activity.showStatus("正在规划章节大纲");
+        MainActivity.OutlineHandler b = this.listener;
+        b.activity.appendOutput(this.responseBuffer.toString());
+        b.activity.showProgress("正在规划章节大纲");
     }
 
     @Override
     public final void onError(String error) {
-        MainActivity.OutlineHandler b = (MainActivity.OutlineHandler) this.listener;
-        String s = androidx.activity.e_2.o("批量标题API请求失败: ", error);
+        MainActivity.OutlineHandler b = this.listener;
+        String s = "批量标题API请求失败: " + error;
         b.activity.runOnUiThread(new DispatchRunnable(b, 2, s));
     }
 
@@ -115,18 +114,22 @@ public final class ChapterOutlineCallback implements NovelGenerationService.Gene
                 }
             }
         }
-        // Only a conflict-free batch is saved. A response with no parsable lines also passes, with
-        // an empty map.
+        // A reply without a parsable line for the first chapter is rejected too, or generation
+        // would ask for the same plan again without end.
+        if (!map.containsKey(start)) {
+            arrayList.add(String.format("缺少第 %d 章: 每行须以「第%d章 标题 | 剧情: 内容」开头，章节号用阿拉伯数字", start, start));
+        }
+        // Only a conflict-free batch is saved.
         if (arrayList.isEmpty()) {
-            ChapterFileNames.saveOutline(this.outlineFile, map);
-            MainActivity.OutlineHandler b = (MainActivity.OutlineHandler) this.listener;
+            ChapterFileNames.saveOutlines(this.outlineFile, map);
+            MainActivity.OutlineHandler b = this.listener;
             b.getClass();
             map.size();
-            b.activity.streamingText.setLength(0);
-            b.activity.showStreamingText("");
+            b.activity.outputBuffer.setLength(0);
+            b.activity.appendOutput("");
             b.activity.runOnUiThread(new TaskRunnable(b, 5, map));
-            b.activity.onOutlineReady();
-            b.activity.continueGeneration();
+            b.activity.refreshNavigation();
+            b.activity.generateChapters();
             return;
         }
         arrayList.toString();
@@ -143,7 +146,7 @@ public final class ChapterOutlineCallback implements NovelGenerationService.Gene
             builder.append("\n--- ⚠️ 拒绝理由 & 修正指令 ---\n");
             builder.append("你刚才生成的标题出现了严重重复错误，请立即纠正：\n");
             for (String reason : (ArrayList<String>) arrayList) {
-                androidx.activity.e_2.y(builder, "❌ ", reason, "\n");
+                builder.append("❌ ").append(reason).append("\n");
             }
             builder.append("\n【最终修补要求】：\n");
             builder.append("1. **保持** 其他无冲突章节的内容（标题和剧情）完全不变。\n");
@@ -155,7 +158,7 @@ public final class ChapterOutlineCallback implements NovelGenerationService.Gene
             // fresh buffer.
             service.sendPrompt(retryInstruction, new ChapterOutlineCallback(this.startChapter, this.endChapter, this.titleMap, this.outlineFile, this.listener, this.retryCount + 1, this.prompt, this.service));
         } else {
-            MainActivity.OutlineHandler b = (MainActivity.OutlineHandler) this.listener;
+            MainActivity.OutlineHandler b = this.listener;
             b.activity.runOnUiThread(new DispatchRunnable(b, 2, "大纲指导生成失败，请重试\n"));
         }
     }

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.view.View;
 
 import com.welvalia.generator.SplashActivity;
-import androidx.appcompat.app.b_2;
 
 /**
  * Modes 0 and 1 run the optional DialogAction and then dismiss; any other mode dismisses the
@@ -38,11 +37,9 @@ public final class DialogButtonListener implements View.OnClickListener {
                 DialogUtils.dismissWithAnimation(secondDialog);
                 break;
             default:
-                // The casts throw ClassCastException unless target is a SplashActivity and dialog
-                // is a b_2.
+                // The cast throws ClassCastException unless target is a SplashActivity.
                 SplashActivity activity = (SplashActivity) target;
-                b_2 dialog2 = (b_2) dialog;
-                dialog2.dismiss();
+                dialog.dismiss();
                 activity.finish();
                 break;
         }

@@ -14,12 +14,11 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.ui.LoginFinishCallback;
 import app.ui.MainModeCallback;
+import com.google.android.material.chip.ChipGroup;
 import com.welvalia.generator.MainActivity;
 import com.welvalia.generator.R;
 import com.welvalia.generator.model.NovelGenre;
-import s4.ChipContainer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -201,7 +200,7 @@ public final class DialogUtils {
      * 确认对话框 (带图标)
      */
     public static Dialog showConfirmWithIcon(Context context, String title, String message,
-                                             String yesText, String noText, DialogAction onYes, MainModeCallback onNo, int iconResId) {
+                                             String yesText, String noText, DialogAction onYes, DialogAction onNo, int iconResId) {
         Dialog dialog = createDialog(context);
         View view = dialog.getLayoutInflater().inflate(R.layout.dialog_modern, null);
 
@@ -221,7 +220,7 @@ public final class DialogUtils {
      * 危险警告对话框
      */
     public static void showDangerAlert(Context context, String title, String message,
-                                       String buttonText, LoginFinishCallback onConfirm) {
+                                       String buttonText, DialogAction onConfirm) {
         Dialog dialog = createDialog(context);
         View view = dialog.getLayoutInflater().inflate(R.layout.dialog_modern, null);
 
@@ -234,9 +233,8 @@ public final class DialogUtils {
         singleBtn.setVisibility(View.VISIBLE);
 
         singleBtn.setOnClickListener(v -> {
-            // The callback always receives null as its argument.
             if (onConfirm != null)
-                onConfirm.onLoginSuccess(null);
+                onConfirm.onConfirm();
             dialog.dismiss();
         });
 
@@ -403,11 +401,11 @@ public final class DialogUtils {
         // without a tap reports the first choice, and reports 0 even when choices is empty.
         final int[] selectedWhich = {0};
 
-        // 使用 ChipContainer 自动换行
-        ChipContainer chipContainer = new ChipContainer(context);
+        // 使用 ChipGroup 自动换行
+        ChipGroup chipContainer = new ChipGroup(context);
         int spacing = 12;
-        chipContainer.setHorizontalSpacing(spacing);
-        chipContainer.setVerticalSpacing(spacing);
+        chipContainer.setChipSpacingHorizontal(spacing);
+        chipContainer.setChipSpacingVertical(spacing);
         chipContainer.setPadding(0, 16, 0, 16); // 内部留白
 
         float density = context.getResources().getDisplayMetrics().density;
@@ -547,10 +545,10 @@ public final class DialogUtils {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         gsClollScroller.setNestedScrollingEnabled(true); // 允许嵌套滚动
 
-        ChipContainer genreChipContainer = new ChipContainer(context);
+        ChipGroup genreChipContainer = new ChipGroup(context);
         int gap = (int) (8 * dp);
-        genreChipContainer.setHorizontalSpacing(gap);
-        genreChipContainer.setVerticalSpacing(gap);
+        genreChipContainer.setChipSpacingHorizontal(gap);
+        genreChipContainer.setChipSpacingVertical(gap);
         genreChipContainer.setPadding(gap, gap, gap, gap);
 
         // 构建类型标签
@@ -682,16 +680,16 @@ public final class DialogUtils {
 
         int tagGap = (int) (8 * dp);
         // The category list depends on both the genre and the current tone.
-        List<GenreCatalog.ChipCategory> categories = GenreCatalog.getCategories(genre, selectedTone[0]);
+        List<NovelTagCatalog.TagGroup> categories = NovelTagCatalog.buildTagGroups(genre, selectedTone[0]);
 
-        for (GenreCatalog.ChipCategory category : categories) {
+        for (NovelTagCatalog.TagGroup category : categories) {
             // 互斥分类过滤：如果用户选择了男频，则隐藏女频分类，反之亦然
             if (selectedTone[0] != null) {
                 // A tone containing 男频 hides categories whose name contains 女频 and the reverse; a
                 // tone containing both hides both kinds.
                 boolean isMale = selectedTone[0].contains("男频");
                 boolean isFemale = selectedTone[0].contains("女频");
-                String categoryName = category.name;
+                String categoryName = category.title;
 
                 if (isMale && categoryName.contains("女频"))
                     continue;
@@ -700,15 +698,15 @@ public final class DialogUtils {
             }
 
             // 如果 MAP 中没有该分类，初始化
-            if (!selectedMap.containsKey(category.name)) {
+            if (!selectedMap.containsKey(category.title)) {
                 // Skipped categories get no entry, so the map holds keys only for shown categories
                 // plus the two kept above.
-                selectedMap.put(category.name, new ArrayList<>());
+                selectedMap.put(category.title, new ArrayList<>());
             }
 
             // 副标题
             TextView tvCategory = new TextView(context);
-            tvCategory.setText("• " + category.name);
+            tvCategory.setText("• " + category.title);
             tvCategory.setTextSize(13);
             tvCategory.setTypeface(null, android.graphics.Typeface.BOLD);
             tvCategory.setTextColor(0xFF616161);
@@ -718,12 +716,12 @@ public final class DialogUtils {
             tvCategory.setLayoutParams(catParams);
             swContainer.addView(tvCategory);
 
-            // ChipContainer
-            ChipContainer tagChipContainer = new ChipContainer(context);
-            tagChipContainer.setHorizontalSpacing(tagGap);
-            tagChipContainer.setVerticalSpacing(tagGap);
+            // ChipGroup
+            ChipGroup tagChipContainer = new ChipGroup(context);
+            tagChipContainer.setChipSpacingHorizontal(tagGap);
+            tagChipContainer.setChipSpacingVertical(tagGap);
 
-            for (String choice : category.options) {
+            for (String choice : category.tags) {
                 TextView tvChoice = new TextView(context);
                 tvChoice.setText(choice);
                 tvChoice.setTextSize(12);
@@ -733,7 +731,7 @@ public final class DialogUtils {
                 tvChoice.setBackgroundResource(R.drawable.genre_item_selector);
 
                 // 初始状态
-                List<String> currentSelection = selectedMap.get(category.name);
+                List<String> currentSelection = selectedMap.get(category.title);
                 // Because the map was just cleared, only the two kept categories can start with
                 // chips selected.
                 boolean isSelected = currentSelection != null && currentSelection.contains(choice);

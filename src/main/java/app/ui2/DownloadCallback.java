@@ -7,20 +7,21 @@ import android.os.Looper;
 
 import app.backup.FailureNotifier;
 import app.ui.TaskRunnable;
-import connection.HttpCall;
-import http.HttpResponse;
-import http.ResponseCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
 /**
  * Streams a successful update download into update.apk in the app's external Downloads folder. It
  * reports progress, success or failure to the listener through main-thread posts.
  */
-public final class DownloadCallback implements ResponseCallback {
+public final class DownloadCallback implements Callback {
     public final Context context;
     public final UpdateManager.DownloadListener2 callback;
     public final UpdateManager owner;
@@ -31,16 +32,16 @@ public final class DownloadCallback implements ResponseCallback {
         this.context = appContext;
     }
 
-    @Override // http.ResponseCallback
-    public final void onFailure(HttpCall call, IOException e) {
+    @Override // okhttp3.Callback
+    public final void onFailure(Call call, IOException e) {
         // Every exit path clears the owner's downloading flag before the listener is notified.
         this.owner.downloading = false;
         e.getMessage();
         new Handler(Looper.getMainLooper()).post(new FailureNotifier(this, this.callback, e, this.context, 1));
     }
 
-    @Override // http.ResponseCallback
-    public final void onResponse(HttpCall call, HttpResponse response) {
+    @Override // okhttp3.Callback
+    public final void onResponse(Call call, Response response) {
         if (!response.isSuccessful()) {
             this.owner.downloading = false;
             new Handler(Looper.getMainLooper()).post(new TaskRunnable(this, this.callback, response, this.context, 2));
@@ -52,8 +53,8 @@ public final class DownloadCallback implements ResponseCallback {
         FileOutputStream fileOutputStream = null;
         try {
             try {
-                inputStream = response.body.source().inputStream();
-                long contentLength = response.body.contentLength();
+                inputStream = response.body().byteStream();
+                long contentLength = response.body().contentLength();
                 File file = new File(this.context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk");
                 // Deletes any update.apk left from a previous download before writing the new one.
                 if (file.exists()) {
@@ -97,11 +98,11 @@ public final class DownloadCallback implements ResponseCallback {
                     return;
                 }
             } catch (Exception e) {
-                // A read, write or file error posts the type 6 notice. The partly written file
-                // stays on disk.
+                // A read, write or file error is reported like a failed request. The partly
+                // written file stays on disk.
                 this.owner.downloading = false;
                 e.getMessage();
-                new Handler(Looper.getMainLooper()).post(new androidx.emoji2.text.g_2(this, this.callback, this.context, 6));
+                new Handler(Looper.getMainLooper()).post(new FailureNotifier(this, this.callback, new IOException(e), this.context, 1));
                 try {
                     if (inputStream != null) {
                         inputStream.close();

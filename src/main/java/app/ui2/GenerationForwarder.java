@@ -7,9 +7,9 @@ import com.welvalia.generator.service.NovelGenerationService;
  * throw.
  */
 public final class GenerationForwarder implements NovelGenerationService.GenerationCallback {
-    public final GenerationController.GenerationListener listener;
+    public final NovelGenerationService.GenerationCallback listener;
 
-    public GenerationForwarder(GenerationController.GenerationListener listener) {
+    public GenerationForwarder(NovelGenerationService.GenerationCallback listener) {
         this.listener = listener;
     }
 

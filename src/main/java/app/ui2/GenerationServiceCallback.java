@@ -7,9 +7,9 @@ import com.welvalia.generator.service.NovelGenerationService;
  * separate failure.
  */
 public final class GenerationServiceCallback implements NovelGenerationService.GenerationCallback {
-    public final GenerationCallbacks.GenerationCallback callback;
+    public final TitleGenerator.ResultCallback callback;
 
-    public GenerationServiceCallback(GenerationCallbacks.DefaultGenerationCallback generationCallback) {
+    public GenerationServiceCallback(TitleGenerator.ResultCallback generationCallback) {
         this.callback = generationCallback;
     }
 

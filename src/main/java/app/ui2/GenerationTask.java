@@ -7,8 +7,8 @@ import com.welvalia.generator.service.NovelGenerationService;
 /**
  * 生成任务
  */
-public final class GenerationTask implements GenerationCallbacks.Continuation {
-    public final GenerationCallbacks.GenerationListener listener;
+public final class GenerationTask implements TitleGenerator.AsyncContinuation {
+    public final MainActivity.OutputTarget listener;
 
     public final NovelGenerationService service;
     public final NovelGenre genre;
@@ -19,7 +19,8 @@ public final class GenerationTask implements GenerationCallbacks.Continuation {
 
     /**
      * Argument order differs from field order: targetWords and chapterCount come before prompt.
-     * listener is stored as GenerationListener, but callbacks cast it back to OutputTarget.
+     * TitleGenerator passes the setting as title, the chapter as targetWords, the book's total as
+     * chapterCount and the previous summary as prompt.
      */
     public GenerationTask(NovelGenerationService service, NovelGenre genre, String title,
                           int targetWords, int chapterCount, String prompt,

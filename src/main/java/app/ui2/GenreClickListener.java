@@ -6,10 +6,10 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.ui.ShakeRunnable;
+import app.ui.ScaleResetRunnable;
+import com.google.android.material.chip.ChipGroup;
 import com.welvalia.generator.MainActivity;
 import com.welvalia.generator.model.NovelGenre;
-import widget.ChipContainer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,7 +20,7 @@ public final class GenreClickListener implements View.OnClickListener {
      */
     public final NovelGenre[] genreHolder;
     public final NovelGenre genre;
-    public final ChipContainer container;
+    public final ChipGroup container;
     public final TextView tab;
     public final Context context;
     public final LinearLayout layout;
@@ -31,7 +31,7 @@ public final class GenreClickListener implements View.OnClickListener {
     /**
      * Only a MainActivity can be passed as the context.
      */
-    public GenreClickListener(NovelGenre[] genreHolder, NovelGenre genre, ChipContainer container, TextView tab, MainActivity context, LinearLayout layout, HashMap extras, float scale, String[] names){
+    public GenreClickListener(NovelGenre[] genreHolder, NovelGenre genre, ChipGroup container, TextView tab, MainActivity context, LinearLayout layout, HashMap extras, float scale, String[] names){
         this.genreHolder = genreHolder;
         this.genre = genre;
         this.container = container;
@@ -72,8 +72,8 @@ public final class GenreClickListener implements View.OnClickListener {
             genreHolder[0] = genre;
             DialogUtils.buildGenreSections(context, genre, layout, extras, scale, names);
             // The clicked view, not the tab field, is animated: it scales to 0.95 over 100 ms,
-            // then runs ShakeRunnable.
-            v.animate().scaleX(0.95f).scaleY(0.95f).setDuration(100).withEndAction(new ShakeRunnable(v, 1)).start();
+            // then ScaleResetRunnable restores it.
+            v.animate().scaleX(0.95f).scaleY(0.95f).setDuration(100).withEndAction(new ScaleResetRunnable(v)).start();
         }
     }
 }

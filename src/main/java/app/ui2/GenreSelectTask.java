@@ -4,18 +4,17 @@ import app.ui.MainModeCallback;
 import com.welvalia.generator.MainActivity;
 import com.welvalia.generator.model.NovelGenre;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Applies the genre chosen in a dialog, with the per-category selections, to the main activity.
  */
 public final class GenreSelectTask implements DialogUtils.DialogAction {
-    public final DialogUtils.GenreCallback callback;
+    public final MainModeCallback callback;
     public final NovelGenre[] selectedGenres;
     public final Map genreSelections;
 
-    public GenreSelectTask(MainModeCallback activity, NovelGenre[] selectedGenres, HashMap genreSelections) {
+    public GenreSelectTask(MainModeCallback activity, NovelGenre[] selectedGenres, Map genreSelections) {
         this.callback = activity;
         this.selectedGenres = selectedGenres;
         this.genreSelections = genreSelections;
@@ -26,8 +25,7 @@ public final class GenreSelectTask implements DialogUtils.DialogAction {
         Map map = this.genreSelections;
         // Only the first element is read; an empty array throws here.
         NovelGenre novelGenre = this.selectedGenres[0];
-        // The callback must be a MainModeCallback or this cast throws.
-        MainModeCallback modeCallback = (MainModeCallback) this.callback;
+        MainModeCallback modeCallback = this.callback;
         switch (modeCallback.mode) {
             case 0: {
                 MainActivity activity = modeCallback.activity;
@@ -36,17 +34,15 @@ public final class GenreSelectTask implements DialogUtils.DialogAction {
                 if (map != null) {
                     map.size();
                 }
-                activity.handleModePopupSelection(novelGenre, map);
+                activity.generateOutline(novelGenre, map);
                 break;
             }
-            // Any mode other than 0 also stores the genre and clears the pending flag before
-            // handing off.
+            // Any mode other than 0 also stores the genre before handing off.
             default: {
                 MainActivity activity = modeCallback.activity;
                 novelGenre.getDisplayName();
-                activity.selectedGenre = novelGenre;
-                activity.genreSelectionPending = false;
-                activity.handleModePopupSelection(novelGenre, map);
+                activity.currentGenre = novelGenre;
+                activity.generateOutline(novelGenre, map);
                 break;
             }
         }

@@ -4,10 +4,10 @@ package app.ui2;
  * Forwards progress and retries unchanged. It turns a null or empty success into a retry, so the
  * handler only receives non-empty content.
  */
-public final class NonEmptyResultCallback implements GenerationCallbacks.GenerationCallback {
-    public final GenerationCallbacks.ResultHandler handler;
+public final class NonEmptyResultCallback implements TitleGenerator.ResultCallback {
+    public final TitleGenerator.TitleCallback handler;
 
-    public NonEmptyResultCallback(GenerationResultReceiver resultReceiver) {
+    public NonEmptyResultCallback(TitleGenerator.TitleCallback resultReceiver) {
         this.handler = resultReceiver;
     }
 

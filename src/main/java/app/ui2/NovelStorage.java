@@ -2,14 +2,15 @@ package app.ui2;
 
 import android.content.Context;
 
+import com.welvalia.generator.config.ChapterConfig;
 import com.welvalia.generator.model.Novel;
 import com.welvalia.generator.model.NovelGenre;
 
 import d0.NovelOrderComparator;
 
-import k1.ChapterFileNames;
+import app.files.ChapterFileNames;
 
-import m1.BackupIo;
+import app.backup.BackupIo;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -154,7 +155,8 @@ public final class NovelStorage {
         File[] directories = baseDirectory.listFiles();
         if (directories != null) {
             for (File directory : directories) {
-                if (directory.isDirectory()) {
+                // A folder left by a failed delete (see deleteNovel) is no novel.
+                if (directory.isDirectory() && !directory.getName().startsWith("tasks_to_delete_")) {
                     String novelName = directory.getName();
                     String novelPath = directory.getAbsolutePath();
                     Novel newNovel = new Novel(novelName, novelPath);
@@ -616,7 +618,7 @@ public final class NovelStorage {
                 File contentDirectory = new File(this.currentNovel.getContentDirPath());
                 File chapterFile = findChapterFile(contentDirectory, startChapter);
                 if (!chapterFile.exists()) {
-                    String rangeFileName = ChapterFileNames.chapterFileName(null, startChapter, endChapter);
+                    String rangeFileName = ChapterFileNames.contentFileName(null, startChapter, endChapter);
                     chapterFile = new File(contentDirectory, rangeFileName);
                 }
 
@@ -1075,6 +1077,14 @@ public final class NovelStorage {
         } else {
             return true;
         }
+    }
+
+    /**
+     * Best effort before a new run: removes the temp folder of merged outlines that an earlier run
+     * may have left in the novel's outline folder.
+     */
+    public static void cleanOldFiles(Novel novel) {
+        deleteRecursively(new File(novel.getOutlineDirPath(), ChapterConfig.getTempDirName()));
     }
 
     /**

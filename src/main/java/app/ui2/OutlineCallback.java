@@ -7,12 +7,12 @@ import com.welvalia.generator.MainActivity;
 /**
  * 大纲生成回调
  */
-public final class OutlineCallback implements GenerationCallbacks.ResultHandler {
+public final class OutlineCallback implements TitleGenerator.TitleCallback {
     public final ChapterRecord request;
-    public final GenerationCallbacks.GenerationListener listener;
+    public final MainActivity.OutputTarget listener;
 
     /**
-     * index is not stored. listener must be an OutputTarget, because every callback casts it back.
+     * index is not stored.
      */
     public OutlineCallback(int index, ChapterRecord request, MainActivity.OutputTarget listener) {
         this.request = request;
@@ -37,7 +37,7 @@ public final class OutlineCallback implements GenerationCallbacks.ResultHandler 
 
     @Override
     public void onRetry(String errorMessage) {
-        String message = androidx.activity.e_2.o("大纲生成失败: ", errorMessage);
+        String message = "大纲生成失败: " + errorMessage;
         MainActivity.OutputTarget target = (MainActivity.OutputTarget) listener;
         // The error display is posted through runOnUiThread with dispatch code 3.
         target.activity.runOnUiThread(new DispatchRunnable(target, 3, message));

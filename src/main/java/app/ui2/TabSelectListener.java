@@ -4,10 +4,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import widget.ChipContainer;
+import app.ui.ScaleResetRunnable;
+import com.google.android.material.chip.ChipGroup;
 
 public final class TabSelectListener implements View.OnClickListener {
-    public final ChipContainer container;
+    public final ChipGroup container;
     public final TextView tab;
     /**
      * indexHolder is a one-element array shared with the caller, which reads the selected index
@@ -16,7 +17,7 @@ public final class TabSelectListener implements View.OnClickListener {
     public final int[] indexHolder;
     public final int index;
 
-    public TabSelectListener(ChipContainer container, TextView tab, int[] indexHolder, int index){
+    public TabSelectListener(ChipGroup container, TextView tab, int[] indexHolder, int index){
         this.container = container;
         this.tab = tab;
         this.indexHolder = indexHolder;
@@ -41,7 +42,7 @@ public final class TabSelectListener implements View.OnClickListener {
         tab.setTextColor(0xFFFFFFFF);
         tab.setTypeface(null, android.graphics.Typeface.BOLD);
         indexHolder[0] = index;
-        // Shrinks the tab to 0.9 over 100 ms, then runs the end action with the tab.
-        tab.animate().scaleX(0.9f).scaleY(0.9f).setDuration(100).withEndAction(new androidx.activity.h_2(19, tab)).start();
+        // Shrinks the tab to 0.9 over 100 ms, then ScaleResetRunnable restores it.
+        tab.animate().scaleX(0.9f).scaleY(0.9f).setDuration(100).withEndAction(new ScaleResetRunnable(tab)).start();
     }
 }

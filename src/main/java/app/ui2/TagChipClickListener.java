@@ -6,10 +6,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.material.chip.ChipGroup;
 import com.welvalia.generator.model.NovelGenre;
-
-import catalog.ChipCategory;
-import widget.ChipContainer;
 
 import java.util.List;
 import java.util.Map;
@@ -18,8 +16,8 @@ import java.util.Map;
  * Handles a chip tap. Two categories allow one choice only; every other category toggles freely.
  */
 public final class TagChipClickListener implements View.OnClickListener {
-    public final ChipCategory category;
-    public final ChipContainer chipContainer;
+    public final NovelTagCatalog.TagGroup category;
+    public final ChipGroup chipContainer;
     public final TextView textView;
     public final String[] selectedValueHolder;
     public final String chipValue;
@@ -29,7 +27,7 @@ public final class TagChipClickListener implements View.OnClickListener {
     public final LinearLayout linearLayout;
     public final float dp;
 
-    public TagChipClickListener(ChipCategory category, ChipContainer chipContainer, TextView textView, String[] selectedValueHolder, String chipValue, Map currentSelections, Context context, NovelGenre genre, LinearLayout linearLayout, float dp) {
+    public TagChipClickListener(NovelTagCatalog.TagGroup category, ChipGroup chipContainer, TextView textView, String[] selectedValueHolder, String chipValue, Map currentSelections, Context context, NovelGenre genre, LinearLayout linearLayout, float dp) {
         this.category = category;
         this.chipContainer = chipContainer;
         this.textView = textView;
@@ -44,8 +42,8 @@ public final class TagChipClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        String obj = this.category.name;
-        ChipContainer chipContainer = this.chipContainer;
+        String obj = this.category.title;
+        ChipGroup chipContainer = this.chipContainer;
         TextView textView = this.textView;
         String[] strArr = this.selectedValueHolder;
         String str = this.chipValue;

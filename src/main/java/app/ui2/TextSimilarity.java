@@ -42,13 +42,14 @@ public final class TextSimilarity {
     // recentContents must not be null; a null or empty new text is never similar.
     if (newContent == null || newContent.isEmpty() || recentContents.isEmpty()) return false;
     String newSections = extractKeySections(newContent);
+    // A text without marker lines has nothing to compare, so it never counts as a repeat.
+    if (newSections.isEmpty()) return false;
     for (String recent : recentContents) {
       String recentSections = extractKeySections(recent);
       double similarity = 0.0;
       if (newSections == null || recentSections == null) continue;
 
-      // Equal sections count as 1.0, including two empty strings when neither text has any marker
-      // lines.
+      // Equal sections count as 1.0.
       if (newSections.equals(recentSections)) {
         similarity = 1.0;
       } else {

@@ -1,11 +1,11 @@
 package app.ui2;
 
 import app.task.DispatchRunnable;
-import backup.BackupIo;
+import app.backup.BackupIo;
 import com.welvalia.generator.MainActivity;
 import com.welvalia.generator.model.NovelGenre;
 import com.welvalia.generator.service.NovelGenerationService;
-import storage.ChapterFileNames;
+import app.files.ChapterFileNames;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -65,12 +65,11 @@ public final class TitleGenerator {
                                   List<String> usedTitles, File historyDir, int attempt, int maxRetries, AsyncContinuation callback) {
         // Stops the retry chain. Every failed request, empty reply or rejected title comes back
         // here with attempt + 1, so at most maxRetries - attempt requests are sent; with
-        // maxRetries <= attempt no request is made at all. The casts require callback to be an
-        // OutlineContinuation whose listener is a MainActivity.ChapterGenerationListener.
+        // maxRetries <= attempt no request is made at all. The cast requires callback to be a
+        // GenerationTask.
         if (attempt >= maxRetries) {
-            MainActivity.ChapterGenerationListener listener =
-                    (MainActivity.ChapterGenerationListener) ((OutlineContinuation) callback).listener;
-            MainActivity activity = listener.this$0;
+            MainActivity.OutputTarget listener = ((GenerationTask) callback).listener;
+            MainActivity activity = listener.activity;
             // The failure is posted to the UI thread, since this branch runs inside a request
             // callback.
             activity.runOnUiThread(new DispatchRunnable(listener, 3, "标题生成失败: 超过最大重试次数"));
@@ -233,14 +232,14 @@ public final class TitleGenerator {
                     }
 
                     // 继续生成章节大纲
-                    OutlineContinuation continuation = (OutlineContinuation) callback;
+                    GenerationTask continuation = (GenerationTask) callback;
                     NovelGenerationService outlineService = continuation.service;
-                    NovelGenre outlineGenre = continuation.novelGenre;
-                    String outlineSetting = continuation.novelSetting;
-                    int outlineChapter = continuation.chapterNum;
-                    int outlineTotal = continuation.totalChapters;
-                    String outlineSummary = continuation.previousSummary;
-                    OutlineResultHandler resultHandler = new OutlineResultHandler(continuation, title);
+                    NovelGenre outlineGenre = continuation.genre;
+                    String outlineSetting = continuation.title;
+                    int outlineChapter = continuation.targetWords;
+                    int outlineTotal = continuation.chapterCount;
+                    String outlineSummary = continuation.prompt;
+                    TitledCallback resultHandler = new TitledCallback(continuation, title);
 
                     // 构建动态大纲提示词（增加剧情进度感知）
                     StringBuilder outlinePrompt = new StringBuilder();
@@ -294,15 +293,15 @@ public final class TitleGenerator {
 
                     // 调用AI生成大纲
                     TitleResultAdapter adapter = new TitleResultAdapter(resultHandler);
-                    // The outline reply passes through OutlineRequestCallback, then the adapter,
-                    // then OutlineResultHandler, which already holds the accepted title.
-                    outlineService.sendPrompt(outlinePrompt.toString(), new OutlineRequestCallback(adapter));
+                    // The outline reply passes through GenerationServiceCallback, then the adapter,
+                    // then TitledCallback, which already holds the accepted title.
+                    outlineService.sendPrompt(outlinePrompt.toString(), new GenerationServiceCallback(adapter));
                 }
             }
         };
         // This method returns once the request is sent. Retries, saving the title and the outline
         // request all happen later, inside resultCallback.
-        service.sendPrompt(prompt.toString(), new TitleRequestCallback(resultCallback));
+        service.sendPrompt(prompt.toString(), new GenerationServiceCallback(resultCallback));
         
     }
 }

@@ -10,7 +10,7 @@ public final class TitleResultAdapter implements TitleGenerator.ResultCallback {
         /**
          * The handler is stored as a TitleCallback, so only those three methods are used on it.
          */
-        public TitleResultAdapter(OutlineResultHandler callback) {
+        public TitleResultAdapter(TitleGenerator.TitleCallback callback) {
             this.callback = callback;
         }
 

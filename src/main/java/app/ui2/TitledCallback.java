@@ -7,12 +7,12 @@ import com.welvalia.generator.MainActivity;
 /**
  * 带标题的生成回调
  */
-public final class TitledCallback implements GenerationCallbacks.ResultHandler {
+public final class TitledCallback implements TitleGenerator.TitleCallback {
     public final GenerationTask task;
     public final String title;
 
     /**
-     * task.listener must be an OutputTarget, because every callback here casts it.
+     * task.listener is the OutputTarget every callback here reports to.
      */
     public TitledCallback(GenerationTask task, String title) {
         this.task = task;
@@ -37,7 +37,7 @@ public final class TitledCallback implements GenerationCallbacks.ResultHandler {
 
     @Override
     public void onRetry(String errorMessage) {
-        String message = androidx.activity.e_2.o("大纲生成失败: ", errorMessage);
+        String message = "大纲生成失败: " + errorMessage;
         MainActivity.OutputTarget listener = (MainActivity.OutputTarget) task.listener;
         // The error display is posted through runOnUiThread with dispatch code 3.
         listener.activity.runOnUiThread(new DispatchRunnable(listener, 3, message));

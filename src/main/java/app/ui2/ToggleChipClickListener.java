@@ -4,10 +4,8 @@ import android.graphics.Typeface;
 import android.view.View;
 import android.widget.TextView;
 
-import app.ui.ResetAnimationRunnable;
-import catalog.ChipCategory;
+import app.ui.ScaleResetRunnable;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,11 +15,11 @@ import java.util.Map;
  */
 public final class ToggleChipClickListener implements View.OnClickListener {
     public final Map selections;
-    public final ChipCategory chipCategory;
+    public final NovelTagCatalog.TagGroup chipCategory;
     public final String chipValue;
     public final TextView textView;
 
-    public ToggleChipClickListener(HashMap hashMap, ChipCategory chipCategory, String str, TextView textView) {
+    public ToggleChipClickListener(Map hashMap, NovelTagCatalog.TagGroup chipCategory, String str, TextView textView) {
         this.selections = hashMap;
         this.chipCategory = chipCategory;
         this.chipValue = str;
@@ -33,19 +31,19 @@ public final class ToggleChipClickListener implements View.OnClickListener {
         Map map = this.selections;
         String value = this.chipValue;
         TextView label = this.textView;
-        ChipCategory chipCategory = this.chipCategory;
+        NovelTagCatalog.TagGroup chipCategory = this.chipCategory;
         boolean zIsSelected = view.isSelected();
         view.setSelected(!zIsSelected);
         // A category with no list still toggles on screen but records nothing.
-        List list = (List) map.get(chipCategory.name);
+        List list = (List) map.get(chipCategory.title);
         if (!zIsSelected) {
             if (list != null) {
                 list.add(value);
             }
             label.setTextColor(-1);
             label.setTypeface(null, Typeface.BOLD);
-            // Grows by 5% over 100 ms; ResetAnimationRunnable runs when the animation ends.
-            view.animate().scaleX(1.05f).scaleY(1.05f).setDuration(100L).withEndAction(new ResetAnimationRunnable(view, 1)).start();
+            // Grows by 5% over 100 ms; ScaleResetRunnable restores the scale when the animation ends.
+            view.animate().scaleX(1.05f).scaleY(1.05f).setDuration(100L).withEndAction(new ScaleResetRunnable(view)).start();
             return;
         }
         if (list != null) {

@@ -14,9 +14,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
-import app.ai.ApiClient;
+import com.welvalia.generator.api.ApiClient;
 import app.backup.ActionResultNotifier;
 import app.ui.UpdateDownloadCallback;
 
@@ -25,6 +26,12 @@ import com.welvalia.generator.R;
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -41,7 +48,7 @@ public final class UpdateManager {
     public ProgressBar progressBar;
     public TextView progressText;
     public Context appContext;
-    public w.l_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public JSONObject pendingUpdateInfo;
 
     public UpdateManager(Context context) {
@@ -65,6 +72,7 @@ public final class UpdateManager {
     }
 
     public interface DownloadListener2 {
+        void onFailure(String message);
     }
 
     public final void checkUpdate(final Context context, final boolean showToast) {
@@ -93,23 +101,23 @@ public final class UpdateManager {
             versionCode = 0;
         }
 
-        ApiClient.getInstance(context).get("/api/v1/app/update/check?platform=ANDROID&versionCode=" + versionCode + "&versionName=" + versionName, new n5.e_2() {
+        ApiClient.getInstance(context).get("/api/v1/app/update/check?platform=ANDROID&versionCode=" + versionCode + "&versionName=" + versionName, new Callback() {
             @Override
-            public void c(r5.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 checking = false;
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new ActionResultNotifier(showToast, context, e));
             }
 
             @Override
-            public void b(r5.e_2 call, n5.x_2 response) {
+            public void onResponse(Call call, Response response) {
                 checking = false;
                 try {
-                    String body = response.g.u();
+                    String body = response.body().string();
                     JSONObject json = new JSONObject(body);
                     boolean hasUpdate = json.optBoolean("hasUpdate", false);
                     Handler handler = new Handler(Looper.getMainLooper());
-                    handler.post(new UpdateResultRunnable(this, hasUpdate, json, context, showToast));
+                    handler.post(new UpdateResultRunnable(UpdateManager.this, hasUpdate, json, context, showToast));
                 } catch (Exception e) {
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new UpdateErrorRunnable(context, showToast));
@@ -171,22 +179,22 @@ public final class UpdateManager {
     }
 
     public final void downloadApk(final Context context, String fileUrl, final DownloadDialogListener listener) {
-        updateProgress(0, 0);
         if (downloading) {
             Toast.makeText(context, "\u6b63\u5728\u4e0b\u8f7d\u4e2d...", Toast.LENGTH_SHORT).show();
             return;
         }
+        updateProgress(0, 0);
         downloading = true;
 
-        n5.u_2.a_2 requestBuilder = new n5.u_2.a_2();
-        requestBuilder.e(fileUrl);
-        n5.u_2 httpRequest = requestBuilder.b();
-        n5.s_2.a_2 httpClientBuilder = new n5.s_2.a_2();
-        httpClientBuilder.a(30L, TimeUnit.SECONDS);
-        httpClientBuilder.b(300L, TimeUnit.SECONDS);
-        n5.s_2 httpClient = new n5.s_2(httpClientBuilder);
-        r5.e_2 httpCall = new r5.e_2(httpClient, httpRequest, false);
-        httpCall.e(new DownloadCallback(this, listener, context));
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(fileUrl);
+        Request httpRequest = requestBuilder.build();
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+        httpClientBuilder.connectTimeout(30L, TimeUnit.SECONDS);
+        httpClientBuilder.readTimeout(300L, TimeUnit.SECONDS);
+        OkHttpClient httpClient = httpClientBuilder.build();
+        Call httpCall = httpClient.newCall(httpRequest);
+        httpCall.enqueue(new DownloadCallback(this, listener, context));
 
         if (listener == null) {
             Toast.makeText(context, "\u5f00\u59cb\u6781\u901f\u4e0b\u8f7d...", Toast.LENGTH_SHORT).show();
@@ -202,7 +210,7 @@ public final class UpdateManager {
             file.getAbsolutePath();
             Intent intent = new Intent(Intent.ACTION_VIEW);
             String authority = context.getPackageName() + ".fileprovider";
-            Uri uri = FileProvider.a(context, authority).b(file);
+            Uri uri = FileProvider.getUriForFile(context, authority, file);
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -214,11 +222,11 @@ public final class UpdateManager {
 
     public final void updateProgress(int progress, long totalSize) {
         if (notificationBuilder == null) {
-            notificationBuilder = new w.l_2(appContext, CHANNEL_ID);
-            notificationBuilder.r.icon = R.mipmap.logo_icon;
-            notificationBuilder.e("\u6b63\u5728\u4e0b\u8f7d\u66f4\u65b0");
-            notificationBuilder.f(2);
-            notificationBuilder.h = -1;
+            notificationBuilder = new NotificationCompat.Builder(appContext, CHANNEL_ID);
+            notificationBuilder.setSmallIcon(R.mipmap.logo_icon);
+            notificationBuilder.setContentTitle("\u6b63\u5728\u4e0b\u8f7d\u66f4\u65b0");
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
         }
         String sizeInfo = "";
         if (totalSize > 0) {
@@ -226,14 +234,12 @@ public final class UpdateManager {
             double totalMB = totalSize / (1024.0 * 1024.0);
             sizeInfo = String.format("%.1f MB / %.1f MB", new Object[]{ downloadedMB, totalMB });
         }
-        w.l_2 builder = notificationBuilder;
-        builder.k = 100;
-        builder.l = progress;
-        builder.m = false;
+        NotificationCompat.Builder builder = notificationBuilder;
+        builder.setProgress(100, progress, false);
         String content = sizeInfo + " (" + progress + "%)";
-        builder.d(content);
+        builder.setContentText(content);
         if (notificationManager != null) {
-            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.a());
+            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
         }
     }
 }

@@ -10,13 +10,13 @@ import org.json.JSONObject;
  * latestVersion object in latestInfo, neither a dialog nor a toast appears.
  */
 public final class UpdateResultRunnable implements Runnable {
-    public final UpdateChecker.UpdateResponseCallback owner;
+    public final UpdateManager owner;
     public final boolean showUpdate;
     public final JSONObject latestInfo;
     public final Context context;
     public final boolean showLatestToast;
 
-    public UpdateResultRunnable(UpdateChecker.UpdateResponseCallback owner, boolean showUpdate, JSONObject latestInfo, Context context, boolean showLatestToast) {
+    public UpdateResultRunnable(UpdateManager owner, boolean showUpdate, JSONObject latestInfo, Context context, boolean showLatestToast) {
         this.owner = owner;
         this.showUpdate = showUpdate;
         this.latestInfo = latestInfo;
@@ -29,7 +29,7 @@ public final class UpdateResultRunnable implements Runnable {
         if (showUpdate) {
             JSONObject latestVersion = latestInfo.optJSONObject("latestVersion");
             if (latestVersion != null) {
-                owner.this$0.showUpdateDialog(context, latestVersion);
+                owner.showUpdateDialog(context, latestVersion);
             }
         } else if (showLatestToast) {
             Toast.makeText(context, "当前已是最新版本", Toast.LENGTH_SHORT).show();

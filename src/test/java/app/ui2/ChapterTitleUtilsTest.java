@@ -1,0 +1,30 @@
+package app.ui2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.junit.Test;
+
+public class ChapterTitleUtilsTest {
+    @Test
+    public void chapterHeadingsAndTitleLinesAreParsedAndCompared() {
+        // A 【标题】 line names the chapter of the last heading, and one before any heading is lost.
+        HashMap<Integer, String> chapters = ChapterTitleUtils.parseChapters(
+                "第3章：青云试剑\n正文\n第4章 暗流\n【标题】夜闯禁地");
+        assertEquals(2, chapters.size());
+        assertEquals("青云试剑", chapters.get(3));
+        assertEquals("夜闯禁地", chapters.get(4));
+        assertTrue(ChapterTitleUtils.parseChapters("【标题】孤行").isEmpty());
+        assertTrue(ChapterTitleUtils.containsKeyword("命运之门"));
+        assertFalse(ChapterTitleUtils.containsKeyword("夜闯禁地"));
+
+        ArrayList<String> used = new ArrayList<>(Arrays.asList(" Sword "));
+        assertTrue(ChapterTitleUtils.isDuplicate("sword", used));
+        assertFalse(ChapterTitleUtils.isDuplicate("", used));
+    }
+}
