@@ -3,7 +3,7 @@ package app.context;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import l4.StoryModel;
+import story.StoryModel;
 
 public final class ChapterAnalyzer {
     public static final class ScoredEntry {
@@ -20,10 +20,10 @@ public final class ChapterAnalyzer {
         }
     }
     public int currentChapter;
-    public ArrayList entries;
+    public ArrayList<ScoredEntry> entries;
     public int index;
-    public ArrayList relatedEntries;
-    public ArrayList history;
+    public ArrayList<ScoredEntry> relatedEntries;
+    public ArrayList<ScoredEntry> history;
 
     public ChapterAnalyzer(int currentChapter) {
         this.entries = new ArrayList();

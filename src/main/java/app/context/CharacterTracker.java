@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import l4.StoryModel;
+import story.StoryModel;
 
 /**
  * Keeps each character's state in contextInfo and as a name-to-fields map, plus an ordered list of
@@ -36,14 +36,14 @@ public final class CharacterTracker {
          * Starts valid; validate sets it false when it adds an error.
          */
         public boolean valid = true;
-        public ArrayList notes = new ArrayList();
-        public ArrayList errors = new ArrayList();
-        public ArrayList warnings = new ArrayList();
+        public ArrayList<String> notes = new ArrayList<>();
+        public ArrayList<String> errors = new ArrayList<>();
+        public ArrayList<String> warnings = new ArrayList<>();
     }
 
-    public HashMap characterStates;
+    public HashMap<String, Map<String, String>> characterStates;
     public ContextInfo contextInfo;
-    public ArrayList events;
+    public ArrayList<StateEvent> events;
 
     public CharacterTracker() {
         this.contextInfo = new ContextInfo();
@@ -66,7 +66,7 @@ public final class CharacterTracker {
             state.mood = "\u5e73\u9759";
             state.status = "\u5065\u5eb7";
             this.contextInfo.updateCharacterState(state);
-            HashMap changes = new HashMap<>();
+            HashMap<String, String> changes = new HashMap<>();
             changes.put("location", state.location);
             changes.put("level", state.level);
             changes.put("mood", state.mood);

@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import util.BackupIo;
+import app.backup.BackupIo;
 
 /**
  * 小说文件实体类

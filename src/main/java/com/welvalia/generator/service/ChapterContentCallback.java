@@ -3,12 +3,12 @@ package com.welvalia.generator.service;
 import app.generator.callback.ErrorTask;
 import app.generator.callback.StatusTask;
 import com.welvalia.generator.model.ContextInfo;
-import context.ContextTracker;
-import monitor.GenerationMonitor;
+import app.backup.BackupIo;
+import app.context.ChapterAnalyzer;
+import app.context.CharacterTracker;
+import app.ui2.GenerationRequest;
+import memory.ContextStore;
 import review.ChapterReviewer;
-import tracking.CharacterStateTracker;
-import tracking.PlotProgressTracker;
-import util.BackupIo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,11 +52,11 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
         int finalLastChapter = novelGenerationService2.maxChapter;
         int generatedCount = novelGenerationService2.currentChapter - finalFirstChapter + 1;
         int totalChapters = finalLastChapter - finalFirstChapter + 1;
-        String notificationText = String.format("", Integer.valueOf(finalFirstChapter), Integer.valueOf(this.service.maxChapter), Integer.valueOf(generatedCount), Integer.valueOf(totalChapters), Integer.valueOf(previousChars + chapterChars));
+        String notificationText = String.format("第 %d-%d 章 | 进度 %d/%d 章 | 已生成 %,d 字", Integer.valueOf(finalFirstChapter), Integer.valueOf(this.service.maxChapter), Integer.valueOf(generatedCount), Integer.valueOf(totalChapters), Integer.valueOf(previousChars + chapterChars));
         NovelGenerationService novelGenerationService3 = this.service;
         // A sub-range that differs from the full range is shown separately
         if (novelGenerationService3.pendingCount > 0 && novelGenerationService3.errorCount > 0 && (novelGenerationService3.pendingCount != finalFirstChapter || novelGenerationService3.errorCount != finalLastChapter)) {
-            notificationText = String.format("",
+            notificationText = String.format("第 %d-%d 章（总范围 %d-%d 章）| 进度 %d/%d 章 | 已生成 %,d 字",
                     Integer.valueOf(finalFirstChapter), Integer.valueOf(this.service.maxChapter),
                     Integer.valueOf(this.service.pendingCount), Integer.valueOf(this.service.errorCount),
                     Integer.valueOf(generatedCount), Integer.valueOf(totalChapters),
@@ -78,9 +78,9 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                 true
         );
 
-        NovelGenerationService.showNotification(
+        NovelGenerationService.showMessageNotification(
                 this.service,
-                "" + currentChapter + "",
+                "第 " + currentChapter + " 章生成失败",
                 "生成出错,请重试"
         );
 
@@ -104,9 +104,9 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
         BackupIo.countCharacters(result);
         boolean statsEnabled = this.service.contextEnabled;
         if (statsEnabled) {
-            GenerationMonitor store = this.service.contextStore;
+            ContextStore store = this.service.contextStore;
             if (store != null) {
-                GenerationMonitor.Stats stats = store.stats;
+                ContextStore.ContextSummary stats = store.currentSummary;
                 if (stats != null) {
                     int estimatedTokens = 0;
                     long duration = System.currentTimeMillis() - stats.startTime;
@@ -117,19 +117,19 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                     Map<String, Object> metrics = new HashMap<>();
                     metrics.put("tokenCount", 0);
                     metrics.put("characterCount", 0);
-                    metrics.put("duration", store.stats.duration);
-                    metrics.put("generationSpeed", store.stats.generationSpeed);
-                    GenerationMonitor.Event event = new GenerationMonitor.Event(0);
-                    store.events.add(event);
-                    store.onEvent(event);
+                    metrics.put("duration", store.currentSummary.duration);
+                    metrics.put("generationSpeed", store.currentSummary.generationSpeed);
+                    ContextStore.ContextEntry event = new ContextStore.ContextEntry(0);
+                    store.entries.add(event);
+                    store.selectEntry(event);
                 }
-                GenerationMonitor contextStore = this.service.contextStore;
+                ContextStore contextStore = this.service.contextStore;
                 String outlineText = this.outline;
                 if (outlineText != null && !outlineText.trim().isEmpty()) {
                     if (!result.contains(outlineText.substring(0, Math.min(50, outlineText.length())))) {
-                        GenerationMonitor.Event event5 = new GenerationMonitor.Event();
-                        contextStore.events.add(event5);
-                        contextStore.onEvent(event5);
+                        ContextStore.ContextEntry event5 = new ContextStore.ContextEntry();
+                        contextStore.entries.add(event5);
+                        contextStore.selectEntry(event5);
                     }
                 }
                 List<String> prevChapters = new ArrayList<>();
@@ -138,12 +138,12 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                 }
                 ChapterReviewer.ReviewResult reviewResult = new ChapterReviewer.ReviewResult();
                 if (result == null || result.trim().isEmpty()) {
-                    reviewResult.addIssue(new ChapterReviewer.Issue(7, 1, ""));
+                    reviewResult.addIssue(new ChapterReviewer.Issue(7, 1, "生成内容为空"));
                 } else {
                     for (String prev : prevChapters) {
                         double sim = ChapterReviewer.similarity(result, prev);
                         if (sim > 0.6d) {
-                            String msg = new StringBuilder("").append(String.format("", sim * 100.0d)).append("").toString();
+                            String msg = new StringBuilder("与前序章节内容相似度过高（").append(String.format("%.1f%%", sim * 100.0d)).append("）").toString();
                             reviewResult.addIssue(new ChapterReviewer.Issue(msg));
                             reviewResult.addSuggestion("请避免重复前序章节的内容");
                         }
@@ -163,16 +163,16 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                         }
                     }
                     if (!repeatedParas.isEmpty()) {
-                        String msg = "" + repeatedParas.size() + "";
+                        String msg = "内容中有 " + repeatedParas.size() + " 个重复段落";
                         reviewResult.addIssue(new ChapterReviewer.Issue(4, 3, msg));
-                        reviewResult.addSuggestion("");
+                        reviewResult.addSuggestion("请删除重复的段落");
                     }
                 }
                 if (outlineText != null && !outlineText.trim().isEmpty()) {
                     List<String> plotPoints = new ArrayList<>();
                     for (String line : outlineText.split("\n")) {
                         String trimmed = line.trim();
-                        if (trimmed.startsWith("") || trimmed.startsWith("-")) {
+                        if (trimmed.startsWith("•") || trimmed.startsWith("-")) {
                             plotPoints.add(trimmed.substring(1).trim());
                         }
                     }
@@ -184,7 +184,7 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                         }
                     }
                     if (plotPoints.size() > 0 && missingCount > plotPoints.size() * 0.3) {
-                        String msg = "内容未充分执行大纲，缺失 " + missingCount + "";
+                        String msg = "内容未充分执行大纲，缺失 " + missingCount + " 个要点";
                         reviewResult.addIssue(new ChapterReviewer.Issue(6, 2, msg));
                         reviewResult.addSuggestion("请确保内容涵盖大纲中的所有关键要素");
                     }
@@ -195,16 +195,16 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                         reviewResult.addSuggestion("请确保内容按照大纲展开");
                     }
 
-                    if (result.contains("") && result.contains("")) {
-                        int phase1Index = result.indexOf("");
-                        int phase2Index = result.indexOf("");
+                    if (result.contains("但是") && result.contains("然而")) {
+                        int phase1Index = result.indexOf("但是");
+                        int phase2Index = result.indexOf("然而");
                         if (phase1Index > 0 && phase2Index > 0 && Math.abs(phase1Index - phase2Index) < 50) {
                             reviewResult.addIssue(new ChapterReviewer.Issue(8, 3, "内容中存在连续转折，可能存在逻辑混乱"));
-                            reviewResult.addSuggestion("");
+                            reviewResult.addSuggestion("请理顺情节转折");
                         }
                     }
 
-                    String[] sentences = result.split("");
+                    String[] sentences = result.split("[。！？]");
                     for (int i = 0; i < sentences.length - 1; i++) {
                         String current = sentences[i].trim();
                         String next = sentences[i + 1].trim();
@@ -217,16 +217,16 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                 }
                 int length = result.length();
                 if (length < 500) {
-                    String msg = "" + length + "";
+                    String msg = "内容过短（" + length + "字），建议不少于500字";
                     reviewResult.addIssue(new ChapterReviewer.Issue(9, 3, msg));
-                    reviewResult.addSuggestion("");
+                    reviewResult.addSuggestion("请补充细节描写");
                 } else if (length > 5000) {
-                    String msg = "" + length + "字），建议控制在4000字以内";
+                    String msg = "内容过长（" + length + "字），建议控制在4000字以内";
                     reviewResult.addIssue(new ChapterReviewer.Issue(9, 4, msg));
-                    reviewResult.addSuggestion("");
+                    reviewResult.addSuggestion("请精简内容");
                 }
                 if (!reviewResult.passed) {
-                    String.format("", Double.valueOf(reviewResult.score));
+                    String.format("审核得分：%.1f", Double.valueOf(reviewResult.score));
                     if (!reviewResult.issues.isEmpty()) {
                         for (ChapterReviewer.Issue issue : reviewResult.issues) {
                             int issueCode = issue.type;
@@ -254,33 +254,33 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
             total = this.service.maxChapter - first + 1;
             generated = currentChapter - first + 1;
         }
-        NovelGenerationService.showNotification(
+        NovelGenerationService.showMessageNotification(
                 this.service,
                 String.format("正在生成第 %d 章... (已生成 %,d 字符)", currentChapter, this.service.runCounter),
-                String.format("", generated, total, this.service.runCounter)
+                String.format("第 %d 章已完成，进度 %d/%d 章，已生成 %,d 字符", currentChapter, generated, total, this.service.runCounter)
         );
         int generatedChars = this.service.runCounter;
-        if (this.service.contextTrackingEnabled) {
-            ContextTracker tracker = this.service.contextTracker;
+        if (this.service.chapterHistoryEnabled) {
+            GenerationRequest tracker = this.service.chapterHistory;
             if (tracker != null) {
                 int chapter = this.chapterIndex;
                 String chapterOutline = this.outline;
-                tracker.contextInfo.setCurrentChapter(chapter);
-                tracker.outlines.add(chapterOutline);
-                tracker.contents.add(result);
+                tracker.systemMessages.setCurrentChapter(chapter);
+                tracker.userMessages.add(chapterOutline);
+                tracker.knowledgeChunks.add(result);
                 if (chapterOutline != null && !chapterOutline.isEmpty()) {
                     // Character states listed in the outline section
-                    if (!chapterOutline.isEmpty() && chapterOutline.contains("")) {
-                        int sectionStart = chapterOutline.indexOf("");
+                    if (!chapterOutline.isEmpty() && chapterOutline.contains("【角色状态】")) {
+                        int sectionStart = chapterOutline.indexOf("【角色状态】");
                         int sectionEnd = chapterOutline.indexOf("\n\n", sectionStart);
                         String[] lines = chapterOutline.substring(sectionStart, sectionEnd == -1 ? chapterOutline.length() : sectionEnd).split("\n");
                         for (String line : lines) {
                             String trimmed = line.trim();
-                            if (!trimmed.isEmpty() && !trimmed.startsWith("")) {
-                                String[] parts = trimmed.split("");
+                            if (!trimmed.isEmpty() && !trimmed.startsWith("【")) {
+                                String[] parts = trimmed.split("[:：]");
                                 if (parts.length >= 2) {
                                     String name = parts[0].trim();
-                                    String[] attributes = parts[1].split("");
+                                    String[] attributes = parts[1].split("[,，、]");
                                     String location = attributes.length >= 1 ? attributes[0].trim() : "";
                                     String level = attributes.length >= 2 ? attributes[1].trim() : "";
                                     String mood = attributes.length >= 3 ? attributes[2].trim() : "";
@@ -288,48 +288,48 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                                     state.location = location;
                                     state.level = level;
                                     state.mood = mood;
-                                    tracker.contextInfo.updateCharacterState(state);
+                                    tracker.systemMessages.updateCharacterState(state);
                                 }
                             }
                         }
                     }
                     // Plot nodes listed in the outline section
-                    if (!chapterOutline.isEmpty() && chapterOutline.contains("")) {
-                        int sectionStart = chapterOutline.indexOf("");
+                    if (!chapterOutline.isEmpty() && chapterOutline.contains("【剧情推进】")) {
+                        int sectionStart = chapterOutline.indexOf("【剧情推进】");
                         int sectionEnd = chapterOutline.indexOf("\n\n", sectionStart);
                         String[] lines = chapterOutline.substring(sectionStart, sectionEnd == -1 ? chapterOutline.length() : sectionEnd).split("\n");
                         for (String line : lines) {
                             String trimmed = line.trim();
-                            if (!trimmed.isEmpty() && !trimmed.startsWith("")
-                                    && (trimmed.startsWith("") || trimmed.startsWith("-"))) {
+                            if (!trimmed.isEmpty() && !trimmed.startsWith("【")
+                                    && (trimmed.startsWith("•") || trimmed.startsWith("-"))) {
                                 String description = trimmed.substring(1).trim();
                                 if (!description.isEmpty()) {
                                     String nodeId = "plot_" + System.currentTimeMillis()
-                                            + "_" + tracker.contextInfo.getPendingPlotNodes().size();
-                                    int nodeChapter = tracker.contextInfo.getCurrentChapter();
+                                            + "_" + tracker.systemMessages.getPendingPlotNodes().size();
+                                    int nodeChapter = tracker.systemMessages.getCurrentChapter();
                                     ContextInfo.PlotNode node = new ContextInfo.PlotNode(nodeId, description, nodeChapter);
-                                    tracker.contextInfo.addPlotNode(node);
+                                    tracker.systemMessages.addPlotNode(node);
                                 }
                             }
                         }
                     }
                     // Foreshadowings listed in the outline section
-                    if (!chapterOutline.isEmpty() && chapterOutline.contains("")) {
-                        int sectionStart = chapterOutline.indexOf("");
+                    if (!chapterOutline.isEmpty() && chapterOutline.contains("【伏笔埋设】")) {
+                        int sectionStart = chapterOutline.indexOf("【伏笔埋设】");
                         int sectionEnd = chapterOutline.indexOf("\n\n", sectionStart);
                         String[] lines = chapterOutline.substring(sectionStart, sectionEnd == -1 ? chapterOutline.length() : sectionEnd).split("\n");
                         for (String line : lines) {
                             String trimmed = line.trim();
-                            if (!trimmed.isEmpty() && !trimmed.startsWith("")
-                                    && (trimmed.startsWith("") || trimmed.startsWith("-"))) {
+                            if (!trimmed.isEmpty() && !trimmed.startsWith("【")
+                                    && (trimmed.startsWith("•") || trimmed.startsWith("-"))) {
                                 String description = trimmed.substring(1).trim();
                                 if (!description.isEmpty()) {
                                     String foreshadowingId = "foreshadowing_" + System.currentTimeMillis()
-                                            + "_" + tracker.contextInfo.getPendingForeshadowings().size();
-                                    int foreshadowingChapter = tracker.contextInfo.getCurrentChapter();
+                                            + "_" + tracker.systemMessages.getPendingForeshadowings().size();
+                                    int foreshadowingChapter = tracker.systemMessages.getCurrentChapter();
                                     ContextInfo.Foreshadowing foreshadowing = new ContextInfo.Foreshadowing(foreshadowingId, description,
                                             foreshadowingChapter);
-                                    tracker.contextInfo.addForeshadowing(foreshadowing);
+                                    tracker.systemMessages.addForeshadowing(foreshadowing);
                                 }
                             }
                         }
@@ -338,15 +338,15 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                 if (!result.isEmpty()) {
                     // Character locations mentioned in the content
                     if (!result.isEmpty()) {
-                        Pattern[] patterns = {Pattern.compile(""),
-                                Pattern.compile(""),
-                                Pattern.compile("")};
+                        Pattern[] patterns = {Pattern.compile("(主角|\\S+)(在|位于|身处|来到|到达)(\\S+)"),
+                                Pattern.compile("(主角|\\S+)(站在|坐在|躺在|趴在)(\\S+)"),
+                                Pattern.compile("(主角|\\S+)(进入|走出|离开)(\\S+)")};
                         for (int index = 0; index < 3; index++) {
                             Matcher matcher = patterns[index].matcher(result);
                             while (matcher.find()) {
                                 String name = matcher.group(1);
                                 String location = matcher.group(3);
-                                ContextInfo.CharacterState characterState = tracker.contextInfo.getCharacterState(name);
+                                ContextInfo.CharacterState characterState = tracker.systemMessages.getCharacterState(name);
                                 if (characterState == null) {
                                     characterState = new ContextInfo.CharacterState(name);
                                     characterState.location = location;
@@ -355,69 +355,69 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                                 } else {
                                     characterState.location = location;
                                 }
-                                tracker.contextInfo.updateCharacterState(characterState);
+                                tracker.systemMessages.updateCharacterState(characterState);
                             }
                         }
                     }
                     if (!result.isEmpty()) {
-                        for (ContextInfo.PlotNode node : tracker.contextInfo.getPendingPlotNodes()) {
+                        for (ContextInfo.PlotNode node : tracker.systemMessages.getPendingPlotNodes()) {
                             String description = node.description;
                             if (result.contains(description.substring(0, Math.min(10, description.length())))) {
-                                tracker.contextInfo.updatePlotNodeStatus(node.id, "completed");
+                                tracker.systemMessages.updatePlotNodeStatus(node.id, "completed");
                             }
                         }
                     }
                     if (!result.isEmpty()) {
-                        for (ContextInfo.Foreshadowing foreshadowing : tracker.contextInfo.getPendingForeshadowings()) {
+                        for (ContextInfo.Foreshadowing foreshadowing : tracker.systemMessages.getPendingForeshadowings()) {
                             String description = foreshadowing.description;
                             if (result.contains(description.substring(0, Math.min(10, description.length())))) {
-                                tracker.contextInfo.updateForeshadowingStatus(foreshadowing.id, "recalled");
+                                tracker.systemMessages.updateForeshadowingStatus(foreshadowing.id, "recalled");
                             }
                         }
                     }
                 }
             }
         }
-        if (this.service.plotTrackingEnabled) {
-            PlotProgressTracker plotTracker = this.service.plotTracker;
+        if (this.service.sessionReady) {
+            ChapterAnalyzer plotTracker = this.service.sessionStats;
             if (plotTracker != null) {
                 int chapter = this.chapterIndex;
-                plotTracker.currentChapter = chapter;
-                PlotProgressTracker.updatePoints(chapter, result, plotTracker.mainPlot);
-                PlotProgressTracker.updatePoints(chapter, result, plotTracker.subPlots);
-                PlotProgressTracker.updatePoints(chapter, result, plotTracker.foreshadowings);
-                PlotProgressTracker progressTracker = this.service.plotTracker;
+                plotTracker.index = chapter;
+                ChapterAnalyzer.applyRelevanceScores(chapter, result, plotTracker.entries);
+                ChapterAnalyzer.applyRelevanceScores(chapter, result, plotTracker.relatedEntries);
+                ChapterAnalyzer.applyRelevanceScores(chapter, result, plotTracker.history);
+                ChapterAnalyzer progressTracker = this.service.sessionStats;
                 List<String> suggestions = new ArrayList<>();
                 List<Object> completed = new ArrayList<>();
                 List<Object> remaining = new ArrayList<>();
                 new ArrayList<>();
-                double mainProgress = PlotProgressTracker.progressOf(progressTracker.mainPlot);
-                PlotProgressTracker.progressOf(progressTracker.subPlots);
-                PlotProgressTracker.progressOf(progressTracker.foreshadowings);
-                for (PlotProgressTracker.PlotPoint point : progressTracker.mainPlot) {
-                    (point.status == 3 ? completed : remaining).add(point.description);
+                double mainProgress = ChapterAnalyzer.averageScore(progressTracker.entries);
+                ChapterAnalyzer.averageScore(progressTracker.relatedEntries);
+                ChapterAnalyzer.averageScore(progressTracker.history);
+                for (ChapterAnalyzer.ScoredEntry point : progressTracker.entries) {
+                    (point.status == 3 ? completed : remaining).add(point.text);
                 }
-                double expectedProgress = (double) progressTracker.currentChapter / progressTracker.totalChapters;
+                double expectedProgress = (double) progressTracker.index / progressTracker.currentChapter;
                 boolean needsAttention;
                 if (mainProgress < 0.5 * expectedProgress) {
                     String.format("当前主线剧情进度为%.1f%%，预期进度为%.1f%%",
                             Double.valueOf(mainProgress * 100.0), Double.valueOf(expectedProgress * 100.0));
-                    suggestions.add("");
-                    suggestions.add("");
+                    suggestions.add("主线剧情推进偏慢");
+                    suggestions.add("请在后续章节中加快主线剧情推进");
                     needsAttention = true;
                 } else {
                     needsAttention = false;
                 }
                 // Main plot points that are overdue
-                for (PlotProgressTracker.PlotPoint point : progressTracker.mainPlot) {
-                    if (point.chapter < progressTracker.currentChapter && point.status != 3) {
+                for (ChapterAnalyzer.ScoredEntry point : progressTracker.entries) {
+                    if (point.chapter < progressTracker.index && point.status != 3) {
                         suggestions.add("请在后续章节中补充该剧情节点");
                         needsAttention = true;
                     }
                 }
                 int overdueForeshadowings = 0;
-                for (PlotProgressTracker.PlotPoint point : progressTracker.foreshadowings) {
-                    if (point.chapter < progressTracker.currentChapter && point.status != 3) {
+                for (ChapterAnalyzer.ScoredEntry point : progressTracker.history) {
+                    if (point.chapter < progressTracker.index && point.status != 3) {
                         overdueForeshadowings++;
                     }
                 }
@@ -430,8 +430,8 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                 }
             }
         }
-        if (this.service.characterTrackingEnabled) {
-            CharacterStateTracker characterTracker = this.service.characterTracker;
+        if (this.service.sessionActive) {
+            CharacterTracker characterTracker = this.service.sessionIndex;
             if (characterTracker != null) {
                 int chapter = this.chapterIndex;
                 if (!result.isEmpty()) {
@@ -442,10 +442,10 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                         String value = locationMatcher.group(3);
                         ContextInfo.CharacterState characterState = characterTracker.contextInfo.getCharacterState(name);
                         if (characterState != null && !characterState.location.equals(value)) {
-                            CharacterStateTracker.StateChange change = new CharacterStateTracker.StateChange(name, "location", value, chapter);
-                            characterTracker.changes.add(change);
+                            CharacterTracker.StateEvent change = new CharacterTracker.StateEvent(name, "location", value, chapter);
+                            characterTracker.events.add(change);
                             characterState.location = value;
-                            Map<String, String> attributes = characterTracker.characterAttributes.get(name);
+                            Map<String, String> attributes = characterTracker.characterStates.get(name);
                             if (attributes != null) {
                                 attributes.put("location", value);
                             }
@@ -458,10 +458,10 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                         String value = levelMatcher.group(3);
                         ContextInfo.CharacterState characterState = characterTracker.contextInfo.getCharacterState(name);
                         if (characterState != null && !characterState.level.equals(value)) {
-                            CharacterStateTracker.StateChange change = new CharacterStateTracker.StateChange(name, "level", value, chapter);
-                            characterTracker.changes.add(change);
+                            CharacterTracker.StateEvent change = new CharacterTracker.StateEvent(name, "level", value, chapter);
+                            characterTracker.events.add(change);
                             characterState.level = value;
-                            Map<String, String> attributes = characterTracker.characterAttributes.get(name);
+                            Map<String, String> attributes = characterTracker.characterStates.get(name);
                             if (attributes != null) {
                                 attributes.put("level", value);
                             }
@@ -474,45 +474,45 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                         String value = moodMatcher.group(3);
                         ContextInfo.CharacterState characterState = characterTracker.contextInfo.getCharacterState(name);
                         if (characterState != null && !characterState.mood.equals(value)) {
-                            CharacterStateTracker.StateChange change = new CharacterStateTracker.StateChange(name, "mood", value, chapter);
-                            characterTracker.changes.add(change);
+                            CharacterTracker.StateEvent change = new CharacterTracker.StateEvent(name, "mood", value, chapter);
+                            characterTracker.events.add(change);
                             characterState.mood = value;
-                            Map<String, String> attributes = characterTracker.characterAttributes.get(name);
+                            Map<String, String> attributes = characterTracker.characterStates.get(name);
                             if (attributes != null) {
                                 attributes.put("mood", value);
                             }
                         }
                     }
-                    Matcher statusMatcher = Pattern.compile("")
+                    Matcher statusMatcher = Pattern.compile("([\\u4e00-\\u9fa5]+)(受伤|重伤|昏迷|死亡|痊愈)")
                             .matcher(result);
                     while (statusMatcher.find()) {
                         String name = statusMatcher.group(1);
                         String value = statusMatcher.group(2);
                         ContextInfo.CharacterState characterState = characterTracker.contextInfo.getCharacterState(name);
                         if (characterState != null && !characterState.status.equals(value)) {
-                            CharacterStateTracker.StateChange change = new CharacterStateTracker.StateChange(name, "status", value, chapter);
-                            characterTracker.changes.add(change);
+                            CharacterTracker.StateEvent change = new CharacterTracker.StateEvent(name, "status", value, chapter);
+                            characterTracker.events.add(change);
                             characterState.status = value;
-                            Map<String, String> attributes = characterTracker.characterAttributes.get(name);
+                            Map<String, String> attributes = characterTracker.characterStates.get(name);
                             if (attributes != null) {
                                 attributes.put("status", value);
                             }
                         }
                     }
                 }
-                CharacterStateTracker.ConsistencyReport report = this.service.characterTracker.checkConsistency();
-                boolean consistent = report.consistent;
+                CharacterTracker.ValidationResult report = this.service.sessionIndex.validate();
+                boolean consistent = report.valid;
                 if (!consistent) {
                     if (!consistent) {
                         if (!report.warnings.isEmpty()) {
                             for (String warning : report.warnings) {}
                         }
-                        if (!report.conflicts.isEmpty()) {
-                            for (String conflict : report.conflicts) {}
+                        if (!report.errors.isEmpty()) {
+                            for (String conflict : report.errors) {}
                         }
                     }
-                    if (!report.suggestions.isEmpty()) {
-                        for (String suggestion : report.suggestions) {}
+                    if (!report.notes.isEmpty()) {
+                        for (String suggestion : report.notes) {}
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.welvalia.generator.service;
 
-import backup.BackupIo;
+import app.backup.BackupIo;
 
 import app.generator.callback.CallbackTask;
 
@@ -42,7 +42,7 @@ public final class GenerationListener implements NovelGenerationService.Generati
     public void onError(String error) {
         service.generating.set(false);
         service.updateNotification("小说生成服务", "等待生成任务...", true);
-        NovelGenerationService.showNotification(service, "❌ 小说设定生成失败","生成出错,请重试");
+        NovelGenerationService.showMessageNotification(service, "❌ 小说设定生成失败","生成出错,请重试");
         if (service.stateListener != null) {
             // CallbackTask takes 1 with an error message and 0 with success content.
             service.mainHandler.post(new CallbackTask(this, error, 1));
@@ -58,7 +58,7 @@ public final class GenerationListener implements NovelGenerationService.Generati
         }
         service.generating.set(false);
         service.updateNotification("小说生成服务", "等待生成任务...", true);
-        NovelGenerationService.showNotification(service, "小说设定生成完成",
+        NovelGenerationService.showMessageNotification(service, "小说设定生成完成",
                 new StringBuilder("小说基础设定生成完成并已保存！\n共 ").append(BackupIo.countWords(content)).append(" 字").toString());
         if (service.stateListener != null) {
             service.mainHandler.post(new CallbackTask(this, content, 0));

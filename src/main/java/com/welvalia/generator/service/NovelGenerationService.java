@@ -21,16 +21,20 @@ import com.welvalia.generator.R;
 import com.welvalia.generator.model.AiUsageReport;
 import com.welvalia.generator.model.Novel;
 import com.welvalia.generator.model.NovelGenre;
+import com.welvalia.generator.api.ApiClient;
+import com.welvalia.generator.api.UserApiService;
 
-import app.ai.ApiClient;
-import app.ai.MembershipLoader;
+import androidx.core.app.NotificationCompat;
+
 import app.ai.SyncSession;
+import app.backup.BackupIo;
 
 import app.generator.callback.ReportCallback;
 import app.generator.callback.ReportTask;
 
 import app.context.ChapterAnalyzer;
 import app.context.CharacterTracker;
+import app.tasks2.CancelTaskRunnable;
 
 import app.ui2.ErrorInfo;
 import app.ui2.ErrorReporter;
@@ -52,26 +56,20 @@ import java.util.regex.Pattern;
 
 import memory.ContextStore;
 
-import n5.r_2;
-import n5.s_2;
-import n5.t;
-import n5.u_2;
-import n5.v;
-import n5.w_2;
-
-import r5.e_2;
+import okhttp3.Call;
+import okhttp3.ConnectionPool;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import story.StoryModel;
 
-import util.NovelTextUtils;
-
-import w.k;
-import w.l_2;
-
-import y3.h_2;
-import y3.j_2;
-import y3.o_2;
-import y3.p_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -95,13 +93,13 @@ public class NovelGenerationService extends Service {
 
     public final LocalBinder binder = new LocalBinder();
     public Handler mainHandler;
-    public s_2 httpClient;
-    public h_2 requestFactory;
+    public OkHttpClient httpClient;
+    public JsonParser requestFactory;
     public NovelStorage novelStore;
     public ErrorReporter dataStore;
     public SyncSession userSession;
     public NotificationManager notificationManager;
-    public l_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     /**
      * Message ids start at 2000 to stay clear of the foreground notification id 1001.
      */
@@ -119,7 +117,7 @@ public class NovelGenerationService extends Service {
     public WifiManager.WifiLock wifiLock;
 
     // 当前请求引用（用于取消）
-    public e_2 activeCall;
+    public Call activeCall;
 
     // 当前状态
     public int statusCode = -1;
@@ -154,7 +152,7 @@ public class NovelGenerationService extends Service {
     // 大纲摘要记忆模式
     public boolean useOutlineSummary = false;
 
-    public static final r_2 JSON_MEDIA_TYPE = r_2.a_2.b("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
 
     // ====== 内部类 ======
 
@@ -241,9 +239,17 @@ public class NovelGenerationService extends Service {
     }
 
     public interface StateListener {
+        void onProgress(int chars, String chunk);
+
+        void onComplete(int mode, String text);
+
+        void onError(int code, String message);
     }
 
     public final class LocalBinder extends Binder {
+        public NovelGenerationService getService() {
+            return NovelGenerationService.this;
+        }
     }
 
     /** 发送一条可自动清除的提示通知 */
@@ -257,18 +263,19 @@ public class NovelGenerationService extends Service {
         // them share one PendingIntent, and FLAG_IMMUTABLE is required on Android 12 and later.
         PendingIntent pendingIntent = PendingIntent.getActivity(service, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        l_2 builder = new l_2(service, CHANNEL_ID);
-        builder.e("AI一键智写 - " + title);
-        builder.d(text);
-        k style = new k();
-        style.b = l_2.c(text);
-        builder.g(style);
-        builder.r.icon = R.mipmap.logo_icon;
-        builder.g = pendingIntent;
-        builder.f(Notification.FLAG_AUTO_CANCEL);
-        builder.h = -1;
-        builder.n = "service";
-        Notification base = builder.r;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(service, CHANNEL_ID);
+        builder.setContentTitle("AI一键智写 - " + title);
+        builder.setContentText(text);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(text);
+        builder.setStyle(style);
+        builder.setSmallIcon(R.mipmap.logo_icon);
+        builder.setContentIntent(pendingIntent);
+        builder.setAutoCancel(true);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+        builder.setDefaults(0);
+        Notification base = builder.build();
         base.defaults = 0;
         base.vibrate = null;
         base.sound = null;
@@ -277,7 +284,7 @@ public class NovelGenerationService extends Service {
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .build();
-        Notification notification = builder.a();
+        Notification notification = base;
         NotificationManager manager = service.notificationManager;
         if (manager != null) {
             manager.notify(id, notification);
@@ -300,54 +307,54 @@ public class NovelGenerationService extends Service {
         } else {
             return;
         }
-        prefs.setQuotaStatus(status, code);
+        prefs.saveQuotaError(status, code);
     }
 
     public static void sendChatRequest(NovelGenerationService service, String systemPrompt, String userPrompt,
                                        GenerationCallback callback, int attempt) {
-        o_2 body = new o_2();
-        body.g("model", "tongyi-qwen3-max-model");
-        body.e("stream", new p_2(Boolean.TRUE));
-        body.e("think", new p_2(Boolean.FALSE));
-        body.f("temperature", 0.8);
-        body.f("top_p", 0.9);
-        body.f("max_tokens", 8192);
-        body.f("repetition_penalty", 1.2);
+        JsonObject body = new JsonObject();
+        body.addProperty("model", "tongyi-qwen3-max-model");
+        body.add("stream", new JsonPrimitive(Boolean.TRUE));
+        body.add("think", new JsonPrimitive(Boolean.FALSE));
+        body.addProperty("temperature", 0.8);
+        body.addProperty("top_p", 0.9);
+        body.addProperty("max_tokens", 8192);
+        body.addProperty("repetition_penalty", 1.2);
         Double penalty = 0.6;
-        body.f("presence_penalty", penalty);
-        body.f("frequency_penalty", penalty);
-        j_2 messages = new j_2();
+        body.addProperty("presence_penalty", penalty);
+        body.addProperty("frequency_penalty", penalty);
+        JsonArray messages = new JsonArray();
         if (systemPrompt != null && !systemPrompt.isEmpty()) {
-            o_2 systemMessage = new o_2();
-            systemMessage.g("role", "system");
-            systemMessage.g("content", systemPrompt);
-            messages.a.add(systemMessage);
+            JsonObject systemMessage = new JsonObject();
+            systemMessage.addProperty("role", "system");
+            systemMessage.addProperty("content", systemPrompt);
+            messages.add(systemMessage);
         }
-        o_2 userMessage = new o_2();
-        userMessage.g("role", "user");
+        JsonObject userMessage = new JsonObject();
+        userMessage.addProperty("role", "user");
         // This text is appended after the caller's prompt. Any think tags that still arrive are
         // handled by ThinkTagFilter.
-        userMessage.g("content", userPrompt + "\n不要输出 <think>、</think> 这些思考的字符 /no_think");
-        messages.a.add(userMessage);
-        body.e("messages", messages);
+        userMessage.addProperty("content", userPrompt + "\n不要输出 <think>、</think> 这些思考的字符 /no_think");
+        messages.add(userMessage);
+        body.add("messages", messages);
         String json = body.toString();
-        String url = ApiClient.getInstance(service).baseUrl + "/v1/chat/completions";
-        v requestBody = w_2.a_2.a(json, JSON_MEDIA_TYPE);
+        String url = ApiClient.getInstance(service).getBaseUrl() + "/v1/chat/completions";
+        RequestBody requestBody = RequestBody.create(json, JSON_MEDIA_TYPE);
         String token = UserPrefs.getInstance(service).getAuthToken();
-        u_2.a_2 requestBuilder = new u_2.a_2();
-        requestBuilder.e(url);
-        requestBuilder.d("POST", requestBody);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.method("POST", requestBody);
         // The Authorization header is sent only when a non-empty token is stored.
         if (token != null && !token.isEmpty()) {
-            requestBuilder.a("Authorization", "Bearer " + token);
+            requestBuilder.addHeader("Authorization", "Bearer " + token);
         }
-        u_2 request = requestBuilder.b();
+        Request request = requestBuilder.build();
         long startTime = System.nanoTime();
-        e_2 call = new e_2(service.httpClient, request, false);
+        Call call = service.httpClient.newCall(request);
         // The call is stored before it starts so that cancelGeneration can abort it. A newer
         // request replaces the reference to the older one.
         service.activeCall = call;
-        call.e(new ChatStreamCallback(service, startTime, attempt, systemPrompt, userPrompt, callback));
+        call.enqueue(new SseResponseCallback(service, startTime, attempt, systemPrompt, userPrompt, callback));
     }
 
     /** 统计生成内容的字数，累加到本地统计并在登录时上报 */
@@ -361,10 +368,10 @@ public class NovelGenerationService extends Service {
             } else {
                 cleaned = "";
             }
-            int wordCount = NovelTextUtils.countWords(cleaned);
+            int wordCount = BackupIo.countWords(cleaned);
             if (wordCount > 0) {
                 UserPrefs prefs = UserPrefs.getInstance(service);
-                JSONObject user = prefs.getUserJson();
+                JSONObject user = prefs.getUserInfo();
                 if (user != null) {
                     try {
                         JSONObject data;
@@ -380,15 +387,14 @@ public class NovelGenerationService extends Service {
                         int totalWordCount = data.optInt("totalWordCount", 0);
                         data.put("todayWordCount", todayWordCount + wordCount);
                         data.put("totalWordCount", totalWordCount + wordCount);
-                        prefs.saveUserJson(user);
+                        prefs.setUserInfo(user);
                     } catch (JSONException e) {
                         e.getMessage();
                     }
                 }
-                prefs.refreshStats();
                 if (prefs.isLoggedIn()) {
                     long userId = prefs.getUserId();
-                    String accountName = prefs.getAccountName();
+                    String accountName = prefs.prefs.getString("phone", null);
                     String contentHash = Integer.toHexString(cleaned.hashCode());
                     // requestId combines the current millis with a random 0–999. contentHash is
                     // the hex String.hashCode of the cleaned text.
@@ -427,15 +433,15 @@ public class NovelGenerationService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // 创建前台服务通知
-        notificationBuilder = new l_2(this, CHANNEL_ID);
-        notificationBuilder.e("AI一键智写 - 服务已启动");
-        notificationBuilder.d("等待生成任务");
-        notificationBuilder.r.icon = R.mipmap.logo_icon;
-        notificationBuilder.g = pendingIntent;
-        notificationBuilder.f(Notification.FLAG_ONGOING_EVENT);
-        notificationBuilder.h = -1;
-        notificationBuilder.n = "service";
-        Notification notification = notificationBuilder.a();
+        notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        notificationBuilder.setContentTitle("AI一键智写 - 服务已启动");
+        notificationBuilder.setContentText("等待生成任务");
+        notificationBuilder.setSmallIcon(R.mipmap.logo_icon);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
+        notificationBuilder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+        Notification notification = notificationBuilder.build();
         // This uses the same id as NOTIFICATION_ID, so updateNotification replaces this foreground
         // notification instead of adding another.
         startForeground(1001, notification);
@@ -487,7 +493,7 @@ public class NovelGenerationService extends Service {
         // 存在登录令牌时加载会员信息
         String token = UserPrefs.getInstance(this).getAuthToken();
         if (token != null && !token.isEmpty()) {
-            new MembershipLoader(this).load(new ReportCallback(this));
+            new UserApiService(this).getUserStatus(new ReportCallback(this));
         }
         // 移除前台通知状态
         stopForeground(true);
@@ -501,10 +507,10 @@ public class NovelGenerationService extends Service {
         // Non-forced updates within 1000 ms of the last posted one are dropped, not queued.
         // lastNotifyTime advances only when a notification is actually posted.
         if (!force && now - lastNotifyTime < 1000) return;
-        notificationBuilder.e("AI一键智写 - " + content);
-        notificationBuilder.d(text);
+        notificationBuilder.setContentTitle("AI一键智写 - " + content);
+        notificationBuilder.setContentText(text);
 
-        Notification updatedNotification = notificationBuilder.a();
+        Notification updatedNotification = notificationBuilder.build();
         notificationManager.notify(NOTIFICATION_ID, updatedNotification);
         lastNotifyTime = now;
     }
@@ -513,21 +519,21 @@ public class NovelGenerationService extends Service {
 
 
     public final void initHttpClient() {
-        requestFactory = new h_2();
-        s_2.a_2 builder = new s_2.a_2();
+        requestFactory = new JsonParser();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.a(60L, unit);
-        builder.b(0L, unit);
-        builder.u = o5.c.b("timeout", 60L, unit);
-        builder.r = o5.c.b("timeout", 600L, unit);
-        builder.b = new androidx.lifecycle.o_2(TimeUnit.MINUTES);
+        builder.connectTimeout(60L, unit);
+        builder.readTimeout(0L, unit);
+        builder.writeTimeout(60L, unit);
+        builder.callTimeout(600L, unit);
+        builder.connectionPool(new ConnectionPool(5, 5L, TimeUnit.MINUTES));
         // 仅使用 HTTP/1.1
-        t http11 = t.HTTP_1_1;
+        Protocol http11 = Protocol.HTTP_1_1;
         // The list holds only HTTP/1.1, so none of the protocol checks below can throw. They keep
         // the usual rules in place if the list is changed.
-        List<t> protocols = Collections.singletonList(http11);
-        ArrayList<t> protocolsCopy = new ArrayList<>(protocols);
-        t h2PriorKnowledge = t.H2_PRIOR_KNOWLEDGE;
+        List<Protocol> protocols = Collections.singletonList(http11);
+        ArrayList<Protocol> protocolsCopy = new ArrayList<>(protocols);
+        Protocol h2PriorKnowledge = Protocol.H2_PRIOR_KNOWLEDGE;
         if (!protocolsCopy.contains(h2PriorKnowledge) && !protocolsCopy.contains(http11)) {
             throw new IllegalArgumentException(
                     "protocols must contain h2_prior_knowledge or http/1.1: " + protocolsCopy);
@@ -536,16 +542,16 @@ public class NovelGenerationService extends Service {
             throw new IllegalArgumentException(
                     "protocols containing h2_prior_knowledge cannot use other protocols: " + protocolsCopy);
         }
-        if (protocolsCopy.contains(t.HTTP_1_0)) {
+        if (protocolsCopy.contains(Protocol.HTTP_1_0)) {
             throw new IllegalArgumentException("protocols must not contain http/1.0: " + protocolsCopy);
         }
         if (protocolsCopy.contains(null)) {
             throw new IllegalArgumentException("protocols must not contain null");
         }
-        protocolsCopy.remove(t.SPDY_3);
-        builder.o = Collections.unmodifiableList(protocolsCopy);
-        builder.v = o5.c.b("interval", 15L, unit);
-        httpClient = new s_2(builder);
+        protocolsCopy.remove(Protocol.SPDY_3);
+        builder.protocols(Collections.unmodifiableList(protocolsCopy));
+        builder.pingInterval(15L, unit);
+        httpClient = builder.build();
 
         // 初始化聊天服务客户端
         chatClient = new RetryScheduler();
@@ -558,10 +564,10 @@ public class NovelGenerationService extends Service {
         if (generating.get()) {
             // cancelRequested is set before the active call is aborted.
             cancelRequested.set(true);
-            e_2 call = activeCall;
+            Call call = activeCall;
             if (call != null) {
                 try {
-                    call.d();
+                    call.cancel();
                 } catch (Exception e) {
                     e.getMessage();
                 }
@@ -577,7 +583,7 @@ public class NovelGenerationService extends Service {
      */
     public final boolean canGenerate() {
         if (httpClient == null || requestFactory == null) {
-            if (stateListener != null) mainHandler.post(new androidx.activity.b_2(16, this));
+            if (stateListener != null) mainHandler.post(() -> stateListener.onError(-1, "后台服务未就绪，请稍后再试"));
             return false;
         }
         if (generating.get()) {
@@ -598,9 +604,9 @@ public class NovelGenerationService extends Service {
             sessionActive = true;
             // These reads throw when a section is null; the catch then clears both flags that were
             // just set.
-            sessionData.sectionB.size();
-            sessionData.sectionC.size();
-            sessionData.sectionA.size();
+            sessionData.mentions.size();
+            sessionData.relatedNotes.size();
+            sessionData.characters.size();
         } catch (Exception e) {
             e.getMessage();
             sessionReady = false;
@@ -681,10 +687,11 @@ public class NovelGenerationService extends Service {
         currentChapterChars = 0;
         currentChapter = chapterNumber;
         totalChapters = chapterCount;
-        // firstChapter == 0 marks the start of a new run. runCounter is reset only then, and
-        // maxChapter keeps the highest chapter seen.
-        if (firstChapter == 0) {
+        // firstChapter == 0 or the range start set in pendingCount marks the start of a new run.
+        // The counters are reset only then, and maxChapter keeps the highest chapter seen.
+        if (firstChapter == 0 || chapterNumber == pendingCount) {
             firstChapter = chapterNumber;
+            maxChapter = 0;
             runCounter = 0;
         }
         if (chapterNumber > maxChapter) maxChapter = chapterNumber;
@@ -714,13 +721,13 @@ public class NovelGenerationService extends Service {
             }
         } else if (chapterHistoryEnabled && chapterHistory != null && chapterNumber > 1) {
             if (useOutlineSummary) {
-                if (!chapterHistory.extras.isEmpty()) {
+                if (!chapterHistory.knowledgeChunks.isEmpty()) {
                     StringBuilder fullContext = new StringBuilder();
-                    for (String chapter : chapterHistory.extras) {
+                    for (Object chapter : chapterHistory.knowledgeChunks) {
                         fullContext.append(chapter).append("\n\n");
                     }
                     actualContextContent = fullContext.toString();
-                    int MAX_CONTENT_LIMIT = chapterHistory.maxChars;
+                    int MAX_CONTENT_LIMIT = chapterHistory.maxTokens;
                     if (actualContextContent == null || actualContextContent.isEmpty()) {
                         actualContextContent = "";
                     } else if (actualContextContent.length() > MAX_CONTENT_LIMIT) {
@@ -785,17 +792,18 @@ public class NovelGenerationService extends Service {
                     actualContextContent = "";
                 }
             } else {
-                if (!chapterHistory.extras.isEmpty()) {
+                if (!chapterHistory.knowledgeChunks.isEmpty()) {
                     StringBuilder sb = new StringBuilder();
-                    for (String ch : chapterHistory.extras) {
+                    for (Object ch : chapterHistory.knowledgeChunks) {
                         sb.append(ch).append("\n\n");
                     }
                     // Context size shrinks as the book advances. Progress is chapterNumber /
-                    // chapterCount in double arithmetic. If chapterCount is 0, progress is
-                    // Infinity or NaN; both fail every comparison and end in phase 5.
+                    // chapterCount in double arithmetic. An unknown total (0) uses phase 3.
                     double progress = (double) chapterNumber / chapterCount;
                     int phase;
-                    if (progress < 0.1) {
+                    if (chapterCount <= 0) {
+                        phase = 3;
+                    } else if (progress < 0.1) {
                         phase = 1;
                     } else if (progress < 0.3) {
                         phase = 2;
@@ -923,7 +931,7 @@ public class NovelGenerationService extends Service {
         prompt.append("=== 核心身份与任务 ===\n").append("你是一位专业的").append(genre.getDisplayName()).append("小说作家。\n").append("任务：").append(finalTask).append("\n\n");
         // These stages use six bands, while the context trimming above uses five. Example: chapter
         // 15 of 40 gives "37.5%" and 成长期 (0.375 falls in 0.3–0.5).
-        String progressHint = "章节号：" + chapterNumber + "/" + chapterCount + "\n" + "进度：" + String.format("%.1f%%", (double) chapterNumber / chapterCount * 100) + "\n" + "阶段：" + (((double) chapterNumber / chapterCount < 0.1) ? "开篇期（世界观建立、人物登场、初始冲突）" : ((double) chapterNumber / chapterCount < 0.3) ? "发展期（能力提升、关系建立、小冲突）" : ((double) chapterNumber / chapterCount < 0.5) ? "成长期（能力提升期、配角关系深化、小高潮）" : ((double) chapterNumber / chapterCount < 0.7) ? "冲突期（主线矛盾激化、反派崛起、伏笔回收）" : ((double) chapterNumber / chapterCount < 0.9) ? "危机期（重大危机、角色考验、悬念强化）" : "高潮期（终极对决、线索收束、结局设计）");
+        String progressHint = chapterCount <= 0 ? "" : "章节号：" + chapterNumber + "/" + chapterCount + "\n" + "进度：" + String.format("%.1f%%", (double) chapterNumber / chapterCount * 100) + "\n" + "阶段：" + (((double) chapterNumber / chapterCount < 0.1) ? "开篇期（世界观建立、人物登场、初始冲突）" : ((double) chapterNumber / chapterCount < 0.3) ? "发展期（能力提升、关系建立、小冲突）" : ((double) chapterNumber / chapterCount < 0.5) ? "成长期（能力提升期、配角关系深化、小高潮）" : ((double) chapterNumber / chapterCount < 0.7) ? "冲突期（主线矛盾激化、反派崛起、伏笔回收）" : ((double) chapterNumber / chapterCount < 0.9) ? "危机期（重大危机、角色考验、悬念强化）" : "高潮期（终极对决、线索收束、结局设计）");
         if (!progressHint.isEmpty()) {
             String trimmedHint = progressHint.trim();
             // progressHint always begins with "章节号", so this header is always written.
@@ -947,13 +955,13 @@ public class NovelGenerationService extends Service {
         errors.add(new ErrorInfo(1, "【情感沉浸法则】严禁直接描写情绪标签（如‘他很愤怒’）。必须通过‘肌肉抽搐’、‘血管暴起’、‘将茶杯捏成粉末’等客观物理现象来投射心理状态。"));
         // Only an exact "第一人称" selects first person; any other result, including null, falls
         // through to third person. The same exact-match rule applies to "女频" below.
-        boolean firstPersonFlag = "第一人称".equals(NovelTextUtils.extractPerspective(novelSetting));
+        boolean firstPersonFlag = "第一人称".equals(BackupIo.extractPerspective(novelSetting));
         if (firstPersonFlag) {
             errors.add(new ErrorInfo(1, "【叙事视角死令】必须且只能使用‘第一人称’（我）进行写作。你即是主角，严禁在任何地方出现主角的名字（如‘卢轩’）作为主语，严禁使用‘他’来指代主角。所有感官体验必须描述为‘我看到’、‘我听到’、‘我感觉到’。若违反此条，生成内容将判定为失败。"));
         } else {
             errors.add(new ErrorInfo(1, "【叙事视角死令】必须使用‘第三人称’（他/主角名）进行写作。你作为旁观者叙述故事，严禁在任何地方出现‘我’来指代主角，严禁出现‘我看到’、‘我内心想’等描述。必须保持绝对的旁观视角。"));
         }
-        boolean isFemaleChapter = "女频".equals(NovelTextUtils.extractChannel(novelSetting));
+        boolean isFemaleChapter = "女频".equals(BackupIo.extractChannel(novelSetting));
         if (isFemaleChapter) {
             errors.add(new ErrorInfo(2, "【风格定向：女频】请极致化情感张力、环境氛围、以及人物间的心理博弈。侧重描写微表情、眼神交汇和内心细腻的宿命感。"));
         } else {
@@ -967,7 +975,7 @@ public class NovelGenerationService extends Service {
         errors.add(new ErrorInfo(2, "细节要求：注重触觉、听觉、嗅觉的多维描写，严禁平铺直叙地描述逻辑动作。"));
         prompt.append("=== 关键约束 ===\n");
         for (ErrorInfo error : errors) {
-            int priority = n.f_2.b(error.code);
+            int priority = error.code - 1;
             String prefix;
             // A priority outside 0–2 gets an empty prefix, leaving the line starting with a single
             // space. Constraints are written in list order.
@@ -1083,13 +1091,15 @@ public class NovelGenerationService extends Service {
     }
 
     public final void finishGeneration() {
-        generating.set(false);
+        // Only the call that ends a running generation tells the listener, so a cancel that is
+        // followed by the stream's own error is reported once.
+        boolean wasGenerating = generating.getAndSet(false);
         releaseLocks();
-        if (stateListener != null) {
+        if (stateListener != null && wasGenerating) {
             // statusCode is captured now, not read later when the posted task runs, so a later
             // status change cannot alter what the listener receives.
             int status = statusCode;
-            mainHandler.post(new y.f_2(status, 1, this));
+            mainHandler.post(new CancelTaskRunnable(status, 1, this));
         }
     }
 }

@@ -5,15 +5,17 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
-import n5.x_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
-import y3.j_2;
-import y3.l_2;
-import y3.n_2;
-import y3.o_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 
 // 流式响应回调：逐行解析 SSE 数据并回传生成内容
-public final class SseResponseCallback implements n5.e_2 {
+public final class SseResponseCallback implements Callback {
     public final NovelGenerationService service;
     public final long startTimeNanos;
     public final int requestId;
@@ -33,9 +35,9 @@ public final class SseResponseCallback implements n5.e_2 {
     }
 
     @Override
-    public final void b(r5.e_2 call, x_2 response) {
-        int code = response.d;
-        if (!response.s()) {
+    public final void onResponse(Call call, Response response) {
+        int code = response.code();
+        if (!response.isSuccessful()) {
             // 已取消时不触发重试
             if (service.cancelRequested.get()) {
                 response.close();
@@ -44,6 +46,7 @@ public final class SseResponseCallback implements n5.e_2 {
             // Example: status 503 gives "请求失败: HTTP 503", which becomes the message passed to
             // scheduleRetry.
             String error = "请求失败: " + "HTTP " + code;
+            response.close();
             service.chatClient.scheduleRetry(requestId, new RetryStreamCallback(this), error);
             return;
         }
@@ -53,7 +56,7 @@ public final class SseResponseCallback implements n5.e_2 {
         StringBuilder fullContent = new StringBuilder();
         NovelGenerationService.ThinkTagFilter thinkFilter = new NovelGenerationService.ThinkTagFilter();
         try (BufferedReader reader = new BufferedReader(
-                new InputStreamReader(response.g.t().r(), StandardCharsets.UTF_8))) {
+                new InputStreamReader(response.body().byteStream(), StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 // 已取消时停止读取
@@ -73,7 +76,7 @@ public final class SseResponseCallback implements n5.e_2 {
                 if (json.isEmpty()) {
                     continue;
                 }
-                // "[DONE]" and a finish_reason that is not an n_2 end the stream the same way.
+                // "[DONE]" and a finish_reason that is not JSON null end the stream the same way.
                 // Whichever comes first returns, so onSuccess fires once.
                 if ("[DONE]".equals(json)) {
                     // 输出过滤器中残留的内容
@@ -81,7 +84,7 @@ public final class SseResponseCallback implements n5.e_2 {
                     // Text still held in pending would otherwise be lost at the end of the stream.
                     if (thinkFilter.pending.length() > 0) {
                         StringBuilder flushBuf = new StringBuilder();
-                        thinkFilter.flush(flushBuf);
+                        thinkFilter.flushPending(flushBuf);
                         flushed = flushBuf.toString();
                     }
                     if (!flushed.isEmpty()) {
@@ -93,7 +96,7 @@ public final class SseResponseCallback implements n5.e_2 {
                     // Trimming means leading or trailing whitespace already sent through
                     // onProgress is absent from the success content.
                     String content = fullContent.toString().trim();
-                    NovelGenerationService.recordWordCount(service, content);
+                    NovelGenerationService.recordWordUsage(service, content);
                     listener.onSuccess(content);
                     
                     double seconds = elapsed / 1000000000.0;
@@ -106,25 +109,26 @@ public final class SseResponseCallback implements n5.e_2 {
 
                     return;
                 }
+                boolean finished = false;
                 try {
     // A missing element or an unexpected type throws here, and the inner catch drops only this
     // line while reading continues.
-    o_2 root = (o_2) service.requestFactory.b(json);
-    if (root.i("choices")) {
-        j_2 choices = (j_2) root.a.get("choices");
-        if (choices.a.size() > 0) {
-            l_2 choiceElement = choices.a.get(0);
-            o_2 choice = choiceElement.b();
-            if (choice.i("delta")) {
-                o_2 delta = (o_2) choice.a.get("delta");
+    JsonObject root = (JsonObject) service.requestFactory.parse(json);
+    if (root.has("choices")) {
+        JsonArray choices = (JsonArray) root.get("choices");
+        if (choices.size() > 0) {
+            JsonElement choiceElement = choices.get(0);
+            JsonObject choice = choiceElement.getAsJsonObject();
+            if (choice.has("delta")) {
+                JsonObject delta = (JsonObject) choice.get("delta");
                 String content = null;
                 // 优先 content 字段
-                if (delta.i("content") && !(delta.h("content") instanceof n_2)) {
-                    content = delta.h("content").d();
-                } else if (delta.i("reasoning_content") && !(delta.h("reasoning_content") instanceof n_2)) {
-                    content = delta.h("reasoning_content").d();
-                } else if (delta.i("thinking") && !(delta.h("thinking") instanceof n_2)) {
-                    content = delta.h("thinking").d();
+                if (delta.has("content") && !(delta.get("content") instanceof JsonNull)) {
+                    content = delta.get("content").getAsString();
+                } else if (delta.has("reasoning_content") && !(delta.get("reasoning_content") instanceof JsonNull)) {
+                    content = delta.get("reasoning_content").getAsString();
+                } else if (delta.has("thinking") && !(delta.get("thinking") instanceof JsonNull)) {
+                    content = delta.get("thinking").getAsString();
                 }
                 if (content != null && !content.isEmpty()) {
                     // Filtered output can be empty; empty results are neither stored nor reported.
@@ -137,15 +141,23 @@ public final class SseResponseCallback implements n5.e_2 {
             }
             // Checked even after delta text was handled, so a final chunk's text is emitted before
             // the stream finishes.
-            if (choice.i("finish_reason")) {
-                l_2 finishReason = choice.h("finish_reason");
-                if (!(finishReason instanceof n_2)) {
-                    choice.h("finish_reason").d();
+            if (choice.has("finish_reason")) {
+                JsonElement finishReason = choice.get("finish_reason");
+                // The stream ends after the per-line catch, so an exception thrown by onSuccess is
+                // not swallowed there and a later "[DONE]" cannot report success twice.
+                finished = !(finishReason instanceof JsonNull);
+            }
+        }
+    }
+} catch (Exception e) {
+    // 忽略解析异常
+                }
+                if (finished) {
                     // 结束流
                     String flushed = "";
                     if (thinkFilter.pending.length() > 0) {
                         StringBuilder flushBuf = new StringBuilder();
-                        thinkFilter.flush(flushBuf);
+                        thinkFilter.flushPending(flushBuf);
                         flushed = flushBuf.toString();
                     }
                     if (!flushed.isEmpty()) {
@@ -155,7 +167,7 @@ public final class SseResponseCallback implements n5.e_2 {
                     long elapsed = System.nanoTime() - startTimeNanos;
                     long elapsedMs = elapsed / 1000000L;
                     String content = fullContent.toString().trim();
-                    NovelGenerationService.recordWordCount(service, content);
+                    NovelGenerationService.recordWordUsage(service, content);
                     listener.onSuccess(content);
                     
                     double seconds = elapsed / 1000000000.0;
@@ -165,12 +177,6 @@ public final class SseResponseCallback implements n5.e_2 {
                     String.format("%.2f", Double.valueOf(speed));
 
                     return;
-                }
-            }
-        }
-    }
-} catch (Exception e) {
-    // 忽略解析异常
                 }
             }
         } catch (Exception e) {
@@ -189,12 +195,12 @@ public final class SseResponseCallback implements n5.e_2 {
     }
 
     @Override
-    public final void c(r5.e_2 call, IOException e) {
+    public final void onFailure(Call call, IOException e) {
         long elapsed = System.nanoTime() - startTimeNanos;
         long elapsedMs = elapsed / 1000000L;    String msg = e.getMessage() != null ? e.getMessage() : "Unknown error";
         // Ends silently with no retry when the cancel flag is set, when the message is "Canceled"
         // in any case, or when call.m is set.
-        if (service.cancelRequested.get() || "Canceled".equalsIgnoreCase(msg) || call.m) {
+        if (service.cancelRequested.get() || "Canceled".equalsIgnoreCase(msg) || call.isCanceled()) {
             return;
         }
         // Reporting is skipped when dataStore is null; the retry still proceeds.
