@@ -38,7 +38,7 @@ public final class BackupIo {
     }
 
     /** "第一人称" or "第三人称" from the setting's 【叙事视角】 section, or null. */
-    public static String extractPerspective(String setting) {
+    public static String detectPerspective(String setting) {
         return sectionChoice(setting, "【叙事视角】", "第一人称", "第三人称");
     }
 

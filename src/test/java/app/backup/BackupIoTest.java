@@ -16,9 +16,9 @@ public class BackupIoTest {
     @Test
     public void perspectiveAndChannelComeFromTheirSections() {
         String setting = "【简介】女主第三人称回忆\n【叙事视角】\n第一人称（不用第三人称）\n【目标频道】：男频";
-        assertEquals("第一人称", BackupIo.extractPerspective(setting));
+        assertEquals("第一人称", BackupIo.detectPerspective(setting));
         assertEquals("男频", BackupIo.extractChannel(setting));
         assertNull(BackupIo.extractChannel("【叙事视角】第三人称"));
-        assertNull(BackupIo.extractPerspective(null));
+        assertNull(BackupIo.detectPerspective(null));
     }
 }

@@ -955,7 +955,7 @@ public class NovelGenerationService extends Service {
         errors.add(new ErrorInfo(1, "【情感沉浸法则】严禁直接描写情绪标签（如‘他很愤怒’）。必须通过‘肌肉抽搐’、‘血管暴起’、‘将茶杯捏成粉末’等客观物理现象来投射心理状态。"));
         // Only an exact "第一人称" selects first person; any other result, including null, falls
         // through to third person. The same exact-match rule applies to "女频" below.
-        boolean firstPersonFlag = "第一人称".equals(BackupIo.extractPerspective(novelSetting));
+        boolean firstPersonFlag = "第一人称".equals(BackupIo.detectPerspective(novelSetting));
         if (firstPersonFlag) {
             errors.add(new ErrorInfo(1, "【叙事视角死令】必须且只能使用‘第一人称’（我）进行写作。你即是主角，严禁在任何地方出现主角的名字（如‘卢轩’）作为主语，严禁使用‘他’来指代主角。所有感官体验必须描述为‘我看到’、‘我听到’、‘我感觉到’。若违反此条，生成内容将判定为失败。"));
         } else {
