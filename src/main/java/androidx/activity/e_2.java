@@ -4,39 +4,10 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.umeng.commonsdk.debug.UMLogUtils;
-
-import dispatch.DispatcherFactory;
-
-import enums.IntEnums;
-
-import handlers.ExceptionHandler;
-
-import java.util.Arrays;
-import java.util.Iterator;
-import java.util.ServiceConfigurationError;
-
-import kotlinx.coroutines.android.AndroidDispatcherFactory;
-import kotlinx.coroutines.android.AndroidExceptionPreHandler;
-
 /**
- * Lists the single Android dispatcher factory. A failure while constructing it is rethrown as
- * ServiceConfigurationError. Arrays.asList gives a fixed-size list, so remove() on this iterator
- * throws.
+ * String and view helpers that the app calls.
  */
 public final class e_2 {
-    public static Iterator A() {
-        final DispatcherFactory[] factories = new DispatcherFactory[1];
-        try {
-            factories[0] = new AndroidDispatcherFactory();
-            return Arrays.asList(factories).iterator();
-        } catch (final Throwable cause) {
-            throw new ServiceConfigurationError(cause.getMessage(), cause);
-        }
-    }
 
     /**
      * Gives the name of a 1-based ordinal. Any other value, including 0, returns the four-letter
@@ -143,10 +114,6 @@ public final class e_2 {
         return "BASELINE";
     }
 
-    public static int[] _values() {
-        return IntEnums.values(16);
-    }
-
     /**
      * 按操作的最终状态移除视图或设置其可见性
      */
@@ -161,19 +128,19 @@ public final class e_2 {
                         if (i2 != 3) {
                             return;
                         } else {
-                            if (FragmentManager.isLoggingEnabled(2)) {
+                            if (Log.isLoggable("FragmentManager", Log.VERBOSE)) {
                                 Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to INVISIBLE");
                             }
                             view.setVisibility(4);
                         }
                     } else {
-                        if (FragmentManager.isLoggingEnabled(2)) {
+                        if (Log.isLoggable("FragmentManager", Log.VERBOSE)) {
                             Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to GONE");
                         }
                         view.setVisibility(8);
                     }
                 } else {
-                    if (FragmentManager.isLoggingEnabled(2)) {
+                    if (Log.isLoggable("FragmentManager", Log.VERBOSE)) {
                         Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to VISIBLE");
                     }
                     view.setVisibility(0);
@@ -182,7 +149,7 @@ public final class e_2 {
                 // A view that is already detached is left as it is, with no log line.
                 final ViewGroup viewGroup = (ViewGroup) view.getParent();
                 if (viewGroup != null) {
-                    if (FragmentManager.isLoggingEnabled(2)) {
+                    if (Log.isLoggable("FragmentManager", Log.VERBOSE)) {
                         Log.v("FragmentManager", "SpecialEffectsController: Removing view " + view + " from container " + viewGroup);
                     }
                     viewGroup.removeView(view);
@@ -428,14 +395,6 @@ public final class e_2 {
     }
 
     /**
-     * Returns the whole builder contents, including anything appended before this call.
-     */
-    public static String k(final RecyclerView recyclerView, final StringBuilder sb) {
-        sb.append(recyclerView.z());
-        return sb.toString();
-    }
-
-    /**
      * l("Unknown visibility ", 7) gives "Unknown visibility 7".
      */
     public static String l(final String str, final int n) {
@@ -458,14 +417,6 @@ public final class e_2 {
         return str + str2 + str3;
     }
 
-    /**
-     * The result includes whatever sb already held, not just the converted text.
-     */
-    public static String q(final String s, final StringBuilder sb) {
-        sb.append(UMLogUtils.makeUrl(s));
-        return sb.toString();
-    }
-
     public static String r(final StringBuilder sb, final String s, final String str) {
         sb.append(s);
         sb.append(str);
@@ -478,19 +429,6 @@ public final class e_2 {
 
     public static StringBuilder t(final String s, final String s2, final String s3) {
         return new StringBuilder().append(s).append(s2).append(s3);
-    }
-
-    /**
-     * Same contract as A(), for the single exception pre-handler.
-     */
-    public static Iterator u() {
-        final ExceptionHandler[] array = new ExceptionHandler[1];
-        try {
-            array[0] = new AndroidExceptionPreHandler();
-            return Arrays.asList(array).iterator();
-        } catch (final Throwable cause) {
-            throw new ServiceConfigurationError(cause.getMessage(), cause);
-        }
     }
 
     /**

@@ -1,62 +1,33 @@
 package androidx.activity;
 
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Typeface;
-import android.os.Build;
-import android.os.LocaleList;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.d1_2;
-import androidx.emoji2.text.n_2;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvalia.generator.LoginActivity;
 import com.welvalia.generator.MainActivity;
-import com.welvalia.generator.MainActivity$GenerationListener;
-import com.welvalia.generator.MainActivity$OutlineCallback;
-import com.welvalia.generator.MainActivity$SaveCallback;
 import com.welvalia.generator.MemberRechargeActivity;
 import com.welvalia.generator.R;
 import com.welvalia.generator.SettingsActivity;
 import com.welvalia.generator.TextEditorActivity;
+import com.welvalia.generator.api.ApiClient;
 import com.welvalia.generator.service.NovelGenerationService;
 
-import task.CompatDelegate;
-import task.LocaleStorage;
-
-import core.Locales;
-import core.PlatformLocales;
-import core.SdkVersion;
-import core.TraceSection;
-
-import collection.HashedSet;
-
-import fonts.FontResult;
-
-import graphics.FontFiles;
-import graphics.TypefaceFactory;
-
-import app.ai.ApiClient;
 import app.backup.CloudBackupLoadCallback;
 import app.backup.ProfileFragment;
-import ui.ContentOptimizeCallback;
+import app.ui.StreamTextCallbackC;
 import app.ui.MainActionCallback;
-import ui.OutlineOptimizeCallback;
+import app.ui.StreamTextCallbackB;
 import app.ui.PlanListCallback;
-import ui.SettingOptimizeCallback;
+import app.ui.StreamTextCallbackA;
 import app.ui.StreamTextCallback;
 import app.ui2.DialogUtils;
 import app.ui2.UserPrefs;
-
-import java.lang.ref.WeakReference;
-import java.nio.MappedByteBuffer;
-import java.util.Iterator;
 
 /**
  * Runs one of several unrelated actions chosen by a. b is cast to the type that action expects, so
@@ -75,156 +46,10 @@ public final class h_2 implements Runnable {
     @Override
     public final void run() {
         switch (a) {
-            case 0:
-                // Calls the plain Dialog back behaviour. i_2 uses this as the dispatcher's
-                // fallback.
-                i_2.d((i_2) b);
-                return;
-            case 1: {
-                Context context = (Context) b;
-                if (Build.VERSION.SDK_INT >= 33) {
-                    LocaleStorage.Executor executor = CompatDelegate.executor;
-                    ComponentName holderService = new ComponentName(context, "androidx.appcompat.app.AppLocalesMetadataHolderService");
-                    // State 1 is COMPONENT_ENABLED_STATE_ENABLED. Enabling the holder at the end
-                    // makes this migration run once only.
-                    if (context.getPackageManager().getComponentEnabledSetting(holderService) != 1) {
-                        Locales locales;
-                        resolved:
-                        {
-                            if (SdkVersion.isRecent()) {
-                                // 取第一个仍持有上下文的委托的语言服务
-                                Object localeService = null;
-                                Iterator<WeakReference<CompatDelegate>> iterator = CompatDelegate.activeDelegates.iterator();
-                                while (true) {
-                                    HashedSet.SetIterator setIterator = (HashedSet.SetIterator) iterator;
-                                    if (setIterator.hasNext()) {
-                                        CompatDelegate delegate = (CompatDelegate) ((WeakReference) setIterator.next()).get();
-                                        if (delegate == null) {
-                                            continue;
-                                        }
-                                        Context delegateContext = delegate.getContext();
-                                        if (delegateContext == null) {
-                                            continue;
-                                        }
-                                        localeService = delegateContext.getSystemService("locale");
-                                    }
-                                    // If the first delegate with a context yields no service, or
-                                    // no delegate is left, the list stays empty.
-                                    if (localeService != null) {
-                                        LocaleList localeList = CompatDelegate.LocaleServiceApi.getLocales(localeService);
-                                        locales = new Locales(new PlatformLocales(localeList));
-                                        break resolved;
-                                    }
-                                    break;
-                                }
-                                locales = Locales.empty;
-                            } else {
-                                locales = CompatDelegate.storedLocales;
-                                if (locales == null) {
-                                    locales = Locales.empty;
-                                }
-                            }
-                        }
-                        // Stored tags are applied only when no app locale is set, so an existing
-                        // setting is not overwritten.
-                        if (locales.list.isEmpty()) {
-                            String storedTags = LocaleStorage.read(context);
-                            Object systemService = context.getSystemService("locale");
-                            if (systemService != null) {
-                                CompatDelegate.LocaleServiceApi.setLocales(systemService, CompatDelegate.LocaleParser.parse(storedTags));
-                            }
-                        }
-                        // Flag 1 is DONT_KILL_APP, so enabling the component does not restart the
-                        // process.
-                        context.getPackageManager().setComponentEnabledSetting(holderService, 1, 1);
-                    }
-                }
-                // Set on every path, including below API 33 and when the holder was already
-                // enabled.
-                CompatDelegate.localesSynced = true;
-                return;
-            }
-            case 2:
-                ((Toolbar) b).l();
-                return;
-            case 3:
-                ((d1_2) b).a();
-                throw null;
-            case 4: {
-                androidx.emoji2.text.l_2.b_2 loader = (androidx.emoji2.text.l_2.b_2) b;
-                // The callback is read under loader.d, so a callback cleared meanwhile means
-                // nothing is loaded.
-                synchronized (loader.d) {
-                    if (loader.h == null) {
-                        return;
-                    }
-                }
-                try {
-                    FontResult font = loader.d();
-                    int resultCode = font.resultCode;
-                    if (resultCode == 2) {
-                        synchronized (loader.d) {
-                        }
-                    }
-                    // A non-zero result throws and lands in the outer catch, which reports it
-                    // through callback a().
-                    if (resultCode != 0) {
-                        throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
-                    }
-                    n_2 repo;
-                    try {
-                        int traceFlags = TraceSection.flags;
-                        TraceSection.Api.begin("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-                        androidx.emoji2.text.l_2.a_2 fontHelper = loader.c;
-                        Context loaderContext = loader.a;
-                        fontHelper.getClass();
-                        FontResult[] fonts = {font};
-                        Typeface typeface = TypefaceFactory.impl.create(loaderContext, fonts, 0);
-                        MappedByteBuffer buffer = FontFiles.map(loader.a, font.source);
-                        // Both the typeface and the mapped file are needed to build the repo.
-                        if (buffer == null || typeface == null) {
-                            throw new RuntimeException("Unable to open file.");
-                        }
-                        try {
-                            TraceSection.Api.begin("EmojiCompat.MetadataRepo.create");
-                            repo = new n_2(typeface, androidx.emoji2.text.m_2.a(buffer));
-                        } catch (Throwable error) {
-                            int flags = TraceSection.flags;
-                            TraceSection.Api.end();
-                            throw error;
-                        }
-                        TraceSection.Api.end();
-                    } catch (Throwable error) {
-                        int flags = TraceSection.flags;
-                        TraceSection.Api.end();
-                        throw error;
-                    }
-                    TraceSection.Api.end();
-                    synchronized (loader.d) {
-                        // The callback is read again under the lock, since it may have been
-                        // cleared while loading.
-                        androidx.emoji2.text.f_2.h_2 callback = loader.h;
-                        if (callback != null) {
-                            callback.b(repo);
-                        }
-                    }
-                    // b() runs after success and after failure alike.
-                    loader.b();
-                } catch (Throwable error) {
-                    synchronized (loader.d) {
-                        androidx.emoji2.text.f_2.h_2 callback = loader.h;
-                        if (callback != null) {
-                            callback.a(error);
-                        }
-                    }
-                    loader.b();
-                }
-                return;
-            }
             case 5: {
-                MainActivity$OutlineCallback outlineCallback = (MainActivity$OutlineCallback) b;
-                MainActivity activity = outlineCallback.this$0;
-                boolean staticFlag = MainActivity.staticFlag;
+                MainActivity.GenerationCallback outlineCallback = (MainActivity.GenerationCallback) b;
+                MainActivity activity = outlineCallback.activity;
+                boolean staticFlag = MainActivity.debugMode;
                 // A dialog cannot be attached to a finishing or destroyed activity, so the prompt
                 // is dropped.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
@@ -234,9 +59,9 @@ public final class h_2 implements Runnable {
                 return;
             }
             case 6: {
-                MainActivity$SaveCallback saveCallback = (MainActivity$SaveCallback) b;
-                saveCallback.this$0.showProgress("保存失败");
-                saveCallback.this$0.setGenerating(false);
+                MainActivity.OutputTarget saveCallback = (MainActivity.OutputTarget) b;
+                saveCallback.activity.showProgress("保存失败");
+                saveCallback.activity.setGenerating(false);
                 return;
             }
             case 7:
@@ -259,7 +84,7 @@ public final class h_2 implements Runnable {
                 // The session and token are cleared before the login screen starts, so it sees no
                 // stale credentials.
                 UserPrefs.getInstance(activity).clearSession();
-                ApiClient.getInstance(activity).prefs.edit().remove("auth_token").apply();
+                ApiClient.getInstance(activity).clearToken();
                 Intent intent = new Intent(activity, LoginActivity.class);
                 // CLEAR_TASK empties the back stack, so Back cannot return to the signed-in
                 // screens.
@@ -270,24 +95,24 @@ public final class h_2 implements Runnable {
                 return;
             }
             case 11:
-                ((TextEditorActivity) b).contentScrollView.h(130);
+                ((TextEditorActivity) b).contentScrollView.fullScroll(View.FOCUS_DOWN);
                 return;
             case 12: {
-                SettingOptimizeCallback settingCallback = (SettingOptimizeCallback) b;
+                StreamTextCallbackA settingCallback = (StreamTextCallbackA) b;
                 settingCallback.activity.contentChanged = false;
                 settingCallback.activity.aiToolsButton.setEnabled(true);
                 settingCallback.activity.showToast("✅ 设定优化成功！");
                 return;
             }
             case 13: {
-                OutlineOptimizeCallback outlineOptimizeCallback = (OutlineOptimizeCallback) b;
+                StreamTextCallbackB outlineOptimizeCallback = (StreamTextCallbackB) b;
                 outlineOptimizeCallback.activity.contentChanged = false;
                 outlineOptimizeCallback.activity.aiToolsButton.setEnabled(true);
                 outlineOptimizeCallback.activity.showToast("✅ 大纲优化成功！");
                 return;
             }
             case 14: {
-                ContentOptimizeCallback contentCallback = (ContentOptimizeCallback) b;
+                StreamTextCallbackC contentCallback = (StreamTextCallbackC) b;
                 contentCallback.activity.contentChanged = false;
                 contentCallback.activity.aiToolsButton.setEnabled(true);
                 contentCallback.activity.showToast("✅ 内容优化成功！");
@@ -304,22 +129,21 @@ public final class h_2 implements Runnable {
                 return;
             }
             case 16: {
-                RecyclerView.e_2 adapter = ((CloudBackupLoadCallback) b).owner.personalInfoLayout;
-                // The layout may not be bound yet, in which case nothing is refreshed.
+                RecyclerView.Adapter adapter = ((CloudBackupLoadCallback) b).owner.novelAdapter;
+                // The list may not be bound yet, in which case nothing is refreshed.
                 if (adapter != null) {
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                     return;
                 }
                 return;
             }
             case 17: {
                 ProfileFragment profileFragment = (ProfileFragment) b;
-                int ZERO = ProfileFragment.ZERO;
                 profileFragment.dismissDialog();
                 return;
             }
             case 18:
-                ((MainActivity$GenerationListener) ((NovelGenerationService) b).stateListener).onError(-1, "当前有任务正在执行");
+                ((NovelGenerationService) b).stateListener.onError(-1, "当前有任务正在执行");
                 return;
             default:
                 ((TextView) b).animate().scaleX(1f).scaleY(1f)

@@ -21,8 +21,8 @@ import app.ui.DialogCallback;
 import app.ui.OrderCreateCallback;
 import app.ui.PlanListCallback;
 import app.ui.StreamTextCallback;
-import app.ui.SettingOptimizeCallback;
-import app.ui.ContentOptimizeCallback;
+import app.ui.StreamTextCallbackA;
+import app.ui.StreamTextCallbackC;
 
 import app.ui2.ClientState;
 import app.ui2.QuotaErrorHelper;
@@ -38,7 +38,7 @@ import app.backup.ScrollToBottomTask;
 import novellist.NovelAdapter;
 import novellist.PlanAdapter;
 
-import net.HttpResponse;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -76,23 +76,6 @@ public final class DispatchRunnable implements Runnable
         // 根据 kind 分派到对应的回调逻辑
         switch(kind)
         {
-            case 0:
-            {
-                GuardedExecutor.ResourceGuard guard = (GuardedExecutor.ResourceGuard) target;
-                Runnable task = (Runnable) argument;
-                // The guard is released in finally, so it is freed even when the task throws. The
-                // exception still propagates to the caller.
-                try
-                {
-                    task.run();
-                }
-                finally
-                {
-                    guard.release();
-                }
-
-                return;
-            }
             case 1:
             {
                 ConsumptionRecordCallback callback = (ConsumptionRecordCallback) target;
@@ -101,27 +84,27 @@ public final class DispatchRunnable implements Runnable
                     // Shows the error view and hides the loading view, so the screen leaves its
                     // loading state after a failure.
                     Toast.makeText(callback.activity, "加载记录失败: " + error.getMessage(), Toast.LENGTH_SHORT).show();
-                    callback.activity.errorView.setVisibility(View.VISIBLE);
-                    callback.activity.loadingView.setVisibility(View.GONE);
+                    callback.activity.emptyView.setVisibility(View.VISIBLE);
+                    callback.activity.rvRecords.setVisibility(View.GONE);
                 }
 
                 return;
             }
             case 2:
             {
-                MainActivity.StreamListener listener = (MainActivity.StreamListener) target;
+                MainActivity.OutlineHandler listener = (MainActivity.OutlineHandler) target;
                 String message = (String) argument;
-                listener.owner.showMessage("⚠️ " + message);
-                listener.owner.setLoading(false);
+                listener.activity.showProgress("⚠️ " + message);
+                listener.activity.setGenerating(false);
 
                 return;
             }
             case 3:
             {
-                MainActivity.ClientStreamListener listener = (MainActivity.ClientStreamListener) target;
+                MainActivity.OutputTarget listener = (MainActivity.OutputTarget) target;
                 String message = (String) argument;
-                listener.owner.showMessage("⚠️ " + message);
-                listener.owner.setLoading(false);
+                listener.activity.showProgress("⚠️ " + message);
+                listener.activity.setGenerating(false);
 
                 return;
             }
@@ -131,7 +114,7 @@ public final class DispatchRunnable implements Runnable
                 PayReq request = (PayReq) argument;
                 // sendReq returning false means the request never reached WeChat. A true result
                 // needs no handling here.
-                if (!activity.wxApi.sendReq(request))
+                if (!activity.msgApi.sendReq(request))
                     Toast.makeText(activity, "调起微信支付失败，可能是未安装微信或签名错误", Toast.LENGTH_SHORT).show();
 
                 return;
@@ -141,13 +124,13 @@ public final class DispatchRunnable implements Runnable
                 MemberRechargeActivity activity = (MemberRechargeActivity) target;
                 String orderInfo = (String) argument;
                 // payV2 returns only when the payment flow ends. The result map goes to
-                // payResultHandler as message what = 1 instead of being handled in this case.
+                // mHandler as message what = 1 instead of being handled in this case.
                 Map<String, String> result = new PayTask(activity).payV2(orderInfo, true);
 
                 Message message = new Message();
                 message.what = 1;
                 message.obj = result;
-                activity.payResultHandler.sendMessage(message);
+                activity.mHandler.sendMessage(message);
 
                 return;
             }
@@ -181,7 +164,7 @@ public final class DispatchRunnable implements Runnable
                             }
                         }
 
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                         if (!plans.isEmpty())
                         {
                             PlanAdapter.PlanItem plan = (PlanAdapter.PlanItem) plans.get(0);
@@ -198,8 +181,8 @@ public final class DispatchRunnable implements Runnable
             case 7:
             {
                 PlanListCallback callback = (PlanListCallback) target;
-                HttpResponse response = (HttpResponse) argument;
-                Toast.makeText(callback.activity, "服务器错误: " + response.message, Toast.LENGTH_SHORT).show();
+                Response response = (Response) argument;
+                Toast.makeText(callback.activity, "服务器错误: " + response.message(), Toast.LENGTH_SHORT).show();
 
                 return;
             }
@@ -213,7 +196,7 @@ public final class DispatchRunnable implements Runnable
             }
             case 9:
             {
-                SettingOptimizeCallback callback = (SettingOptimizeCallback) target;
+                StreamTextCallbackA callback = (StreamTextCallbackA) target;
                 String error = (String) argument;
                 {
                     TextEditorActivity editor = callback.activity;
@@ -232,7 +215,7 @@ public final class DispatchRunnable implements Runnable
             }
             case 10:
             {
-                ContentOptimizeCallback callback = (ContentOptimizeCallback) target;
+                StreamTextCallbackC callback = (StreamTextCallbackC) target;
                 String error = (String) argument;
                 {
                     TextEditorActivity editor = callback.activity;
@@ -283,7 +266,7 @@ public final class DispatchRunnable implements Runnable
                         // Selection is cleared because the old positions point into the replaced
                         // list.
                         adapter.selectedPositions.clear(); // 清空选中状态
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
 
                         if (fragment.loader != null && backups != null && !backups.isEmpty())
                             fragment.loader.submit(new CloudBackupLoadCallback(fragment, backups));
@@ -351,7 +334,7 @@ public final class DispatchRunnable implements Runnable
                 ClientState state = (ClientState) target;
                 String text = (String) argument;
                     Fragment session = state.session;
-                    if (session != null && session.r())
+                    if (session != null && session.isAdded())
                     {
                         GenerateFragment generateFragment = state.session;
                         if (generateFragment.previewText != null)

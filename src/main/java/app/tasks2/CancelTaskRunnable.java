@@ -22,7 +22,7 @@ public final class CancelTaskRunnable implements Runnable {
     public final void run() {
         switch (this.type) {
             case 0:
-                ((FontResources.TypefaceCallback) this.target).onTypefaceFailed(this.arg);
+                ((androidx.core.content.res.ResourcesCompat.FontCallback) this.target).onFontRetrievalFailed(this.arg);
                 return;
             default:
                 MainActivity.ServiceListener listener = (MainActivity.ServiceListener) ((NovelGenerationService) this.target).stateListener;

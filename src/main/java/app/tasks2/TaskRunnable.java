@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.widget.Toast;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import app.backup.ActionResultNotifier;
 import app.backup.ApiResponseCallback;
 import app.backup.BackupFragment;
@@ -34,7 +36,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import network.HttpResponse;
+import okhttp3.Response;
 
 import novellist.ConsumptionAdapter;
 
@@ -64,7 +66,7 @@ public final class TaskRunnable implements Runnable {
         // status update at the end.
         switch (this.type) {
             case 0:
-                ((FontResources.TypefaceCallback) this.target).onTypefaceLoaded((Typeface) this.payload);
+                ((ResourcesCompat.FontCallback) this.target).onFontRetrieved((Typeface) this.payload);
                 return;
             case 1:
                 ConsumptionRecordCallback consumptionRecordCallback = (ConsumptionRecordCallback) this.target;
@@ -73,11 +75,11 @@ public final class TaskRunnable implements Runnable {
                 // record list is shown.
                 if (records.isEmpty()) {
                     consumptionRecordCallback.activity.emptyView.setVisibility(0);
-                    consumptionRecordCallback.activity.recordList.setVisibility(8);
+                    consumptionRecordCallback.activity.rvRecords.setVisibility(8);
                     return;
                 } else {
                     consumptionRecordCallback.activity.emptyView.setVisibility(8);
-                    consumptionRecordCallback.activity.recordList.setVisibility(0);
+                    consumptionRecordCallback.activity.rvRecords.setVisibility(0);
                     ConsumptionAdapter consumptionAdapter = consumptionRecordCallback.activity.adapter;
                     // The adapter keeps the passed list itself, so later changes to that list show
                     // up on the next refresh.
@@ -87,9 +89,9 @@ public final class TaskRunnable implements Runnable {
                 }
             case 2:
                 ConsumptionRecordCallback consumptionRecordCallback2 = (ConsumptionRecordCallback) this.target;
-                HttpResponse httpResponse = (HttpResponse) this.payload;
+                Response httpResponse = (Response) this.payload;
                 // Toast duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(consumptionRecordCallback2.activity, "Server Error: " + httpResponse.code, 0).show();
+                Toast.makeText(consumptionRecordCallback2.activity, "Server Error: " + httpResponse.code(), 0).show();
                 return;
             case 3:
                 ResponseHandler responseHandler = (ResponseHandler) this.target;
@@ -175,7 +177,7 @@ public final class TaskRunnable implements Runnable {
                 callbackActivity.autoContinue = false;
                 return;
             case 5:
-                MainActivity.OutlineCallback outlineCallback = (MainActivity.OutlineCallback) this.target;
+                MainActivity.OutlineHandler outlineCallback = (MainActivity.OutlineHandler) this.target;
                 Map titles = (Map) this.payload;
                 MainActivity outlineActivity = outlineCallback.activity;
                 // With 12 titles and batchCount 3 this reads "✅ 已生成12个章节标题\n📝 开始生成第3章大纲...".
@@ -198,8 +200,8 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 8:
                 OrderCreateCallback orderCreateCallback2 = (OrderCreateCallback) this.target;
-                HttpResponse httpResponse2 = (HttpResponse) this.payload;
-                Toast.makeText(orderCreateCallback2.activity, "服务器错误: " + httpResponse2.code, 0).show();
+                Response httpResponse2 = (Response) this.payload;
+                Toast.makeText(orderCreateCallback2.activity, "服务器错误: " + httpResponse2.code(), 0).show();
                 return;
             case 9:
                 StreamTextCallbackB streamTextCallbackB = (StreamTextCallbackB) this.target;
@@ -233,7 +235,6 @@ public final class TaskRunnable implements Runnable {
             case 11:
                 BackupFragment backupFragment = (BackupFragment) this.target;
                 ProgressDialog progressDialog = (ProgressDialog) this.payload;
-                int restoreState = BackupFragment.stateFlag;
                 // The dialog is dismissed before the toast and the reload.
                 progressDialog.dismiss();
                 Toast.makeText(backupFragment.requireContext(), "恢复成功", 0).show();
@@ -242,7 +243,6 @@ public final class TaskRunnable implements Runnable {
             case 12:
                 BackupFragment backupFragment2 = (BackupFragment) this.target;
                 Novel novel = (Novel) this.payload;
-                int deleteState = BackupFragment.stateFlag;
                 // Generation is cancelled only when the novel being deleted is the one currently
                 // open, matched by path.
                 if ((backupFragment2.getActivity() instanceof MainActivity) && backupFragment2.novelStorage != null) {
@@ -275,7 +275,6 @@ public final class TaskRunnable implements Runnable {
             case 13:
                 BackupFragment backupFragment3 = (BackupFragment) this.target;
                 List novels = (List) this.payload;
-                int batchDeleteState = BackupFragment.stateFlag;
                 if ((backupFragment3.getActivity() instanceof MainActivity) && backupFragment3.novelStorage != null) {
                     MainActivity mainActivity3 = (MainActivity) backupFragment3.getActivity();
                     Novel novel3 = backupFragment3.novelStorage.currentNovel;
@@ -330,7 +329,6 @@ public final class TaskRunnable implements Runnable {
                 ApiResponseCallback apiResponseCallback = (ApiResponseCallback) this.target;
                 JSONObject response = (JSONObject) this.payload;
                 ProfileFragment profileFragment = apiResponseCallback.owner;
-                int profileState = ProfileFragment.stateFlag;
                 // A fragment with no context is skipped entirely: nothing is stored and the UI is
                 // not refreshed.
                 if (profileFragment.getContext() != null) {
@@ -377,8 +375,8 @@ public final class TaskRunnable implements Runnable {
                 String statusText = (String) this.payload;
                 // Writes the text only while the session is added and its status view exists;
                 // otherwise the update is dropped.
-                if (clientState.session != null && clientState.session.isAdded() && clientState.session.statusView != null) {
-                    clientState.session.statusView.setText(statusText);
+                if (clientState.session != null && clientState.session.isAdded() && clientState.session.statusText != null) {
+                    clientState.session.statusText.setText(statusText);
                     return;
                 }
                 return;

@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.backup.Constants;
 import app.backup.NovelTextFragment;
 import app.ui2.DialogUtils;
 
@@ -124,15 +123,15 @@ public final class ActionClickListener implements View.OnClickListener {
                     // made visible to match.
                     final String[] selectedPaymentChannel = {"ALIPAY"};
                     alipayCheck.setVisibility(0);
-                    alipayOption.setOnClickListener(new PaymentClickListener(selectedPaymentChannel, alipayCheck, wechatCheck, 0));
-                    wechatOption.setOnClickListener(new DialogClickListener(selectedPaymentChannel, wechatCheck, alipayCheck, 0));
+                    alipayOption.setOnClickListener(new PaymentClickListener.AlipayClickListener(selectedPaymentChannel, alipayCheck, wechatCheck));
+                    wechatOption.setOnClickListener(new DialogClickListener.WechatClickListener(selectedPaymentChannel, wechatCheck, alipayCheck));
                     buttonsLayout.setVisibility(0);
                     positiveButton.setText("确定");
                     negativeButton.setText("取消");
                     // The confirm listener reads the shared channel array when clicked, not when
                     // built, so it sees the latest option picked.
-                    positiveButton.setOnClickListener(new PaymentClickListener(this_run2, selectedPaymentChannel, dialog));
-                    negativeButton.setOnClickListener(new PrivacyDialogClickListener(this_run2, dialog, 0));
+                    positiveButton.setOnClickListener(new PaymentClickListener.CreateOrderClickListener(this_run2, selectedPaymentChannel, dialog));
+                    negativeButton.setOnClickListener(new PrivacyDialogClickListener.DialogRechargeClickListener(this_run2, dialog));
                     dialog.setContentView(dialogView);
                     WindowManager.LayoutParams params = new WindowManager.LayoutParams();
                     // Existing window attributes are copied first so only width and gravity
@@ -155,7 +154,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 this_run3.finish();
                 return;
             case 3:
-                TextView textView = ((Constants) this.target).fileCountInfo;
+                TextView textView = ((NovelTextFragment) this.target).fileCountInfo;
                 // fileCountInfo may be null, in which case nothing happens.
                 if (textView != null) {
                     textView.setText("");
@@ -164,7 +163,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             case 4:
                 NovelTextFragment.RangeAdapter.RangeViewHolder this_run4 = (NovelTextFragment.RangeAdapter.RangeViewHolder) this.target;
-                int i3 = NovelTextFragment.RangeAdapter.RangeViewHolder.DEFAULT_TYPE;
                 // A position of -1 means the holder has no adapter position, so the tap is
                 // ignored. Tapping the already selected range is ignored as well.
                 int i4 = this_run4.getPosition();

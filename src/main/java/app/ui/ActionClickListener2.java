@@ -77,7 +77,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             default:
                 NovelFileAdapter.NovelFileHolder holder = (NovelFileAdapter.NovelFileHolder) target;
 
-                int position = holder.c();
+                int position = holder.getAdapterPosition();
                 // A position of -1 is ignored, and so is a click when no listener is set.
                 if (position != -1) {
                     NovelFileAdapter.NovelFileListener listener = holder.adapter.listener;

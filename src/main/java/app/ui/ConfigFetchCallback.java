@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import org.json.JSONObject;
 
-public final class ConfigFetchCallback implements n5.e_2 {
+public final class ConfigFetchCallback implements okhttp3.Callback {
     public final MainActivity activity;
 
     public ConfigFetchCallback(MainActivity activity) {
@@ -20,12 +20,12 @@ public final class ConfigFetchCallback implements n5.e_2 {
      * null body leaves the stored config as it was.
      */
     @Override
-    public final void b(r5.e_2 call, n5.x_2 response) {
+    public final void onResponse(okhttp3.Call call, okhttp3.Response response) {
         try {
-            if (response.s()) {
-                n5.z_2 body = response.g;
+            if (response.isSuccessful()) {
+                okhttp3.ResponseBody body = response.body();
                 if (body == null) return;
-                String bodyStr = body.u();
+                String bodyStr = body.string();
                 JSONObject json = new JSONObject(bodyStr);
                 String userAgreementUrl = json.optString("user_agreement_url");
                 String privacyPolicyUrl = json.optString("privacy_policy_url");
@@ -72,7 +72,7 @@ public final class ConfigFetchCallback implements n5.e_2 {
     }
 
     @Override
-    public final void c(r5.e_2 call, IOException e) {
+    public final void onFailure(okhttp3.Call call, IOException e) {
         e.getMessage();
     }
 }

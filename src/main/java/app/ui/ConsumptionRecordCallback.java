@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class ConsumptionRecordCallback implements n5.e_2 {
+public final class ConsumptionRecordCallback implements okhttp3.Callback {
     public final ConsumptionRecordActivity activity;
 
     public ConsumptionRecordCallback(ConsumptionRecordActivity consumptionRecordActivity) {
@@ -22,17 +22,17 @@ public final class ConsumptionRecordCallback implements n5.e_2 {
     }
 
     @Override
-    public final void c(r5.e_2 call, IOException e) {
-        this.activity.runOnUiThread(new TaskRunnable(this, 1, e));
+    public final void onFailure(okhttp3.Call call, IOException e) {
+        this.activity.runOnUiThread(new DispatchRunnable(this, 1, e));
     }
 
     @Override
-    public final void b(r5.e_2 call, n5.x_2 response) throws IOException {
-        String respBody = response.g.u();
-        // When s() is false, no JSON is parsed and the response is passed to the UI thread with
-        // kind 2.
-        if (!response.s()) {
-            this.activity.runOnUiThread(new DispatchRunnable(this, 2, response));
+    public final void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
+        String respBody = response.body().string();
+        // When isSuccessful() is false, no JSON is parsed and the response is passed to the UI
+        // thread with type 2.
+        if (!response.isSuccessful()) {
+            this.activity.runOnUiThread(new TaskRunnable(this, 2, response));
             return;
         }
         try {
@@ -71,7 +71,7 @@ public final class ConsumptionRecordCallback implements n5.e_2 {
                 }
             }
             // The list is delivered even when empty.
-            this.activity.runOnUiThread(new DispatchRunnable(this, 1, records));
+            this.activity.runOnUiThread(new TaskRunnable(this, 1, records));
         } catch (Exception e2) {
             e2.getMessage();
             this.activity.runOnUiThread(new androidx.activity.b_2(6, this));

@@ -5,7 +5,7 @@ import android.text.TextWatcher;
 
 import com.welvalia.generator.TextEditorActivity;
 
-import util.BackupIo;
+import app.backup.BackupIo;
 
 public final class EditorTextWatcher implements TextWatcher {
 

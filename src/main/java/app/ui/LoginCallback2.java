@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * 登录验证码回调
  */
-public final class LoginCallback2 implements n5.e_2 {
+public final class LoginCallback2 implements okhttp3.Callback {
     public final LoginActivity activity;
     
     public LoginCallback2(LoginActivity activity) {
@@ -15,16 +15,16 @@ public final class LoginCallback2 implements n5.e_2 {
     }
     
     @Override
-    public void b(r5.e_2 call, n5.x_2 response) throws IOException {
+    public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
         // The body is read here, before the hop to the UI thread, and becomes an empty string when
         // that field is null, so the runnable never receives a null body.
-        String body = (response.g != null) ? response.g.u() : "";
-        int code = response.d;
+        String body = (response.body() != null) ? response.body().string() : "";
+        int code = response.code();
         activity.runOnUiThread(new SmsSendResultRunnable(this, response, body, code));
     }
     
     @Override
-    public void c(r5.e_2 call, IOException e) {
+    public void onFailure(okhttp3.Call call, IOException e) {
         // Every IOException goes to the shared network-error mapping.
         activity.runOnUiThread(new NetworkErrorRunnable2(this, e));
     }

@@ -10,7 +10,7 @@ import com.welvalia.generator.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.ai.ApiClient;
+import com.welvalia.generator.api.ApiClient;
 import app.ui2.PhoneValidator;
 import app.ui2.UserPrefs;
 

@@ -1,7 +1,7 @@
 package app.ui;
 
-import app.ai.ApiClient;
-import app.net.HttpResponse;
+import com.welvalia.generator.api.ApiClient;
+import okhttp3.Response;
 import app.ui2.DialogUtils;
 import app.ui2.UserPrefs;
 
@@ -15,11 +15,13 @@ import org.json.JSONObject;
 public final class LoginResultTask implements Runnable {
 
     public final LoginCallback owner;
-    public final HttpResponse response;
+    public final Response response;
+    public final String body;
 
-    public LoginResultTask(LoginCallback owner, HttpResponse response) {
+    public LoginResultTask(LoginCallback owner, Response response, String body) {
         this.owner = owner;
         this.response = response;
+        this.body = body;
     }
 
     @Override
@@ -32,7 +34,7 @@ public final class LoginResultTask implements Runnable {
             if (success) {
                 // Any JSON parse error or missing key is caught below and shown as the
                 // system-error dialog instead.
-                JSONObject json = new JSONObject(response.body != null ? response.body.string() : null);
+                JSONObject json = new JSONObject(body);
                 boolean loginSuccess = json.getBoolean("success");
 
                 if (loginSuccess) {
@@ -46,8 +48,7 @@ public final class LoginResultTask implements Runnable {
                             .putString("last_login_phone", phone).apply();
 
                     // Also save to ApiClient
-                    ApiClient.getInstance(owner.activity)
-                            .prefs.edit().putString("auth_token", token).apply();
+                    ApiClient.getInstance(owner.activity).saveToken(token);
 
                     // This is read after the token is stored, so a missing key leaves the login
                     // saved while the error dialog shows.

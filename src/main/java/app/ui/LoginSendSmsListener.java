@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import app.ai.ApiClient;
+import com.welvalia.generator.api.ApiClient;
 import app.ui2.PhoneValidator;
 import app.ui2.UserPrefs;
 

@@ -26,10 +26,10 @@ public final class MainActionCallback implements DialogUtils.DialogAction {
                 return;
             default:
                 // 存在待处理输入时重新处理
-                String pending = activity.pendingInput;
+                String pending = activity.lastMessage;
                 // Null or empty pending input does nothing.
                 if (pending != null && !pending.isEmpty()) {
-                    activity.processInput(activity.pendingInput, null);
+                    activity.createNovel(activity.lastMessage, null);
                 }
                 return;
         }

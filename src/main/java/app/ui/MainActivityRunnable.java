@@ -31,15 +31,15 @@ public final class MainActivityRunnable implements Runnable {
             case 0: {
             // index is the number of chapters generated in this batch.
             activity.showProgress(String.format("✅ 大纲生成完成!\n📝 已生成: 第%d-%d章 (共%d章)", 
-                activity.batchStart, activity.batchEnd, index));
+                activity.batchStart, activity.batchSize, index));
             activity.setGenerating(false);
             activity.showToast("大纲已保存");
             if (activity.autoContinue) {
                 // With auto-continue the next task runs after 1 s; otherwise a different task runs
                 // after 0.5 s.
-                activity.handler.postDelayed(new MainActivityTask(activity, 4), 1000);
+                activity.handler.postDelayed(new MainUiUpdater(activity, 4), 1000);
             } else {
-                activity.handler.postDelayed(new MainActivityPostTask(activity, 2), 500);
+                activity.handler.postDelayed(new WorldSettingsRunnable(activity, 2), 500);
             }
                 return;
             }
@@ -61,8 +61,8 @@ public final class MainActivityRunnable implements Runnable {
                     "是否继续一键智写？",
                     "继续写作",
                     "休息一下",
-                    new MainActivityRangeCallback(activity, nextStart, nextEnd, 1),
-                    new WorldSettingsRunnable(activity, 3),
+                    new OutlinePlanCallback(activity, nextStart, nextEnd, 1),
+                    new MainModeCallback(activity, 3),
                     R.drawable.ic_generate
                 );
             }

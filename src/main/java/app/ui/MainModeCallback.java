@@ -8,7 +8,7 @@ import app.ui2.DialogUtils;
  * Mode 2 continues to chapter writing. Every other mode leaves the automatic mode and returns
  * control to the user.
  */
-public final class MainModeCallback implements DialogUtils.Tag, DialogUtils.DialogAction {
+public final class MainModeCallback implements DialogUtils.DialogAction {
     public final int mode;
     public final MainActivity activity;
 

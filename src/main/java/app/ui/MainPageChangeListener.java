@@ -1,5 +1,6 @@
 package app.ui;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.backup.GenerateFragment;
@@ -11,7 +12,7 @@ import com.welvalia.generator.model.Novel;
 
 import java.util.Iterator;
 
-public final class MainPageChangeListener extends ViewPager2.e_2 {
+public final class MainPageChangeListener extends ViewPager2.OnPageChangeCallback {
     public final MainActivity activity;
 
     public MainPageChangeListener(MainActivity activity) {
@@ -19,7 +20,7 @@ public final class MainPageChangeListener extends ViewPager2.e_2 {
     }
 
     @Override
-    public final void c(int position) {
+    public final void onPageSelected(int position) {
         // Keep the bottom navigation in step with the selected page
         switch (position) {
             // Pages 0 to 3 map to the four bottom tabs. Any other position leaves the tab
@@ -42,9 +43,9 @@ public final class MainPageChangeListener extends ViewPager2.e_2 {
         boolean debugMode = MainActivity.debugMode;
         // Picks the first attached GenerateFragment. If none is attached yet, the store and name
         // updates below are skipped.
-        Iterator iterator = activity.p().c_3.h().iterator();
+        Iterator iterator = activity.getSupportFragmentManager().getFragments().iterator();
         while (iterator.hasNext()) {
-            androidx.fragment.app.n_2 frag = (androidx.fragment.app.n_2) iterator.next();
+            Fragment frag = (Fragment) iterator.next();
             if (frag instanceof GenerateFragment) {
                 fragment = (GenerateFragment) frag;
                 break;

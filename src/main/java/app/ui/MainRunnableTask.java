@@ -2,7 +2,7 @@ package app.ui;
 
 import android.widget.Toast;
 
-import app.backup.Constants;
+import app.backup.BackupFragment;
 
 import com.welvalia.generator.MainActivity;
 import com.welvalia.generator.model.Novel;
@@ -31,7 +31,7 @@ public final class MainRunnableTask implements Runnable {
         this.count = count;
     }
 
-    public MainRunnableTask(app.backup.Constants target, int count, ArrayList payload) {
+    public MainRunnableTask(BackupFragment target, int count, ArrayList payload) {
         this.mode = 1;
         this.target = target;
         this.count = count;
@@ -57,22 +57,21 @@ public final class MainRunnableTask implements Runnable {
             // Any mode other than 0 takes the delete path.
             default: {
                 List selectedNovels = (List) payload;
-                Constants fragment = (Constants) target;
+                BackupFragment fragment = (BackupFragment) target;
                 int selectedCount = count;
-                int limit = Constants.DEFAULT_VALUE;
-                Toast.makeText(fragment.i(), "成功删除 " + selectedCount + " 部小说", Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), "成功删除 " + selectedCount + " 部小说", Toast.LENGTH_SHORT).show();
                 // Novels are removed from the activity only when the host is MainActivity. The
                 // selection is cleared and refreshed either way.
-                if (fragment.f() instanceof MainActivity) {
+                if (fragment.getActivity() instanceof MainActivity) {
                     Iterator iterator = selectedNovels.iterator();
                     while (iterator.hasNext()) {
                         Novel novel = (Novel) iterator.next();
-                        ((MainActivity) fragment.f()).removeNovel(novel);
+                        ((MainActivity) fragment.getActivity()).removeNovel(novel);
                     }
                 }
-                NovelAdapter adapter = fragment.adapter;
+                NovelAdapter adapter = fragment.novelAdapter;
                 adapter.selectedPositions.clear();
-                adapter.e();
+                adapter.notifyDataSetChanged();
                 fragment.updateSelectionState();
             }
         }

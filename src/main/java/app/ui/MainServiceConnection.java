@@ -19,7 +19,7 @@ public final class MainServiceConnection implements ServiceConnection {
         NovelGenerationService.LocalBinder binder = (NovelGenerationService.LocalBinder) service;
         // Stores the bound service and sets busy. The state listener is attached at once so
         // service updates reach the activity.
-        activity.generationService = binder.service;
+        activity.generationService = binder.getService();
         activity.busy = true;
 
         activity.generationService.stateListener = activity.generationListener;

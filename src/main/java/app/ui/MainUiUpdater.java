@@ -7,8 +7,8 @@ import com.welvalia.generator.R;
 
 import app.ui2.UserPrefs;
 
-import navigation.NavItemView;
-import navigation.NavMenuView;
+import com.google.android.material.bottomnavigation.BottomNavigationItemView;
+import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
 
 import java.util.Locale;
 
@@ -46,10 +46,10 @@ public final class MainUiUpdater implements Runnable {
                         // 会员则隐藏角标
                         try {
                             // This depends on the navigation view tree: its first child must be a
-                            // NavMenuView whose first child is the first tab. Any other layout
+                            // BottomNavigationMenuView whose first child is the first tab. Any other layout
                             // throws, the error is swallowed, and the badge stays as it was.
-                            NavMenuView menuView = (NavMenuView) activity.bottomNavigation.getChildAt(0);
-                            NavItemView itemView = (NavItemView) menuView.getChildAt(0); // 第一个 Tab
+                            BottomNavigationMenuView menuView = (BottomNavigationMenuView) activity.bottomNavigation.getChildAt(0);
+                            BottomNavigationItemView itemView = (BottomNavigationItemView) menuView.getChildAt(0); // 第一个 Tab
                             View badgeView = itemView.findViewById(R.id.tv_nav_badge);
                             if (badgeView != null) badgeView.setVisibility(View.GONE);
                         } catch (Exception ignored) {

@@ -8,16 +8,16 @@ import java.io.IOException;
 
 import org.json.JSONObject;
 
-import app.ai.MembershipLoader;
-import app.net.HttpCall;
-import app.net.HttpResponse;
-import app.net.ResponseCallback;
+import com.welvalia.generator.api.UserApiService;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 import app.ui2.UserPrefs;
 
 /**
  * 充值后刷新用户信息的回调。
  */
-public final class MemberRechargeCallback implements ResponseCallback {
+public final class MemberRechargeCallback implements Callback {
     public final MemberRechargeActivity activity;
     public final Dialog dialog;
 
@@ -39,10 +39,10 @@ public final class MemberRechargeCallback implements ResponseCallback {
      * response with a parsed body updates the stored user info.
      */
     @Override
-    public void onResponse(HttpCall call, HttpResponse response) {
+    public void onResponse(Call call, Response response) {
         try {
             if (response.isSuccessful()) {
-                JSONObject respJson = MembershipLoader.parseResponse(response);
+                JSONObject respJson = UserApiService.parseUserStatusResponse(response);
                 if (respJson != null) {
                     UserPrefs.getInstance(activity).setUserInfo(respJson);
                 }
@@ -66,7 +66,7 @@ public final class MemberRechargeCallback implements ResponseCallback {
     }
 
     @Override
-    public void onFailure(HttpCall call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // A network failure posts the close task with kind 1.
         activity.runOnUiThread(new DialogCloseTask(this, dialog, 1));
     }

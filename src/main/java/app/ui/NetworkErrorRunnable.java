@@ -8,10 +8,10 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
 public final class NetworkErrorRunnable implements Runnable {
-    public final LoginTask task;
+    public final LoginCallback task;
     public final IOException e;
 
-    public NetworkErrorRunnable(LoginTask loginTask, IOException iOException) {
+    public NetworkErrorRunnable(LoginCallback loginTask, IOException iOException) {
         this.task = loginTask;
         this.e = iOException;
     }
@@ -36,6 +36,6 @@ public final class NetworkErrorRunnable implements Runnable {
         }
         LoginActivity activity = this.task.activity;
         int i = LoginActivity.DEFAULT_VALUE;
-        activity.showError(message);
+        activity.showToast(message);
     }
 }

@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.ai.AiClient;
-import app.ai.ContentResultCallback;
+import app.ai.GenerationCallbackA;
 import app.ai.GenerationCallbackB;
 import app.ui2.DialogUtils;
 import com.welvalia.generator.TextEditorActivity;
@@ -355,9 +355,9 @@ implements DialogUtils.ChoiceCallback {
 
                         String finalPromptB = promptBuilderB.toString();
                         AiClient finalAiClientB = aiClientB;
-                        // Body text uses ContentResultCallback around StreamTextCallbackC, not the
+                        // Body text uses GenerationCallbackA around StreamTextCallbackC, not the
                         // GenerationCallbackB used for setting text.
-                        ContentResultCallback resultCallbackB = new ContentResultCallback(streamCallbackC);
+                        GenerationCallbackA resultCallbackB = new GenerationCallbackA(streamCallbackC);
                         finalAiClientB.api.generate(finalPromptB, resultCallbackB);
                     }
                 } else {

@@ -2,15 +2,14 @@ package app.ui;
 
 import com.welvalia.generator.MemberRechargeActivity;
 
-import androidx.activity.ActivityRunnable;
-import androidx.activity.ActivityUtils;
+import androidx.activity.e_2;
 
 import app.task.DispatchRunnable;
 import app.tasks2.TaskRunnable;
 
-import connection.HttpCall;
-import http.HttpResponse;
-import http.ResponseCallback;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -26,7 +25,7 @@ import org.json.JSONObject;
  * 在网络请求完成后解析后端返回的订单参数，并调用相应的支付方式（支付宝或微信）唤起支付。
  * </p>
  */
-public final class OrderCreateCallback implements ResponseCallback {
+public final class OrderCreateCallback implements Callback {
     public final MemberRechargeActivity activity;
     public final String paymentType;
 
@@ -36,10 +35,10 @@ public final class OrderCreateCallback implements ResponseCallback {
     }
 
     @Override
-    public final void onResponse(HttpCall call, HttpResponse response) throws IOException {
+    public final void onResponse(Call call, Response response) throws IOException {
         // The body is read before the status check. An IOException thrown here leaves onResponse;
         // it does not reach onFailure.
-        String body = response.body.string();
+        String body = response.body().string();
         if (response.isSuccessful()) {
             try {
                 JSONObject json = new JSONObject(body);
@@ -69,7 +68,7 @@ public final class OrderCreateCallback implements ResponseCallback {
                 }
             } catch (JSONException e) {
                 //  JSON解析失败
-                activity.runOnUiThread(new ActivityRunnable(8, this));
+                activity.runOnUiThread(new DispatchRunnable(this, 8, "订单数据解析失败"));
             }
         } else {
             // HTTP错误
@@ -78,7 +77,7 @@ public final class OrderCreateCallback implements ResponseCallback {
     }
 
     @Override
-    public final void onFailure(HttpCall call, IOException t) {
+    public final void onFailure(Call call, IOException t) {
         String errorMsg;
         // msg may be null. Only the ConnectException branch checks for that; the last branch
         // appends it as it is.
@@ -96,7 +95,7 @@ public final class OrderCreateCallback implements ResponseCallback {
         } else if (t instanceof SocketTimeoutException) {
             errorMsg = "网络异常";
         } else {
-            errorMsg = ActivityUtils.newBuilder("创建订单失败: ").append(msg).toString();
+            errorMsg = e_2.s("创建订单失败: ").append(msg).toString();
         }
 
         activity.runOnUiThread(new DispatchRunnable(this, 8, errorMsg));

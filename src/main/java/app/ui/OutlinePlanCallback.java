@@ -24,7 +24,7 @@ public final class OutlinePlanCallback implements DialogUtils.DialogAction {
     public final void onConfirm() {
         switch (mode) {
             case 0:
-                this.activity.handleChapterRange(this.fromChapter, this.toChapter);
+                this.activity.generateChapterContent(this.fromChapter, this.toChapter);
                 return;
             // Other modes use the range only in the toast text. Outline generation always gets 3,
             // whatever the range is.

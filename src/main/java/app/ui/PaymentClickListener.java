@@ -9,7 +9,7 @@ import com.welvalia.generator.MemberRechargeActivity;
 
 import novellist.PlanAdapter;
 
-import app.ai.ApiClient;
+import com.welvalia.generator.api.ApiClient;
 import app.ui2.UserPrefs;
 
 import org.json.JSONException;
@@ -123,9 +123,9 @@ public interface PaymentClickListener {
         @Override
         public void onClick(View v) {
             int oldPosition = adapter.selectedPosition;
-            adapter.selectedPosition = holder.c();
-            adapter.a.c(oldPosition);
-            adapter.a.c(adapter.selectedPosition);
+            adapter.selectedPosition = holder.getAdapterPosition();
+            adapter.notifyItemChanged(oldPosition);
+            adapter.notifyItemChanged(adapter.selectedPosition);
 
             // 通知活动更新选中的套餐信息
             if (adapter.listener != null) {

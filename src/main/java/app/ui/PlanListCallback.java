@@ -11,7 +11,8 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
-import novellist.PlanAdapter;
+import app.task.DispatchRunnable;
+
 import novellist.PlanAdapter.PlanItem;
 
 import org.json.JSONArray;
@@ -21,7 +22,7 @@ import org.json.JSONObject;
 /**
  * 套餐列表加载回调
  */
-public final class PlanListCallback implements n5.e_2 {
+public final class PlanListCallback implements okhttp3.Callback {
     public final MemberRechargeActivity activity;
     
     public PlanListCallback(MemberRechargeActivity activity) {
@@ -29,11 +30,11 @@ public final class PlanListCallback implements n5.e_2 {
     }
     
     @Override
-    public void b(r5.e_2 call, n5.x_2 response) throws IOException {
+    public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
         // The list is built here and only handed to the UI thread through runOnUiThread.
-        if (response.s()) {
+        if (response.isSuccessful()) {
             try {
-                String json = response.g.u();
+                String json = response.body().string();
                 JSONArray plans = new JSONArray(json);
                 List<PlanItem> planList = new ArrayList<>();
 
@@ -59,24 +60,9 @@ public final class PlanListCallback implements n5.e_2 {
                     }
                 }
 
-                activity.runOnUiThread(() -> {
-                    PlanAdapter adapter = new PlanAdapter(activity);
-                    adapter.setPlans(planList);
-                    // A new adapter replaces the previous one on every successful load.
-                    activity.planAdapter = adapter;
-                    activity.plansRv.setAdapter(adapter);
-
-                    // 默认第一个选中
-                    if (!planList.isEmpty()) {
-                        // The first plan is preselected and its fields copied, so confirming
-                        // without a tap still sends a plan. On an empty list nothing is selected.
-                        adapter.setSelectedPosition(0);
-                        PlanItem first = planList.get(0);
-                        activity.selectedPlanId = first.id;
-                        activity.selectedPrice = first.price;
-                        activity.selectedPlanCode = first.name;
-                    }
-                });
+                // The activity's adapter gets the plans; the first plan is preselected and its
+                // fields copied, so confirming without a tap still sends a plan.
+                activity.runOnUiThread(new DispatchRunnable(this, 6, planList));
 
             } catch (JSONException e) {
                 e.getMessage();
@@ -88,7 +74,7 @@ public final class PlanListCallback implements n5.e_2 {
     }
     
     @Override
-    public void c(r5.e_2 call, IOException e) {
+    public void onFailure(okhttp3.Call call, IOException e) {
         // This generic text with the exception message is used only when no specific case below
         // applies.
         String errorMsg = "获取套餐列表失败: " + e.getMessage();

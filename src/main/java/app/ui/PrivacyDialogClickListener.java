@@ -3,8 +3,6 @@ package app.ui;
 import android.app.Dialog;
 import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.welvalia.generator.MemberRechargeActivity;
 import com.welvalia.generator.SplashActivity;
 
@@ -34,9 +32,9 @@ public interface PrivacyDialogClickListener {
     /** 隐私协议弹窗点击监听器 */
     static final class PrivacyDialogClickListener2 implements View.OnClickListener {
         public final SplashActivity activity;
-        public final AlertDialog dialog;
+        public final Dialog dialog;
 
-        public PrivacyDialogClickListener2(SplashActivity activity, AlertDialog dialog) {
+        public PrivacyDialogClickListener2(SplashActivity activity, Dialog dialog) {
             this.activity = activity;
             this.dialog = dialog;
         }

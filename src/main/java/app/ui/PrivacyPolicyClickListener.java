@@ -6,7 +6,7 @@ import com.welvalia.generator.AboutActivity;
 import com.welvalia.generator.WebViewActivity;
 
 import app.ui2.UserPrefs;
-import app.util.UrlUtils;
+import androidx.activity.e_2;
 
 /**
  * 关于页点击监听器
@@ -36,10 +36,10 @@ public final class PrivacyPolicyClickListener implements View.OnClickListener {
             default: {
             // The stored URL, or the default, gets "?t=" plus the current time in milliseconds, so
             // each open uses a distinct URL.
-            WebViewActivity.start(activity,
+            WebViewActivity.launch(activity,
                 "隐私政策",
-                UrlUtils.concat(UserPrefs.getInstance(activity).prefs
-                        .getString("privacy_policy_url", "https://app.example/html/privacy_policy.html"), "?t=")
+                e_2.s(UserPrefs.getInstance(activity).prefs
+                        .getString("privacy_policy_url", "https://app.example/html/privacy_policy.html")).append("?t=")
                         .append(System.currentTimeMillis()).toString()
             );
                 return;

@@ -2,10 +2,10 @@ package app.ui;
 
 import com.welvalia.generator.MainActivity;
 
-import app.ai.MembershipLoader;
-import app.net.HttpCall;
-import app.net.HttpResponse;
-import app.net.ResponseCallback;
+import com.welvalia.generator.api.UserApiService;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 import app.tasks2.TaskRunnable;
 
 import java.io.IOException;
@@ -13,9 +13,9 @@ import java.io.IOException;
 import org.json.JSONObject;
 
 /**
- * Class implementing ResponseCallback interface
+ * Class implementing okhttp3.Callback interface
  */
-public final class ResponseHandler implements ResponseCallback {
+public final class ResponseHandler implements Callback {
     public final MainActivity activity;
 
     public ResponseHandler(MainActivity activity) {
@@ -23,14 +23,14 @@ public final class ResponseHandler implements ResponseCallback {
     }
 
     @Override
-    public final void onResponse(HttpCall call, HttpResponse response) {
+    public final void onResponse(Call call, Response response) {
         // A 401 reply is closed without posting anything to the UI thread.
-        if (response.code == 401) {
+        if (response.code() == 401) {
             response.close();
         } else {
             if (response.isSuccessful()) {
                 // Parse the response as JSON
-                JSONObject data = MembershipLoader.parse(response);
+                JSONObject data = UserApiService.parseUserStatusResponse(response);
                 // A null parse result posts nothing, but the response is still closed below.
                 if (data != null) {
                     data.toString();
@@ -44,7 +44,7 @@ public final class ResponseHandler implements ResponseCallback {
     }
 
     @Override
-    public final void onFailure(HttpCall call, IOException e) {
+    public final void onFailure(Call call, IOException e) {
         e.getMessage();
     }
 }

@@ -6,7 +6,7 @@ import com.welvalia.generator.SettingsActivity;
 
 import app.ui2.DialogUtils;
 import app.ui2.UpdateManager;
-import app.user.LogoutConfirmListener;
+import listener.LogoutConfirmListener;
 
 /**
  * 设置页面点击监听器

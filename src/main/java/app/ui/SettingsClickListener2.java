@@ -23,17 +23,17 @@ public final class SettingsClickListener2 implements View.OnClickListener {
     }
 
     private static void showBatteryOptimizationDialog(SettingsActivity activity, View view) {
-        int i = SettingsActivity.DEFAULT_VALUE;
+        int i = SettingsActivity.SETTINGS_CONSTANT;
         DialogUtils.showConfirm(activity, "🚀 后台运行优化", "为了保证在切换到其他应用时，AI创作不会因为系统省电策略而中断，建议您将本应用设为“不限制”后台运行。\n\n操作步骤：\n1. 点击下方按钮跳转\n2. 找到本应用\n3. 选择“不优化”或“无限制”", "去设置", "暂不设置", new BatteryOptimizationAction(activity, 0));
     }
 
     private static void confirmLogout(SettingsActivity activity, View it) {
-        int i = SettingsActivity.DEFAULT_VALUE;
+        int i = SettingsActivity.SETTINGS_CONSTANT;
         // Only the logout path plays the press animation, and it starts before the confirm dialog
         // opens.
         Animation anim = AnimationUtils.loadAnimation(activity, R.anim.button_press);
         it.startAnimation(anim);
-        DialogUtils.showConfirm(activity, "🚪 确认退出登录", "确定要退出当前账号吗？\n\n您将返回到登录页面。", "退出登录", "取消", new ConfirmAction(1, activity));
+        DialogUtils.showConfirm(activity, "🚪 确认退出登录", "确定要退出当前账号吗？\n\n您将返回到登录页面。", "退出登录", "取消", new DialogCallback(1, activity));
     }
 
     @Override

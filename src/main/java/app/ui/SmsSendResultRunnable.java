@@ -9,11 +9,11 @@ import org.json.JSONObject;
  */
 public final class SmsSendResultRunnable implements Runnable {
     public final LoginCallback2 owner;
-    public final n5.x_2 response;
+    public final okhttp3.Response response;
     public final String body;
     public final int code;
     
-    public SmsSendResultRunnable(LoginCallback2 owner, n5.x_2 response, String body, int code) {
+    public SmsSendResultRunnable(LoginCallback2 owner, okhttp3.Response response, String body, int code) {
         this.owner = owner;
         this.response = response;
         this.body = body;
@@ -26,7 +26,7 @@ public final class SmsSendResultRunnable implements Runnable {
         try {
             // A successful response must also carry "success" set to true. A missing key throws,
             // and the outer catch handles it.
-            if (response != null && response.s()) {
+            if (response != null && response.isSuccessful()) {
                 JSONObject json = new JSONObject(body);
                 if (json.getBoolean("success")) {
                     activity.showToast("验证码已发送至您的手机");

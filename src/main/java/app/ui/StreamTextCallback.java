@@ -1,8 +1,8 @@
 package app.ui;
 
-import android.widget.Toast;
-
 import app.ai.AiClient;
+import app.task.DispatchRunnable;
+import app.tasks2.TaskRunnable;
 
 import com.welvalia.generator.TextEditorActivity;
 
@@ -21,25 +21,17 @@ public final class StreamTextCallback implements AiClient.TextStreamCallback {
         // The buffer keeps every chunk so far, and the whole text is rewritten into the editor
         // each time.
         buffer.append(chunk);
-        activity.runOnUiThread(() -> {
-            // 更新编辑框
-            activity.contentEdit.setText(buffer.toString());
-            // Moves the cursor to the end so the newest text stays in view.
-            activity.contentEdit.setSelection(activity.contentEdit.length());
-        });
+        activity.runOnUiThread(new androidx.activity.h_2(15, this));
     }
 
     @Override
     public void onSuccess(String fullContent) {
-        activity.runOnUiThread(() -> {
-            // The count is the character length of the final content, not of the buffer.
-            int resultLength = fullContent.length();
-            Toast.makeText(activity, "生成完成！约 " + resultLength + " 字", Toast.LENGTH_SHORT).show();
-        });
+        // The count is the character length of the final content, not of the buffer.
+        activity.runOnUiThread(new TaskRunnable(this, 10, fullContent));
     }
 
     @Override
     public void onError(String error) {
-        activity.runOnUiThread(() -> Toast.makeText(activity, error, Toast.LENGTH_SHORT).show());
+        activity.runOnUiThread(new DispatchRunnable(this, 11, error));
     }
 }

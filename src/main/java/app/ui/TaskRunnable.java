@@ -10,16 +10,18 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
 import app.ai.NovelBackupClient;
-import app.backup.Constants;
+import app.backup.BackupFragment;
+import app.backup.BackupIo;
 import app.ui2.BackupCallback;
 import app.ui2.DownloadCallback;
 import app.ui2.NovelStorage;
 import app.ui2.UpdateManager;
-import app.ui2.UpdateManager.DownloadDialogListener;
-import app.ui2.UpdateManager.DownloadListener;
+import app.ui2.DownloadDialogListener;
+import app.ui2.UpdateManager.DownloadListener2;
 import app.ui2.UpdateState;
 
 import com.welvalia.generator.MainActivity;
@@ -30,9 +32,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import net.HttpResponse;
-import notification.NotificationBuilder;
-import util.BackupIo;
+import okhttp3.Response;
 
 /**
  * Runs one of several tasks chosen by caseId. The four Object fields hold that task's arguments
@@ -162,7 +162,7 @@ public final class TaskRunnable implements Runnable {
                 // Only one follow-up is posted. With autoContinue it gets the full text and runs
                 // after 1000 ms; otherwise a different task runs after 500 ms.
                 if (callback.activity.autoContinue) {
-                    callback.activity.handler.postDelayed(new androidx.emoji2.text.g_2(callback, fullText, genre, 1), 1000);
+                    callback.activity.handler.postDelayed(() -> callback.activity.askTotalChapters(fullText, genre, null), 1000);
                     return;
                 }
                 callback.activity.handler.postDelayed(new androidx.activity.h_2(5, callback), 500);
@@ -170,7 +170,7 @@ public final class TaskRunnable implements Runnable {
             }
 
             case 1: {
-                Constants fragment = (Constants) target;
+                BackupFragment fragment = (BackupFragment) target;
                 ProgressDialog progressDialog = (ProgressDialog) data;
                 File file3 = (File) extra;
                 String text = (String) param;
@@ -180,14 +180,14 @@ public final class TaskRunnable implements Runnable {
                 if ((file3 != null) && file3.exists()) {
                     file3.delete();
                 }
-                Toast.makeText(fragment.P(), text, Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.requireContext(), text, Toast.LENGTH_SHORT).show();
                 break;
             }
 
             case 2: {
                 DownloadCallback downloadCallback = (DownloadCallback) target;
-                DownloadListener listener = (DownloadListener) data;
-                HttpResponse response = (HttpResponse) extra;
+                DownloadListener2 listener = (DownloadListener2) data;
+                Response response = (Response) extra;
                 Context context = (Context) param;
                 // Notification 2001 is cancelled on both failure and completion. A null manager
                 // only skips the cancel.
@@ -200,10 +200,10 @@ public final class TaskRunnable implements Runnable {
                 // onFailure. Without one, the user gets a long toast. Both messages carry the
                 // response code.
                 if (listener != null) {
-                    sb2.append("服务器返回错误 ").append(response.code);
+                    sb2.append("服务器返回错误 ").append(response.code());
                     ((DownloadDialogListener) listener).onFailure(sb2.toString());
                 } else {
-                    sb2.append("下载失败: 服务器返回错误 ").append(response.code);
+                    sb2.append("下载失败: 服务器返回错误 ").append(response.code());
                     Toast.makeText(context, sb2.toString(), Toast.LENGTH_LONG).show();
                 }
                 break;
@@ -211,7 +211,7 @@ public final class TaskRunnable implements Runnable {
 
             case 3: {
                 DownloadCallback downloadCallback2 = (DownloadCallback) target;
-                DownloadListener listener = (DownloadListener) data;
+                DownloadListener2 listener = (DownloadListener2) data;
                 File file2 = (File) extra;
                 Context context2 = (Context) param;
                 UpdateManager manager = downloadCallback2.owner;
@@ -229,7 +229,7 @@ public final class TaskRunnable implements Runnable {
                     {
                         if (file4.exists()) {
                             intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setDataAndType(FileProvider.a(context4, context4.getPackageName() + ".fileprovider").b(file4), "application/vnd.android.package-archive");
+                            intent.setDataAndType(FileProvider.getUriForFile(context4, context4.getPackageName() + ".fileprovider", file4), "application/vnd.android.package-archive");
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         }
@@ -239,17 +239,17 @@ public final class TaskRunnable implements Runnable {
                         intent = null;
                     }
                     PendingIntent pendingIntent = PendingIntent.getActivity(manager.appContext, 0, intent, 201326592);
-                    NotificationBuilder builder = new NotificationBuilder(manager.appContext, "app_update_channel");
-                    builder.notification.icon = R.mipmap.logo_icon;
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(manager.appContext, "app_update_channel");
+                    builder.setSmallIcon(R.mipmap.logo_icon);
                     builder.setContentTitle("下载完成");
                     builder.setContentText("点击安装新版本");
-                    builder.setFlag(16);
-                    builder.contentIntent = pendingIntent;
-                    Notification notification = builder.notification;
-                    notification.defaults = Notification.DEFAULT_ALL;
+                    builder.setAutoCancel(true);
+                    builder.setContentIntent(pendingIntent);
+                    builder.setDefaults(Notification.DEFAULT_ALL);
+                    Notification notification = builder.build();
                     notification.flags |= Notification.FLAG_SHOW_LIGHTS;
                     // Id 2002 differs from 2001, so the cancel above does not remove this notice.
-                    manager.notificationManager.notify(2002, builder.build());
+                    manager.notificationManager.notify(2002, notification);
                 }
                 if (listener != null) {
                     DownloadDialogListener downloadDialogListener = (DownloadDialogListener) listener;

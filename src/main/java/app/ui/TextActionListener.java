@@ -1,8 +1,8 @@
 package app.ui;
 
 import app.ai.AiClient;
-import com.welvalia.generator.service.GenerationCallback;
-import app.ai.StreamCallback;
+import app.ai.GenerationCallbackA;
+import app.ai.GenerationCallbackB;
 import app.ui2.DialogUtils;
 import com.welvalia.generator.TextEditorActivity;
 
@@ -42,7 +42,7 @@ public final class TextActionListener implements DialogUtils.ChoiceCallback {
                 textEditorActivity.aiToolsButton.setEnabled(false);
                 textEditorActivity.showToast("正在优化大纲，请稍候...");
                 AiClient aiClient = textEditorActivity.generationClient;
-                OutlineStreamTextCallback outlineStreamTextCallback = new OutlineStreamTextCallback(textEditorActivity);
+                StreamTextCallbackB outlineStreamTextCallback = new StreamTextCallbackB(textEditorActivity);
                 aiClient.getClass();
                 StringBuilder sb = new StringBuilder();
                 // length counts chars of the trimmed text, and the prompt reports that count as
@@ -153,7 +153,7 @@ public final class TextActionListener implements DialogUtils.ChoiceCallback {
                 sb.append("3. 严格控制在目标字数范围内\n\n");
                 sb.append("请开始优化：\n");
                 String sb2 = sb.toString();
-                StreamCallback streamCallback = new StreamCallback(outlineStreamTextCallback);
+                GenerationCallbackB streamCallback = new GenerationCallbackB(outlineStreamTextCallback);
                 aiClient.openlistedAiInternalClient.generate(sb2, streamCallback);
                 return;
             default:
@@ -199,7 +199,7 @@ public final class TextActionListener implements DialogUtils.ChoiceCallback {
                 sb3.append(" 字之间\n\n");
                 sb3.append("请开始扩写（严格控制在目标字数范围内）：\n");
                 String sb4 = sb3.toString();
-                GenerationCallback generationCallback = new GenerationCallback(streamTextCallback);
+                GenerationCallbackA generationCallback = new GenerationCallbackA(streamTextCallback);
                 aiClient2.openlistedAiInternalClient.generate(sb4, generationCallback);
                 return;
         }

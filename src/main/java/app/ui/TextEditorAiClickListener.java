@@ -49,10 +49,10 @@ public final class TextEditorAiClickListener implements View.OnClickListener {
                                 "🔍 补充细节 - 添加真实合理细节",
                                 "🎬 情节推进 - 帮助继续推动剧情"
                         },
-                        new TextActionListener(activity, 1));
+                        new OptimizeActionListener(activity, 1));
             } else if (activity.fileType.equals("章节大纲")) {
-                // Outline tools go to OptimizeActionListener. The chapter and base-setting menus
-                // share TextActionListener, with arguments 1 and 0.
+                // Outline tools go to TextActionListener. The chapter and base-setting menus share
+                // OptimizeActionListener, with arguments 1 and 0.
                 DialogUtils.showChoiceDialog(activity,
                         "🤖 章节大纲 AI 工具",
                         "请选择要使用的功能：",
@@ -66,7 +66,7 @@ public final class TextEditorAiClickListener implements View.OnClickListener {
                                 "⚡ 补充转折 - 添加转折点和意外",
                                 "✨ 增加细节 - 添加场景情感细节"
                         },
-                        new OptimizeActionListener(activity, 0));
+                        new TextActionListener(activity, 0));
             } else if (activity.fileType.equals("基础设定")) {
                 // The file type is non-null here, because the null case was already routed to the
                 // chapter menu.
@@ -83,7 +83,7 @@ public final class TextEditorAiClickListener implements View.OnClickListener {
                                 "📚 丰富背景 - 添加历史文化背景",
                                 "🏗️ 优化结构 - 重组内容呈现结构"
                         },
-                        new TextActionListener(activity, 0));
+                        new OptimizeActionListener(activity, 0));
             }
             // Every menu path returns here. Only the failure paths reach the toast.
             return;

@@ -3,7 +3,7 @@ package app.ui;
 import android.app.Activity;
 import android.view.View;
 
-import app.io.BackupIo;
+import app.backup.BackupIo;
 import app.ui2.NovelStorage;
 
 import com.welvalia.generator.TextEditorActivity;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.ui2.DialogUtils;
 import app.ui2.UpdateManager;
-import app.ui2.UpdateManager.DownloadDialogListener;
+import app.ui2.DownloadDialogListener;
 
 import com.welvalia.generator.MainActivity;
 import com.welvalia.generator.model.NovelGenre;
@@ -63,8 +63,8 @@ public final class UpdateDownloadCallback implements DialogUtils.ChoiceCallback,
             manager.updateDialog = null;
         }
         // Build the download progress dialog only once
-        if (manager.downloadDialog == null) {
-            manager.downloadDialog = new Dialog(context);
+        if (manager.progressDialog == null) {
+            manager.progressDialog = new Dialog(context);
             LinearLayout layout = new LinearLayout(context);
             layout.setOrientation(1);
             // Padding and corner radius here are raw pixels, not dp.
@@ -88,26 +88,26 @@ public final class UpdateDownloadCallback implements DialogUtils.ChoiceCallback,
             manager.progressText.setPadding(0, 20, 0, 0);
             manager.progressText.setTextColor(-7829368);
             layout.addView(manager.progressText);
-            manager.downloadDialog.setContentView(layout);
+            manager.progressDialog.setContentView(layout);
             // Neither back nor an outside touch closes this dialog; only code can dismiss it.
-            manager.downloadDialog.setCancelable(false);
-            manager.downloadDialog.setCanceledOnTouchOutside(false);
-            if (manager.downloadDialog.getWindow() != null) {
-                manager.downloadDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                WindowManager.LayoutParams attributes = manager.downloadDialog.getWindow().getAttributes();
+            manager.progressDialog.setCancelable(false);
+            manager.progressDialog.setCanceledOnTouchOutside(false);
+            if (manager.progressDialog.getWindow() != null) {
+                manager.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                WindowManager.LayoutParams attributes = manager.progressDialog.getWindow().getAttributes();
                 attributes.width = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.85d);
-                manager.downloadDialog.getWindow().setAttributes(attributes);
+                manager.progressDialog.getWindow().setAttributes(attributes);
             }
         }
-        if (!manager.downloadDialog.isShowing()) {
+        if (!manager.progressDialog.isShowing()) {
             // A failure to show is swallowed, and the download still starts below.
             try {
-                manager.downloadDialog.show();
+                manager.progressDialog.show();
             } catch (Exception e) {
                 e.getMessage();
             }
         }
         // The download starts whether or not the dialog was already showing or could be shown.
-        manager.startDownload(context, downloadUrl, new DownloadDialogListener(manager, context, updateInfo));
+        manager.downloadApk(context, downloadUrl, new DownloadDialogListener(manager, context, updateInfo));
     }
 }

@@ -6,7 +6,7 @@ import com.welvalia.generator.AboutActivity;
 import com.welvalia.generator.WebViewActivity;
 
 import app.ui2.UserPrefs;
-import app.util.UrlUtils;
+import androidx.activity.e_2;
 
 /**
  * 协议条款的点击监听器
@@ -32,16 +32,16 @@ public final class UserAgreementClickListener implements View.OnClickListener {
         switch (kind) {
             // The default branch comes first but still matches only kinds other than 0.
             default: {
-                WebViewActivity.start(activity, "会员协议", "file:///android_asset/membership_agreement.html");
+                WebViewActivity.launch(activity, "会员协议", "file:///android_asset/membership_agreement.html");
                 return;
             }
             case 0: {
                 // Falls back to the default URL when none is stored, and appends "?t=" with the
                 // current time in milliseconds.
-                WebViewActivity.start(activity,
+                WebViewActivity.launch(activity,
                     "用户协议",
-                    UrlUtils.concat(UserPrefs.getInstance(activity).prefs
-                            .getString("user_agreement_url", "https://app.example/html/user_agreement.html"), "?t=")
+                    e_2.s(UserPrefs.getInstance(activity).prefs
+                            .getString("user_agreement_url", "https://app.example/html/user_agreement.html")).append("?t=")
                             .append(System.currentTimeMillis()).toString()
                 );
                 return;

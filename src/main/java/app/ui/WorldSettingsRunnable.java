@@ -21,7 +21,7 @@ public final class WorldSettingsRunnable implements Runnable {
         if (activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
-        DialogUtils.showConfirmWithIcon(activity, "✨ 世界设定生成完成", "您的世界设定已成功构建！接下来，建议继续第 2 步：构建剧情骨架，AI 将协助您规划小说大纲和各章要点（默认生成 3 章）。", "开始构建骨架", "稍后再说", new MainActivityAction(activity, 0), null, R.drawable.ic_text);
+        DialogUtils.showConfirmWithIcon(activity, "✨ 世界设定生成完成", "您的世界设定已成功构建！接下来，建议继续第 2 步：构建剧情骨架，AI 将协助您规划小说大纲和各章要点（默认生成 3 章）。", "开始构建骨架", "稍后再说", new MainActionCallback(activity, 0), null, R.drawable.ic_text);
     }
 
     @Override

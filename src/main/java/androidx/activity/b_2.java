@@ -1,0 +1,62 @@
+package androidx.activity;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.welvalia.generator.TextEditorActivity;
+
+import app.ui.ConsumptionRecordCallback;
+import app.ui.StreamTextCallbackA;
+import app.ui.StreamTextCallbackB;
+import app.ui.StreamTextCallbackC;
+
+/**
+ * The app's second UI-thread dispatcher, in the pattern of h_2: a is the action, b the target that
+ * action casts to.
+ */
+public final class b_2 implements Runnable {
+
+    public final int a;
+    public final Object b;
+
+    public b_2(int taskId, Object target) {
+        this.a = taskId;
+        this.b = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (a) {
+            case 6: {
+                // The records could not be parsed: the empty view replaces the list.
+                ConsumptionRecordCallback callback = (ConsumptionRecordCallback) b;
+                Toast.makeText(callback.activity, "解析记录失败", Toast.LENGTH_SHORT).show();
+                callback.activity.emptyView.setVisibility(View.VISIBLE);
+                callback.activity.rvRecords.setVisibility(View.GONE);
+                return;
+            }
+            case 9:
+                // After the logout animation: the logout itself stands in h_2.
+                new h_2(10, b).run();
+                return;
+            case 10:
+                showStream(((StreamTextCallbackA) b).activity, ((StreamTextCallbackA) b).buffer);
+                return;
+            case 11:
+                showStream(((StreamTextCallbackB) b).activity, ((StreamTextCallbackB) b).buffer);
+                return;
+            case 12:
+                showStream(((StreamTextCallbackC) b).activity, ((StreamTextCallbackC) b).buffer);
+                return;
+        }
+    }
+
+    /** The editor shows the whole buffer so far, then the caret and scroll move to its end. */
+    private static void showStream(TextEditorActivity activity, StringBuilder buffer) {
+        activity.contentEditText.setText(buffer.toString());
+        EditText editText = activity.contentEditText;
+        editText.setSelection(editText.length());
+        TextEditorActivity.scrollToEnd(activity);
+    }
+}
