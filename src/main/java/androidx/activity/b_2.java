@@ -6,6 +6,9 @@ import android.widget.Toast;
 
 import com.welvalia.generator.TextEditorActivity;
 
+import app.backup.BackupTypeChoice;
+import app.backup.ConfigBottomSheet;
+import app.backup.NovelTextFragment;
 import app.ui.ConsumptionRecordCallback;
 import app.ui.StreamTextCallbackA;
 import app.ui.StreamTextCallbackB;
@@ -48,6 +51,18 @@ public final class b_2 implements Runnable {
                 return;
             case 12:
                 showStream(((StreamTextCallbackC) b).activity, ((StreamTextCallbackC) b).buffer);
+                return;
+            case 13: {
+                // The setting is being generated, so the config sheet closes if it is still shown.
+                ConfigBottomSheet sheet = (ConfigBottomSheet) b;
+                if (sheet.isAdded()) sheet.dismiss();
+                return;
+            }
+            case 14:
+                ((BackupTypeChoice) b).fragment.startBackup(null);
+                return;
+            case 15:
+                ((NovelTextFragment) b).contentScroll.scrollTo(0, 0);
                 return;
         }
     }

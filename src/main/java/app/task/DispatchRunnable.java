@@ -269,7 +269,7 @@ public final class DispatchRunnable implements Runnable
                         adapter.notifyDataSetChanged();
 
                         if (fragment.loader != null && backups != null && !backups.isEmpty())
-                            fragment.loader.submit(new CloudBackupLoadCallback(fragment, backups));
+                            fragment.loader.listBackups(new CloudBackupLoadCallback(fragment, backups));
 
                         // Reapplying the current search text keeps the visible list consistent
                         // with the search box after a reload.
