@@ -39,10 +39,6 @@ public final class b_2 implements Runnable {
                 callback.activity.rvRecords.setVisibility(View.GONE);
                 return;
             }
-            case 9:
-                // After the logout animation: the logout itself stands in h_2.
-                new h_2(10, b).run();
-                return;
             case 10:
                 showStream(((StreamTextCallbackA) b).activity, ((StreamTextCallbackA) b).buffer);
                 return;
