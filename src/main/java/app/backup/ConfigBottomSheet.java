@@ -21,10 +21,10 @@ import com.welvalia.generator.service.NovelGenerationService;
 import java.util.Locale;
 
 /**
- * Bottom sheet with the prompt and chapter-count inputs and three generation buttons. G finds the
- * views and wires the listeners.
+ * Bottom sheet with the prompt and chapter-count inputs and three generation buttons. onViewCreated
+ * finds the views and wires the listeners.
  */
-public class ConfigBottomSheet extends com.google.android.material.bottomsheet.c {
+public class ConfigBottomSheet extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
     public static final int DEFAULT_MODE = 0;
     public EditText promptInput;
     public EditText outlineChapterInput;
@@ -42,27 +42,27 @@ public class ConfigBottomSheet extends com.google.android.material.bottomsheet.c
     public boolean settingPrompt = false;
 
     @Override
-    public final void E() {
-        super.E();
-        Dialog dialog = this.d0;
+    public final void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog == null) {
             return;
         }
         View sheetView = dialog.findViewById(R.id.design_bottom_sheet);
         if (sheetView != null) {
-            BottomSheetBehavior behavior = BottomSheetBehavior.w(sheetView);
-            behavior.E(3);
-            behavior.H = true;
+            BottomSheetBehavior behavior = BottomSheetBehavior.from(sheetView);
+            behavior.setState(3);
+            behavior.setSkipCollapsed(true);
         }
     }
 
     @Override
-    public final View v(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         return layoutInflater.inflate(R.layout.dialog_config_bottom_sheet, viewGroup, false);
     }
 
     @Override
-    public final void G(View view) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         this.promptInput = view.findViewById(R.id.etPrompt);
         this.outlineChapterInput = view.findViewById(R.id.etOutlineChapterCount);
         this.contentChapterInput = view.findViewById(R.id.etContentChapterCount);
@@ -72,7 +72,7 @@ public class ConfigBottomSheet extends com.google.android.material.bottomsheet.c
         this.generateOutlineButton = view.findViewById(R.id.btnGenerateOutline);
         this.generateContentButton = view.findViewById(R.id.btnGenerateContent);
         this.remainingUsageView = view.findViewById(R.id.tvRemainingUsage);
-        Bundle bundle = this.f;
+        Bundle bundle = getArguments();
         if (bundle != null) {
             String string = bundle.getString("initial_prompt");
             if (!TextUtils.isEmpty(string)) {
@@ -115,8 +115,8 @@ public class ConfigBottomSheet extends com.google.android.material.bottomsheet.c
             }
         }
         updateRemainingUsage();
-        if (f() instanceof MainActivity) {
-            MainActivity activity = (MainActivity) f();
+        if (getActivity() instanceof MainActivity) {
+            MainActivity activity = (MainActivity) getActivity();
             NovelGenerationService novelGenerationService = activity.generationService;
             if (novelGenerationService != null) {
                 // When both exist, the service is pointed at the activity's novelManager so that
@@ -146,10 +146,10 @@ public class ConfigBottomSheet extends com.google.android.material.bottomsheet.c
             this.promptInput.setClickable(!locked);
             if (locked) {
                 this.promptInput.clearFocus();
-                if (i() != null) {
+                if (getContext() != null) {
                     View view = this.promptInput;
                     if (view != null) {
-                        InputMethodManager inputMethodManager = (InputMethodManager) i().getSystemService("input_method");
+                        InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService("input_method");
                         if (inputMethodManager != null) {
                             inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                             return;
@@ -171,13 +171,13 @@ public class ConfigBottomSheet extends com.google.android.material.bottomsheet.c
      */
     public final void updateRemainingUsage() {
         TextView textView = this.remainingUsageView;
-        if (textView != null && i() != null) {
-            UserPrefs prefs = UserPrefs.getInstance(i());
-            if (prefs.isUnlimited()) {
+        if (textView != null && getContext() != null) {
+            UserPrefs prefs = UserPrefs.getInstance(getContext());
+            if (prefs.isMember()) {
                 this.remainingUsageView.setVisibility(8);
             } else {
-                int used = prefs.getUsedCount();
-                this.remainingUsageView.setText(String.format(Locale.CHINA, "剩余 %,d", new Object[]{Integer.valueOf(Math.max(0, prefs.getQuota() - used))}));
+                int used = prefs.getTodayWordCount();
+                this.remainingUsageView.setText(String.format(Locale.CHINA, "剩余 %,d", new Object[]{Integer.valueOf(Math.max(0, prefs.getDailyQuota() - used))}));
                 this.remainingUsageView.setVisibility(0);
             }
         }

@@ -9,9 +9,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.ui.MainModeCallback;
 import app.ui2.ClientState;
@@ -28,7 +27,7 @@ import java.util.Random;
 /**
  * Generation screen. Other parts of the app drive it through setGenerating and its public views.
  */
-public class GenerateFragment extends n_2 {
+public class GenerateFragment extends Fragment {
 
     public TextView previewText;
     public NestedScrollView scrollView;
@@ -47,7 +46,7 @@ public class GenerateFragment extends n_2 {
     public boolean generating = false;
 
     @Override
-    public View v(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_generate, container, false);
 
@@ -81,8 +80,8 @@ public class GenerateFragment extends n_2 {
                 // The auto-continue flag is set before the genre dialog opens, so it stays on even
                 // if that dialog is dismissed. A random genre is drawn only when no current genre
                 // exists.
-                if (f() instanceof MainActivity) {
-                    MainActivity act = (MainActivity) f();
+                if (getActivity() instanceof MainActivity) {
+                    MainActivity act = (MainActivity) getActivity();
                     // 开启自动续写标志
                     act.autoContinue = true;
                     NovelGenre genre = act.currentGenre;
@@ -111,7 +110,7 @@ public class GenerateFragment extends n_2 {
 
         if (tutorialButton != null) {
             tutorialButton.setOnClickListener(v -> {
-                if (i() != null) {
+                if (getContext() != null) {
                     String msg = "✨ 【一键智写】 (推荐新手)\n" +
                             "只需选择喜欢的小说类型和风格元素，AI 将自动为您创建小说并开始全量创作（包含设定、大纲、正文一次搞定）。\n\n" +
                             "🆕 【从零开始创作】\n" +
@@ -127,7 +126,7 @@ public class GenerateFragment extends n_2 {
                             "💡 提示：AI 创作需要一定的背景和逻辑参考，保持良好的设定（Step 1）和清晰的大纲（Step 2）能让生成的正文更加精彩。";
 
                     DialogUtils.showSingleButton(
-                            i(),
+                            getContext(),
                             "💡 使用指南",
                             msg,
                             "我知道了",
@@ -139,8 +138,8 @@ public class GenerateFragment extends n_2 {
         // Only cancels the service. Progress bar and buttons change when setGenerating is called.
         if (stopButton != null) {
             stopButton.setOnClickListener(v -> {
-                if (f() instanceof MainActivity) {
-                    MainActivity act = (MainActivity) f();
+                if (getActivity() instanceof MainActivity) {
+                    MainActivity act = (MainActivity) getActivity();
                     NovelGenerationService service = act.generationService;
                     if (service != null) {
                         service.cancelGeneration();
@@ -155,10 +154,10 @@ public class GenerateFragment extends n_2 {
 
         if (currentNovelText != null) {
             currentNovelText.setOnClickListener(v -> {
-                if (f() instanceof MainActivity) {
-                    MainActivity act = (MainActivity) f();
+                if (getActivity() instanceof MainActivity) {
+                    MainActivity act = (MainActivity) getActivity();
                     if (act.viewPager != null) {
-                        act.viewPager.b(2, false);
+                        act.viewPager.setCurrentItem(2, false);
                     }
                 }
             });
@@ -173,28 +172,19 @@ public class GenerateFragment extends n_2 {
      * the sheet's initial prompt.
      */
     public static void openConfigSheet(GenerateFragment fragment) {
-        if (fragment.f() instanceof MainActivity) {
-            MainActivity act = (MainActivity) fragment.f();
+        if (fragment.getActivity() instanceof MainActivity) {
+            MainActivity act = (MainActivity) fragment.getActivity();
             if (!act.isFinishing() && !act.isDestroyed()) {
                 String lastMessage = act.lastMessage;
                 ConfigBottomSheet sheet = new ConfigBottomSheet();
                 Bundle bundle = new Bundle();
                 bundle.putString("initial_prompt", lastMessage);
-                sheet.S(bundle);
-                y_2 manager = act.p();
+                sheet.setArguments(bundle);
+                FragmentManager manager = act.getSupportFragmentManager();
                 // 标记为已显示，再通过事务添加配置面板并提交
-                sheet.f0 = false;
-                sheet.g0_3 = true;
-                a_2 transaction = new a_2(manager);
-                transaction.f(0, sheet, "ConfigBottomSheet", 1);
-                transaction.d(false);
+                sheet.show(manager, "ConfigBottomSheet");
             }
         }
-    }
-
-    @Override
-    public void B() {
-        C = true;
     }
 
     /**
@@ -202,19 +192,15 @@ public class GenerateFragment extends n_2 {
      * view shows a generation that is still running.
      */
     @Override
-    public void G(View view) {
-        if (f() instanceof MainActivity) {
-            MainActivity act = (MainActivity) f();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        if (getActivity() instanceof MainActivity) {
+            MainActivity act = (MainActivity) getActivity();
             ClientState store = act.outlineStore;
             if (store != null) {
                 store.session = this;
                 setGenerating(store.active);
             }
         }
-    }
-
-    @Override
-    public void A() {
     }
 
     /**
@@ -233,7 +219,7 @@ public class GenerateFragment extends n_2 {
             if (clearButton != null) {
                 clearButton.setVisibility(View.GONE);
             }
-            String defaultMsg = q(R.string.ready);
+            String defaultMsg = getString(R.string.ready);
             if (statusText != null) {
                 statusText.setText(defaultMsg);
             }

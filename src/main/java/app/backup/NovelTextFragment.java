@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,8 +28,7 @@ import com.welvalia.generator.widget.NestedScrollViewEx;
 
 import app.ui.ActionClickListener;
 import app.ui2.NovelStorage;
-import app.user.LogoutConfirmListener;
-import compat.ThemeResources;
+import listener.LogoutConfirmListener;
 import novellist.NovelFileAdapter;
 
 import java.io.File;
@@ -40,7 +40,7 @@ import java.util.List;
  * 小说正文 Fragment — 查看基础设定、章节大纲、章节内容
  * 使用 TabLayout 切换文件类型，按章节范围显示（每组100章）
  */
-public class NovelTextFragment extends androidx.fragment.app.n_2 {
+public class NovelTextFragment extends androidx.fragment.app.Fragment {
 
     /**
      * Index of the first chapter group; rangeIndex falls back to this whenever the grouping no
@@ -59,7 +59,7 @@ public class NovelTextFragment extends androidx.fragment.app.n_2 {
     public ImageButton closeButton;
     public ImageButton copyButton;
     public FloatingActionButton editButton;
-    public androidx.appcompat.widget.m_2 deleteButton;
+    public ImageButton deleteButton;
     public RecyclerView rangeList;
     public NestedScrollViewEx contentScroll;
 
@@ -87,10 +87,10 @@ public class NovelTextFragment extends androidx.fragment.app.n_2 {
      * null and the list shows the "choose a novel" text.
      */
     @Override
-    public final View v(LayoutInflater inflater, ViewGroup parent, Bundle state) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle state) {
         View v = inflater.inflate(R.layout.fragment_novel_text, parent, false);
-        if (f() instanceof MainActivity) {
-            novelStore = ((MainActivity) f()).novelManager;
+        if (getActivity() instanceof MainActivity) {
+            novelStore = ((MainActivity) getActivity()).novelManager;
             currentNovel = novelStore.currentNovel;
         }
 
@@ -114,146 +114,25 @@ public class NovelTextFragment extends androidx.fragment.app.n_2 {
         }
 
         // 初始化 Tab
-        TabLayout.f_2 settingsTab = tabLayout.f();
-        // Each tab is added by hand in the same steps: set its index, append it to a, then add its
-        // view to the strip at the same index.
-        settingsTab.a("设定");
-        boolean settingsWasFirst = tabLayout.a.isEmpty();
-        int settingsPosition = tabLayout.a.size();
-        // A tab created by another layout would leave a and the strip out of step, so it is
-        // rejected.
-        if (settingsTab.g != tabLayout) {
-            throw new IllegalArgumentException("Tab belongs to a different TabLayout.");
-        }
-        settingsTab.d = settingsPosition;
-        tabLayout.a.add(settingsPosition, settingsTab);
-        int settingsTabCount = tabLayout.a.size();
-        // Renumbers the tabs after the insertion point; when appending at the end this loop never
-        // runs.
-        while (++settingsPosition < settingsTabCount) {
-            tabLayout.a.get(settingsPosition).d = settingsPosition;
-        }
-        TabLayout.h_2 settingsTabView = settingsTab.h;
-        settingsTabView.setSelected(false);
-        settingsTabView.setActivated(false);
-        ViewGroup settingsStrip = tabLayout.c_3;
-        int settingsIndex = settingsTab.d;
-        // -2 and -1 are WRAP_CONTENT and MATCH_PARENT.
-        LinearLayout.LayoutParams settingsParams = new LinearLayout.LayoutParams(-2, -1);
-        float settingsWeight;
-        // When z is 1 and w is 0, width 0 with weight 1 makes the tabs share the strip evenly;
-        // otherwise each tab wraps its content.
-        if (tabLayout.z == 1 && tabLayout.w == 0) {
-            settingsParams.width = 0;
-            settingsWeight = 1.0F;
-        } else {
-            settingsParams.width = -2;
-            settingsWeight = 0.0F;
-        }
-        settingsParams.weight = settingsWeight;
-        settingsStrip.addView(settingsTabView, settingsIndex, settingsParams);
-        // Only the first tab added, found while a was still empty, is passed to the owner's h with
-        // true.
-        if (settingsWasFirst) {
-            TabLayout owner = settingsTab.g;
-            if (owner == null) {
-                throw new IllegalArgumentException("Tab not attached to a TabLayout");
-            }
-            owner.h(settingsTab, true);
-        }
-
-        TabLayout.f_2 outlineTab = tabLayout.f();
-        outlineTab.a("大纲");
-        boolean outlineWasFirst = tabLayout.a.isEmpty();
-        int outlinePosition = tabLayout.a.size();
-        if (outlineTab.g != tabLayout) {
-            throw new IllegalArgumentException("Tab belongs to a different TabLayout.");
-        }
-        outlineTab.d = outlinePosition;
-        tabLayout.a.add(outlinePosition, outlineTab);
-        int outlineTabCount = tabLayout.a.size();
-        while (++outlinePosition < outlineTabCount) {
-            tabLayout.a.get(outlinePosition).d = outlinePosition;
-        }
-        TabLayout.h_2 outlineTabView = outlineTab.h;
-        outlineTabView.setSelected(false);
-        outlineTabView.setActivated(false);
-        ViewGroup outlineStrip = tabLayout.c_3;
-        int outlineIndex = outlineTab.d;
-        LinearLayout.LayoutParams outlineParams = new LinearLayout.LayoutParams(-2, -1);
-        float outlineWeight;
-        if (tabLayout.z == 1 && tabLayout.w == 0) {
-            outlineParams.width = 0;
-            outlineWeight = 1.0F;
-        } else {
-            outlineParams.width = -2;
-            outlineWeight = 0.0F;
-        }
-        outlineParams.weight = outlineWeight;
-        outlineStrip.addView(outlineTabView, outlineIndex, outlineParams);
-        if (outlineWasFirst) {
-            TabLayout owner = outlineTab.g;
-            if (owner == null) {
-                throw new IllegalArgumentException("Tab not attached to a TabLayout");
-            }
-            owner.h(outlineTab, true);
-        }
-
-        TabLayout.f_2 contentTab = tabLayout.f();
-        contentTab.a("正文");
-        boolean contentWasFirst = tabLayout.a.isEmpty();
-        int contentPosition = tabLayout.a.size();
-        if (contentTab.g != tabLayout) {
-            throw new IllegalArgumentException("Tab belongs to a different TabLayout.");
-        }
-        contentTab.d = contentPosition;
-        tabLayout.a.add(contentPosition, contentTab);
-        int contentTabCount = tabLayout.a.size();
-        while (++contentPosition < contentTabCount) {
-            tabLayout.a.get(contentPosition).d = contentPosition;
-        }
-        TabLayout.h_2 contentTabView = contentTab.h;
-        contentTabView.setSelected(false);
-        contentTabView.setActivated(false);
-        ViewGroup contentStrip = tabLayout.c_3;
-        int contentIndex = contentTab.d;
-        LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(-2, -1);
-        float contentWeight;
-        if (tabLayout.z == 1 && tabLayout.w == 0) {
-            contentParams.width = 0;
-            contentWeight = 1.0F;
-        } else {
-            contentParams.width = -2;
-            contentWeight = 0.0F;
-        }
-        contentParams.weight = contentWeight;
-        contentStrip.addView(contentTabView, contentIndex, contentParams);
-        if (contentWasFirst) {
-            TabLayout owner = contentTab.g;
-            if (owner == null) {
-                throw new IllegalArgumentException("Tab not attached to a TabLayout");
-            }
-            owner.h(contentTab, true);
-        }
+        tabLayout.addTab(tabLayout.newTab().setText("设定"));
+        tabLayout.addTab(tabLayout.newTab().setText("大纲"));
+        tabLayout.addTab(tabLayout.newTab().setText("正文"));
 
         TabSelectionListener tabListener = new TabSelectionListener(this);
-        // Checked first so repeated calls do not register the same listener twice.
-        if (!tabLayout.H.contains(tabListener)) {
-            tabLayout.H.add(tabListener);
-        }
+        tabLayout.addOnTabSelectedListener(tabListener);
 
         // 初始化文件列表适配器
         fileAdapter = new NovelFileAdapter();
-        fileList.setLayoutManager(new LinearLayoutManager(1));
+        fileList.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         fileList.setAdapter(fileAdapter);
 
         // 初始化范围条
         rangeAdapter = new RangeAdapter();
-        rangeList.setLayoutManager(new LinearLayoutManager(0));
+        rangeList.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
         rangeList.setAdapter(rangeAdapter);
 
         // 文件点击事件
-        fileAdapter.fileClickListener = new LogoutConfirmListener(4, this);
+        fileAdapter.listener = new LogoutConfirmListener(4, this);
 
         // 按钮事件
         closeButton.setOnClickListener(new FragmentClickListener(this,0));
@@ -273,11 +152,11 @@ public class NovelTextFragment extends androidx.fragment.app.n_2 {
     }
 
     @Override
-    public final void C() {
-        C = true;
-        // The list is refreshed only when a is at least 7 and G is set.
-        if (a >= 7) {
-            if (G) {
+    public final void onResume() {
+        super.onResume();
+        // The list is refreshed only when the fragment is resumed and visible to the user.
+        if (isResumed()) {
+            if (getUserVisibleHint()) {
                 // 重新获取当前小说
                 if (novelStore != null) {
                     // Re-read from the store so the list follows the store's current novel, not
@@ -292,18 +171,19 @@ public class NovelTextFragment extends androidx.fragment.app.n_2 {
     /**
      * 范围适配器
      */
-    public final class RangeAdapter extends RecyclerView.e_2 {
+    public final class RangeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        public final NovelTextFragment fragment = NovelTextFragment.this;
         public List<String> rangeLabels = new ArrayList<>();
 
         @Override
-        public final RecyclerView.b0_2 h(RecyclerView parent) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_chapter_range, parent, false);
             return new RangeViewHolder(v);
         }
 
         @Override
-        public final void g(RecyclerView.b0_2 viewHolder, int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             RangeViewHolder holder = (RangeViewHolder) viewHolder;
             String label = rangeLabels.get(position);
             holder.rangeName.setText(label);
@@ -311,22 +191,24 @@ public class NovelTextFragment extends androidx.fragment.app.n_2 {
             // Only the group at rangeIndex is drawn highlighted; after rangeIndex changes, rows
             // must be rebound to move the highlight.
             if (position == rangeIndex) {
-                holder.rangeCard.setStrokeColor(ThemeResources.ColorHelper.getColor(i(), R.color.button_primary));
-                holder.rangeCard.setCardBackgroundColor(ThemeResources.ColorHelper.getColor(i(), R.color.button_primary));
-                holder.rangeName.setTextColor(ThemeResources.ColorHelper.getColor(i(), R.color.white));
+                holder.rangeCard.setStrokeColor(ContextCompat.getColor(getContext(), R.color.button_primary));
+                holder.rangeCard.setCardBackgroundColor(ContextCompat.getColor(getContext(), R.color.button_primary));
+                holder.rangeName.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
             } else {
                 holder.rangeCard.setStrokeColor(Color.parseColor("#EEEEEE"));
                 holder.rangeCard.setCardBackgroundColor(Color.parseColor("#FFFFFF"));
-                holder.rangeName.setTextColor(ThemeResources.ColorHelper.getColor(i(), R.color.text_secondary));
+                holder.rangeName.setTextColor(ContextCompat.getColor(getContext(), R.color.text_secondary));
             }
         }
 
         @Override
-        public final int c() {
+        public final int getItemCount() {
             return rangeLabels.size();
         }
 
-        public final class RangeViewHolder extends RecyclerView.b0_2 {
+        public final class RangeViewHolder extends RecyclerView.ViewHolder {
+            public static final int DEFAULT_TYPE = 0;
+            public final RangeAdapter adapter = RangeAdapter.this;
             public TextView rangeName;
             public MaterialCardView rangeCard;
 
@@ -344,7 +226,7 @@ public class NovelTextFragment extends androidx.fragment.app.n_2 {
      * 隐藏内容卡片
      */
     public final void hideContentCard() {
-        Animation slideOut = AnimationUtils.loadAnimation(i(), R.anim.slide_out_bottom);
+        Animation slideOut = AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_bottom);
         // GONE is set only when the animation ends. Setting it earlier would hide the card before
         // the slide-out is seen.
         slideOut.setAnimationListener(new Animation.AnimationListener() {
@@ -366,7 +248,7 @@ public class NovelTextFragment extends androidx.fragment.app.n_2 {
         if (currentNovel == null) {
             fileCountInfo.setText("请先选择小说");
             fileAdapter.files = new ArrayList<>();
-            fileAdapter.e();
+            fileAdapter.notifyDataSetChanged();
             return;
         }
 
@@ -436,7 +318,7 @@ public class NovelTextFragment extends androidx.fragment.app.n_2 {
                 labels.add(start + "-" + end);
             }
             rangeAdapter.rangeLabels = labels;
-            rangeAdapter.e();
+            rangeAdapter.notifyDataSetChanged();
 
             // The group count can shrink after files are removed, for example from 3 to 2. An
             // index past the end goes back to the first group.
@@ -451,12 +333,12 @@ public class NovelTextFragment extends androidx.fragment.app.n_2 {
             List<NovelFile> grouped = new ArrayList<>(allFiles.subList(startIndex, endIndex));
 
             fileAdapter.files = grouped;
-            fileAdapter.e();
+            fileAdapter.notifyDataSetChanged();
         } else {
             rangeList.setVisibility(View.GONE);
             rangeIndex = INITIAL_INDEX;
             fileAdapter.files = allFiles;
-            fileAdapter.e();
+            fileAdapter.notifyDataSetChanged();
         }
 
         // Shows the total across all groups, not the size of the current page.
@@ -480,7 +362,7 @@ public class NovelTextFragment extends androidx.fragment.app.n_2 {
 
         if (contentScroll != null) {
             // Posted to the view's queue so it runs after this method has set the new text.
-            contentScroll.post(new androidx.activity.b_2(15, this));
+            contentScroll.post(() -> contentScroll.scrollTo(0, 0));
         }
 
         // 基础设定类型隐藏删除按钮
@@ -491,15 +373,15 @@ public class NovelTextFragment extends androidx.fragment.app.n_2 {
         }
 
         contentCard.setVisibility(View.VISIBLE);
-        Animation slideIn = AnimationUtils.loadAnimation(i(), R.anim.slide_in_bottom);
+        Animation slideIn = AnimationUtils.loadAnimation(getContext(), R.anim.slide_in_bottom);
         contentCard.startAnimation(slideIn);
     }
 
     @Override
-    public final void s(int requestCode, int resultCode, Intent data) {
-        super.s(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQ_EDIT_FILE) {
-            f();
+            getActivity();
             // Only a successful edit refreshes. pendingFile is shown again and re-read from its
             // path, so the edited text appears.
             if (resultCode == Activity.RESULT_OK) {

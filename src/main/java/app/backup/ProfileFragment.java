@@ -13,9 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.Fragment;
 
-import app.ai.MembershipLoader;
+import com.welvalia.generator.api.UserApiService;
 import app.ui2.UserPrefs;
 
 import com.welvalia.generator.R;
@@ -23,7 +23,7 @@ import com.welvalia.generator.R;
 /**
  * 个人中心界面
  */
-public class ProfileFragment extends n_2 {
+public class ProfileFragment extends Fragment {
 
     /**
      * The second constructor argument of each click listener selects its action, so indices must
@@ -42,7 +42,7 @@ public class ProfileFragment extends n_2 {
     public Dialog dialog;
 
     @Override
-    public View v(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
 
         titleView = view.findViewById(R.id.tvMemberTitle);
@@ -60,31 +60,31 @@ public class ProfileFragment extends n_2 {
         refreshMemberUi();
 
         if (actionButton != null)
-            actionButton.setOnClickListener(new ProfileClickListener(this, 0));
+            actionButton.setOnClickListener(new MenuClickListener2(this, 0));
 
         if (personalInfoLayout != null)
-            personalInfoLayout.setOnClickListener(new ProfileEntryClickListener(this, 0));
+            personalInfoLayout.setOnClickListener(new MenuClickListener(this, 0));
 
         if (rechargeLayout != null)
-            rechargeLayout.setOnClickListener(new ProfileClickListener(this, 1));
+            rechargeLayout.setOnClickListener(new MenuClickListener2(this, 1));
 
         if (consumptionLayout != null)
-            consumptionLayout.setOnClickListener(new ProfileEntryClickListener(this, 1));
+            consumptionLayout.setOnClickListener(new MenuClickListener(this, 1));
 
         if (contactLayout != null)
-            contactLayout.setOnClickListener(new ProfileClickListener(this, 2));
+            contactLayout.setOnClickListener(new MenuClickListener2(this, 2));
 
         if (settingsLayout != null)
-            settingsLayout.setOnClickListener(new ProfileEntryClickListener(this, 2));
+            settingsLayout.setOnClickListener(new MenuClickListener(this, 2));
 
         if (aboutLayout != null)
-            aboutLayout.setOnClickListener(new ProfileClickListener(this, 3));
+            aboutLayout.setOnClickListener(new MenuClickListener2(this, 3));
 
         return view;
     }
 
     @Override
-    public void w() {
+    public void onDestroy() {
         // The view is stopped and JavaScript turned off before destroy(), and the field is cleared
         // afterwards so a repeated call skips this block.
         if (webView != null) {
@@ -103,7 +103,7 @@ public class ProfileFragment extends n_2 {
             dialog.dismiss();
             dialog = null;
         }
-        C = true;
+        super.onDestroy();
     }
 
     private static final int ZERO_1 = 0;
@@ -113,11 +113,11 @@ public class ProfileFragment extends n_2 {
      * asynchronously and the callback receives this fragment.
      */
     @Override
-    public void C() {
-        C = true;
+    public void onResume() {
+        super.onResume();
         refreshMemberUi();
-        if (i() != null) {
-            new MembershipLoader(i()).load(new MembershipCallback(this));
+        if (getContext() != null) {
+            new UserApiService(getContext()).getUserStatus(new ApiResponseCallback(this));
         }
     }
 
@@ -133,17 +133,17 @@ public class ProfileFragment extends n_2 {
     }
 
     /**
-     * Does nothing while i() is null. Members always see the VIP texts whatever the payment switch
-     * says; the other texts depend on that switch.
+     * Does nothing while getContext() is null. Members always see the VIP texts whatever the
+     * payment switch says; the other texts depend on that switch.
      */
     public void refreshMemberUi() {
-        if (i() == null) {
+        if (getContext() == null) {
             return;
         }
-        UserPrefs prefs = UserPrefs.getInstance(i());
-        prefs.preferences.getString("phone", null);
+        UserPrefs prefs = UserPrefs.getInstance(getContext());
+        prefs.prefs.getString("phone", null);
         boolean isMember = prefs.isMember();
-        boolean paymentEnabled = (i() != null && UserPrefs.getInstance(i()).isPaymentEnabled());
+        boolean paymentEnabled = (getContext() != null && UserPrefs.getInstance(getContext()).isPaymentEnabled());
         if (isMember) {
             if (titleView != null) {
                 titleView.setText("VIP会员");
@@ -166,8 +166,8 @@ public class ProfileFragment extends n_2 {
             }
         }
         // 根据付费功能开关控制UI元素的显隐
-        if (i() != null) {
-            boolean canPay = UserPrefs.getInstance(i()).isPaymentEnabled();
+        if (getContext() != null) {
+            boolean canPay = UserPrefs.getInstance(getContext()).isPaymentEnabled();
 
             if (actionButton != null) {
                 actionButton.setVisibility(canPay ? View.VISIBLE : View.GONE);
@@ -189,16 +189,16 @@ public class ProfileFragment extends n_2 {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // A new task is requested so the target app opens in its own task.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            fragment.T(intent);
+            fragment.startActivity(intent);
             ok = true;
             // The dialog is dismissed on success and on failure alike.
             fragment.dismissDialog();
         } catch (Exception e) {
             e.getMessage();
             fragment.dismissDialog();
-            if (fragment.i() != null) {
+            if (fragment.getContext() != null) {
                 // ZERO_1 is 0, which is Toast.LENGTH_SHORT.
-                Toast.makeText(fragment.i(), "无法启动微信，请检查是否安装", ZERO_1).show();
+                Toast.makeText(fragment.getContext(), "无法启动微信，请检查是否安装", ZERO_1).show();
             }
         }
         return ok;

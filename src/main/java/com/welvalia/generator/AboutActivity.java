@@ -4,9 +4,8 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.activity.e_2;
 
-import app.task.ActionBarHelper;
+import androidx.appcompat.app.ActionBar;
 import app.task.BaseActivity;
 
 import app.ui.PrivacyPolicyClickListener;
@@ -23,12 +22,10 @@ public class AboutActivity extends BaseActivity {
 
         // 隐藏操作栏
         if (getSupportActionBar() != null) {
-            // The cast assumes the support action bar is an ActionBarHelper. Checking hidden first
-            // avoids a redundant visibility update.
-            ActionBarHelper abh = (ActionBarHelper) getSupportActionBar();
-            if (!abh.hidden) {
-                abh.hidden = true;
-                abh.updateVisibility(false);
+            // Checking the visibility first avoids a redundant update.
+            ActionBar abh = getSupportActionBar();
+            if (abh.isShowing()) {
+                abh.hide();
             }
         }
 
@@ -49,7 +46,7 @@ public class AboutActivity extends BaseActivity {
             } catch (Exception e) {
                 // use default
             }
-            tvVersion.setText(e_2.s("版本 ").append(versionName).toString());
+            tvVersion.setText(new StringBuilder("版本 ").append(versionName).toString());
         }
     }
 }

@@ -5,11 +5,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.activity.e_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ai.ApiClient;
+import com.welvalia.generator.api.ApiClient;
 
 import app.task.BaseActivity;
 
@@ -60,7 +59,7 @@ public class ConsumptionRecordActivity extends BaseActivity {
         }
         // The user id is sent as a query parameter of the payments request.
         ApiClient.getInstance(this).get(
-                e_2.n("/api/v1/payments/my?userId=", userId),
+                "/api/v1/payments/my?userId=" + userId,
                 new ConsumptionRecordCallback(this)
         );
     }

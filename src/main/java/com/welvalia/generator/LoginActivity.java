@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.ai.ApiClient;
+import com.welvalia.generator.api.ApiClient;
 
 import app.task.BaseActivity;
 

@@ -24,8 +24,8 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import app.ai.ApiClient;
-import app.ai.MembershipLoader;
+import com.welvalia.generator.api.ApiClient;
+import com.welvalia.generator.api.UserApiService;
 
 import app.task.BaseActivity;
 import app.task.DispatchRunnable;
@@ -210,7 +210,7 @@ public class MemberRechargeActivity extends BaseActivity {
                         Dialog loadingDialog = DialogUtils.showLoading(MemberRechargeActivity.this, "正在同步会员信息...");
                         // The loading dialog goes to MemberRechargeCallback, and nothing in this
                         // method dismisses it.
-                        new MembershipLoader(MemberRechargeActivity.this).load(new MemberRechargeCallback(MemberRechargeActivity.this, loadingDialog));
+                        new UserApiService(MemberRechargeActivity.this).getUserStatus(new MemberRechargeCallback(MemberRechargeActivity.this, loadingDialog));
                     } else {
                         // 支付失败
                         Toast.makeText(MemberRechargeActivity.this, "支付失败", Toast.LENGTH_SHORT).show();

@@ -67,16 +67,16 @@ public class SplashActivity extends BaseActivity {
             tvContent.setMovementMethod(LinkMovementMethod.getInstance());
             tvContent.setHighlightColor(Color.TRANSPARENT);
 
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-            builder.a.j = dialogView;
-            builder.a.f = false;
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setView(dialogView);
+            builder.setCancelable(false);
 
-            Dialog dialog = builder.a();
+            androidx.appcompat.app.AlertDialog dialog = builder.create();
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             }
 
-            btnAgree.setOnClickListener(new PrivacyDialogClickListener(this, dialog, 1));
+            btnAgree.setOnClickListener(new PrivacyDialogClickListener.PrivacyDialogClickListener2(this, dialog));
             btnDecline.setOnClickListener(new DialogButtonListener(this, dialog, 2));
 
             dialog.show();

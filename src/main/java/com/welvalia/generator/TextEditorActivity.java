@@ -34,7 +34,7 @@ import java.io.File;
 
 import app.ui2.NovelStorage;
 
-import util.BackupIo;
+import app.backup.BackupIo;
 
 /**
  * 文本编辑器Activity
