@@ -71,7 +71,7 @@ import app.ui2.ChapterRecord;
 import app.ui2.ClientState;
 import app.ui2.DeviceId;
 import app.ui2.DialogUtils;
-import app.ui2.GenerationForwarder;
+import app.ui2.GenerationServiceCallback;
 import app.ui2.GenerationRequest;
 import app.ui2.GenerationTask;
 import app.ui2.NonEmptyResultCallback;
@@ -1314,7 +1314,7 @@ public class MainActivity extends BaseActivity {
             }
             promptBuilder.append(PlotPacingBuilder.buildPacingDirective(currentChapter, totalChapters, genre));
             // 按设定中的叙事人称约束视角
-            if ("第一人称".equals(BackupIo.extractPerspective(settings))) {
+            if ("第一人称".equals(BackupIo.detectPerspective(settings))) {
                 promptBuilder.append("\n【叙事视角死令】大纲扩写必须完全以‘第一人称（我）’视角展开。严禁使用主角姓名指代主角，必须以‘我’的语气和视点进行描述。\n");
             } else {
                 promptBuilder.append("\n【叙事视角死令】大纲扩写必须完全以‘第三人称’视角展开，严禁出现‘我’。\n");
@@ -1327,7 +1327,7 @@ public class MainActivity extends BaseActivity {
             // 使用 NonEmptyResultCallback 包装原始回调
             NonEmptyResultCallback nonEmptyCallback = new NonEmptyResultCallback(originalCallback);
 
-            service.sendPrompt(prompt, new GenerationForwarder(nonEmptyCallback));
+            service.sendPrompt(prompt, new GenerationServiceCallback(nonEmptyCallback));
         } else {
             // 先生成章节标题，再生成大纲
             GenerationTask task = new GenerationTask(service, genre, settings, currentChapter,
@@ -1505,7 +1505,7 @@ public class MainActivity extends BaseActivity {
             promptBuilder.append("   - **零增益原则**：在潜伏期（第 1-50 章），主角体内的任何‘金手指异变’（如瞳孔闪变、感知增强）必须被解释为负面状态（如走火入魔、高热幻觉）。主角严禁主观利用这些异动，且必须因此产生巨大的负面代价（吐血、昏厥、受辱）。\n");
             promptBuilder.append("   - **死物化原则**：所有的核心宝物、神兵残片（如铁片）在此时必须仅仅是沉重的‘废铁’。除了给主角带来麻烦、疼痛或沉重的负担，严禁在战斗中产生任何增益效果，其纹路禁止被成功解读。\n");
 
-            String perspective = BackupIo.extractPerspective(activeBlueprint);
+            String perspective = BackupIo.detectPerspective(activeBlueprint);
             String channel = BackupIo.extractChannel(activeBlueprint);
 
             promptBuilder.append("   - **叙事视角锁定**：");
