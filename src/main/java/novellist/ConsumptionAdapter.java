@@ -3,9 +3,9 @@ package novellist;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.activity.e_2;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvalia.generator.R;
@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * 消费记录适配器
  */
-public final class ConsumptionAdapter extends RecyclerView.e_2 {
+public final class ConsumptionAdapter extends RecyclerView.Adapter {
 
     public Context context;
     public List<ConsumptionRecord> records;
@@ -29,25 +29,25 @@ public final class ConsumptionAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public final RecyclerView.b0_2 h(RecyclerView parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context)
             .inflate(R.layout.item_consumption_record, parent, false);
         return new ConsumptionHolder(view);
     }
 
     @Override
-    public final void g(RecyclerView.b0_2 viewHolder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         ConsumptionHolder holder = (ConsumptionHolder) viewHolder;
         ConsumptionRecord record = records.get(position);
 
         // A null order number is shown as "N/A" rather than the text "null".
-        holder.orderNoView.setText(e_2.s("订单号:")
+        holder.orderNoView.setText(new StringBuilder("订单号:")
             .append(record.getOrderNo() != null ? record.getOrderNo() : "N/A").toString());
         holder.productNameView.setText(record.getProductName());
         // The amount is rounded to whole units with no decimals. For example, 19.5 shows as "¥20"
         // and 19.4 as "¥19".
         holder.amountView.setText(String.format("¥%.0f", record.getAmount()));
-        holder.purchaseTimeView.setText(e_2.s("购买时间:").append(record.getPurchaseTime()).toString());
+        holder.purchaseTimeView.setText(new StringBuilder("购买时间:").append(record.getPurchaseTime()).toString());
         holder.statusView.setText(record.getStatus());
 
         // 设置状态颜色
@@ -63,14 +63,14 @@ public final class ConsumptionAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public final int c() {
+    public final int getItemCount() {
         return records.size();
     }
 
     /**
      * The holder looks up its views once, at creation. The layout must contain every id used here.
      */
-    public static final class ConsumptionHolder extends RecyclerView.b0_2 {
+    public static final class ConsumptionHolder extends RecyclerView.ViewHolder {
         public TextView orderNoView;
         public TextView productNameView;
         public TextView amountView;

@@ -2,7 +2,7 @@ package novellist;
 
 import android.view.View;
 
-import androidx.fragment.app.n_2;
+import app.backup.BackupFragment;
 
 import com.welvalia.generator.model.Novel;
 
@@ -11,7 +11,6 @@ import app.backup.DialogActionCallback;
 
 import app.ui2.DialogUtils;
 
-import androidx.activity.e_2;
 
 /**
  * 删除点击监听器
@@ -31,11 +30,11 @@ public final class DeleteClickListener implements View.OnClickListener {
         if (listener != null) {
             Novel target = novel;
             // Same cast as in rename: a listener of any other type throws ClassCastException.
-            n_2 fragment = ((BackupCallback) listener).fragment;
+            BackupFragment fragment = ((BackupCallback) listener).fragment;
             // Only a dialog is opened here. The novel is handed to DialogActionCallback and is not
             // deleted in this method.
-            DialogUtils.showConfirmDialog(fragment.i(), "\u26a0\ufe0f \u786e\u8ba4\u5220\u9664",
-                    e_2.s("\u786e\u5b9a\u8981\u5220\u9664\u300a").append(target.getNovelName())
+            DialogUtils.showConfirm(fragment.getContext(), "\u26a0\ufe0f \u786e\u8ba4\u5220\u9664",
+                    new StringBuilder("\u786e\u5b9a\u8981\u5220\u9664\u300a").append(target.getNovelName())
                     .append("\u300b\u53ca\u5176\u6240\u6709\u5185\u5bb9\u5417\uff1f\n\n\u26a0\ufe0f \u6b64\u64cd\u4f5c\u4e0d\u53ef\u6062\u590d\uff01")
                     .toString(), "\u5220\u9664", "\u53d6\u6d88", new DialogActionCallback(fragment, 0, target));
         }

@@ -2,11 +2,11 @@ package novellist;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.activity.e_2;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvalia.generator.R;
@@ -22,7 +22,7 @@ import java.util.Locale;
 /**
  * 小说列表适配器
  */
-public final class NovelAdapter extends RecyclerView.e_2 {
+public final class NovelAdapter extends RecyclerView.Adapter {
 
     public List<Novel> filteredNovels = new ArrayList<>();
     /**
@@ -43,14 +43,14 @@ public final class NovelAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public final RecyclerView.b0_2 h(RecyclerView parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_novel, parent, false);
         return new NovelHolder(view);
     }
 
     @Override
-    public final void g(RecyclerView.b0_2 viewHolder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         NovelHolder holder = (NovelHolder) viewHolder;
         Novel novel = filteredNovels.get(position);
 
@@ -84,7 +84,7 @@ public final class NovelAdapter extends RecyclerView.e_2 {
         // 设置创建时间
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
         // The creation time is read as epoch milliseconds.
-        holder.createdAtView.setText(e_2.s("🕒 ").append(sdf.format(new Date(novel.getCreatedAt()))).toString());
+        holder.createdAtView.setText(new StringBuilder("🕒 ").append(sdf.format(new Date(novel.getCreatedAt()))).toString());
 
         // 设置总字数
         long totalWords = novel.getTotalWordCount();
@@ -97,20 +97,20 @@ public final class NovelAdapter extends RecyclerView.e_2 {
         } else {
             wordCountText = totalWords + "字";
         }
-        holder.wordCountView.setText(e_2.s("📝 ").append(wordCountText).toString());
+        holder.wordCountView.setText(new StringBuilder("📝 ").append(wordCountText).toString());
 
         // 设置云备份状态
         long lastCloudBackupTime = novel.getLastCloudBackupTime();
         // Zero or a negative time means the novel was never backed up.
         if (lastCloudBackupTime > 0) {
             SimpleDateFormat backupFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
-            holder.cloudStatusView.setText(e_2.s("☁️ 云备份: ").append(backupFormat.format(new Date(lastCloudBackupTime))).toString());
+            holder.cloudStatusView.setText(new StringBuilder("☁️ 云备份: ").append(backupFormat.format(new Date(lastCloudBackupTime))).toString());
             holder.cloudStatusView.setTextColor(0xFF4CAF50);
         } else {
             holder.cloudStatusView.setText("☁️ 云备份: 未备份");
             // If the color resource lookup fails, a fixed grey is used instead.
             try {
-                holder.cloudStatusView.setTextColor(holder.a.getContext().getResources().getColor(R.color.text_secondary));
+                holder.cloudStatusView.setTextColor(holder.itemView.getContext().getResources().getColor(R.color.text_secondary));
             } catch (Exception e) {
                 holder.cloudStatusView.setTextColor(0xFF999999);
             }
@@ -130,7 +130,7 @@ public final class NovelAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public final int c() {
+    public final int getItemCount() {
         return filteredNovels.size();
     }
 
@@ -159,7 +159,7 @@ public final class NovelAdapter extends RecyclerView.e_2 {
         // Positions from the old result no longer point at the same novels, so the selection is
         // dropped.
         selectedPositions.clear();
-        e();
+        notifyDataSetChanged();
     }
 
     /**
@@ -172,7 +172,7 @@ public final class NovelAdapter extends RecyclerView.e_2 {
     /**
      * ViewHolder
      */
-    public final class NovelHolder extends RecyclerView.b0_2 {
+    public final class NovelHolder extends RecyclerView.ViewHolder {
         /**
          * This is an inner class, so click listeners can reach the adapter's listener and
          * selection through the holder.

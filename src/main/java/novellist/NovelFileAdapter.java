@@ -2,6 +2,7 @@ package novellist;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,7 +18,7 @@ import java.util.List;
 /**
  * 小说文件适配器
  */
-public final class NovelFileAdapter extends RecyclerView.e_2 {
+public final class NovelFileAdapter extends RecyclerView.Adapter {
 
     /**
      * The list starts empty, so nothing is shown until files are assigned.
@@ -29,14 +30,14 @@ public final class NovelFileAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public final RecyclerView.b0_2 h(RecyclerView parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_novel_file, parent, false);
         return new NovelFileHolder(view);
     }
 
     @Override
-    public final void g(RecyclerView.b0_2 viewHolder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         NovelFileHolder holder = (NovelFileHolder) viewHolder;
         NovelFile file = files.get(position);
         holder.fileNameView.setText(file.getName());
@@ -45,15 +46,16 @@ public final class NovelFileAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public final int c() {
+    public final int getItemCount() {
         return files.size();
     }
 
     /**
      * Inner class, so each holder is tied to this adapter instance.
      */
-    public final class NovelFileHolder extends RecyclerView.b0_2 {
+    public final class NovelFileHolder extends RecyclerView.ViewHolder {
         public static final int TYPE = 0;
+        public final NovelFileAdapter adapter = NovelFileAdapter.this;
 
         public TextView fileNameView;
         public TextView fileInfoView;

@@ -3,14 +3,15 @@ package novellist;
 import android.graphics.Paint;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.card.MaterialCardView;
 import com.welvalia.generator.R;
-import com.welvalia.generator.theme.ThemeResources;
 
 import app.ui.DialogCallback;
 import app.ui.PaymentClickListener;
@@ -18,7 +19,7 @@ import app.ui.PaymentClickListener;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class PlanAdapter extends RecyclerView.e_2 {
+public final class PlanAdapter extends RecyclerView.Adapter {
 
     public List<PlanItem> plans = new ArrayList<>();
     public PlanSelectListener listener;
@@ -59,15 +60,25 @@ public final class PlanAdapter extends RecyclerView.e_2 {
         this.listener = listener;
     }
 
+    public final void setPlans(List<PlanItem> plans) {
+        this.plans = plans;
+        notifyDataSetChanged();
+    }
+
+    public final void setSelectedPosition(int position) {
+        this.selectedPosition = position;
+        notifyDataSetChanged();
+    }
+
     @Override
-    public final RecyclerView.b0_2 h(RecyclerView parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
             .inflate(R.layout.item_member_plan, parent, false);
         return new PlanHolder(view);
     }
 
     @Override
-    public final void g(RecyclerView.b0_2 viewHolder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         PlanHolder holder = (PlanHolder) viewHolder;
         PlanItem plan = plans.get(position);
 
@@ -145,23 +156,23 @@ public final class PlanAdapter extends RecyclerView.e_2 {
         
         // Highlight selected card with primary color stroke
         if (isSelected) {
-            holder.cardView.setStrokeColor(ThemeResources.Colors.getColor(holder.a.getContext(), R.color.button_primary));
+            holder.cardView.setStrokeColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.button_primary));
             holder.cardView.setCardElevation(6f);  // Higher elevation for selected
         } else {
-            holder.cardView.setStrokeColor(ThemeResources.Colors.getColor(holder.a.getContext(), android.R.color.transparent));
+            holder.cardView.setStrokeColor(ContextCompat.getColor(holder.itemView.getContext(), android.R.color.transparent));
             holder.cardView.setCardElevation(2f);  // Normal elevation
         }
 
         // Click to select
-        holder.a.setOnClickListener(new PaymentClickListener(this, holder, plan, 2));
+        holder.itemView.setOnClickListener(new PaymentClickListener(this, holder, plan, 2));
     }
 
     @Override
-    public final int c() {
+    public final int getItemCount() {
         return plans.size();
     }
 
-    public static final class PlanHolder extends RecyclerView.b0_2 {
+    public static final class PlanHolder extends RecyclerView.ViewHolder {
         public MaterialCardView cardView;
         public TextView nameView;
         public ImageView selectedIcon;

@@ -2,7 +2,7 @@ package novellist;
 
 import android.view.View;
 
-import androidx.fragment.app.n_2;
+import app.backup.BackupFragment;
 
 import com.welvalia.generator.model.Novel;
 
@@ -10,7 +10,6 @@ import app.backup.BackupCallback;
 
 import app.ui2.DialogUtils;
 
-import androidx.activity.e_2;
 
 /**
  * 重命名点击监听器
@@ -30,11 +29,11 @@ public final class RenameClickListener implements View.OnClickListener {
         if (listener != null) {
             Novel target = novel;
             // The listener must be a BackupCallback, or this cast throws ClassCastException.
-            n_2 fragment = ((BackupCallback) listener).fragment;
+            BackupFragment fragment = ((BackupCallback) listener).fragment;
             // The current name is passed twice: once inside the message text and once as a
             // separate argument.
-            DialogUtils.showInputDialog(fragment.i(), "\u270f\ufe0f \u91cd\u547d\u540d\u5c0f\u8bf4",
-                    e_2.s("\u5f53\u524d\u5c0f\u8bf4\uff1a").append(target.getNovelName()).toString(),
+            DialogUtils.showInputDialog(fragment.getContext(), "\u270f\ufe0f \u91cd\u547d\u540d\u5c0f\u8bf4",
+                    new StringBuilder("\u5f53\u524d\u5c0f\u8bf4\uff1a").append(target.getNovelName()).toString(),
                     "\u8bf7\u8f93\u5165\u65b0\u7684\u5c0f\u8bf4\u540d\u79f0", target.getNovelName(), 1,
                     new app.backup.NovelActionListener(fragment, 1, target));
         }

@@ -3,7 +3,7 @@ package novellist;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.fragment.app.n_2;
+import app.backup.BackupFragment;
 
 import com.welvalia.generator.MainActivity;
 import com.welvalia.generator.model.Novel;
@@ -31,14 +31,14 @@ public final class SwitchNovelClickListener implements View.OnClickListener {
             Novel selected = novel;
             // The listener must be a BackupCallback. Any other implementation throws
             // ClassCastException here.
-            n_2 fragment = ((BackupCallback) listener).fragment;
+            BackupFragment fragment = ((BackupCallback) listener).fragment;
             // Nothing happens unless this returns a MainActivity.
-            if (fragment.f() instanceof MainActivity) {
-                MainActivity activity = (MainActivity) fragment.f();
-                ClientState state = activity.clientState;
+            if (fragment.getActivity() instanceof MainActivity) {
+                MainActivity activity = (MainActivity) fragment.getActivity();
+                ClientState state = activity.outlineStore;
                 // While a task is running, the switch is refused and only a short toast is shown.
-                if (state != null && state.running) {
-                    Toast.makeText(fragment.i(),
+                if (state != null && state.active) {
+                    Toast.makeText(fragment.getContext(),
                             "\u8bf7\u5148\u505c\u6b62\u5f53\u524d\u4efb\u52a1\u518d\u5207\u6362\u5c0f\u8bf4",
                             Toast.LENGTH_SHORT).show();
                 } else {

@@ -41,18 +41,18 @@ public final class ActionResultNotifier implements Runnable {
             Novel novel = (Novel)this.payload;
 
             if (success) {
-               Toast.makeText(fragment.i(), "删除成功", Toast.LENGTH_SHORT).show();
-               // Only a MainActivity host drops the novel from its list. The backup list is
+               Toast.makeText(fragment.getContext(), "删除成功", Toast.LENGTH_SHORT).show();
+               // Only a MainActivity host drops the novel from its list. The novel list is
                // reloaded on every successful delete.
-               if (fragment.f() instanceof MainActivity) {
-                  ((MainActivity)fragment.f()).removeNovel(novel);
+               if (fragment.getActivity() instanceof MainActivity) {
+                  ((MainActivity)fragment.getActivity()).removeNovel(novel);
                }
 
-               fragment.reloadBackups();
+               fragment.reloadNovels();
                return;
             }
 
-            Toast.makeText(fragment.i(), "❌ 删除失败", Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.getContext(), "❌ 删除失败", Toast.LENGTH_SHORT).show();
             break;
          default:
             boolean flag = this.flag;

@@ -10,7 +10,7 @@ import java.io.IOException;
 
 import org.json.JSONObject;
 
-public final class ApiResponseCallback implements n5.e_2 {
+public final class ApiResponseCallback implements okhttp3.Callback {
     public final ProfileFragment owner;
 
     public ApiResponseCallback(ProfileFragment profileFragment) {
@@ -18,13 +18,13 @@ public final class ApiResponseCallback implements n5.e_2 {
     }
 
     @Override
-    public final void b(r5.e_2 httpCall, n5.x_2 httpResponse) {
+    public final void onResponse(okhttp3.Call httpCall, okhttp3.Response httpResponse) {
         // A 401 response is closed and ignored without reading its body.
-        if (httpResponse.d == 401) {
+        if (httpResponse.code() == 401) {
             httpResponse.close();
             return;
         }
-        if (httpResponse.s()) {
+        if (httpResponse.isSuccessful()) {
             JSONObject json = MembershipLoader.readJson(httpResponse);
             if (json != null) {
                 // The JSON is read here, then posted to the main looper for UI-side handling.
@@ -36,7 +36,7 @@ public final class ApiResponseCallback implements n5.e_2 {
     }
 
     @Override
-    public final void c(r5.e_2 httpCall, IOException iOException) {
+    public final void onFailure(okhttp3.Call httpCall, IOException iOException) {
         iOException.getMessage();
     }
 }

@@ -2,8 +2,6 @@ package app.backup;
 
 import android.app.ProgressDialog;
 
-import androidx.emoji2.text.g_2;
-
 import app.ai.NovelBackupClient;
 
 import java.util.ArrayList;
@@ -22,10 +20,10 @@ public final class BackupListCallback implements NovelBackupClient.BackupListLis
    }
 
    public final void onBackups(ArrayList backups) {
-      this.fragment.O().runOnUiThread(new BackupListDisplayer(this, this.dialog, backups, 0));
+      this.fragment.requireActivity().runOnUiThread(new BackupListDisplayer(this, this.dialog, backups, 0));
    }
 
    public final void onError(Exception error) {
-      this.fragment.O().runOnUiThread(new g_2(this, this.dialog, error, 5));
+      this.fragment.requireActivity().runOnUiThread(new BackupListDisplayer(this, this.dialog, error, 5));
    }
 }

@@ -8,13 +8,15 @@ import app.ui2.DialogUtils;
 import app.ui2.ErrorReporter;
 
 import com.welvalia.generator.model.CloudBackup;
+import com.welvalia.generator.model.Novel;
 
 import java.io.Serializable;
 import java.util.List;
 
 /**
- * With kind 0 it shows the fetched cloud backup list; any other kind shows an error toast from the
- * given texts.
+ * With kind 0 it shows the fetched cloud backup list; kinds 2, 4 and 5 report a failed restore,
+ * delete or list fetch; kind 3 renames a novel off the UI thread; any other kind shows an error toast
+ * from the given texts.
  */
 public final class BackupListDisplayer implements Runnable {
    public final int kind;
@@ -50,11 +52,29 @@ public final class BackupListDisplayer implements Runnable {
                   options[i] = backup.getFormattedBackupTime() + " (" + backup.getFormattedFileSize() + ")";
                }
 
-               DialogUtils.showChoiceDialog(fragment.P(), "选择要恢复的备份", "请选择一个云端备份版本", options, new BackupListItemCallback(fragment, list));
+               DialogUtils.showChoiceDialog(fragment.requireContext(), "选择要恢复的备份", "请选择一个云端备份版本", options, new BackupListItemCallback(fragment, list));
                return;
             }
 
-            Toast.makeText(fragment.P(), "暂无备份记录", Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.requireContext(), "暂无备份记录", Toast.LENGTH_SHORT).show();
+            break;
+         case 2:
+            ((ProgressDialog)this.second).dismiss();
+            Toast.makeText(((BackupFragment)this.first).requireContext(), "恢复失败: " + ((Exception)this.third).getMessage(), Toast.LENGTH_SHORT).show();
+            break;
+         case 3:
+            BackupFragment owner = (BackupFragment)this.first;
+            Novel novel = (Novel)this.second;
+            boolean renamed = owner.novelStorage.renameNovel(novel, (String)this.third);
+            owner.requireActivity().runOnUiThread(new NovelRenameCallback(owner, renamed, novel));
+            break;
+         case 4:
+            ((ProgressDialog)this.second).dismiss();
+            Toast.makeText(((DownloadErrorCallback)this.first).fragment.requireContext(), "删除失败: " + ((Exception)this.third).getMessage(), Toast.LENGTH_SHORT).show();
+            break;
+         case 5:
+            ((ProgressDialog)this.second).dismiss();
+            Toast.makeText(((BackupListCallback)this.first).fragment.requireContext(), "获取备份列表失败: " + ((Exception)this.third).getMessage(), Toast.LENGTH_SHORT).show();
             break;
          default:
             ErrorReporter errorReporter = (ErrorReporter)this.first;

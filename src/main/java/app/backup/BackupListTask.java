@@ -25,7 +25,7 @@ public final class BackupListTask implements Runnable {
                 ProgressDialog dialog = new ProgressDialog(fragment.requireContext());
                 dialog.setMessage("正在获取备份列表...");
                 dialog.show();
-                fragment.loader.load(new BackupListCallback(fragment, dialog));
+                fragment.backupClient.listBackups(new BackupListCallback(fragment, dialog));
                 break;
             case 1:
                 BackupFragment fragment1 = this.fragment;

@@ -30,7 +30,7 @@ public final class CloudBackupLoadCallback implements NovelBackupClient.BackupLi
     public void onBackups(ArrayList backups) {
         CloudBackup latest;
 
-        if (owner.f() == null) {
+        if (owner.getActivity() == null) {
             return;
         }
         long backupTime = 0;
@@ -38,7 +38,7 @@ public final class CloudBackupLoadCallback implements NovelBackupClient.BackupLi
         Iterator<CloudBackup> iterator = ((ArrayList<CloudBackup>) backups).iterator();
         while (iterator.hasNext()) {
             CloudBackup backup = iterator.next();
-            if ("Full_Backup".equals(backup.getNovelName())) {
+            if ("Full_Backup".equals(backup.getNovelName()) && backup.getBackupTime() != null) {
                 latest = backup;
                 if (latestBackup == null || latest.getBackupTime().getTime() > latestBackup.getBackupTime().getTime()) {
                     latestBackup = latest;
@@ -56,7 +56,7 @@ public final class CloudBackupLoadCallback implements NovelBackupClient.BackupLi
         // With no full backup, backupTime stays 0, and neither the static time nor any novel
         // changes.
         if (backupTime > 0) {
-            BackupFragment.lastBackupTime = backupTime;
+            BackupFragment.lastCloudBackupTime = backupTime;
         }
         boolean needsUpdate = false;
         Iterator<Novel> iterator2 = ((List<Novel>) novels).iterator();
@@ -71,7 +71,7 @@ public final class CloudBackupLoadCallback implements NovelBackupClient.BackupLi
         }
         // The UI thread is posted to only when at least one novel changed.
         if (needsUpdate) {
-            owner.O().runOnUiThread(new h_2(16, this));
+            owner.requireActivity().runOnUiThread(new h_2(16, this));
         }
     }
 }

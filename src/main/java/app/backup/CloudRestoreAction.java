@@ -9,9 +9,8 @@ import app.ui2.UserPrefs;
 
 import com.welvalia.generator.model.CloudBackup;
 
-import n5.s_2;
-import n5.u_2;
-import r5.e_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public final class CloudRestoreAction implements DialogUtils.DialogAction {
    public final BackupFragment fragment;
@@ -26,13 +25,13 @@ public final class CloudRestoreAction implements DialogUtils.DialogAction {
 
    /**
     * Shows a progress dialog that cannot be cancelled, then requests a download URL for the chosen
-    * backup. The reply goes to a RestoreUrlCallback.
+    * backup. The reply goes to a LinkFetchCallback.
     */
    public final void onConfirm() {
       BackupFragment fragment = this.fragment;
       CloudBackup backup = this.backup;
       boolean overwrite = this.overwrite;
-      ProgressDialog dialog = new ProgressDialog(fragment.P());
+      ProgressDialog dialog = new ProgressDialog(fragment.requireContext());
       dialog.setTitle("正在恢复");
       dialog.setMessage("获取下载链接...");
       dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -41,20 +40,20 @@ public final class CloudRestoreAction implements DialogUtils.DialogAction {
       dialog.show();
       NovelBackupClient client = fragment.backupClient;
       Long id = backup.getId();
-      RestoreUrlCallback callback = new RestoreUrlCallback(fragment, dialog, overwrite);
-      String token = UserPrefs.getInstance(client.context).getToken();
+      LinkFetchCallback callback = new LinkFetchCallback(fragment, dialog, overwrite);
+      String token = UserPrefs.getInstance(client.context).getAuthToken();
       // Without a stored token no request is made. The callback gets the not-logged-in error
       // directly, so it still handles the dialog.
       if (token != null && !token.isEmpty()) {
-         u_2.a_2 builder = new u_2.a_2();
-         // The URL is the base URL plus "/download-url/" plus the id, so id 42 gives
-         // <base>/download-url/42.
-         builder.e(client.getBaseUrl() + "/download-url/" + id);
-         builder.a("Authorization", "Bearer " + token);
-         builder.d("GET", null);
-         u_2 request = builder.b();
-         s_2 httpClient = client.httpClient;
-         new e_2(httpClient, request, false).e(new DownloadUrlCallback(callback));
+         Request.Builder builder = new Request.Builder();
+         // The URL is the backup API URL plus "/download-url/" plus the id, so id 42 gives
+         // <base>/api/v1/novel/backup/download-url/42.
+         builder.url(client.getBackupApiUrl() + "/download-url/" + id);
+         builder.addHeader("Authorization", "Bearer " + token);
+         builder.method("GET", null);
+         Request request = builder.build();
+         OkHttpClient httpClient = client.client;
+         httpClient.newCall(request).enqueue(new DownloadUrlCallback(callback));
       } else {
          callback.onError(new Exception("未登录，请先登录"));
       }

@@ -28,7 +28,7 @@ public final class DialogActionCallback implements DialogUtils.DialogAction {
                 int lock = BackupFragment.lock;
                 // mode 0: first is the fragment and second the Novel. The work is handed to
                 // TaskRunner.
-                TaskRunner.getInstance().execute(new y.e_2(fragment, 12, novel));
+                TaskRunner.getInstance().execute(new app.tasks2.TaskRunnable(fragment, 12, novel));
                 return;
             // Other modes: second is a one-element int array. It is read at confirm time, so the
             // latest choice is used.

@@ -2,8 +2,6 @@ package app.backup;
 
 import android.app.ProgressDialog;
 
-import androidx.emoji2.text.g_2;
-
 import app.ai.NovelBackupClient;
 
 /**
@@ -11,14 +9,14 @@ import app.ai.NovelBackupClient;
  */
 public final class DownloadErrorCallback implements NovelBackupClient.DeleteListener {
    public final BackupFragment fragment;
-   public final ProgressDialog dialog;
+   public final ProgressDialog progressDialog;
 
    public DownloadErrorCallback(BackupFragment fragment, ProgressDialog dialog) {
       this.fragment = fragment;
-      this.dialog = dialog;
+      this.progressDialog = dialog;
    }
 
    public final void onError(Exception error) {
-      this.fragment.O().runOnUiThread(new g_2(this, this.dialog, error, 4));
+      this.fragment.requireActivity().runOnUiThread(new BackupListDisplayer(this, this.progressDialog, error, 4));
    }
 }

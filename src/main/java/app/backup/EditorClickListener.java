@@ -5,8 +5,6 @@ import android.content.ClipboardManager;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.activity.e_2;
-
 import app.ui.DialogCallback;
 import app.ui2.DialogUtils;
 
@@ -30,7 +28,7 @@ public final class EditorClickListener implements View.OnClickListener {
             String string = fragment.fileContentView.getText().toString();
             // The placeholder text counts as empty, so it is never copied.
             if (!string.isEmpty() && !string.equals("文件内容为空")) {
-               ClipboardManager clipboardManager = (ClipboardManager)fragment.P().getSystemService("clipboard");
+               ClipboardManager clipboardManager = (ClipboardManager)fragment.requireContext().getSystemService("clipboard");
                ClipData clipData = ClipData.newPlainText("Novel Content", string);
                // Without a clipboard service it returns silently, with no toast.
                if (clipboardManager == null) {
@@ -38,9 +36,9 @@ public final class EditorClickListener implements View.OnClickListener {
                }
 
                clipboardManager.setPrimaryClip(clipData);
-               Toast.makeText(fragment.i(), "内容已复制到剪切板", Toast.LENGTH_SHORT).show();
+               Toast.makeText(fragment.getContext(), "内容已复制到剪切板", Toast.LENGTH_SHORT).show();
             } else {
-               Toast.makeText(fragment.i(), "内容为空，无法复制", Toast.LENGTH_SHORT).show();
+               Toast.makeText(fragment.getContext(), "内容为空，无法复制", Toast.LENGTH_SHORT).show();
             }
             break;
 
@@ -49,7 +47,7 @@ public final class EditorClickListener implements View.OnClickListener {
             // Deleting needs a pending file. The confirmation goes through DialogCallback with
             // kind 3.
             if (fragment1.pendingFile != null) {
-               DialogUtils.showConfirm(fragment1.P(), "\u26a0\ufe0f 确认删除", e_2.s("确定要删除文件 「").append(fragment1.pendingFile.getName()).append("」 吗？").toString(), "确认删除", "返回", new DialogCallback(3, fragment1));
+               DialogUtils.showConfirm(fragment1.requireContext(), "\u26a0\ufe0f 确认删除", new StringBuilder("确定要删除文件 「").append(fragment1.pendingFile.getName()).append("」 吗？").toString(), "确认删除", "返回", new DialogCallback(3, fragment1));
             }
             break;
 

@@ -30,8 +30,8 @@ public final class GenerateClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 ConfigBottomSheet dialog = this.dialog;
-                if (dialog.r() && (dialog.f() instanceof MainActivity)) {
-                    MainActivity activity = (MainActivity) dialog.f();
+                if (dialog.isAdded() && (dialog.getActivity() instanceof MainActivity)) {
+                    MainActivity activity = (MainActivity) dialog.getActivity();
                     NovelGenre novelGenre = activity.currentGenre;
                     // PromptTextWatcher clears currentGenre when the user types by hand, so the
                     // dialog then starts from XUANHUAN.
@@ -43,7 +43,7 @@ public final class GenerateClickListener implements View.OnClickListener {
                     DialogUtils.showGenreDialog(activity, novelGenre, new MainModeCallback(activity, 1));
 
                     // 关闭底部配置面板
-                    dialog.Y();
+                    dialog.dismiss();
                 }
                 return;
             case 1:
@@ -51,13 +51,13 @@ public final class GenerateClickListener implements View.OnClickListener {
                 // Trimmed so that input made only of whitespace counts as empty.
                 String trim = dialog2.promptInput.getText().toString().trim();
                 if (TextUtils.isEmpty(trim)) {
-                    Toast.makeText(dialog2.i(), "请描述你的故事核心", 0).show();
+                    Toast.makeText(dialog2.getContext(), "请描述你的故事核心", 0).show();
                     return;
                 }
 
                 // 启动生成（此处不关闭对话框）
-                if (dialog2.r() && dialog2.f() instanceof MainActivity) {
-                    MainActivity activity = (MainActivity) dialog2.f();
+                if (dialog2.isAdded() && dialog2.getActivity() instanceof MainActivity) {
+                    MainActivity activity = (MainActivity) dialog2.getActivity();
                     activity.autoContinue = false;
                     activity.createNovel(trim, new androidx.activity.b_2(13, dialog2));
                 }
@@ -66,7 +66,7 @@ public final class GenerateClickListener implements View.OnClickListener {
                 ConfigBottomSheet dialog3 = this.dialog;
                 String trim2 = dialog3.contentChapterInput.getText().toString().trim();
                 if (TextUtils.isEmpty(trim2)) {
-                    Toast.makeText(dialog3.i(), "请输入章节数", 0).show();
+                    Toast.makeText(dialog3.getContext(), "请输入章节数", 0).show();
                     return;
                 } else if (TextUtils.isEmpty(trim2)) {
                     return;
@@ -74,46 +74,46 @@ public final class GenerateClickListener implements View.OnClickListener {
                     // Rejecting a leading "0" refuses both "0" and "012", and a value too large
                     // for int fails the parse below.
                     if (trim2.startsWith("0")) {
-                        Toast.makeText(dialog3.i(), "无效输入：不能以0开头", 0).show();
+                        Toast.makeText(dialog3.getContext(), "无效输入：不能以0开头", 0).show();
                         return;
                     }
 
                     try {
                         i = Integer.parseInt(trim2);
                     } catch (NumberFormatException e) {
-                        Toast.makeText(dialog3.i(), "无效输入：请重新输入", 0).show();
+                        Toast.makeText(dialog3.getContext(), "无效输入：请重新输入", 0).show();
                         e.printStackTrace();
                         return;
                     }
                 }
 
-                // The cap comes from currentNovel when present, otherwise from totalChapterCount.
+                // The cap comes from currentNovel when present, otherwise from currentChapterTotalLimit.
                 // A total of 30 refuses 31, and a total of 0 or less stops with a prompt to create
                 // a novel first.
-                if (dialog3.f() instanceof MainActivity) {
-                    MainActivity activity = (MainActivity) dialog3.f();
+                if (dialog3.getActivity() instanceof MainActivity) {
+                    MainActivity activity = (MainActivity) dialog3.getActivity();
                     Novel novel = activity.currentNovel;
                     int totalChapters;
                     if (novel != null) {
                         totalChapters = novel.getTotalChapters();
                     } else {
-                        totalChapters = activity.totalChapterCount;
+                        totalChapters = activity.currentChapterTotalLimit;
                     }
                     if (totalChapters > 0 && i > totalChapters) {
-                        Toast.makeText(dialog3.i(), "章节数不能超过总章节数 (" + totalChapters + ")", 0).show();
+                        Toast.makeText(dialog3.getContext(), "章节数不能超过总章节数 (" + totalChapters + ")", 0).show();
                         return;
                     }
                     if (totalChapters <= 0) {
-                        Toast.makeText(dialog3.i(), "请先创建或选择小说", 0).show();
+                        Toast.makeText(dialog3.getContext(), "请先创建或选择小说", 0).show();
                         return;
                     }
                 }
 
-                if (dialog3.r() && (dialog3.f() instanceof MainActivity)) {
-                    MainActivity activity = (MainActivity) dialog3.f();
+                if (dialog3.isAdded() && (dialog3.getActivity() instanceof MainActivity)) {
+                    MainActivity activity = (MainActivity) dialog3.getActivity();
                     activity.autoContinue = false;
                     activity.generateChapters(i);
-                    dialog3.Y();
+                    dialog3.dismiss();
                 }
                 return;
         }

@@ -8,20 +8,20 @@ import app.ai.NovelBackupClient;
 import java.io.File;
 
 public final class LinkFetchCallback implements NovelBackupClient.BackupUrlListener {
-    public final Constants owner;
+    public final BackupFragment fragment;
 
     public final ProgressDialog progressDialog;
 
-    public final boolean autoOpen;
+    public final boolean overwrite;
 
-    public LinkFetchCallback(Constants constants, ProgressDialog progressDialog, boolean autoOpen) {
-        this.owner = constants;
+    public LinkFetchCallback(BackupFragment fragment, ProgressDialog progressDialog, boolean overwrite) {
+        this.fragment = fragment;
         this.progressDialog = progressDialog;
-        this.autoOpen = autoOpen;
+        this.overwrite = overwrite;
     }
 
     public final void showError(Exception exc) {
-        Constants.showResult(this.owner, this.progressDialog, null, "获取链接失败: " + exc.getMessage());
+        BackupFragment.failRestore(this.fragment, this.progressDialog, null, "获取链接失败: " + exc.getMessage());
     }
 
     /**
@@ -29,20 +29,20 @@ public final class LinkFetchCallback implements NovelBackupClient.BackupUrlListe
      * restore_<millis>.tmp, so repeated restores are unlikely to reuse one file.
      */
     public final void onLinkReady(String url, String name) {
-        File file = new File(this.owner.P().getCacheDir(), "restore_" + System.currentTimeMillis() + ".tmp");
+        File file = new File(this.fragment.requireContext().getCacheDir(), "restore_" + System.currentTimeMillis() + ".tmp");
         // Posted to the UI thread, where the progress dialog must be updated.
-        this.owner.O().runOnUiThread(new ProgressMessageUpdater(this.progressDialog, 0));
-        NovelBackupClient novelBackupClient = this.owner.backupClient;
+        this.fragment.requireActivity().runOnUiThread(new ProgressMessageUpdater(this.progressDialog, 0));
+        NovelBackupClient novelBackupClient = this.fragment.backupClient;
         DownloadFailureCallback downloadCallback = new DownloadFailureCallback(this, name, file);
-        n5.u_2.a_2 requestBuilder = new n5.u_2.a_2();
-        requestBuilder.e(url);
+        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+        requestBuilder.url(url);
 
-        n5.u_2 request = requestBuilder.b();
+        okhttp3.Request request = requestBuilder.build();
 
-        n5.s_2 httpClient = novelBackupClient.http;
+        okhttp3.OkHttpClient httpClient = novelBackupClient.client;
 
         // DownloadCallback receives both the failure listener and the target file, so it can
         // report errors and write to that file.
-        new r5.e_2(httpClient, request, false).e(new DownloadCallback(downloadCallback, file));
+        httpClient.newCall(request).enqueue(new DownloadCallback(downloadCallback, file));
     }
 }

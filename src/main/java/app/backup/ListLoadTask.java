@@ -26,10 +26,10 @@ public final class ListLoadTask implements Runnable {
                 fragment = this.fragment;
                 int lock = BackupFragment.lock;
                 try {
-                    _list = fragment.repository.loadNovels();
+                    _list = fragment.novelStorage.listNovels();
                     View listView = fragment.listView;
                     // The result is dropped when listView is null.
-                    if (listView != null) listView.post(new d.r_2(fragment, 12, _list));
+                    if (listView != null) listView.post(new app.task.DispatchRunnable(fragment, 12, _list));
                 }
                 catch (Exception e) {
                     final String errMsg = e.getMessage();

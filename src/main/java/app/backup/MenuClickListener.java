@@ -23,15 +23,15 @@ public final class MenuClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                this.fragment.T(new Intent(this.fragment.f(), PersonalInfoActivity.class));
+                this.fragment.startActivity(new Intent(this.fragment.getActivity(), PersonalInfoActivity.class));
                 return;
             case 1:
-                this.fragment.T(new Intent(this.fragment.f(), ConsumptionRecordActivity.class));
+                this.fragment.startActivity(new Intent(this.fragment.getActivity(), ConsumptionRecordActivity.class));
                 return;
             // Any action other than 0 or 1 opens settings, so a new row needs its own case above
             // default.
             default:
-                this.fragment.T(new Intent(this.fragment.f(), SettingsActivity.class));
+                this.fragment.startActivity(new Intent(this.fragment.getActivity(), SettingsActivity.class));
                 return;
         }
     }

@@ -34,37 +34,37 @@ public final class MenuClickListener2 implements View.OnClickListener {
     public void onClick(View view) {
         switch(this.action) {
             case 0:
-                if (UserPrefs.getInstance(this.owner.i()).isPaymentEnabled()) {
-                    view.startAnimation(AnimationUtils.loadAnimation(this.owner.i(), R.anim.button_press));
-                    Intent rechargeIntent = new Intent(this.owner.f(), MemberRechargeActivity.class);
-                    this.owner.T(rechargeIntent);
+                if (UserPrefs.getInstance(this.owner.getContext()).isPaymentEnabled()) {
+                    view.startAnimation(AnimationUtils.loadAnimation(this.owner.getContext(), R.anim.button_press));
+                    Intent rechargeIntent = new Intent(this.owner.getActivity(), MemberRechargeActivity.class);
+                    this.owner.startActivity(rechargeIntent);
                 } else {
-                    DialogUtils.showSingleButton(this.owner.i(), "上线庆典", "为庆祝 App 正式上线，目前处于限时免费体验阶段。我们已暂时关闭会员购买通道，所有用户均可直接体验核心功能。祝您创作愉快！", "我知道了", (String)null, R.drawable.ic_member_recharge);
+                    DialogUtils.showSingleButton(this.owner.getContext(), "上线庆典", "为庆祝 App 正式上线，目前处于限时免费体验阶段。我们已暂时关闭会员购买通道，所有用户均可直接体验核心功能。祝您创作愉快！", "我知道了", (String)null, R.drawable.ic_member_recharge);
                 }
                 break;
             case 1:
                 Intent intent;
-                if (!UserPrefs.getInstance(this.owner.i()).isPaymentEnabled()) {
-                    DialogUtils.showSingleButton(this.owner.i(), "上线庆典", "为庆祝 App 正式上线，目前处于限时免费体验阶段。我们已暂时关闭会员购买通道，所有用户均可直接体验核心功能。祝您创作愉快！", "我知道了", (String)null, R.drawable.ic_member_recharge);
+                if (!UserPrefs.getInstance(this.owner.getContext()).isPaymentEnabled()) {
+                    DialogUtils.showSingleButton(this.owner.getContext(), "上线庆典", "为庆祝 App 正式上线，目前处于限时免费体验阶段。我们已暂时关闭会员购买通道，所有用户均可直接体验核心功能。祝您创作愉快！", "我知道了", (String)null, R.drawable.ic_member_recharge);
                 } else {
-                    intent = new Intent(this.owner.f(), MemberRechargeActivity.class);
-                    this.owner.T(intent);
+                    intent = new Intent(this.owner.getActivity(), MemberRechargeActivity.class);
+                    this.owner.startActivity(intent);
                 }
                 break;
             case 2:
                 // Action 2 does nothing without a context.
-                if (this.owner.i() != null) {
+                if (this.owner.getContext() != null) {
                     // A new loading dialog is made only when none is showing, so repeated taps do
                     // not stack dialogs.
                     if (this.owner.dialog == null || !this.owner.dialog.isShowing()) {
-                        this.owner.dialog = DialogUtils.showLoading(this.owner.i(), "正在连接客服...");
+                        this.owner.dialog = DialogUtils.showLoading(this.owner.getContext(), "正在连接客服...");
                     }
 
                     (new Handler(Looper.getMainLooper())).postDelayed(new androidx.activity.h_2(17,this.owner), 5000L);
                     // The WebView is created once, with the application context, and reused on
                     // later taps.
                     if (this.owner.webView == null) {
-                        this.owner.webView = new WebView(this.owner.i().getApplicationContext());
+                        this.owner.webView = new WebView(this.owner.getContext().getApplicationContext());
                         WebSettings settings = this.owner.webView.getSettings();
                         settings.setJavaScriptEnabled(true);
                         settings.setDomStorageEnabled(true);
@@ -79,7 +79,7 @@ public final class MenuClickListener2 implements View.OnClickListener {
                 }
                 break;
             default:
-                this.owner.T(new Intent(this.owner.f(), AboutActivity.class));
+                this.owner.startActivity(new Intent(this.owner.getActivity(), AboutActivity.class));
         }
 
     }

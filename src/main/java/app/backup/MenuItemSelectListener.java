@@ -46,17 +46,17 @@ public final class MenuItemSelectListener implements PopupMenu.OnMenuItemClickLi
                 for (Integer position : (HashSet<Integer>) adapter.selectedPositions) {
                     int index = position;
                     // Positions at or past the current list size are skipped instead of throwing.
-                    if (index < adapter.novels.size()) {
-                        _selectedNovels.add((Novel) adapter.novels.get(index));
+                    if (index < adapter.filteredNovels.size()) {
+                        _selectedNovels.add((Novel) adapter.filteredNovels.get(index));
                     }
                 }
                 // An empty or fully stale selection shows a toast and opens no dialog.
                 if (_selectedNovels.isEmpty()) {
                     Toast.makeText(fragment3.getContext(), "请先选择要删除的小说", 0).show();
                 } else {
-                    // The count shown covers only valid positions. ConfirmAction mode 0 receives
+                    // The count shown covers only valid positions. NovelActionListener kind 0 receives
                     // the same list.
-                    DialogUtils.showConfirm(fragment3.getContext(), "⚠️ 确认批量删除", new StringBuilder().append("确定要删除选中的 ").append(_selectedNovels.size()).append(" 部小说及其所有内容吗？\n\n⚠️ 此操作不可恢复！").toString(), "批量删除", "取消", new ConfirmAction(fragment3, 0, _selectedNovels));
+                    DialogUtils.showConfirm(fragment3.getContext(), "⚠️ 确认批量删除", new StringBuilder().append("确定要删除选中的 ").append(_selectedNovels.size()).append(" 部小说及其所有内容吗？\n\n⚠️ 此操作不可恢复！").toString(), "批量删除", "取消", new NovelActionListener(fragment3, 0, _selectedNovels));
                 }
                 return true;
             default:

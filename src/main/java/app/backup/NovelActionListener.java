@@ -19,7 +19,7 @@ import java.util.Map;
 
 /**
  * kind decides how owner and payload are cast. Kind 0 and 2 need a BackupFragment, and every other
- * kind needs a BackupSelectionState with a Map. A mismatch throws ClassCastException. onInput
+ * kind needs an OutputFilesCallback with a Map. A mismatch throws ClassCastException. onInput
  * ignores kind.
  */
 public final class NovelActionListener implements DialogUtils.DialogAction, DialogUtils.InputCallback {
@@ -47,30 +47,30 @@ public final class NovelActionListener implements DialogUtils.DialogAction, Dial
             case 2: {
                 BackupFragment fragment = (BackupFragment) owner;
                 CloudBackup backup = (CloudBackup) payload;
-                ProgressDialog dialog = new ProgressDialog(fragment.P());
+                ProgressDialog dialog = new ProgressDialog(fragment.requireContext());
                 dialog.setMessage("正在删除...");
                 dialog.show();
                 NovelBackupClient client = fragment.backupClient;
                 Long id = backup.getId();
-                DeleteResultListener listener = new DeleteResultListener(fragment, dialog);
+                DownloadErrorCallback listener = new DownloadErrorCallback(fragment, dialog);
                 String token = UserPrefs.getInstance(client.context).getAuthToken();
                 // A null or empty token skips the network call and reports through the listener,
                 // which receives the progress dialog.
                 if (token != null && !token.isEmpty()) {
-                    n5.u_2.a_2 builder = new n5.u_2.a_2();
-                    builder.e(client.getBackupsUrl() + "/" + id);
-                    builder.a("Authorization", "Bearer " + token);
-                    builder.d("DELETE", o5.c.d);
-                    n5.u_2 request = builder.b();
-                    n5.s_2 httpClient = client.httpClient;
-                    new r5.e_2(httpClient, request, false).e(new DeleteCallback(listener));
+                    okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+                    builder.url(client.getBackupApiUrl() + "/" + id);
+                    builder.addHeader("Authorization", "Bearer " + token);
+                    builder.delete();
+                    okhttp3.Request request = builder.build();
+                    okhttp3.OkHttpClient httpClient = client.client;
+                    httpClient.newCall(request).enqueue(new DeleteCallback(listener));
                 } else {
                     listener.onError(new Exception("未登录，请先登录"));
                 }
                 return;
             }
             default: {
-                BackupSelectionState state = (BackupSelectionState) owner;
+                OutputFilesCallback state = (OutputFilesCallback) owner;
                 Map selections = (Map) payload;
                 // The selection map is read under this exact key. Any other key counts as nothing
                 // selected.
@@ -80,15 +80,15 @@ public final class NovelActionListener implements DialogUtils.DialogAction, Dial
                     File sourceFile = state.sourceFile;
                     File tempFile = state.tempFile;
                     File tempDir = state.tempDir;
-                    ProgressDialog dialog = new ProgressDialog(fragment.P());
+                    ProgressDialog dialog = new ProgressDialog(fragment.requireContext());
                     dialog.setMessage("正在恢复选定内容...");
                     dialog.show();
                     TaskRunner.getInstance().execute(
-                            new RestoreSelectedTask(fragment, sourceFile, list, dialog, tempFile, tempDir));
+                            new RestoreSelectionTask(fragment, sourceFile, list, dialog, tempFile, tempDir));
                 } else {
                     // Nothing will be restored here, so the temporary file and directory are
                     // deleted now.
-                    Toast.makeText(state.fragment.P(), "未选择任何小说", 0).show();
+                    Toast.makeText(state.fragment.requireContext(), "未选择任何小说", 0).show();
                     File[] files = {state.tempFile, state.tempDir};
                     BackupFragment.deleteFiles(files);
                 }
@@ -103,9 +103,9 @@ public final class NovelActionListener implements DialogUtils.DialogAction, Dial
         Novel novel = (Novel) payload;
         // An unchanged name only shows a toast. With no storage the rename is silently skipped.
         if (text.equals(novel.getNovelName())) {
-            Toast.makeText(fragment.i(), "名称未改变", 0).show();
+            Toast.makeText(fragment.getContext(), "名称未改变", 0).show();
         } else if (fragment.novelStorage != null) {
-            TaskRunner.getInstance().execute(new androidx.emoji2.text.g_2(fragment, novel, text, 3));
+            TaskRunner.getInstance().execute(new BackupListDisplayer(fragment, novel, text, 3));
         }
     }
 }

@@ -21,26 +21,26 @@ public final class NovelRenameCallback implements Runnable {
     */
    public final void run() {
       if (this.success) {
-         Toast.makeText(this.fragment.i(), "重命名成功", Toast.LENGTH_SHORT).show();
-         if (this.fragment.f() instanceof MainActivity) {
-            MainActivity mainActivity = (MainActivity)this.fragment.f();
+         Toast.makeText(this.fragment.getContext(), "重命名成功", Toast.LENGTH_SHORT).show();
+         if (this.fragment.getActivity() instanceof MainActivity) {
+            MainActivity mainActivity = (MainActivity)this.fragment.getActivity();
             if (this.novel != null) {
-               // Matches by path. When the open novel is the renamed one, it is replaced by the
-               // renamed object and its name is shown again.
-               if (mainActivity.currentNovel != null && mainActivity.currentNovel.getNovelPath().equals(this.novel.getNovelPath())) {
+               // renameNovel has already moved the open novel onto the renamed object. When the
+               // open novel is the renamed one, it is replaced and its name is shown again.
+               if (mainActivity.currentNovel != null && this.fragment.novelStorage.currentNovel == this.novel) {
                   mainActivity.currentNovel = this.novel;
                   mainActivity.updateNovelName(this.novel);
                }
 
-               // The novel list is reloaded only when a renamed novel is given, but backups reload
-               // on every success.
+               // The activity's list is reloaded only when a renamed novel is given, but this page's
+               // list reloads on every success.
                mainActivity.reloadNovels();
             }
          }
 
-         this.fragment.reloadBackups();
+         this.fragment.reloadNovels();
       } else {
-         Toast.makeText(this.fragment.i(), "❌ 重命名失败，该名称可能已存在", Toast.LENGTH_SHORT).show();
+         Toast.makeText(this.fragment.getContext(), "❌ 重命名失败，该名称可能已存在", Toast.LENGTH_SHORT).show();
       }
    }
 }

@@ -1,25 +1,24 @@
 package app.backup;
 
-import app.ui2.DialogUtils;
-
 import java.io.File;
 
-public final class OutputFilesCallback implements DialogUtils.Marker {
-    public final Constants owner;
-
-    public final File mainFile;
-
-    public final File backupFile;
+public final class OutputFilesCallback {
+    public final BackupFragment fragment;
 
     public final File tempFile;
 
+    public final File tempDir;
+
+    public final File sourceFile;
+
     /**
-     * Holds three files for the owning Constants and adds no methods of its own.
+     * Holds three files for the owning fragment and adds no methods of its own: the downloaded
+     * file, its decrypted copy (or null) and the zip to read.
      */
-    public OutputFilesCallback(Constants constants, File file, File file2, File file3) {
-        this.owner = constants;
-        this.mainFile = file;
-        this.backupFile = file2;
-        this.tempFile = file3;
+    public OutputFilesCallback(BackupFragment fragment, File file, File file2, File file3) {
+        this.fragment = fragment;
+        this.tempFile = file;
+        this.tempDir = file2;
+        this.sourceFile = file3;
     }
 }

@@ -24,7 +24,7 @@ public final class PasswordCallback implements DialogUtils.InputCallback {
       // An empty password shows a toast and opens the prompt again with the same file and flag. No
       // restore is tried until the input is non-empty.
       if (text.isEmpty()) {
-         Toast.makeText(fragment.P(), "密码不能为空", Toast.LENGTH_SHORT).show();
+         Toast.makeText(fragment.requireContext(), "密码不能为空", Toast.LENGTH_SHORT).show();
          fragment.promptPassword(backupFile, over);
       } else {
          fragment.restoreEncrypted(backupFile, text, over);

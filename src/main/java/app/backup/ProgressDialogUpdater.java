@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 /**
  * 进度更新器，用于更新进度对话框
  */
-public final class ProgressDialogUpdater {
+public final class ProgressDialogUpdater implements BackupIo.ProgressListener {
     public final BackupFragment fragment;
     public final ProgressDialog progressDialog;
 
@@ -14,8 +14,9 @@ public final class ProgressDialogUpdater {
         this.progressDialog = progressDialog;
     }
 
+    @Override
     public void updateProgress(int progress) {
         // Posts to the UI thread, so this may be called from a worker thread.
-        fragment.O().runOnUiThread(new ProgressUpdater(progressDialog, progress, 1));
+        fragment.requireActivity().runOnUiThread(new ProgressUpdater(progressDialog, progress, 1));
     }
 }

@@ -27,8 +27,8 @@ public final class PromptTextWatcher implements TextWatcher {
      */
     @Override
     public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-        if (this.sheet.r() && (this.sheet.f() instanceof MainActivity)) {
-            MainActivity activity = (MainActivity) this.sheet.f();
+        if (this.sheet.isAdded() && (this.sheet.getActivity() instanceof MainActivity)) {
+            MainActivity activity = (MainActivity) this.sheet.getActivity();
             activity.lastMessage = charSequence.toString();
             // 仅在用户手动输入时清除已选题材
             if (!this.sheet.settingPrompt) {

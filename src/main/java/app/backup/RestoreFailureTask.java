@@ -73,7 +73,9 @@ public final class RestoreFailureTask implements Runnable {
             final String errMsg = error.getMessage();
             Toast.makeText(fragment.requireContext(), new StringBuilder().append("恢复失败: ").append(errMsg == null ? "未知错误" : errMsg).toString(), 0).show();
         }
-        // Runs on both branches. files[0] is null when no password was given.
-        BackupFragment.deleteFiles(file, files[0]);
+        // files[0] is null when no password was given. The downloaded file is kept for the
+        // password retry.
+        if (isPasswordError) BackupFragment.deleteFiles(files[0]);
+        else BackupFragment.deleteFiles(file, files[0]);
     }
 }

@@ -22,7 +22,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import m1.BackupIo;
 import app.ui2.DialogUtils;
 import app.ui2.NovelTagCatalog;
 import app.ui2.ToggleChipClickListener;
@@ -73,7 +72,7 @@ public final class RestoreSelectionTask implements Runnable {
      * mode 2: target is the upload task, extra the response and payload the password (null when
      * unencrypted).
      */
-    public RestoreSelectionTask(BackupFragment.BackupTask.UploadCallback.MarkCallback.BackupTaskInner task, ProgressDialog dialog, File file, File tempFile, n5.x_2 resp, String password) {
+    public RestoreSelectionTask(BackupFragment.BackupTask.UploadCallback.MarkCallback.BackupTaskInner task, ProgressDialog dialog, File file, File tempFile, okhttp3.Response resp, String password) {
         mode = 2;
         this.target = task;
         this.dialog = dialog;
@@ -103,10 +102,10 @@ public final class RestoreSelectionTask implements Runnable {
                 try {
                     // Only the novels passed in are written. Progress goes through
                     // ProgressDialogUpdater.
-                    BackupIo.writeBackup(localFile, fragment.repository.loadAll(), novels, new ProgressDialogUpdater(fragment, dialog));
-                    fragment.requireActivity().runOnUiThread(new y.e_2(fragment, 11, dialog));
+                    BackupIo.writeBackup(localFile, fragment.novelStorage.getBaseDir(), novels, new ProgressDialogUpdater(fragment, dialog));
+                    fragment.requireActivity().runOnUiThread(new app.tasks2.TaskRunnable(fragment, 11, dialog));
                 } catch (Exception e) {
-                    fragment.requireActivity().runOnUiThread(new androidx.emoji2.text.g_2(fragment, dialog, e, 2));
+                    fragment.requireActivity().runOnUiThread(new BackupListDisplayer(fragment, dialog, e, 2));
                 } finally {
                     // Both files are deleted whether writing succeeded or failed.
                     BackupFragment.deleteFiles(tmpFile, dataFile);
@@ -172,7 +171,7 @@ public final class RestoreSelectionTask implements Runnable {
                     _container.setLayoutParams(_containerParams);
                     final int _startTmp = 0;
                     _container.setPadding(_startTmp, _startTmp, _startTmp, 20);
-                    Map<String, ArrayList> _selections = new HashMap();
+                    HashMap<String, ArrayList> _selections = new HashMap();
                     float _density = _context.getResources().getDisplayMetrics().density;
                     final int _topMargin = (int) (_max * _density);
                     final int _bottomMargin = (int) (_total * _density);
@@ -225,15 +224,15 @@ public final class RestoreSelectionTask implements Runnable {
                     _contentContainer.setVisibility(_visible);
                     // Receives the same map the chips change, so picks made up to the button press
                     // are seen.
-                    ConfirmAction nextListener = new ConfirmAction(_dialogCallback, 3, _selections);
+                    NovelActionListener nextListener = new NovelActionListener(_dialogCallback, 3, _selections);
                     // Cancel is wired to _actionCallback, which carries both files.
-                    DialogUtils.setButtons(_dialogView, "开始生成", "取消", nextListener, _actionCallback, _dialog);
+                    DialogUtils.setButtons(_dialogView, "开始恢复", "取消", nextListener, _actionCallback, _dialog);
                     _dialog.setContentView(_dialogView);
                     DialogUtils.showSafely(_dialog);
                 }
                 break;
             default:
-                handleBackupTaskResult((BackupFragment.BackupTask.UploadCallback.MarkCallback.BackupTaskInner) this.target, this.dialog, this.file, this.tempFile, (n5.x_2) this.extra, (String) this.payload);
+                handleBackupTaskResult((BackupFragment.BackupTask.UploadCallback.MarkCallback.BackupTaskInner) this.target, this.dialog, this.file, this.tempFile, (okhttp3.Response) this.extra, (String) this.payload);
         }
     }
 
@@ -241,7 +240,7 @@ public final class RestoreSelectionTask implements Runnable {
      * Both files are deleted before the result is shown, whatever the outcome. A non-null password
      * chooses the encrypted-backup success text.
      */
-    private static void handleBackupTaskResult(BackupFragment.BackupTask.UploadCallback.MarkCallback.BackupTaskInner task, Dialog dialog, File localFile, File tempFile, n5.x_2 resp, String password) {
+    private static void handleBackupTaskResult(BackupFragment.BackupTask.UploadCallback.MarkCallback.BackupTaskInner task, Dialog dialog, File localFile, File tempFile, okhttp3.Response resp, String password) {
         dialog.dismiss();
         File[] files = new File[1];
         files[0] = localFile;
@@ -250,10 +249,11 @@ public final class RestoreSelectionTask implements Runnable {
         File[] tempFiles = new File[1];
         tempFiles[0] = tempFile;
         BackupFragment.deleteFiles(tempFiles);
-        boolean isSuccessful = resp.s();
-        Toast.makeText(task.outerTask.outerCallback.outerListener.fragment.requireContext(),
+        boolean isSuccessful = resp.isSuccessful();
+        resp.close();
+        Toast.makeText(task.outerTask.outerCallback.outerListener.owner.requireContext(),
                 isSuccessful ? password != null ? "加密备份成功" : "备份成功"
-                        : new StringBuilder().append("标记备份失败: ").append(resp.d).toString(),
+                        : new StringBuilder().append("标记备份失败: ").append(resp.code()).toString(),
                 0).show();
     }
 }

@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import java.io.File;
 import java.util.ArrayList;
 
-import m1.BackupIo;
 import app.ui2.FileCrypto;
 
 /**
@@ -53,11 +52,11 @@ public final class RestoreTask implements Runnable {
                 fragment.requireActivity().runOnUiThread(new RestoreSelectionTask(fragment, progressDialog, decryptedFile, novels, file, files));
             } else {
                 fragment.requireActivity().runOnUiThread(new DialogMessageTask(progressDialog, 1));
-                BackupIo.restore(decryptedFile, fragment.repository.loadAll(), new BackupFragment.BackupResultCallback());
+                BackupIo.restore(decryptedFile, fragment.novelStorage.getBaseDir(), new BackupFragment.BackupResultCallback());
                 // Both the source file and the temp copy (possibly null) go to deleteFiles once
                 // the restore returns.
                 BackupFragment.deleteFiles(file, files[0]);
-                fragment.requireActivity().runOnUiThread(new d.r_2(fragment, 14, progressDialog));
+                fragment.requireActivity().runOnUiThread(new app.task.DispatchRunnable(fragment, 14, progressDialog));
             }
         } catch (Exception e) {
             // Any failure, including one during decryption, lands here. files is passed along so

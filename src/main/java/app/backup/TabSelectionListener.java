@@ -2,20 +2,20 @@ package app.backup;
 
 import com.google.android.material.tabs.TabLayout;
 
-public final class TabSelectionListener implements TabLayout.d_2 {
+public final class TabSelectionListener implements TabLayout.OnTabSelectedListener {
    public final NovelTextFragment fragment;
 
    public TabSelectionListener(NovelTextFragment fragment) {
       this.fragment = fragment;
    }
 
-   public final void a() {
+   public final void onTabReselected(TabLayout.Tab tab) {
    }
 
-   public final void b() {
+   public final void onTabUnselected(TabLayout.Tab tab) {
    }
 
-   public final void c(TabLayout.f_2 tab) {
+   public final void onTabSelected(TabLayout.Tab tab) {
       NovelTextFragment fragment = this.fragment;
       // Visibility 0 is View.VISIBLE. An open content card is hidden before the list changes.
       if (fragment.contentCard != null && fragment.contentCard.getVisibility() == 0) {
@@ -23,7 +23,7 @@ public final class TabSelectionListener implements TabLayout.d_2 {
       }
 
       // Tab positions above 2 leave fileType unchanged.
-      switch (tab.d) {
+      switch (tab.getPosition()) {
          case 0:
             this.fragment.fileType = "基础设定";
             break;

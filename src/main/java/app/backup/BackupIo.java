@@ -1,0 +1,177 @@
+package app.backup;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Backup archive and text helpers. Archive entries are paths relative to the novels folder, so the
+ * first segment of each entry is a novel name.
+ */
+public final class BackupIo {
+
+    public interface ProgressListener {
+        void updateProgress(int progress);
+    }
+
+    /** Zips every file under dir into zip and returns the number of files written. */
+    public static int zipFolder(File dir, File zip, ProgressListener listener) throws IOException {
+        ArrayList<File> files = new ArrayList<>();
+        collectFiles(dir, files);
+        String root = dir.getCanonicalPath() + File.separator;
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (int i = 0; i < files.size(); i++) {
+                File file = files.get(i);
+                out.putNextEntry(new ZipEntry(file.getCanonicalPath().substring(root.length()).replace(File.separatorChar, '/')));
+                try (InputStream in = new FileInputStream(file)) {
+                    copy(in, out);
+                }
+                out.closeEntry();
+                if (listener != null) listener.updateProgress((i + 1) * 100 / files.size());
+            }
+        }
+        return files.size();
+    }
+
+    private static void collectFiles(File dir, List<File> files) {
+        File[] children = dir.listFiles();
+        if (children == null) return;
+        for (File child : children) {
+            if (child.isDirectory()) collectFiles(child, files);
+            else files.add(child);
+        }
+    }
+
+    /** The novel names in a backup: the distinct top-level folders, in archive order. */
+    public static ArrayList<String> readBackups(File zip) throws IOException {
+        ArrayList<String> names = new ArrayList<>();
+        try (ZipFile zipFile = new ZipFile(zip)) {
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            while (entries.hasMoreElements()) {
+                String name = entries.nextElement().getName();
+                int slash = name.indexOf('/');
+                if (slash > 0 && !names.contains(name.substring(0, slash))) names.add(name.substring(0, slash));
+            }
+        }
+        return names;
+    }
+
+    /** Extracts the whole backup into baseDir, overwriting files of the same name. */
+    public static void restore(File zip, File baseDir, ProgressListener listener) throws IOException {
+        writeBackup(zip, baseDir, null, listener);
+    }
+
+    /** Extracts only the entries of the given novels; null names extracts everything. */
+    public static void writeBackup(File zip, File baseDir, List<String> names, ProgressListener listener) throws IOException {
+        String root = baseDir.getCanonicalPath() + File.separator;
+        try (ZipFile zipFile = new ZipFile(zip)) {
+            int total = zipFile.size();
+            int done = 0;
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                String name = entry.getName();
+                int slash = name.indexOf('/');
+                if (names == null || (slash > 0 && names.contains(name.substring(0, slash)))) {
+                    File target = new File(baseDir, name);
+                    if (!target.getCanonicalPath().startsWith(root)) throw new IOException("非法的备份条目: " + name);
+                    if (entry.isDirectory()) {
+                        target.mkdirs();
+                    } else {
+                        target.getParentFile().mkdirs();
+                        try (InputStream in = zipFile.getInputStream(entry); OutputStream out = new FileOutputStream(target)) {
+                            copy(in, out);
+                        }
+                    }
+                }
+                done++;
+                if (listener != null) listener.updateProgress(done * 100 / total);
+            }
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
+    }
+
+    /** The MD5 of the file as lowercase hex. */
+    public static String computeChecksum(File file) throws IOException {
+        try (InputStream in = new FileInputStream(file)) {
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) md5.update(buffer, 0, n);
+            StringBuilder hex = new StringBuilder();
+            for (byte b : md5.digest()) hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+    }
+
+    public static String readContent(File file) throws IOException {
+        return computeChecksum(file);
+    }
+
+    /** The novel word count: every character that is not whitespace. */
+    public static int countWords(String text) {
+        if (text == null) return 0;
+        int count = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (!Character.isWhitespace(text.charAt(i))) count++;
+        }
+        return count;
+    }
+
+    public static int countChars(String text) {
+        return countWords(text);
+    }
+
+    public static int countCharacters(String text) {
+        return countWords(text);
+    }
+
+    /** "第一人称" or "第三人称" as chosen under 叙事视角 in a setting, else null. */
+    public static String detectPerspective(String setting) {
+        int at = setting == null ? -1 : setting.indexOf("叙事视角");
+        if (at < 0) return null;
+        String choice = setting.substring(at, Math.min(setting.length(), at + 40));
+        if (choice.contains("第一人称")) return "第一人称";
+        return choice.contains("第三人称") ? "第三人称" : null;
+    }
+
+    public static void logException(Throwable t) {
+        Log.w("BackupIo", t);
+    }
+
+    public static void logError(Throwable t) {
+        Log.e("BackupIo", String.valueOf(t), t);
+    }
+
+    public static void log(String tag, String message) {
+        Log.i(tag, message);
+    }
+
+    public static boolean isEmpty(String text) {
+        return TextUtils.isEmpty(text);
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return !TextUtils.isEmpty(text);
+    }
+}
