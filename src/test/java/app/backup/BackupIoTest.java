@@ -1,0 +1,127 @@
+package app.backup;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import app.ui2.FileCrypto;
+
+public class BackupIoTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private File novels() throws IOException {
+        File base = tmp.newFolder("novels");
+        write(new File(base, "青云志/小说基础设定.txt"), "设定");
+        write(new File(base, "青云志/章节内容/第1章.txt"), "正文一");
+        write(new File(base, "星河/章节大纲/第1章.txt"), "大纲");
+        return base;
+    }
+
+    @Test
+    public void zipRestoresFullyOrOnlyTheChosenNovelsWithItsMd5() throws Exception {
+        File zip = new File(tmp.getRoot(), "backup.zip");
+        List<Integer> progress = new ArrayList<>();
+        assertEquals(3, BackupIo.zipFolder(novels(), zip, progress::add));
+        assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
+
+        List<String> names = BackupIo.readBackups(zip);
+        Collections.sort(names);
+        assertEquals(Arrays.asList("星河", "青云志"), names);
+
+        File full = tmp.newFolder("full");
+        write(new File(full, "青云志/章节内容/第1章.txt"), "旧的");
+        BackupIo.restore(zip, full, null);
+        assertEquals("正文一", read(new File(full, "青云志/章节内容/第1章.txt")));
+        assertEquals("大纲", read(new File(full, "星河/章节大纲/第1章.txt")));
+
+        File chosen = tmp.newFolder("chosen");
+        BackupIo.writeBackup(zip, chosen, Collections.singletonList("星河"), null);
+        assertTrue(new File(chosen, "星河/章节大纲/第1章.txt").exists());
+        assertFalse(new File(chosen, "青云志").exists());
+
+        File abc = new File(tmp.getRoot(), "abc.txt");
+        write(abc, "abc");
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", BackupIo.computeChecksum(abc));
+        assertEquals(BackupIo.computeChecksum(zip), BackupIo.readContent(zip));
+    }
+
+    @Test
+    public void encryptedBackupOpensOnlyWithItsPassword() throws Exception {
+        File zip = new File(tmp.getRoot(), "backup.zip");
+        BackupIo.zipFolder(novels(), zip, null);
+        File enc = new File(tmp.getRoot(), "backup.enc");
+        FileCrypto.encryptFile(zip, enc, "secret");
+        assertTrue(FileCrypto.isEncryptedFile(enc));
+        assertFalse(FileCrypto.isEncryptedFile(zip));
+
+        File dec = new File(tmp.getRoot(), "dec.zip");
+        FileCrypto.decryptFile(enc, dec, "secret");
+        assertArrayEquals(Files.readAllBytes(zip.toPath()), Files.readAllBytes(dec.toPath()));
+        assertEquals(2, BackupIo.readBackups(dec).size());
+
+        File wrong = new File(tmp.getRoot(), "wrong.zip");
+        try {
+            FileCrypto.decryptFile(enc, wrong, "guess");
+            assertNotEquals(BackupIo.computeChecksum(zip), BackupIo.computeChecksum(wrong));
+        } catch (IOException expected) {
+            // a wrong key mostly ends in a padding error, which RestoreFailureTask reads as a wrong password
+        }
+    }
+
+    @Test
+    public void restoreRefusesEntriesOutsideTheNovelsFolder() throws Exception {
+        File zip = new File(tmp.getRoot(), "evil.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("../outside.txt"));
+            out.write(1);
+            out.closeEntry();
+        }
+        File base = tmp.newFolder("base");
+        try {
+            BackupIo.restore(zip, base, null);
+            fail("entry outside the base folder was written");
+        } catch (IOException expected) {
+            assertFalse(new File(tmp.getRoot(), "outside.txt").exists());
+        }
+    }
+
+    @Test
+    public void wordCountsSkipWhitespaceAndPerspectiveIsReadFromTheSetting() {
+        assertEquals(5, BackupIo.countWords("第一章\n 开 始"));
+        assertEquals(0, BackupIo.countChars(null));
+        assertEquals("第一人称", BackupIo.detectPerspective("【目标频道】男频\n【叙事视角】第一人称 (代入感强)"));
+        assertEquals("第三人称", BackupIo.detectPerspective("【叙事视角】第三人称 (上帝视角、适合群像)"));
+        assertNull(BackupIo.detectPerspective("【目标频道】女频"));
+        assertNull(BackupIo.detectPerspective(null));
+    }
+}
