@@ -19,7 +19,8 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Backup archive and text helpers. Archive entries are paths relative to the novels folder, so the
- * first segment of each entry is a novel name.
+ * first segment of each entry is a novel name. The text helpers count words and characters and read
+ * the narrative perspective and target channel from a setting.
  */
 public final class BackupIo {
 
@@ -128,8 +129,29 @@ public final class BackupIo {
         return computeChecksum(file);
     }
 
-    /** The novel word count: every character that is not whitespace. */
+    /**
+     * The novel's "字数": each CJK character counts once, and so does each run of Latin letters or
+     * digits. Null gives 0.
+     */
     public static int countWords(String text) {
+        if (text == null) return 0;
+        int count = 0;
+        boolean inWord = false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c < 128 && Character.isLetterOrDigit(c)) {
+                if (!inWord) count++;
+                inWord = true;
+                continue;
+            }
+            inWord = false;
+            if (Character.UnicodeScript.of(c) == Character.UnicodeScript.HAN) count++;
+        }
+        return count;
+    }
+
+    /** Characters that are not whitespace. Null gives 0. */
+    public static int countCharacters(String text) {
         if (text == null) return 0;
         int count = 0;
         for (int i = 0; i < text.length(); i++) {
@@ -139,20 +161,37 @@ public final class BackupIo {
     }
 
     public static int countChars(String text) {
-        return countWords(text);
+        return countCharacters(text);
     }
 
-    public static int countCharacters(String text) {
-        return countWords(text);
+    /** "第一人称" or "第三人称" from the setting's 【叙事视角】 section, or null. */
+    public static String extractPerspective(String setting) {
+        return sectionChoice(setting, "【叙事视角】", "第一人称", "第三人称");
     }
 
-    /** "第一人称" or "第三人称" as chosen under 叙事视角 in a setting, else null. */
     public static String detectPerspective(String setting) {
-        int at = setting == null ? -1 : setting.indexOf("叙事视角");
-        if (at < 0) return null;
-        String choice = setting.substring(at, Math.min(setting.length(), at + 40));
-        if (choice.contains("第一人称")) return "第一人称";
-        return choice.contains("第三人称") ? "第三人称" : null;
+        return extractPerspective(setting);
+    }
+
+    /** "女频" or "男频" from the setting's 【目标频道】 section, or null. */
+    public static String extractChannel(String setting) {
+        return sectionChoice(setting, "【目标频道】", "女频", "男频");
+    }
+
+    /**
+     * The section runs from its header to the next "【". Of the two values, the one written first
+     * there wins; null when the section or both values are missing.
+     */
+    private static String sectionChoice(String text, String header, String first, String second) {
+        int start = text == null ? -1 : text.indexOf(header);
+        if (start < 0) return null;
+        start += header.length();
+        int end = text.indexOf('【', start);
+        String section = end < 0 ? text.substring(start) : text.substring(start, end);
+        int a = section.indexOf(first);
+        int b = section.indexOf(second);
+        if (a < 0 && b < 0) return null;
+        return b < 0 || (a >= 0 && a < b) ? first : second;
     }
 
     public static void logException(Throwable t) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -26,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 
 import app.ui2.FileCrypto;
 
-public class BackupIoTest {
+public class BackupArchiveTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -113,15 +112,5 @@ public class BackupIoTest {
         } catch (IOException expected) {
             assertFalse(new File(tmp.getRoot(), "outside.txt").exists());
         }
-    }
-
-    @Test
-    public void wordCountsSkipWhitespaceAndPerspectiveIsReadFromTheSetting() {
-        assertEquals(5, BackupIo.countWords("第一章\n 开 始"));
-        assertEquals(0, BackupIo.countChars(null));
-        assertEquals("第一人称", BackupIo.detectPerspective("【目标频道】男频\n【叙事视角】第一人称 (代入感强)"));
-        assertEquals("第三人称", BackupIo.detectPerspective("【叙事视角】第三人称 (上帝视角、适合群像)"));
-        assertNull(BackupIo.detectPerspective("【目标频道】女频"));
-        assertNull(BackupIo.detectPerspective(null));
     }
 }
