@@ -55,7 +55,7 @@ public final class CloudRestoreAction implements DialogUtils.DialogAction {
          OkHttpClient httpClient = client.client;
          httpClient.newCall(request).enqueue(new DownloadUrlCallback(callback));
       } else {
-         callback.onError(new Exception("未登录，请先登录"));
+         callback.showError(new Exception("未登录，请先登录"));
       }
    }
 }

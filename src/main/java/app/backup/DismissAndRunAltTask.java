@@ -29,6 +29,6 @@ public final class DismissAndRunAltTask implements Runnable {
         boolean overwrite = this.overwrite;
         // Dismissed before processing starts.
         dialog.dismiss();
-        callback.linkCallback.fragment.processBackupFileWith(file, null, overwrite);
+        callback.owner.owner.processBackupFileWith(file, null, overwrite);
     }
 }

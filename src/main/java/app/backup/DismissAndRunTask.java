@@ -30,6 +30,6 @@ public final class DismissAndRunTask implements Runnable {
         boolean overwrite = this.overwrite;
         // Dismissed first, so the dialog is gone before the file is processed.
         dialog.dismiss();
-        callback.linkCallback.fragment.processBackupFile(file, overwrite);
+        callback.owner.owner.processBackupFile(file, overwrite);
     }
 }

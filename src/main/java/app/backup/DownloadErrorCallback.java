@@ -9,14 +9,14 @@ import app.ai.NovelBackupClient;
  */
 public final class DownloadErrorCallback implements NovelBackupClient.DeleteListener {
    public final BackupFragment fragment;
-   public final ProgressDialog progressDialog;
+   public final ProgressDialog dialog;
 
    public DownloadErrorCallback(BackupFragment fragment, ProgressDialog dialog) {
       this.fragment = fragment;
-      this.progressDialog = dialog;
+      this.dialog = dialog;
    }
 
    public final void onError(Exception error) {
-      this.fragment.requireActivity().runOnUiThread(new BackupListDisplayer(this, this.progressDialog, error, 4));
+      this.fragment.requireActivity().runOnUiThread(new BackupListDisplayer(this, this.dialog, error, 4));
    }
 }

@@ -6,22 +6,22 @@ import java.io.File;
 
 /**
  * Reports a download failure using the owning link callback's fragment and progress dialog, and
- * passes along the temp target file and the expected MD5.
+ * passes along the temp target file. name is the expected MD5.
  */
 public final class DownloadFailureCallback implements NovelBackupClient.DownloadListener2 {
-    public final LinkFetchCallback linkCallback;
+    public final LinkFetchCallback owner;
 
-    public final String md5;
+    public final String name;
 
-    public final File file;
+    public final File target;
 
-    public DownloadFailureCallback(LinkFetchCallback linkCallback, String md5, File file) {
-        this.linkCallback = linkCallback;
-        this.md5 = md5;
-        this.file = file;
+    public DownloadFailureCallback(LinkFetchCallback linkCallback, String name, File file) {
+        this.owner = linkCallback;
+        this.name = name;
+        this.target = file;
     }
 
     public final void showError(Exception exc) {
-        BackupFragment.failRestore(this.linkCallback.fragment, this.linkCallback.progressDialog, this.file, "下载失败: " + exc.getMessage());
+        BackupFragment.failRestore(this.owner.owner, this.owner.progressDialog, this.target, "下载失败: " + exc.getMessage());
     }
 }

@@ -8,20 +8,21 @@ import app.ai.NovelBackupClient;
 import java.io.File;
 
 public final class LinkFetchCallback implements NovelBackupClient.BackupUrlListener {
-    public final BackupFragment fragment;
+    public final BackupFragment owner;
 
     public final ProgressDialog progressDialog;
 
-    public final boolean overwrite;
+    /** true for a selective restore. */
+    public final boolean autoOpen;
 
-    public LinkFetchCallback(BackupFragment fragment, ProgressDialog progressDialog, boolean overwrite) {
-        this.fragment = fragment;
+    public LinkFetchCallback(BackupFragment fragment, ProgressDialog progressDialog, boolean autoOpen) {
+        this.owner = fragment;
         this.progressDialog = progressDialog;
-        this.overwrite = overwrite;
+        this.autoOpen = autoOpen;
     }
 
     public final void showError(Exception exc) {
-        BackupFragment.failRestore(this.fragment, this.progressDialog, null, "获取链接失败: " + exc.getMessage());
+        BackupFragment.failRestore(this.owner, this.progressDialog, null, "获取链接失败: " + exc.getMessage());
     }
 
     /**
@@ -29,10 +30,10 @@ public final class LinkFetchCallback implements NovelBackupClient.BackupUrlListe
      * restore_<millis>.tmp, so repeated restores are unlikely to reuse one file.
      */
     public final void onLinkReady(String url, String name) {
-        File file = new File(this.fragment.requireContext().getCacheDir(), "restore_" + System.currentTimeMillis() + ".tmp");
+        File file = new File(this.owner.requireContext().getCacheDir(), "restore_" + System.currentTimeMillis() + ".tmp");
         // Posted to the UI thread, where the progress dialog must be updated.
-        this.fragment.requireActivity().runOnUiThread(new ProgressMessageUpdater(this.progressDialog, 0));
-        NovelBackupClient novelBackupClient = this.fragment.backupClient;
+        this.owner.requireActivity().runOnUiThread(new ProgressMessageUpdater(this.progressDialog, 0));
+        NovelBackupClient novelBackupClient = this.owner.backupClient;
         DownloadFailureCallback downloadCallback = new DownloadFailureCallback(this, name, file);
         okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
         requestBuilder.url(url);

@@ -32,7 +32,7 @@ public final class RestoreRunnable implements Runnable {
       boolean overwrite = this.flag;
 
       try {
-         controller.linkCallback.fragment.requireActivity().runOnUiThread(new DialogMessageTask(dialog, 2));
+         controller.owner.owner.requireActivity().runOnUiThread(new DialogMessageTask(dialog, 2));
          // A null expected checksum skips the check. Otherwise the comparison ignores case.
          if (expectedChecksum != null && !expectedChecksum.equalsIgnoreCase(BackupIo.computeChecksum(file))) {
             throw new Exception("文件完整性校验失败");
@@ -40,16 +40,16 @@ public final class RestoreRunnable implements Runnable {
             // Encrypted files go to DismissAndRunTask and others go to DismissAndRunAltTask. Both
             // receive the overwrite flag.
             if (FileCrypto.isEncryptedFile(file)) {
-               controller.linkCallback.fragment.requireActivity().runOnUiThread(new DismissAndRunTask(controller, dialog, file, overwrite));
+               controller.owner.owner.requireActivity().runOnUiThread(new DismissAndRunTask(controller, dialog, file, overwrite));
             } else {
-               controller.linkCallback.fragment.requireActivity().runOnUiThread(new DismissAndRunAltTask(controller, dialog, file, overwrite));
+               controller.owner.owner.requireActivity().runOnUiThread(new DismissAndRunAltTask(controller, dialog, file, overwrite));
             }
 
          }
       } catch (Exception e1) {
          // Any failure, including a checksum mismatch, ends in failRestore with the message
          // prefixed.
-         BackupFragment.failRestore(controller.linkCallback.fragment, dialog, file, new StringBuilder("恢复失败: ").append(e1.getMessage()).toString());
+         BackupFragment.failRestore(controller.owner.owner, dialog, file, new StringBuilder("恢复失败: ").append(e1.getMessage()).toString());
       }
    }
 }

@@ -13,6 +13,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.material.chip.ChipGroup;
 import com.welvalia.generator.R;
 
 import java.io.File;
@@ -25,7 +26,6 @@ import java.util.Map;
 import app.ui2.DialogUtils;
 import app.ui2.NovelTagCatalog;
 import app.ui2.ToggleChipClickListener;
-import s4.ChipContainer;
 
 /**
  * One Runnable with three modes set by the constructor. Fields are reused with mode-specific
@@ -192,11 +192,11 @@ public final class RestoreSelectionTask implements Runnable {
                         _labelParams.setMargins(10, _topMargin, 0, _bottomMargin);
                         _label.setLayoutParams(_labelParams);
                         _container.addView(_label);
-                        ChipContainer _flow = new ChipContainer(_context);
+                        ChipGroup _flow = new ChipGroup(_context);
                         final int _horizontalSpacing = 12;
-                        _flow.setHorizontalSpacing(_horizontalSpacing);
+                        _flow.setChipSpacingHorizontal(_horizontalSpacing);
                         final int _verticalSpacing = 12;
-                        _flow.setVerticalSpacing(_verticalSpacing);
+                        _flow.setChipSpacingVertical(_verticalSpacing);
                         for (String _tag : _tagGroup.tags) {
                             TextView _tagView = new TextView(_context);
                             _tagView.setText(_tag);
