@@ -164,7 +164,7 @@ public final class PlanAdapter extends RecyclerView.Adapter {
         }
 
         // Click to select
-        holder.itemView.setOnClickListener(new PaymentClickListener(this, holder, plan, 2));
+        holder.itemView.setOnClickListener(new PaymentClickListener.PlanClickListener(this, holder, plan));
     }
 
     @Override
