@@ -21,6 +21,7 @@ import com.welvalia.generator.model.Novel;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import app.ai.NovelBackupClient;
@@ -215,13 +216,16 @@ public final class BackupFragment extends Fragment {
                     owner.requireActivity().runOnUiThread(new BackupToastTask(this, dialog, 0));
                     return;
                 }
+                // Novels are .txt files; anything else over 50 KB cancels the backup.
+                ArrayList<File> files = new ArrayList<>();
+                BackupIo.collectFiles(baseDir, files);
                 long total = 0;
-                for (File file : baseDir.listFiles()) {
-                    if (file.isFile() && file.length() > 50 * 1024) {
+                for (File file : files) {
+                    if (!file.getName().endsWith(".txt") && file.length() > 50 * 1024) {
                         owner.requireActivity().runOnUiThread(new app.task.DispatchRunnable(this, 15, dialog));
                         return;
                     }
-                    total += sizeOf(file);
+                    total += file.length();
                 }
                 if (total > 60L * 1024 * 1024) {
                     owner.requireActivity().runOnUiThread(new BackupToastTask(this, dialog, 1));
@@ -242,14 +246,6 @@ public final class BackupFragment extends Fragment {
             } catch (Exception e) {
                 fail(e);
             }
-        }
-
-        private static long sizeOf(File file) {
-            if (file.isFile()) return file.length();
-            long size = 0;
-            File[] children = file.listFiles();
-            if (children != null) for (File child : children) size += sizeOf(child);
-            return size;
         }
 
         public void fail(Exception e) {

@@ -47,7 +47,7 @@ public final class BackupIo {
         return files.size();
     }
 
-    private static void collectFiles(File dir, List<File> files) {
+    static void collectFiles(File dir, List<File> files) {
         File[] children = dir.listFiles();
         if (children == null) return;
         for (File child : children) {
