@@ -48,8 +48,6 @@ public final class BackupFragment extends Fragment {
     public NovelBackupClient backupClient;
     public NovelBackupClient loader;
     public NovelAdapter novelAdapter;
-    public NovelAdapter adapter;
-    public NovelAdapter personalInfoLayout;
     public SwipeRefreshLayout swipeRefresh;
     public RecyclerView listView;
     public RecyclerView scrollView;
@@ -67,7 +65,7 @@ public final class BackupFragment extends Fragment {
         listView = scrollView = view.findViewById(R.id.rvNovels);
         searchInput = fileCountInfo = view.findViewById(R.id.etSearch);
         clearSearchButton = view.findViewById(R.id.btnClearSearch);
-        novelAdapter = adapter = personalInfoLayout = new NovelAdapter();
+        novelAdapter = new NovelAdapter();
         novelAdapter.listener = new BackupCallback(this);
         listView.setLayoutManager(new LinearLayoutManager(getContext()));
         listView.setAdapter(novelAdapter);

@@ -19,8 +19,8 @@ public final class NovelTextWatcher implements TextWatcher {
     public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // The adapter is filtered on every change, including the change to an empty string.
         String keyword = charSequence.toString();
-        if (fragment.adapter != null) {
-            fragment.adapter.filter(keyword);
+        if (fragment.novelAdapter != null) {
+            fragment.novelAdapter.filter(keyword);
         }
         if (fragment.clearSearchButton != null) {
             // 8 is View.GONE and 0 is View.VISIBLE: the clear button shows only while the keyword
