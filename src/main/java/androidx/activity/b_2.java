@@ -2,7 +2,6 @@ package androidx.activity;
 
 import app.backup.BackupTypeChoice;
 import app.backup.ConfigBottomSheet;
-import app.backup.NovelTextFragment;
 
 /**
  * Runs one of several unrelated actions chosen by a. b is cast to the type that action expects, so
@@ -29,9 +28,6 @@ public final class b_2 implements Runnable {
             }
             case 14:
                 ((BackupTypeChoice) b).fragment.startBackup(null);
-                return;
-            case 15:
-                ((NovelTextFragment) b).contentScroll.scrollTo(0, 0);
                 return;
         }
     }

@@ -3,8 +3,8 @@ package app.backup;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.ai.MembershipLoader;
 import app.tasks2.TaskRunnable;
+import com.welvalia.generator.api.UserApiService;
 
 import java.io.IOException;
 
@@ -25,7 +25,7 @@ public final class ApiResponseCallback implements okhttp3.Callback {
             return;
         }
         if (httpResponse.isSuccessful()) {
-            JSONObject json = MembershipLoader.readJson(httpResponse);
+            JSONObject json = UserApiService.parseUserStatusResponse(httpResponse);
             if (json != null) {
                 // The JSON is read here, then posted to the main looper for UI-side handling.
                 new Handler(Looper.getMainLooper()).post(new TaskRunnable(this, 15, json));
