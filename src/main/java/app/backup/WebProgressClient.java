@@ -13,9 +13,9 @@ public final class WebProgressClient extends WebChromeClient {
     @Override
     public final void onProgressChanged(WebView webView, int i) {
         super.onProgressChanged(webView, i);
-        // onPageLoaded fires only at 100 and not on intermediate progress values.
+        // The loading dialog is dismissed only at 100 and not on intermediate progress values.
         if (i == 100) {
-            this.owner.onPageLoaded();
+            this.owner.dismissDialog();
         }
     }
 }
