@@ -70,7 +70,7 @@ public final class FailureNotifier implements Runnable {
             // A non-null listener takes the failure message, and the toast is shown only when no
             // listener is given.
             if (downloadListener2 != null) {
-               ((UpdateManager.DownloadListenerImpl)downloadListener2).onFailure(iOException.getMessage());
+               downloadListener2.onFailure(iOException.getMessage());
                return;
             }
 
