@@ -39,13 +39,13 @@ public final class MenuClickListener2 implements View.OnClickListener {
                     Intent rechargeIntent = new Intent(this.owner.getActivity(), MemberRechargeActivity.class);
                     this.owner.startActivity(rechargeIntent);
                 } else {
-                    DialogUtils.showSingleButton(this.owner.getContext(), "上线庆典", "为庆祝 App 正式上线，目前处于限时免费体验阶段。我们已暂时关闭会员购买通道，所有用户均可直接体验核心功能。祝您创作愉快！", "我知道了", (String)null, R.drawable.ic_member_recharge);
+                    DialogUtils.showSingleButton(this.owner.getContext(), "上线庆典", "为庆祝 App 正式上线，目前处于限时免费体验阶段。我们已暂时关闭会员购买通道，所有用户均可直接体验核心功能。祝您创作愉快！", "我知道了", null, R.drawable.ic_member_recharge);
                 }
                 break;
             case 1:
                 Intent intent;
                 if (!UserPrefs.getInstance(this.owner.getContext()).isPaymentEnabled()) {
-                    DialogUtils.showSingleButton(this.owner.getContext(), "上线庆典", "为庆祝 App 正式上线，目前处于限时免费体验阶段。我们已暂时关闭会员购买通道，所有用户均可直接体验核心功能。祝您创作愉快！", "我知道了", (String)null, R.drawable.ic_member_recharge);
+                    DialogUtils.showSingleButton(this.owner.getContext(), "上线庆典", "为庆祝 App 正式上线，目前处于限时免费体验阶段。我们已暂时关闭会员购买通道，所有用户均可直接体验核心功能。祝您创作愉快！", "我知道了", null, R.drawable.ic_member_recharge);
                 } else {
                     intent = new Intent(this.owner.getActivity(), MemberRechargeActivity.class);
                     this.owner.startActivity(intent);
