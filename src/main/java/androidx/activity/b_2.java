@@ -1,11 +1,22 @@
 package androidx.activity;
 
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.welvalia.generator.TextEditorActivity;
+
 import app.backup.BackupTypeChoice;
 import app.backup.ConfigBottomSheet;
+import app.backup.NovelTextFragment;
+import app.ui.ConsumptionRecordCallback;
+import app.ui.StreamTextCallbackA;
+import app.ui.StreamTextCallbackB;
+import app.ui.StreamTextCallbackC;
 
 /**
- * Runs one of several unrelated actions chosen by a. b is cast to the type that action expects, so
- * each id must be paired with its matching target.
+ * The app's second UI-thread dispatcher, in the pattern of h_2: a is the action, b the target that
+ * action casts to.
  */
 public final class b_2 implements Runnable {
 
@@ -20,6 +31,23 @@ public final class b_2 implements Runnable {
     @Override
     public final void run() {
         switch (a) {
+            case 6: {
+                // The records could not be parsed: the empty view replaces the list.
+                ConsumptionRecordCallback callback = (ConsumptionRecordCallback) b;
+                Toast.makeText(callback.activity, "解析记录失败", Toast.LENGTH_SHORT).show();
+                callback.activity.emptyView.setVisibility(View.VISIBLE);
+                callback.activity.rvRecords.setVisibility(View.GONE);
+                return;
+            }
+            case 10:
+                showStream(((StreamTextCallbackA) b).activity, ((StreamTextCallbackA) b).buffer);
+                return;
+            case 11:
+                showStream(((StreamTextCallbackB) b).activity, ((StreamTextCallbackB) b).buffer);
+                return;
+            case 12:
+                showStream(((StreamTextCallbackC) b).activity, ((StreamTextCallbackC) b).buffer);
+                return;
             case 13: {
                 // The setting is being generated, so the config sheet closes if it is still shown.
                 ConfigBottomSheet sheet = (ConfigBottomSheet) b;
@@ -29,6 +57,17 @@ public final class b_2 implements Runnable {
             case 14:
                 ((BackupTypeChoice) b).fragment.startBackup(null);
                 return;
+            case 15:
+                ((NovelTextFragment) b).contentScroll.scrollTo(0, 0);
+                return;
         }
+    }
+
+    /** The editor shows the whole buffer so far, then the caret and scroll move to its end. */
+    private static void showStream(TextEditorActivity activity, StringBuilder buffer) {
+        activity.contentEditText.setText(buffer.toString());
+        EditText editText = activity.contentEditText;
+        editText.setSelection(editText.length());
+        TextEditorActivity.scrollToEnd(activity);
     }
 }
