@@ -177,6 +177,9 @@ public class BackupPageTest {
     public void searchNarrowsTheListAndBatchDeleteRemovesTheSelectedNovel() throws Exception {
         fragment.searchInput.setText("星");
         assertEquals(1, fragment.novelAdapter.getItemCount());
+        fragment.clearSearchButton.performClick();
+        assertEquals(2, fragment.novelAdapter.getItemCount());
+        fragment.searchInput.setText("星");
         fragment.novelAdapter.selectedPositions.add(0);
         new MenuItemSelectListener(fragment).onMenuItemClick(new RoboMenuItem(3));
         click(R.id.dialog_button_positive);
