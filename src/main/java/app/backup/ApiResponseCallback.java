@@ -3,14 +3,14 @@ package app.backup;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.ai.MembershipLoader;
 import app.tasks2.TaskRunnable;
+import com.welvalia.generator.api.UserApiService;
 
 import java.io.IOException;
 
 import org.json.JSONObject;
 
-public final class ApiResponseCallback implements n5.e_2 {
+public final class ApiResponseCallback implements okhttp3.Callback {
     public final ProfileFragment owner;
 
     public ApiResponseCallback(ProfileFragment profileFragment) {
@@ -18,14 +18,14 @@ public final class ApiResponseCallback implements n5.e_2 {
     }
 
     @Override
-    public final void b(r5.e_2 httpCall, n5.x_2 httpResponse) {
+    public final void onResponse(okhttp3.Call httpCall, okhttp3.Response httpResponse) {
         // A 401 response is closed and ignored without reading its body.
-        if (httpResponse.d == 401) {
+        if (httpResponse.code() == 401) {
             httpResponse.close();
             return;
         }
-        if (httpResponse.s()) {
-            JSONObject json = MembershipLoader.readJson(httpResponse);
+        if (httpResponse.isSuccessful()) {
+            JSONObject json = UserApiService.parseUserStatusResponse(httpResponse);
             if (json != null) {
                 // The JSON is read here, then posted to the main looper for UI-side handling.
                 new Handler(Looper.getMainLooper()).post(new TaskRunnable(this, 15, json));
@@ -36,7 +36,7 @@ public final class ApiResponseCallback implements n5.e_2 {
     }
 
     @Override
-    public final void c(r5.e_2 httpCall, IOException iOException) {
+    public final void onFailure(okhttp3.Call httpCall, IOException iOException) {
         iOException.getMessage();
     }
 }

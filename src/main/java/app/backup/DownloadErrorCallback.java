@@ -2,8 +2,6 @@ package app.backup;
 
 import android.app.ProgressDialog;
 
-import androidx.emoji2.text.g_2;
-
 import app.ai.NovelBackupClient;
 
 /**
@@ -19,6 +17,6 @@ public final class DownloadErrorCallback implements NovelBackupClient.DeleteList
    }
 
    public final void onError(Exception error) {
-      this.fragment.O().runOnUiThread(new g_2(this, this.dialog, error, 4));
+      this.fragment.requireActivity().runOnUiThread(new BackupListDisplayer(this, this.dialog, error, 4));
    }
 }

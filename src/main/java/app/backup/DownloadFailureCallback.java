@@ -5,8 +5,8 @@ import app.ai.NovelBackupClient;
 import java.io.File;
 
 /**
- * Reports a download failure using the owning link callback's Constants and progress dialog, and
- * passes along the temp target file.
+ * Reports a download failure using the owning link callback's fragment and progress dialog, and
+ * passes along the temp target file. name is the expected MD5.
  */
 public final class DownloadFailureCallback implements NovelBackupClient.DownloadListener2 {
     public final LinkFetchCallback owner;
@@ -22,6 +22,6 @@ public final class DownloadFailureCallback implements NovelBackupClient.Download
     }
 
     public final void showError(Exception exc) {
-        Constants.showResult(this.owner.owner, this.owner.progressDialog, this.target, "下载失败: " + exc.getMessage());
+        BackupFragment.failRestore(this.owner.owner, this.owner.progressDialog, this.target, "下载失败: " + exc.getMessage());
     }
 }
