@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.backup.BackupFragment;
 import app.backup.NovelTextFragment;
 import app.ui2.DialogUtils;
 
@@ -154,7 +155,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 this_run3.finish();
                 return;
             case 3:
-                TextView textView = ((NovelTextFragment) this.target).fileCountInfo;
+                TextView textView = ((BackupFragment) this.target).fileCountInfo;
                 // fileCountInfo may be null, in which case nothing happens.
                 if (textView != null) {
                     textView.setText("");

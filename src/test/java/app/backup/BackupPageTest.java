@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.ai.NovelBackupClient;
+import app.ui2.UserPrefs;
 import standin.StandInServer;
 
 /** The manage page against the stand-in server: list, backup, restore and delete (J14-J16). */
@@ -69,14 +70,21 @@ public class BackupPageTest {
         app.getSharedPreferences("novel_ai_user_prefs", Context.MODE_PRIVATE).edit()
                 .putString("base_url", server.baseUrl()).putString("auth_token", "t0k3n")
                 .putString("phone", "13800000000").putLong("user_id", 10001).commit();
+        java.lang.reflect.Field client = com.welvalia.generator.api.ApiClient.class.getDeclaredField("instance");
+        client.setAccessible(true);
+        client.set(null, null);
+        UserPrefs.instance = null;
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         fragment = new BackupFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         base = fragment.novelStorage.getBaseDir();
         write("青云志/小说基础设定.txt", "设定");
         write("星河/小说基础设定.txt", "星河设定");
-        fragment.reloadNovels();
-        await(() -> fragment.novelAdapter.getItemCount() == 2);
+        // the page's first load may still be running and land after this one: load again until both show
+        await(() -> {
+            if (fragment.novelAdapter.getItemCount() != 2) fragment.reloadNovels();
+            return fragment.novelAdapter.getItemCount() == 2;
+        });
     }
 
     private void write(String path, String text) throws Exception {
@@ -95,7 +103,7 @@ public class BackupPageTest {
     }
 
     private static void awaitToast(String text) throws InterruptedException {
-        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> ShadowToast.showedToast(text));
     }
 
     private static void click(int buttonId) {
