@@ -78,7 +78,7 @@ public class MemberRechargeTest {
                 try (var in = Files.newBufferedReader(f, StandardCharsets.UTF_8)) {
                     o.load(in);
                 }
-                if (o.getProperty("channel").equals(channel)) {
+                if (channel.equals(o.getProperty("channel"))) {
                     return o.getProperty("planName") + " " + o.getProperty("amount") + " " + channel + " " + o.getProperty("status");
                 }
             }
