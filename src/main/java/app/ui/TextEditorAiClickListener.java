@@ -30,7 +30,7 @@ public final class TextEditorAiClickListener implements View.OnClickListener {
             // The text is trimmed first, so whitespace-only content counts as empty.
             String input = activity.contentEditText.getText().toString().trim();
             if (input.isEmpty()) {
-                message = "请先输入一些文本内容";
+                activity.showToast("请先输入一些文本内容");
             } else if (activity.fileType == null
                     || (!activity.fileType.equals("章节大纲") && !activity.fileType.equals("基础设定"))) {
                 // Any file that is neither an outline nor a base setting is treated as chapter content
