@@ -75,7 +75,8 @@ public class LoginActivityTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((CheckBox) login.findViewById(R.id.cbAgreement)).setChecked(true);
         ((EditText) login.findViewById(R.id.etPhone)).setText("12345678901");
-        login.findViewById(R.id.btnLogin).performClick();
+        assertFalse(login.findViewById(R.id.btnGetCode).isEnabled());
+        login.findViewById(R.id.btnGetCode).performClick();
         assertEquals("手机号第二位必须是3-9之间的数字", ShadowToast.getTextOfLatestToast());
 
         // J23: the server answers code 433 for a banned device, and login is refused from then on.
