@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.viewpager2.widget.ViewPager2;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welvalia.generator.MainActivity;
 import com.welvalia.generator.R;
@@ -142,29 +144,29 @@ public class BackupPageTest {
     }
 
     @Test
-    public void novelsAreSwitchedAndRenamedButNotSwitchedWhileGenerating() throws Exception {
+    public void novelsAreRenamedAndSwitchedButNotWhileGenerating() throws Exception {
         openManagePage();
-        String current = main.currentNovel.getNovelName();
-        String other = current.equals("星河") ? "青云志" : "星河";
+        String current = main.currentNovel.getNovelName(), other = current.equals("星河") ? "青云志" : "星河";
         main.setGenerating(true);
         row(other).findViewById(R.id.btnSelect).performClick();
         toast("请先停止当前任务再切换小说");
         assertEquals(current, main.currentNovel.getNovelName());
         main.setGenerating(false);
 
-        row("星河").findViewById(R.id.btnRename).performClick();
-        input("星河");
+        row(current).findViewById(R.id.btnRename).performClick();
+        input(current);
         toast("名称未改变");
-        row("星河").findViewById(R.id.btnRename).performClick();
-        input("星河外传");
+        row(current).findViewById(R.id.btnRename).performClick();
+        input(current + "外传");
         toast("重命名成功");
-        assertEquals("星河设定", read("星河外传/小说基础设定.txt"));
-        assertFalse(new File(base, "星河").exists());
+        assertTrue(new File(base, current + "外传/小说基础设定.txt").exists());
+        assertFalse(new File(base, current).exists());
+        assertEquals(current + "外传", main.currentNovel.getNovelName());
 
-        StandInEnv.await(() -> page.listView.getChildCount() == 2 && find(page.listView, "星河外传") != null);
-        row("星河外传").findViewById(R.id.btnSelect).performClick();
-        assertEquals("星河外传", main.currentNovel.getNovelName());
-        toast("已切换到《星河外传》");
+        row(other).findViewById(R.id.btnSelect).performClick();
+        toast("已切换到《" + other + "》");
+        assertEquals(other, main.currentNovel.getNovelName());
+        assertEquals(0, ((ViewPager2) main.findViewById(R.id.viewPager)).getCurrentItem());
     }
 
     @Test
