@@ -2292,7 +2292,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public final void setStatusText(String message) {
-        customRequirements = message;
+        lastMessage = message;
         ConfigBottomSheet sheet = (ConfigBottomSheet) getSupportFragmentManager().findFragmentByTag("ConfigBottomSheet");
         if (sheet != null && sheet.promptInput != null) {
             // settingPrompt is true only while setText runs.
