@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.welvalia.generator.MainActivity;
 import com.welvalia.generator.R;
 import com.welvalia.generator.StandInEnv;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,9 +54,6 @@ public class GeneratePageTest {
     @Test
     public void aiHelpFillsThePromptWithTheStory() throws Exception {
         ConfigBottomSheet sheet = openSheet();
-        sheet.generateSettingButton.performClick();
-        assertEquals("请描述你的故事核心", ShadowToast.getTextOfLatestToast());
-
         sheet.aiHelpButton.performClick();
         ShadowLooper.idleMainLooper();
         confirmLatestDialog();
@@ -59,5 +61,32 @@ public class GeneratePageTest {
         EditText prompt = openSheet().promptInput;
         assertEquals(main.lastMessage, prompt.getText().toString());
         assertTrue(prompt.getText().toString().contains("玄幻特定要求"));
+    }
+
+    @Test
+    public void settingButtonCreatesTheNovelAndNamesItFromTheReply() throws Exception {
+        ConfigBottomSheet sheet = openSheet();
+        sheet.generateSettingButton.performClick();
+        assertEquals("请描述你的故事核心", ShadowToast.getTextOfLatestToast());
+
+        sheet.promptInput.setText("少年林风在青云山脚拾得古剑，踏上修行之路");
+        sheet.generateSettingButton.performClick();
+        ShadowLooper.idleMainLooper();
+        confirmLatestDialog();
+        EditText total = (EditText) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_input_container)).getChildAt(0);
+        total.setText("3");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_input_confirm).performClick();
+        StandInEnv.await(() -> !main.outlineStore.active && new File(main.currentNovel.getSettingFilePath()).exists());
+
+        File dir = new File(main.currentNovel.getNovelPath());
+        String setting = read(new File(dir, "小说基础设定.txt"));
+        String title = setting.split("\n")[1].trim();
+        assertEquals(title, dir.getName());
+        assertEquals(main.novelManager.getBaseDir(), dir.getParentFile());
+        assertTrue(read(new File(dir, "故事概述.txt")).contains("林风"));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }
