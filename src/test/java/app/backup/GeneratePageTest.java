@@ -10,6 +10,9 @@ import android.widget.EditText;
 import com.welvalia.generator.MainActivity;
 import com.welvalia.generator.R;
 import com.welvalia.generator.StandInEnv;
+import com.welvalia.generator.model.Novel;
+
+import app.ui2.NovelStorage;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +37,10 @@ public class GeneratePageTest {
     public void openMain() throws Exception {
         StandInEnv.signedIn();
         StandInEnv.bindableService();
+        openPage();
+    }
+
+    private void openPage() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandInEnv.await(() -> main.busy && main.getSupportFragmentManager().findFragmentByTag("f0") != null);
         page = (GenerateFragment) main.getSupportFragmentManager().findFragmentByTag("f0");
@@ -84,6 +91,38 @@ public class GeneratePageTest {
         assertEquals(title, dir.getName());
         assertEquals(main.novelManager.getBaseDir(), dir.getParentFile());
         assertTrue(read(new File(dir, "故事概述.txt")).contains("林风"));
+    }
+
+    /** A novel as J6 leaves it: its setting and its total of chapters; the page reopened on it. */
+    private Novel novelWithSetting(int total) throws Exception {
+        Novel novel = main.novelManager.createNovel("青云剑歌");
+        NovelStorage.writeTotalChapters(novel, total);
+        NovelStorage.writeText(new File(novel.getSettingFilePath()), "【小说标题】\n青云剑歌\n\n【叙事视角】\n第三人称\n\n"
+                + "【人物档案库】\n少年林风在青云山脚拾得古剑，师父苏长老隐居山中，宿敌赵天霸觊觎古剑\n");
+        main.finish();
+        openPage();
+        return main.currentNovel;
+    }
+
+    @Test
+    public void outlineButtonWritesOneOutlinePerChapter() throws Exception {
+        novelWithSetting(3);
+        ConfigBottomSheet sheet = openSheet();
+        sheet.outlineChapterInput.setText("5");
+        sheet.generateOutlineButton.performClick();
+        assertEquals("章节数不能超过总章节数 (3)", ShadowToast.getTextOfLatestToast());
+
+        sheet.outlineChapterInput.setText("2");
+        sheet.generateOutlineButton.performClick();
+        ShadowLooper.idleMainLooper();
+        confirmLatestDialog();
+        File outlines = new File(main.currentNovel.getOutlineDirPath());
+        StandInEnv.await(() -> !main.outlineStore.active && outlines.list((d, n) -> n.startsWith("第")).length == 2);
+        for (int n = 1; n <= 2; n++) {
+            File outline = NovelStorage.findChapterFile(outlines, n);
+            assertTrue(outline.getName(), outline.getName().matches("第" + n + "章.+\\.txt"));
+            assertTrue(read(outline).contains("【主要事件】"));
+        }
     }
 
     private static String read(File file) throws Exception {
