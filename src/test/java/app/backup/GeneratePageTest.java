@@ -125,6 +125,31 @@ public class GeneratePageTest {
         }
     }
 
+    @Test
+    public void contentButtonWritesEachChapterOfTheRange() throws Exception {
+        novelWithSetting(3);
+        String[] titles = {"古剑出鞘", "夜探后山"};
+        for (int n = 1; n <= 2; n++) {
+            main.novelManager.saveOutline(n, n, "第" + n + "章 " + titles[n - 1] + "\n【主要事件】林风在青云山习剑，赵天霸暗中窥伺\n", titles[n - 1]);
+        }
+        ConfigBottomSheet sheet = openSheet();
+        sheet.contentChapterInput.setText("0");
+        sheet.generateContentButton.performClick();
+        assertEquals("无效输入：不能以0开头", ShadowToast.getTextOfLatestToast());
+
+        sheet.contentChapterInput.setText("2");
+        sheet.generateContentButton.performClick();
+        ShadowLooper.idleMainLooper();
+        confirmLatestDialog();
+        File chapters = new File(main.currentNovel.getContentDirPath());
+        StandInEnv.await(() -> !main.outlineStore.active && chapters.list() != null && chapters.list().length == 2);
+        for (int n = 1; n <= 2; n++) {
+            File chapter = NovelStorage.findChapterFile(chapters, n);
+            assertTrue(chapter.getName(), chapter.getName().matches("第" + n + "章.+\\.txt"));
+            assertTrue(read(chapter).length() > 500);
+        }
+    }
+
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
