@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.welvalia.generator.MainActivity;
 import com.welvalia.generator.R;
@@ -17,6 +18,8 @@ import app.ui2.NovelStorage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -148,6 +151,37 @@ public class GeneratePageTest {
             assertTrue(chapter.getName(), chapter.getName().matches("第" + n + "章.+\\.txt"));
             assertTrue(read(chapter).length() > 500);
         }
+    }
+
+    @Test
+    public void smartWriteRunsSettingOutlinesAndChaptersByItself() throws Exception {
+        page.smartWriteButton.performClick();
+        ShadowLooper.idleMainLooper();
+        confirmLatestDialog();
+        run(() -> titleOfLatestDialog().equals("🎯 设置总章节数"));
+        ((EditText) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_input_container)).getChildAt(0)).setText("3");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_input_confirm).performClick();
+        run(() -> titleOfLatestDialog().equals("🎉 阶段性自动写作完成"));
+
+        File dir = new File(main.currentNovel.getNovelPath());
+        assertTrue(new File(dir, "小说基础设定.txt").exists() && new File(dir, "故事概述.txt").exists());
+        assertEquals(3, new File(dir, "章节大纲").list((d, n) -> n.startsWith("第")).length);
+        assertEquals(3, new File(dir, "章节内容").list().length);
+        assertTrue(main.autoContinue);
+    }
+
+    private static String titleOfLatestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? "" : ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString();
+    }
+
+    /** Like StandInEnv.await, but the main looper's clock moves on too, so delayed steps of a chain run. */
+    private static void run(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue("not reached in time", done.getAsBoolean());
     }
 
     private static String read(File file) throws Exception {
