@@ -1,9 +1,12 @@
 package app.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -168,6 +171,33 @@ public class GeneratePageTest {
         assertEquals(3, new File(dir, "章节大纲").list((d, n) -> n.startsWith("第")).length);
         assertEquals(3, new File(dir, "章节内容").list().length);
         assertTrue(main.autoContinue);
+    }
+
+    @Test
+    public void stopButtonAndCancelIntentEndTheRunningCall() throws Exception {
+        novelWithSetting(3);
+        main.novelManager.saveOutline(1, 1, "第1章 古剑出鞘\n【主要事件】林风在青云山习剑\n", "古剑出鞘");
+        StandInEnv.server.chunkDelayMillis = 300;
+        try {
+            for (Runnable stop : new Runnable[]{() -> page.stopButton.performClick(),
+                    () -> main.generationService.onStartCommand(new Intent("com.welvalia.generator.CANCEL_TASK"), 0, 1)}) {
+                ConfigBottomSheet sheet = openSheet();
+                sheet.contentChapterInput.setText("1");
+                sheet.generateContentButton.performClick();
+                ShadowLooper.idleMainLooper();
+                confirmLatestDialog();
+                run(() -> main.outputBuffer.length() > 0);
+                assertEquals(View.VISIBLE, page.stopButton.getVisibility());
+                stop.run();
+                run(() -> !main.outlineStore.active);
+                assertTrue(main.generationService.activeCall.isCanceled());
+                assertEquals("已取消当前任务", ShadowToast.getTextOfLatestToast());
+                assertEquals(View.GONE, page.stopButton.getVisibility());
+                assertFalse(NovelStorage.findChapterFile(new File(main.currentNovel.getContentDirPath()), 1).exists());
+            }
+        } finally {
+            StandInEnv.server.chunkDelayMillis = 10;
+        }
     }
 
     private static String titleOfLatestDialog() {
