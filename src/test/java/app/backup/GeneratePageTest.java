@@ -95,19 +95,18 @@ public class GeneratePageTest {
         String setting = read(new File(dir, "小说基础设定.txt"));
         String title = setting.split("\n")[1].trim();
         assertEquals(title, dir.getName());
-        assertEquals(main.novelManager.getBaseDir(), dir.getParentFile());
+        assertEquals(0, main.novelManager.getBaseDir().list((d, n) -> n.startsWith("Novel_")).length);
         assertTrue(read(new File(dir, "故事概述.txt")).contains("林风"));
     }
 
     /** A novel as J6 leaves it: its setting and its total of chapters; the page reopened on it. */
-    private Novel novelWithSetting(int total) throws Exception {
+    private void novelWithSetting(int total) throws Exception {
         Novel novel = main.novelManager.createNovel("青云剑歌");
         NovelStorage.writeTotalChapters(novel, total);
         NovelStorage.writeText(new File(novel.getSettingFilePath()), "【小说标题】\n青云剑歌\n\n【叙事视角】\n第三人称\n\n"
                 + "【人物档案库】\n少年林风在青云山脚拾得古剑，师父苏长老隐居山中，宿敌赵天霸觊觎古剑\n");
         main.finish();
         openPage();
-        return main.currentNovel;
     }
 
     @Test
@@ -158,12 +157,15 @@ public class GeneratePageTest {
 
     @Test
     public void smartWriteRunsSettingOutlinesAndChaptersByItself() throws Exception {
-        page.smartWriteButton.performClick();
-        ShadowLooper.idleMainLooper();
-        confirmLatestDialog();
-        run(() -> titleOfLatestDialog().equals("🎯 设置总章节数"));
-        ((EditText) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_input_container)).getChildAt(0)).setText("3");
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_input_confirm).performClick();
+        for (String total : new String[]{"0", "3"}) {
+            page.smartWriteButton.performClick();
+            ShadowLooper.idleMainLooper();
+            confirmLatestDialog();
+            run(() -> titleOfLatestDialog().equals("🎯 设置总章节数"));
+            ((EditText) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_input_container)).getChildAt(0)).setText(total);
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_input_confirm).performClick();
+        }
+        assertTrue(ShadowToast.showedToast("无效输入：不能以0开头"));
         run(() -> titleOfLatestDialog().equals("🎉 阶段性自动写作完成"));
 
         File dir = new File(main.currentNovel.getNovelPath());
@@ -202,7 +204,7 @@ public class GeneratePageTest {
 
     private static String titleOfLatestDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? "" : ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString();
+        return dialog == null || !dialog.isShowing() ? "" : ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString();
     }
 
     /** Like StandInEnv.await, but the main looper's clock moves on too, so delayed steps of a chain run. */
