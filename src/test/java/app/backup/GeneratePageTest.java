@@ -195,6 +195,7 @@ public class GeneratePageTest {
                 assertTrue(main.generationService.activeCall.isCanceled());
                 assertEquals("已取消当前任务", ShadowToast.getTextOfLatestToast());
                 assertEquals(View.GONE, page.stopButton.getVisibility());
+                assertEquals("任务已取消", page.statusText.getText().toString());
                 assertFalse(NovelStorage.findChapterFile(new File(main.currentNovel.getContentDirPath()), 1).exists());
             }
         } finally {
