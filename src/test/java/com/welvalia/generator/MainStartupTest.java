@@ -1,0 +1,47 @@
+package com.welvalia.generator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+import com.welvalia.generator.service.NovelGenerationService;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.time.LocalDate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J4, J22, J23: what MainActivity's start-up does against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class MainStartupTest {
+    @Test
+    public void startUpRegistersDeviceSavesConfigAndShowsQuotaBadge() throws Exception {
+        SharedPreferences prefs = StandInEnv.signedIn();
+        Files.writeString(StandInEnv.data.resolve("users/13800000000.properties"),
+                "dailyQuota=5000\ntodayWordCount=1200\nday=" + LocalDate.now() + "\n", StandardOpenOption.APPEND);
+        StandInEnv.bindableService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(NovelGenerationService.class.getName(), started.getComponent().getClassName());
+        StandInEnv.await(() -> main.generationService != null);
+        String hash = prefs.getString("device_hash", "");
+        Path device = StandInEnv.data.resolve("devices/" + hash + ".properties");
+        StandInEnv.await(() -> Files.exists(device));
+        assertTrue(Files.readString(device).contains("user_id=10001"));
+        StandInEnv.await(() -> prefs.contains("user_agreement_url"));
+        assertEquals(StandInEnv.server.baseUrl() + "/pages/user_agreement.html", prefs.getString("user_agreement_url", null));
+        StandInEnv.await(() -> prefs.getInt("user_daily_quota", 0) == 5000);
+        assertEquals("剩余 3,800", ((TextView) main.findViewById(R.id.tv_nav_badge)).getText().toString());
+    }
+}
