@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.widget.TextView;
 
 import com.welvalia.generator.service.NovelGenerationService;
 
+import app.ui2.UpdateManager;
+
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -20,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 /** J4, J22, J23: what MainActivity's start-up does against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +49,34 @@ public class MainStartupTest {
         assertEquals(StandInEnv.server.baseUrl() + "/pages/user_agreement.html", prefs.getString("user_agreement_url", null));
         StandInEnv.await(() -> prefs.getInt("user_daily_quota", 0) == 5000);
         assertEquals("剩余 3,800", ((TextView) main.findViewById(R.id.tv_nav_badge)).getText().toString());
+    }
+
+    @Test
+    public void startUpOffersTheServersUpdateDownloadsItAndHandsItToTheInstaller() throws Exception {
+        StandInEnv.signedIn();
+        Files.createDirectories(StandInEnv.data.resolve("update"));
+        Files.writeString(StandInEnv.data.resolve("update/app-2.apk"), "APK v2");
+        Files.writeString(StandInEnv.data.resolve("update.properties"),
+                "versionCode=2\nversionName=2.0\nreleaseNotes=更快了\nfile=app-2.apk\n");
+        StandInEnv.bindableService();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            StandInEnv.await(() -> UpdateManager.instance.updateDialog != null);
+            Dialog dialog = UpdateManager.instance.updateDialog;
+            assertEquals("🚀 发现新版本 2.0", ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
+            assertEquals("更快了", ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
+            dialog.findViewById(R.id.dialog_button_positive).performClick();
+
+            ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+            StandInEnv.await(() -> app.peekNextStartedActivity() != null);
+            Intent install = app.getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, install.getAction());
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertEquals("update.apk", install.getData().getLastPathSegment());
+            File apk = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk");
+            assertEquals("APK v2", Files.readString(apk.toPath()));
+        } finally {
+            Files.delete(StandInEnv.data.resolve("update.properties"));
+        }
     }
 }

@@ -32,7 +32,7 @@ public final class StandInEnv {
             server = StandInServer.start(0, data);
         }
         for (String name : new String[]{"com.welvalia.generator.api.ApiClient", "com.welvalia.generator.utils.UserManager",
-                "app.ui2.UserPrefs"}) {
+                "app.ui2.UserPrefs", "app.ui2.UpdateManager"}) {
             Field f = Class.forName(name).getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
