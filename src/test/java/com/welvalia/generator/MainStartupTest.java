@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.welvalia.generator.service.NovelGenerationService;
 
 import app.ui2.UpdateManager;
+import app.ui2.UserPrefs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J4, J22, J23: what MainActivity's start-up does against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +81,39 @@ public class MainStartupTest {
         } finally {
             Files.delete(StandInEnv.data.resolve("update.properties"));
         }
+    }
+
+    @Test
+    public void quotaUsedUpRefusesGenerationWithTheQuotaDialog() throws Exception {
+        SharedPreferences prefs = StandInEnv.signedIn();
+        Files.writeString(StandInEnv.data.resolve("users/13800000000.properties"),
+                "dailyQuota=100\ntodayWordCount=100\nday=" + LocalDate.now() + "\n", StandardOpenOption.APPEND);
+        StandInEnv.bindableService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StandInEnv.await(() -> prefs.getInt("ai_quota_status", 0) == 2 && main.generationService != null);
+
+        main.findViewById(R.id.btnSmartWrite).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
+        StandInEnv.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title) != null && "💎 配额已用完".equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString()));
+        assertEquals("生成失败: 配额超限", ShadowToast.getTextOfLatestToast());
+        assertEquals(false, main.generationService.generating.get());
+    }
+
+    @Test
+    public void blockedDeviceIsRecordedAndAnUnknownTokenLogsOut() throws Exception {
+        SharedPreferences prefs = StandInEnv.signedIn();
+        String hash = UserPrefs.getInstance(RuntimeEnvironment.getApplication()).getDeviceHash();
+        Files.createDirectories(StandInEnv.data.resolve("devices"));
+        Files.writeString(StandInEnv.data.resolve("devices/" + hash + ".properties"), "blocked=true\n");
+        prefs.edit().putString("auth_token", "expired").commit();
+        StandInEnv.bindableService();
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        StandInEnv.await(() -> prefs.getInt("quota_error_code", 0) == 403 && !prefs.contains("auth_token"));
+        assertEquals(1, prefs.getInt("ai_quota_status", 0));
+        assertEquals(LoginActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+        assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
     }
 }
