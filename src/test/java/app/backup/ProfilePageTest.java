@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -14,6 +15,8 @@ import com.welvalia.generator.PersonalInfoActivity;
 import com.welvalia.generator.R;
 import com.welvalia.generator.SettingsActivity;
 import com.welvalia.generator.StandInEnv;
+
+import app.ui2.UserPrefs;
 
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -55,5 +58,23 @@ public class ProfilePageTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ProfileFragment page = (ProfileFragment) main.getSupportFragmentManager().findFragmentByTag("f3");
         assertEquals("https://work.weixin.qq.com/kfid/KF_ID_PLACEHOLDER", shadowOf(page.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void withPaymentOffTheProfileHidesRechargeForNonMembers() throws Exception {
+        StandInEnv.signedIn();
+        Files.writeString(StandInEnv.data.resolve("config.properties"), "payment_enabled=false\n");
+        try {
+            StandInEnv.bindableService();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            StandInEnv.await(() -> !UserPrefs.getInstance(main).isPaymentEnabled());
+            ((BottomNavigationView) main.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.menu_profile);
+            StandInEnv.await(() -> main.findViewById(R.id.tvMemberDesc) != null);
+            assertEquals("限时免费开放使用", ((TextView) main.findViewById(R.id.tvMemberDesc)).getText().toString());
+            assertEquals(View.GONE, main.findViewById(R.id.layoutMemberRecharge).getVisibility());
+            assertEquals(View.GONE, main.findViewById(R.id.btnOpenMember).getVisibility());
+        } finally {
+            Files.delete(StandInEnv.data.resolve("config.properties"));
+        }
     }
 }
