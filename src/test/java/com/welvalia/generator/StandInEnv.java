@@ -37,6 +37,10 @@ public final class StandInEnv {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // FileProvider keeps the first test's folders; each test has its own.
+        Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         SharedPreferences prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("novel_ai_user_prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("base_url", server.baseUrl()).putBoolean("privacy_agreed", true).commit();
