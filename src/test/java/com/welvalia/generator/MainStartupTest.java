@@ -38,14 +38,15 @@ public class MainStartupTest {
         SharedPreferences prefs = StandInEnv.signedIn();
         Files.writeString(StandInEnv.data.resolve("users/13800000000.properties"),
                 "dailyQuota=5000\ntodayWordCount=1200\nday=" + LocalDate.now() + "\n", StandardOpenOption.APPEND);
+        String hash = UserPrefs.getInstance(RuntimeEnvironment.getApplication()).getDeviceHash();
+        Path device = StandInEnv.data.resolve("devices/" + hash + ".properties");
+        Files.deleteIfExists(device);
         StandInEnv.bindableService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(NovelGenerationService.class.getName(), started.getComponent().getClassName());
         StandInEnv.await(() -> main.generationService != null);
-        String hash = prefs.getString("device_hash", "");
-        Path device = StandInEnv.data.resolve("devices/" + hash + ".properties");
         StandInEnv.await(() -> Files.exists(device));
         assertTrue(Files.readString(device).contains("user_id=10001"));
         StandInEnv.await(() -> prefs.contains("user_agreement_url"));
@@ -104,16 +105,20 @@ public class MainStartupTest {
     public void blockedDeviceIsRecordedAndAnUnknownTokenLogsOut() throws Exception {
         SharedPreferences prefs = StandInEnv.signedIn();
         String hash = UserPrefs.getInstance(RuntimeEnvironment.getApplication()).getDeviceHash();
-        Files.createDirectories(StandInEnv.data.resolve("devices"));
-        Files.writeString(StandInEnv.data.resolve("devices/" + hash + ".properties"), "blocked=true\n");
+        Path device = StandInEnv.data.resolve("devices/" + hash + ".properties");
+        Files.createDirectories(device.getParent());
+        Files.writeString(device, "blocked=true\n");
         prefs.edit().putString("auth_token", "expired").commit();
         StandInEnv.bindableService();
-        Robolectric.buildActivity(MainActivity.class).setup();
-
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        StandInEnv.await(() -> prefs.getInt("quota_error_code", 0) == 403 && !prefs.contains("auth_token"));
-        assertEquals(1, prefs.getInt("ai_quota_status", 0));
-        assertEquals(LoginActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
-        assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+            StandInEnv.await(() -> prefs.getInt("quota_error_code", 0) == 403 && !prefs.contains("auth_token"));
+            assertEquals(1, prefs.getInt("ai_quota_status", 0));
+            assertEquals(LoginActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+            assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+        } finally {
+            Files.delete(device);
+        }
     }
 }
