@@ -48,11 +48,11 @@ public class MainStartupTest {
         assertEquals(NovelGenerationService.class.getName(), started.getComponent().getClassName());
         StandInEnv.await(() -> main.generationService != null);
         StandInEnv.await(() -> Files.exists(device));
-        assertTrue(Files.readString(device).contains("user_id=10001"));
         StandInEnv.await(() -> prefs.contains("user_agreement_url"));
         assertEquals(StandInEnv.server.baseUrl() + "/pages/user_agreement.html", prefs.getString("user_agreement_url", null));
         StandInEnv.await(() -> prefs.getInt("user_daily_quota", 0) == 5000);
         assertEquals("剩余 3,800", ((TextView) main.findViewById(R.id.tv_nav_badge)).getText().toString());
+        assertTrue(Files.readString(device).contains("user_id=10001"));
     }
 
     @Test
