@@ -32,11 +32,15 @@ public final class StandInEnv {
             server = StandInServer.start(0, data);
         }
         for (String name : new String[]{"com.welvalia.generator.api.ApiClient", "com.welvalia.generator.utils.UserManager",
-                "app.ui2.UserPrefs"}) {
+                "app.ui2.UserPrefs", "app.ui2.UpdateManager"}) {
             Field f = Class.forName(name).getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
         }
+        // FileProvider keeps the first test's folders; each test has its own.
+        Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         SharedPreferences prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("novel_ai_user_prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("base_url", server.baseUrl()).putBoolean("privacy_agreed", true).commit();
