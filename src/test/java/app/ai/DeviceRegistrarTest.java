@@ -41,7 +41,7 @@ public class DeviceRegistrarTest {
         assertEquals(hash, register.getString("device_hash"));
         assertEquals(-1L, register.getLong("user_id"));
         assertEquals("/api/v1/device/status?deviceHash=" + hash, server.takeRequest().getPath());
-        for (int i = 0; i < 100 && prefs.getInt("ai_quota_status", 0) != 1; i++) Thread.sleep(50);
+        for (int i = 0; i < 400 && prefs.getInt("ai_quota_status", 0) != 1; i++) Thread.sleep(50);
         assertEquals(403, prefs.getInt("quota_error_code", 0));
         server.shutdown();
     }

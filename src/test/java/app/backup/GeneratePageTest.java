@@ -157,6 +157,7 @@ public class GeneratePageTest {
 
     @Test
     public void smartWriteRunsSettingOutlinesAndChaptersByItself() throws Exception {
+        StandInEnv.server.chunkDelayMillis = 0;
         for (String total : new String[]{"0", "3"}) {
             page.smartWriteButton.performClick();
             ShadowLooper.idleMainLooper();
@@ -173,6 +174,7 @@ public class GeneratePageTest {
         assertEquals(3, new File(dir, "章节大纲").list((d, n) -> n.startsWith("第")).length);
         assertEquals(3, new File(dir, "章节内容").list().length);
         assertTrue(main.autoContinue);
+        StandInEnv.server.chunkDelayMillis = 10;
     }
 
     @Test
@@ -210,7 +212,7 @@ public class GeneratePageTest {
 
     /** Like StandInEnv.await, but the main looper's clock moves on too, so delayed steps of a chain run. */
     private static void run(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 6000 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }

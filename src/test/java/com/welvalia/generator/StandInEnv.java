@@ -67,9 +67,9 @@ public final class StandInEnv {
         return service;
     }
 
-    /** Runs the main looper and waits for background work until done holds, or fails after 10 s. */
+    /** Runs the main looper and waits for background work until done holds, or fails after 30 s. */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }

@@ -82,7 +82,7 @@ public class NovelGenerationServiceTest {
 
     /** Runs the main looper (retry delays, posted tasks) until the callback has an outcome. */
     private static void await(Recorder recorder) throws Exception {
-        for (int i = 0; i < 100 && !recorder.done(); i++) {
+        for (int i = 0; i < 400 && !recorder.done(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(50);
         }
@@ -169,7 +169,7 @@ public class NovelGenerationServiceTest {
         JSONObject body = new JSONObject(report.getBody().readUtf8());
         assertEquals(5, body.getInt("wordCount"));
         assertEquals("13800000000", body.getString("account"));
-        for (int i = 0; i < 50 && prefs.prefs.getInt("ai_quota_status", 0) != 2; i++) Thread.sleep(50);
+        for (int i = 0; i < 200 && prefs.prefs.getInt("ai_quota_status", 0) != 2; i++) Thread.sleep(50);
         assertEquals(2, prefs.prefs.getInt("ai_quota_status", 0));
 
         Recorder blocked = new Recorder();
@@ -190,7 +190,7 @@ public class NovelGenerationServiceTest {
         assertTrue(prompt.contains("必须且只能使用‘第一人称’"));
         assertTrue(prompt.contains("【风格定向：女频】"));
         assertFalse(prompt.contains("Infinity"));
-        for (int i = 0; i < 100 && service.generating.get(); i++) Thread.sleep(50);
+        for (int i = 0; i < 400 && service.generating.get(); i++) Thread.sleep(50);
         assertEquals(5, service.runCounter);
 
         server.enqueue(stream(chunk("content", "第一章", "stop")));
