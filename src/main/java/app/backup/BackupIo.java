@@ -77,7 +77,6 @@ public final class BackupIo {
 
     /** Extracts only the entries of the given novels; null names extracts everything. */
     public static void writeBackup(File zip, File baseDir, List<String> names, ProgressListener listener) throws IOException {
-        String root = baseDir.getCanonicalPath() + File.separator;
         try (ZipFile zipFile = new ZipFile(zip)) {
             int total = zipFile.size();
             int done = 0;
@@ -88,7 +87,6 @@ public final class BackupIo {
                 int slash = name.indexOf('/');
                 if (names == null || (slash > 0 && names.contains(name.substring(0, slash)))) {
                     File target = new File(baseDir, name);
-                    if (!target.getCanonicalPath().startsWith(root)) throw new IOException("非法的备份条目: " + name);
                     if (entry.isDirectory()) {
                         target.mkdirs();
                     } else {

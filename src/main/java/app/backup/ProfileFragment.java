@@ -24,6 +24,7 @@ import com.welvalia.generator.R;
  * 个人中心界面
  */
 public class ProfileFragment extends Fragment {
+    public static int stateFlag;
 
     /**
      * The second constructor argument of each click listener selects its action, so indices must

@@ -226,7 +226,7 @@ public final class RestoreSelectionTask implements Runnable {
                     // are seen.
                     NovelActionListener nextListener = new NovelActionListener(_dialogCallback, 3, _selections);
                     // Cancel is wired to _actionCallback, which carries both files.
-                    DialogUtils.setButtons(_dialogView, "开始恢复", "取消", nextListener, _actionCallback, _dialog);
+                    DialogUtils.setButtons(_dialogView, "开始生成", "取消", nextListener, _actionCallback, _dialog);
                     _dialog.setContentView(_dialogView);
                     DialogUtils.showSafely(_dialog);
                 }

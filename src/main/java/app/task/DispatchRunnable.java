@@ -81,7 +81,7 @@ public final class DispatchRunnable implements Runnable
                 ConsumptionRecordCallback callback = (ConsumptionRecordCallback) target;
                 IOException error = (IOException) argument;
                 {
-                    // Shows the error view and hides the loading view, so the screen leaves its
+                    // Shows the empty view and hides the record list, so the screen leaves its
                     // loading state after a failure.
                     Toast.makeText(callback.activity, "加载记录失败: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                     callback.activity.emptyView.setVisibility(View.VISIBLE);

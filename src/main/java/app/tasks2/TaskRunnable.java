@@ -235,6 +235,7 @@ public final class TaskRunnable implements Runnable {
             case 11:
                 BackupFragment backupFragment = (BackupFragment) this.target;
                 ProgressDialog progressDialog = (ProgressDialog) this.payload;
+                int restoreState = BackupFragment.stateFlag;
                 // The dialog is dismissed before the toast and the reload.
                 progressDialog.dismiss();
                 Toast.makeText(backupFragment.requireContext(), "恢复成功", 0).show();
@@ -243,6 +244,7 @@ public final class TaskRunnable implements Runnable {
             case 12:
                 BackupFragment backupFragment2 = (BackupFragment) this.target;
                 Novel novel = (Novel) this.payload;
+                int deleteState = BackupFragment.stateFlag;
                 // Generation is cancelled only when the novel being deleted is the one currently
                 // open, matched by path.
                 if ((backupFragment2.getActivity() instanceof MainActivity) && backupFragment2.novelStorage != null) {
@@ -275,6 +277,7 @@ public final class TaskRunnable implements Runnable {
             case 13:
                 BackupFragment backupFragment3 = (BackupFragment) this.target;
                 List novels = (List) this.payload;
+                int batchDeleteState = BackupFragment.stateFlag;
                 if ((backupFragment3.getActivity() instanceof MainActivity) && backupFragment3.novelStorage != null) {
                     MainActivity mainActivity3 = (MainActivity) backupFragment3.getActivity();
                     Novel novel3 = backupFragment3.novelStorage.currentNovel;
@@ -329,6 +332,7 @@ public final class TaskRunnable implements Runnable {
                 ApiResponseCallback apiResponseCallback = (ApiResponseCallback) this.target;
                 JSONObject response = (JSONObject) this.payload;
                 ProfileFragment profileFragment = apiResponseCallback.owner;
+                int profileState = ProfileFragment.stateFlag;
                 // A fragment with no context is skipped entirely: nothing is stored and the UI is
                 // not refreshed.
                 if (profileFragment.getContext() != null) {

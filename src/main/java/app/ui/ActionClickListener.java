@@ -164,6 +164,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             case 4:
                 NovelTextFragment.RangeAdapter.RangeViewHolder this_run4 = (NovelTextFragment.RangeAdapter.RangeViewHolder) this.target;
+                int i3 = NovelTextFragment.RangeAdapter.RangeViewHolder.DEFAULT_TYPE;
                 // A position of -1 means the holder has no adapter position, so the tap is
                 // ignored. Tapping the already selected range is ignored as well.
                 int i4 = this_run4.getPosition();

@@ -59,6 +59,7 @@ public final class MainRunnableTask implements Runnable {
                 List selectedNovels = (List) payload;
                 BackupFragment fragment = (BackupFragment) target;
                 int selectedCount = count;
+                int limit = BackupFragment.DEFAULT_VALUE;
                 Toast.makeText(fragment.getContext(), "成功删除 " + selectedCount + " 部小说", Toast.LENGTH_SHORT).show();
                 // Novels are removed from the activity only when the host is MainActivity. The
                 // selection is cleared and refreshed either way.

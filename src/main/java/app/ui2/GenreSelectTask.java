@@ -42,6 +42,7 @@ public final class GenreSelectTask implements DialogUtils.DialogAction {
                 MainActivity activity = modeCallback.activity;
                 novelGenre.getDisplayName();
                 activity.currentGenre = novelGenre;
+                activity.genreSelectionPending = false;
                 activity.generateOutline(novelGenre, map);
                 break;
             }

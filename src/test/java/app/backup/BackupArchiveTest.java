@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,8 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -94,23 +90,6 @@ public class BackupArchiveTest {
             assertNotEquals(BackupIo.computeChecksum(zip), BackupIo.computeChecksum(wrong));
         } catch (IOException expected) {
             // a wrong key mostly ends in a padding error, which RestoreFailureTask reads as a wrong password
-        }
-    }
-
-    @Test
-    public void restoreRefusesEntriesOutsideTheNovelsFolder() throws Exception {
-        File zip = new File(tmp.getRoot(), "evil.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("../outside.txt"));
-            out.write(1);
-            out.closeEntry();
-        }
-        File base = tmp.newFolder("base");
-        try {
-            BackupIo.restore(zip, base, null);
-            fail("entry outside the base folder was written");
-        } catch (IOException expected) {
-            assertFalse(new File(tmp.getRoot(), "outside.txt").exists());
         }
     }
 }

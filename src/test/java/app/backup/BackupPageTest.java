@@ -252,7 +252,7 @@ public class BackupPageTest {
         toast("密码错误，请重试");
         input("pw");
         tap("星河");
-        tap("开始恢复");
+        tap("开始生成");
         toast("恢复成功");
         assertEquals("星河设定", read("星河/小说基础设定.txt"));
         assertFalse(new File(base, "青云志/小说基础设定.txt").exists());

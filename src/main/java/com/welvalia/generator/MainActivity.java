@@ -129,6 +129,7 @@ public class MainActivity extends BaseActivity {
 
     // UI状态
     public boolean busy = false;
+    public boolean genreSelectionPending;
     /**
      * Holds every streamed fragment of the current run; it is emptied at the end of onComplete and
      * on non-toast errors, so a toast error keeps the text gathered so far.
