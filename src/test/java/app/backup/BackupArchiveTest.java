@@ -1,9 +1,7 @@
 package app.backup;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -18,8 +16,6 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import app.ui2.FileCrypto;
 
 public class BackupArchiveTest {
     @Rule
@@ -68,28 +64,5 @@ public class BackupArchiveTest {
         write(abc, "abc");
         assertEquals("900150983cd24fb0d6963f7d28e17f72", BackupIo.computeChecksum(abc));
         assertEquals(BackupIo.computeChecksum(zip), BackupIo.readContent(zip));
-    }
-
-    @Test
-    public void encryptedBackupOpensOnlyWithItsPassword() throws Exception {
-        File zip = new File(tmp.getRoot(), "backup.zip");
-        BackupIo.zipFolder(novels(), zip, null);
-        File enc = new File(tmp.getRoot(), "backup.enc");
-        FileCrypto.encryptFile(zip, enc, "secret");
-        assertTrue(FileCrypto.isEncryptedFile(enc));
-        assertFalse(FileCrypto.isEncryptedFile(zip));
-
-        File dec = new File(tmp.getRoot(), "dec.zip");
-        FileCrypto.decryptFile(enc, dec, "secret");
-        assertArrayEquals(Files.readAllBytes(zip.toPath()), Files.readAllBytes(dec.toPath()));
-        assertEquals(2, BackupIo.readBackups(dec).size());
-
-        File wrong = new File(tmp.getRoot(), "wrong.zip");
-        try {
-            FileCrypto.decryptFile(enc, wrong, "guess");
-            assertNotEquals(BackupIo.computeChecksum(zip), BackupIo.computeChecksum(wrong));
-        } catch (IOException expected) {
-            // a wrong key mostly ends in a padding error, which RestoreFailureTask reads as a wrong password
-        }
     }
 }

@@ -158,6 +158,14 @@ public class GeneratePageTest {
     @Test
     public void smartWriteRunsSettingOutlinesAndChaptersByItself() throws Exception {
         StandInEnv.server.chunkDelayMillis = 0;
+        try {
+            smartWrite();
+        } finally {
+            StandInEnv.server.chunkDelayMillis = 10;
+        }
+    }
+
+    private void smartWrite() throws Exception {
         for (String total : new String[]{"0", "3"}) {
             page.smartWriteButton.performClick();
             ShadowLooper.idleMainLooper();
@@ -174,7 +182,6 @@ public class GeneratePageTest {
         assertEquals(3, new File(dir, "章节大纲").list((d, n) -> n.startsWith("第")).length);
         assertEquals(3, new File(dir, "章节内容").list().length);
         assertTrue(main.autoContinue);
-        StandInEnv.server.chunkDelayMillis = 10;
     }
 
     @Test

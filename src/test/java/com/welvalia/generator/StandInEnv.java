@@ -31,8 +31,17 @@ public final class StandInEnv {
             data = Files.createTempDirectory("standin");
             server = StandInServer.start(0, data);
         }
+        // A call the last test left running would bind the fresh singletons to its app: let it end.
+        Field client = com.welvalia.generator.api.ApiClient.class.getDeclaredField("instance");
+        client.setAccessible(true);
+        if (client.get(null) != null) {
+            Field http = com.welvalia.generator.api.ApiClient.class.getDeclaredField("client");
+            http.setAccessible(true);
+            okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) http.get(client.get(null))).dispatcher();
+            for (int i = 0; i < 250 && calls.runningCallsCount() > 0; i++) Thread.sleep(20);
+        }
         for (String name : new String[]{"com.welvalia.generator.api.ApiClient", "com.welvalia.generator.utils.UserManager",
-                "app.ui2.UserPrefs", "app.ui2.UpdateManager"}) {
+                "app.ui2.UserPrefs", "app.ui2.UpdateManager", "app.ui2.UpdateState"}) {
             Field f = Class.forName(name).getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);

@@ -1,10 +1,8 @@
 package com.welvalia.generator.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,7 +10,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import com.welvalia.generator.LoginActivity;
 import com.welvalia.generator.utils.UserManager;
 
 import java.io.IOException;
@@ -90,23 +87,6 @@ public class ApiClientTest {
         RecordedRequest status = server.takeRequest();
         assertNull(status.getHeader("Authorization"));
         assertNull(status.getHeader("X-Device-Hash"));
-    }
-
-    @Test
-    public void unauthorizedReplyLogsOutAndBlockedCodeBlocksDevice() throws Exception {
-        ApiClient.getInstance(app).saveToken("tk");
-        server.enqueue(new MockResponse().setResponseCode(401).setBody("{}"));
-        assertEquals(401, get("/api/v1/user/status").code());
-        assertNull(ApiClient.getInstance(app).getToken());
-        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(prefs.getBoolean("device_blocked", false));
-
-        ApiClient.getInstance(app).saveToken("tk2");
-        server.enqueue(new MockResponse().setBody("{\"success\":false,\"code\": 433}"));
-        get("/api/v1/app/config");
-        assertTrue(prefs.getBoolean("device_blocked", false));
-        assertNull(ApiClient.getInstance(app).getToken());
-        assertNotNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -190,7 +190,10 @@ public class NovelGenerationServiceTest {
         assertTrue(prompt.contains("必须且只能使用‘第一人称’"));
         assertTrue(prompt.contains("【风格定向：女频】"));
         assertFalse(prompt.contains("Infinity"));
-        for (int i = 0; i < 400 && service.generating.get(); i++) Thread.sleep(50);
+        for (int i = 0; i < 400 && (service.generating.get() || service.runCounter != 5); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         assertEquals(5, service.runCounter);
 
         server.enqueue(stream(chunk("content", "第一章", "stop")));
