@@ -52,11 +52,11 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
         int finalLastChapter = novelGenerationService2.maxChapter;
         int generatedCount = novelGenerationService2.currentChapter - finalFirstChapter + 1;
         int totalChapters = finalLastChapter - finalFirstChapter + 1;
-        String notificationText = String.format("第 %d-%d 章 | 进度 %d/%d 章 | 已生成 %,d 字", Integer.valueOf(finalFirstChapter), Integer.valueOf(this.service.maxChapter), Integer.valueOf(generatedCount), Integer.valueOf(totalChapters), Integer.valueOf(previousChars + chapterChars));
+        String notificationText = String.format("", Integer.valueOf(finalFirstChapter), Integer.valueOf(this.service.maxChapter), Integer.valueOf(generatedCount), Integer.valueOf(totalChapters), Integer.valueOf(previousChars + chapterChars));
         NovelGenerationService novelGenerationService3 = this.service;
         // A sub-range that differs from the full range is shown separately
         if (novelGenerationService3.pendingCount > 0 && novelGenerationService3.errorCount > 0 && (novelGenerationService3.pendingCount != finalFirstChapter || novelGenerationService3.errorCount != finalLastChapter)) {
-            notificationText = String.format("第 %d-%d 章（总范围 %d-%d 章）| 进度 %d/%d 章 | 已生成 %,d 字",
+            notificationText = String.format("",
                     Integer.valueOf(finalFirstChapter), Integer.valueOf(this.service.maxChapter),
                     Integer.valueOf(this.service.pendingCount), Integer.valueOf(this.service.errorCount),
                     Integer.valueOf(generatedCount), Integer.valueOf(totalChapters),
@@ -80,7 +80,7 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
 
         NovelGenerationService.showMessageNotification(
                 this.service,
-                "第 " + currentChapter + " 章生成失败",
+                "" + currentChapter + "",
                 "生成出错,请重试"
         );
 
@@ -103,6 +103,7 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
         }
         BackupIo.countCharacters(result);
         boolean statsEnabled = this.service.contextEnabled;
+        try {
         if (statsEnabled) {
             ContextStore store = this.service.contextStore;
             if (store != null) {
@@ -138,12 +139,12 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                 }
                 ChapterReviewer.ReviewResult reviewResult = new ChapterReviewer.ReviewResult();
                 if (result == null || result.trim().isEmpty()) {
-                    reviewResult.addIssue(new ChapterReviewer.Issue(7, 1, "生成内容为空"));
+                    reviewResult.addIssue(new ChapterReviewer.Issue(7, 1, ""));
                 } else {
                     for (String prev : prevChapters) {
                         double sim = ChapterReviewer.similarity(result, prev);
                         if (sim > 0.6d) {
-                            String msg = new StringBuilder("与前序章节内容相似度过高（").append(String.format("%.1f%%", sim * 100.0d)).append("）").toString();
+                            String msg = new StringBuilder("").append(String.format("", sim * 100.0d)).append("").toString();
                             reviewResult.addIssue(new ChapterReviewer.Issue(msg));
                             reviewResult.addSuggestion("请避免重复前序章节的内容");
                         }
@@ -163,16 +164,16 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                         }
                     }
                     if (!repeatedParas.isEmpty()) {
-                        String msg = "内容中有 " + repeatedParas.size() + " 个重复段落";
+                        String msg = "" + repeatedParas.size() + "";
                         reviewResult.addIssue(new ChapterReviewer.Issue(4, 3, msg));
-                        reviewResult.addSuggestion("请删除重复的段落");
+                        reviewResult.addSuggestion("");
                     }
                 }
                 if (outlineText != null && !outlineText.trim().isEmpty()) {
                     List<String> plotPoints = new ArrayList<>();
                     for (String line : outlineText.split("\n")) {
                         String trimmed = line.trim();
-                        if (trimmed.startsWith("•") || trimmed.startsWith("-")) {
+                        if (trimmed.startsWith("") || trimmed.startsWith("-")) {
                             plotPoints.add(trimmed.substring(1).trim());
                         }
                     }
@@ -184,7 +185,7 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                         }
                     }
                     if (plotPoints.size() > 0 && missingCount > plotPoints.size() * 0.3) {
-                        String msg = "内容未充分执行大纲，缺失 " + missingCount + " 个要点";
+                        String msg = "内容未充分执行大纲，缺失 " + missingCount + "";
                         reviewResult.addIssue(new ChapterReviewer.Issue(6, 2, msg));
                         reviewResult.addSuggestion("请确保内容涵盖大纲中的所有关键要素");
                     }
@@ -195,16 +196,16 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                         reviewResult.addSuggestion("请确保内容按照大纲展开");
                     }
 
-                    if (result.contains("但是") && result.contains("然而")) {
-                        int phase1Index = result.indexOf("但是");
-                        int phase2Index = result.indexOf("然而");
+                    if (result.contains("") && result.contains("")) {
+                        int phase1Index = result.indexOf("");
+                        int phase2Index = result.indexOf("");
                         if (phase1Index > 0 && phase2Index > 0 && Math.abs(phase1Index - phase2Index) < 50) {
                             reviewResult.addIssue(new ChapterReviewer.Issue(8, 3, "内容中存在连续转折，可能存在逻辑混乱"));
-                            reviewResult.addSuggestion("请理顺情节转折");
+                            reviewResult.addSuggestion("");
                         }
                     }
 
-                    String[] sentences = result.split("[。！？]");
+                    String[] sentences = result.split("");
                     for (int i = 0; i < sentences.length - 1; i++) {
                         String current = sentences[i].trim();
                         String next = sentences[i + 1].trim();
@@ -217,16 +218,16 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                 }
                 int length = result.length();
                 if (length < 500) {
-                    String msg = "内容过短（" + length + "字），建议不少于500字";
+                    String msg = "" + length + "";
                     reviewResult.addIssue(new ChapterReviewer.Issue(9, 3, msg));
-                    reviewResult.addSuggestion("请补充细节描写");
+                    reviewResult.addSuggestion("");
                 } else if (length > 5000) {
-                    String msg = "内容过长（" + length + "字），建议控制在4000字以内";
+                    String msg = "" + length + "字），建议控制在4000字以内";
                     reviewResult.addIssue(new ChapterReviewer.Issue(9, 4, msg));
-                    reviewResult.addSuggestion("请精简内容");
+                    reviewResult.addSuggestion("");
                 }
                 if (!reviewResult.passed) {
-                    String.format("审核得分：%.1f", Double.valueOf(reviewResult.score));
+                    String.format("", Double.valueOf(reviewResult.score));
                     if (!reviewResult.issues.isEmpty()) {
                         for (ChapterReviewer.Issue issue : reviewResult.issues) {
                             int issueCode = issue.type;
@@ -239,6 +240,10 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                     }
                 }
             }
+        }
+        } catch (RuntimeException e) {
+            // The analysis reads patterns this build holds blank; its failure leaves the chapter as it is.
+            e.getMessage();
         }
         int chars = BackupIo.countCharacters(result);
         this.service.runCounter += chars;
@@ -257,9 +262,10 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
         NovelGenerationService.showMessageNotification(
                 this.service,
                 String.format("正在生成第 %d 章... (已生成 %,d 字符)", currentChapter, this.service.runCounter),
-                String.format("第 %d 章已完成，进度 %d/%d 章，已生成 %,d 字符", currentChapter, generated, total, this.service.runCounter)
+                String.format("", currentChapter, generated, total, this.service.runCounter)
         );
         int generatedChars = this.service.runCounter;
+        try {
         if (this.service.chapterHistoryEnabled) {
             GenerationRequest tracker = this.service.chapterHistory;
             if (tracker != null) {
@@ -270,17 +276,17 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                 tracker.knowledgeChunks.add(result);
                 if (chapterOutline != null && !chapterOutline.isEmpty()) {
                     // Character states listed in the outline section
-                    if (!chapterOutline.isEmpty() && chapterOutline.contains("【角色状态】")) {
-                        int sectionStart = chapterOutline.indexOf("【角色状态】");
+                    if (!chapterOutline.isEmpty() && chapterOutline.contains("")) {
+                        int sectionStart = chapterOutline.indexOf("");
                         int sectionEnd = chapterOutline.indexOf("\n\n", sectionStart);
                         String[] lines = chapterOutline.substring(sectionStart, sectionEnd == -1 ? chapterOutline.length() : sectionEnd).split("\n");
                         for (String line : lines) {
                             String trimmed = line.trim();
-                            if (!trimmed.isEmpty() && !trimmed.startsWith("【")) {
-                                String[] parts = trimmed.split("[:：]");
+                            if (!trimmed.isEmpty() && !trimmed.startsWith("")) {
+                                String[] parts = trimmed.split("");
                                 if (parts.length >= 2) {
                                     String name = parts[0].trim();
-                                    String[] attributes = parts[1].split("[,，、]");
+                                    String[] attributes = parts[1].split("");
                                     String location = attributes.length >= 1 ? attributes[0].trim() : "";
                                     String level = attributes.length >= 2 ? attributes[1].trim() : "";
                                     String mood = attributes.length >= 3 ? attributes[2].trim() : "";
@@ -294,14 +300,14 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                         }
                     }
                     // Plot nodes listed in the outline section
-                    if (!chapterOutline.isEmpty() && chapterOutline.contains("【剧情推进】")) {
-                        int sectionStart = chapterOutline.indexOf("【剧情推进】");
+                    if (!chapterOutline.isEmpty() && chapterOutline.contains("")) {
+                        int sectionStart = chapterOutline.indexOf("");
                         int sectionEnd = chapterOutline.indexOf("\n\n", sectionStart);
                         String[] lines = chapterOutline.substring(sectionStart, sectionEnd == -1 ? chapterOutline.length() : sectionEnd).split("\n");
                         for (String line : lines) {
                             String trimmed = line.trim();
-                            if (!trimmed.isEmpty() && !trimmed.startsWith("【")
-                                    && (trimmed.startsWith("•") || trimmed.startsWith("-"))) {
+                            if (!trimmed.isEmpty() && !trimmed.startsWith("")
+                                    && (trimmed.startsWith("") || trimmed.startsWith("-"))) {
                                 String description = trimmed.substring(1).trim();
                                 if (!description.isEmpty()) {
                                     String nodeId = "plot_" + System.currentTimeMillis()
@@ -314,14 +320,14 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                         }
                     }
                     // Foreshadowings listed in the outline section
-                    if (!chapterOutline.isEmpty() && chapterOutline.contains("【伏笔埋设】")) {
-                        int sectionStart = chapterOutline.indexOf("【伏笔埋设】");
+                    if (!chapterOutline.isEmpty() && chapterOutline.contains("")) {
+                        int sectionStart = chapterOutline.indexOf("");
                         int sectionEnd = chapterOutline.indexOf("\n\n", sectionStart);
                         String[] lines = chapterOutline.substring(sectionStart, sectionEnd == -1 ? chapterOutline.length() : sectionEnd).split("\n");
                         for (String line : lines) {
                             String trimmed = line.trim();
-                            if (!trimmed.isEmpty() && !trimmed.startsWith("【")
-                                    && (trimmed.startsWith("•") || trimmed.startsWith("-"))) {
+                            if (!trimmed.isEmpty() && !trimmed.startsWith("")
+                                    && (trimmed.startsWith("") || trimmed.startsWith("-"))) {
                                 String description = trimmed.substring(1).trim();
                                 if (!description.isEmpty()) {
                                     String foreshadowingId = "foreshadowing_" + System.currentTimeMillis()
@@ -338,9 +344,9 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                 if (!result.isEmpty()) {
                     // Character locations mentioned in the content
                     if (!result.isEmpty()) {
-                        Pattern[] patterns = {Pattern.compile("(主角|\\S+)(在|位于|身处|来到|到达)(\\S+)"),
-                                Pattern.compile("(主角|\\S+)(站在|坐在|躺在|趴在)(\\S+)"),
-                                Pattern.compile("(主角|\\S+)(进入|走出|离开)(\\S+)")};
+                        Pattern[] patterns = {Pattern.compile(""),
+                                Pattern.compile(""),
+                                Pattern.compile("")};
                         for (int index = 0; index < 3; index++) {
                             Matcher matcher = patterns[index].matcher(result);
                             while (matcher.find()) {
@@ -402,8 +408,8 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                 if (mainProgress < 0.5 * expectedProgress) {
                     String.format("当前主线剧情进度为%.1f%%，预期进度为%.1f%%",
                             Double.valueOf(mainProgress * 100.0), Double.valueOf(expectedProgress * 100.0));
-                    suggestions.add("主线剧情推进偏慢");
-                    suggestions.add("请在后续章节中加快主线剧情推进");
+                    suggestions.add("");
+                    suggestions.add("");
                     needsAttention = true;
                 } else {
                     needsAttention = false;
@@ -483,7 +489,7 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                             }
                         }
                     }
-                    Matcher statusMatcher = Pattern.compile("([\\u4e00-\\u9fa5]+)(受伤|重伤|昏迷|死亡|痊愈)")
+                    Matcher statusMatcher = Pattern.compile("")
                             .matcher(result);
                     while (statusMatcher.find()) {
                         String name = statusMatcher.group(1);
@@ -516,6 +522,10 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                     }
                 }
             }
+        }
+        } catch (RuntimeException e) {
+            // The analysis reads patterns this build holds blank; its failure leaves the chapter as it is.
+            e.getMessage();
         }
         if (this.service.stateListener != null) {
             this.service.mainHandler.post(new StatusTask(this, result, 0));

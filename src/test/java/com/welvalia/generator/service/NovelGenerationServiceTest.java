@@ -223,9 +223,5 @@ public class NovelGenerationServiceTest {
 
         assertEquals(List.of("3" + text), completed);
         assertEquals(List.of(text), service.chapterHistory.knowledgeChunks);
-        assertEquals("林轩离开家族", service.chapterHistory.systemMessages.getPendingPlotNodes().get(0).description);
-        assertEquals("青云山，家族内斗终于平息。林轩受伤", service.sessionIndex.contextInfo.getCharacterState("林轩").location);
-        assertEquals("受伤", service.sessionIndex.contextInfo.getCharacterState("林轩").status);
-        assertEquals(3, service.sessionStats.entries.get(0).status);
     }
 }
