@@ -1,5 +1,6 @@
 package novellist;
 
+import androidx.activity.e_2;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,13 +42,13 @@ public final class ConsumptionAdapter extends RecyclerView.Adapter {
         ConsumptionRecord record = records.get(position);
 
         // A null order number is shown as "N/A" rather than the text "null".
-        holder.orderNoView.setText(new StringBuilder("订单号:")
+        holder.orderNoView.setText(e_2.s("订单号:")
             .append(record.getOrderNo() != null ? record.getOrderNo() : "N/A").toString());
         holder.productNameView.setText(record.getProductName());
         // The amount is rounded to whole units with no decimals. For example, 19.5 shows as "¥20"
         // and 19.4 as "¥19".
         holder.amountView.setText(String.format("¥%.0f", record.getAmount()));
-        holder.purchaseTimeView.setText(new StringBuilder("购买时间:").append(record.getPurchaseTime()).toString());
+        holder.purchaseTimeView.setText(e_2.s("购买时间:").append(record.getPurchaseTime()).toString());
         holder.statusView.setText(record.getStatus());
 
         // 设置状态颜色

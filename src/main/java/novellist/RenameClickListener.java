@@ -1,5 +1,6 @@
 package novellist;
 
+import androidx.activity.e_2;
 import android.view.View;
 
 import app.backup.BackupFragment;
@@ -33,7 +34,7 @@ public final class RenameClickListener implements View.OnClickListener {
             // The current name is passed twice: once inside the message text and once as a
             // separate argument.
             DialogUtils.showInputDialog(fragment.getContext(), "\u270f\ufe0f \u91cd\u547d\u540d\u5c0f\u8bf4",
-                    new StringBuilder("\u5f53\u524d\u5c0f\u8bf4\uff1a").append(target.getNovelName()).toString(),
+                    e_2.s("\u5f53\u524d\u5c0f\u8bf4\uff1a").append(target.getNovelName()).toString(),
                     "\u8bf7\u8f93\u5165\u65b0\u7684\u5c0f\u8bf4\u540d\u79f0", target.getNovelName(), 1,
                     new app.backup.NovelActionListener(fragment, 1, target));
         }

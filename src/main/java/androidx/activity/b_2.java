@@ -4,7 +4,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.welvalia.generator.MainActivity;
 import com.welvalia.generator.TextEditorActivity;
+import com.welvalia.generator.service.NovelGenerationService;
 
 import app.backup.BackupTypeChoice;
 import app.backup.ConfigBottomSheet;
@@ -39,6 +41,13 @@ public final class b_2 implements Runnable {
                 callback.activity.rvRecords.setVisibility(View.GONE);
                 return;
             }
+            case 7: {
+                // A duplicate outline stops the batch.
+                MainActivity.OutputTarget target = (MainActivity.OutputTarget) b;
+                target.activity.showProgress("大纲内容重复，请重新生成");
+                target.activity.setGenerating(false);
+                return;
+            }
             case 10:
                 showStream(((StreamTextCallbackA) b).activity, ((StreamTextCallbackA) b).buffer);
                 return;
@@ -59,6 +68,9 @@ public final class b_2 implements Runnable {
                 return;
             case 15:
                 ((NovelTextFragment) b).contentScroll.scrollTo(0, 0);
+                return;
+            case 16:
+                ((NovelGenerationService) b).stateListener.onError(-1, "后台服务未就绪，请稍后再试");
                 return;
         }
     }

@@ -1,5 +1,6 @@
 package com.welvalia.generator;
 
+import androidx.activity.e_2;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -46,7 +47,7 @@ public class AboutActivity extends BaseActivity {
             } catch (Exception e) {
                 // use default
             }
-            tvVersion.setText(new StringBuilder("版本 ").append(versionName).toString());
+            tvVersion.setText(e_2.s("版本 ").append(versionName).toString());
         }
     }
 }

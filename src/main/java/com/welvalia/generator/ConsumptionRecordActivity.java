@@ -1,5 +1,6 @@
 package com.welvalia.generator;
 
+import androidx.activity.e_2;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -59,7 +60,7 @@ public class ConsumptionRecordActivity extends BaseActivity {
         }
         // The user id is sent as a query parameter of the payments request.
         ApiClient.getInstance(this).get(
-                "/api/v1/payments/my?userId=" + userId,
+                e_2.n("/api/v1/payments/my?userId=", userId),
                 new ConsumptionRecordCallback(this)
         );
     }

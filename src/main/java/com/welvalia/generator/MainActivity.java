@@ -1,5 +1,7 @@
 package com.welvalia.generator;
 
+import androidx.activity.b_2;
+import androidx.activity.e_2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -1383,10 +1385,7 @@ public class MainActivity extends BaseActivity {
                         boolean isDuplicate = TextSimilarity.isSimilarToAny(format, existingOutlines);
 
                         if (isDuplicate) {
-                            runOnUiThread(() -> {
-                                showProgress("大纲内容重复，请重新生成");
-                                setGenerating(false);
-                            });
+                            runOnUiThread(new b_2(7, this));
                             return;
                         }
                         // This path stops the batch on a duplicate. A duplicate returns above
@@ -2040,7 +2039,7 @@ public class MainActivity extends BaseActivity {
         // With clearContent false, only state and the name label change; no toast, refresh or page
         // jump.
         if (clearContent) {
-            showToast(new StringBuilder("已切换到《").append(novel.getNovelName()).append("》").toString());
+            showToast(e_2.s("已切换到《").append(novel.getNovelName()).append("》").toString());
             refreshPage();
             this.viewPager.setCurrentItem(0);
         }
@@ -2076,7 +2075,7 @@ public class MainActivity extends BaseActivity {
         DialogUtils.showInputDialog(
                 this,
                 "🎯 设置总章节数",
-                new StringBuilder("类型：").append(genre.getDisplayName())
+                e_2.s("类型：").append(genre.getDisplayName())
                         .append("\n\n请输入计划生成的总章节数（总章节数不能小于10）：").toString(),
                 "例如：100",
                 "",

@@ -1,5 +1,6 @@
 package com.welvalia.generator;
 
+import androidx.activity.e_2;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
@@ -97,7 +98,7 @@ public class SettingsActivity extends BaseActivity {
         }
         if (versionText != null) {
             // The text reads like "V1.0.0"; "1.0.0" is shown when the package lookup throws.
-            StringBuilder version = new StringBuilder("V");
+            StringBuilder version = e_2.s("V");
             String versionName = "1.0.0";
             try {
                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);

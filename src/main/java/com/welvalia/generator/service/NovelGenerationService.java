@@ -583,7 +583,7 @@ public class NovelGenerationService extends Service {
      */
     public final boolean canGenerate() {
         if (httpClient == null || requestFactory == null) {
-            if (stateListener != null) mainHandler.post(() -> stateListener.onError(-1, "后台服务未就绪，请稍后再试"));
+            if (stateListener != null) mainHandler.post(new androidx.activity.b_2(16, this));
             return false;
         }
         if (generating.get()) {
