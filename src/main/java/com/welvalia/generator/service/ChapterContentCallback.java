@@ -242,7 +242,7 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
             }
         }
         } catch (RuntimeException e) {
-            // The analysis reads patterns this build holds blank; its failure leaves the chapter as it is.
+            // Literals of this analysis were lost (blank); its failure leaves the chapter as it is.
             e.getMessage();
         }
         int chars = BackupIo.countCharacters(result);
@@ -344,9 +344,10 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                 if (!result.isEmpty()) {
                     // Character locations mentioned in the content
                     if (!result.isEmpty()) {
-                        Pattern[] patterns = {Pattern.compile(""),
-                                Pattern.compile(""),
-                                Pattern.compile("")};
+                        // The same location patterns as the service's own chapter parsing.
+                        Pattern[] patterns = {Pattern.compile("(主角|\\S+)(在|位于|身处|来到|到达)(\\S+)"),
+                                Pattern.compile("(主角|\\S+)(站在|坐在|躺在|趴在)(\\S+)"),
+                                Pattern.compile("(主角|\\S+)(进入|走出|离开)(\\S+)")};
                         for (int index = 0; index < 3; index++) {
                             Matcher matcher = patterns[index].matcher(result);
                             while (matcher.find()) {
@@ -524,7 +525,7 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
             }
         }
         } catch (RuntimeException e) {
-            // The analysis reads patterns this build holds blank; its failure leaves the chapter as it is.
+            // Literals of this analysis were lost (blank); its failure leaves the chapter as it is.
             e.getMessage();
         }
         if (this.service.stateListener != null) {
