@@ -40,8 +40,8 @@ public class DeviceApiService {
     public void registerDevice() {
         UserManager userManager = UserManager.getInstance(context);
         
-        // 检查是否已经注册过设备（读原始偏好：hasDeviceHash 会先生成并保存哈希）
-        if (context.getSharedPreferences("novel_ai_user_prefs", Context.MODE_PRIVATE).getString("device_hash", null) != null) {
+        // 检查是否已经注册过设备
+        if (userManager.hasDeviceHash()) {
             Log.d(TAG, "设备已注册，跳过重复注册");
             return;
         }

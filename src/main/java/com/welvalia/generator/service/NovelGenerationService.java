@@ -934,7 +934,7 @@ public class NovelGenerationService extends Service {
         String progressHint = chapterCount <= 0 ? "" : "章节号：" + chapterNumber + "/" + chapterCount + "\n" + "进度：" + String.format("%.1f%%", (double) chapterNumber / chapterCount * 100) + "\n" + "阶段：" + (((double) chapterNumber / chapterCount < 0.1) ? "开篇期（世界观建立、人物登场、初始冲突）" : ((double) chapterNumber / chapterCount < 0.3) ? "发展期（能力提升、关系建立、小冲突）" : ((double) chapterNumber / chapterCount < 0.5) ? "成长期（能力提升期、配角关系深化、小高潮）" : ((double) chapterNumber / chapterCount < 0.7) ? "冲突期（主线矛盾激化、反派崛起、伏笔回收）" : ((double) chapterNumber / chapterCount < 0.9) ? "危机期（重大危机、角色考验、悬念强化）" : "高潮期（终极对决、线索收束、结局设计）");
         if (!progressHint.isEmpty()) {
             String trimmedHint = progressHint.trim();
-            // progressHint always begins with "章节号", so this header is always written.
+            // A non-empty progressHint begins with "章节号", so this header is always written.
             if (!trimmedHint.startsWith("===")) {
                 prompt.append("=== 上下文信息 ===\n");
             }
