@@ -37,9 +37,9 @@ public final class DownloadUrlCallback implements Callback {
             if (json.getBoolean("success")) {
                 JSONObject data = json.getJSONObject("data");
                 String downloadUrl = data.getString("downloadUrl");
-                // md5 is null when the field is absent. fileSize is read with a default of 0 but
+                // md5 is null when the field is absent or JSON null. fileSize is read with a default of 0 but
                 // is not passed on.
-                String md5 = data.optString("md5", null);
+                String md5 = data.isNull("md5") ? null : data.optString("md5");
                 long fileSize = data.optLong("fileSize", 0);
                 if (listener != null) {
                     ((LinkFetchCallback) listener).onLinkReady(downloadUrl, md5);

@@ -38,7 +38,7 @@ public final class CloudBackupLoadCallback implements NovelBackupClient.BackupLi
         Iterator<CloudBackup> iterator = ((ArrayList<CloudBackup>) backups).iterator();
         while (iterator.hasNext()) {
             CloudBackup backup = iterator.next();
-            if ("Full_Backup".equals(backup.getNovelName())) {
+            if ("Full_Backup".equals(backup.getNovelName()) && backup.getBackupTime() != null) {
                 latest = backup;
                 if (latestBackup == null || latest.getBackupTime().getTime() > latestBackup.getBackupTime().getTime()) {
                     latestBackup = latest;

@@ -2464,8 +2464,8 @@ public class MainActivity extends BaseActivity {
         DeviceRegistrar deviceRegistrar = new DeviceRegistrar(this);
 
         UserPrefs prefs2 = UserPrefs.getInstance(this);
-        String hash = prefs2.getDeviceHash();
-        // Registration runs only when no device hash is stored; DeviceHashSaver gets the same hash
+        String hash = prefs2.prefs.getString("device_hash", null);
+        // Registration runs only when no device hash is stored (getDeviceHash would create one); DeviceHashSaver gets the same hash
         // sent in the request. The status check below runs on every start.
         if (hash == null || hash.isEmpty()) {
             String generatedHash = DeviceId.deviceId(deviceRegistrar.context);
