@@ -262,7 +262,7 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
         NovelGenerationService.showMessageNotification(
                 this.service,
                 String.format("正在生成第 %d 章... (已生成 %,d 字符)", currentChapter, this.service.runCounter),
-                String.format("", currentChapter, generated, total, this.service.runCounter)
+                String.format("", generated, total, this.service.runCounter)
         );
         int generatedChars = this.service.runCounter;
         try {
@@ -344,10 +344,9 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                 if (!result.isEmpty()) {
                     // Character locations mentioned in the content
                     if (!result.isEmpty()) {
-                        // The same location patterns as the service's own chapter parsing.
-                        Pattern[] patterns = {Pattern.compile("(主角|\\S+)(在|位于|身处|来到|到达)(\\S+)"),
-                                Pattern.compile("(主角|\\S+)(站在|坐在|躺在|趴在)(\\S+)"),
-                                Pattern.compile("(主角|\\S+)(进入|走出|离开)(\\S+)")};
+                        Pattern[] patterns = {Pattern.compile(""),
+                                Pattern.compile(""),
+                                Pattern.compile("")};
                         for (int index = 0; index < 3; index++) {
                             Matcher matcher = patterns[index].matcher(result);
                             while (matcher.find()) {
