@@ -1,10 +1,10 @@
 package com.welvalia.generator;
 
-import androidx.activity.e_2;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import androidx.activity.e_2;
 
 import androidx.appcompat.app.ActionBar;
 import app.task.BaseActivity;

@@ -1,6 +1,5 @@
 package com.welvalia.generator;
 
-import androidx.activity.e_2;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
@@ -13,6 +12,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.activity.e_2;
 
 import app.task.BaseActivity;
 import app.ui.SettingsClickListener;
