@@ -3,7 +3,6 @@ package app.task;
 import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
-/* loaded from: classes.dex */
 public class BaseActivity extends AppCompatActivity {
     public void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
