@@ -181,6 +181,14 @@ public class MainActivity extends BaseActivity {
     public boolean serviceBound = false;
     public String lastRequestText;
     public int currentChapterTotalLimit = 0;
+    public static boolean isActive;
+    public boolean isServiceBound = false;
+    public boolean isLooping = false;
+    public int pendingIndex = -1;
+    public int selectedChapter = -1;
+    public String currentText;
+    public ClientState clientState;
+    public int currentIndex = -1;
 
     // StateListener实现
     public final ServiceListener generationListener = new ServiceListener();
