@@ -214,12 +214,14 @@ public final class BackupFragment extends Fragment {
                     owner.requireActivity().runOnUiThread(new BackupToastTask(this, dialog, 0));
                     return;
                 }
-                // Novels are .txt files; anything else over 50 KB cancels the backup.
+                // Novels are .txt files (and their chapter plan); anything else over 50 KB cancels
+                // the backup.
                 ArrayList<File> files = new ArrayList<>();
                 BackupIo.collectFiles(baseDir, files);
                 long total = 0;
                 for (File file : files) {
-                    if (!file.getName().endsWith(".txt") && file.length() > 50 * 1024) {
+                    if (!file.getName().endsWith(".txt") && !file.getName().equals(app.files.ChapterFileNames.PLAN_FILE)
+                            && file.length() > 50 * 1024) {
                         owner.requireActivity().runOnUiThread(new app.task.DispatchRunnable(this, 15, dialog));
                         return;
                     }

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import app.files.ChapterFileNames;
 import app.ui2.NovelStorage;
 
 /** J14-J16 on MainActivity's manage page: the novel list, its menu's cloud backup and restore, and the daily auto backup. */
@@ -193,6 +194,10 @@ public class BackupPageTest {
     public void cloudBackupUploadsAZipOfTheNovelsThatTheServerLists() throws Exception {
         openManagePage();
         int before = backups().size();
+        // A long novel's chapter plan passes 50 KB; it is the novel's own, not a stray file.
+        File plan = new File(base, "青云志/章节大纲/" + ChapterFileNames.PLAN_FILE);
+        plan.getParentFile().mkdirs();
+        NovelStorage.writeText(plan, "{\"1\":\"" + "剧".repeat(20000) + "\"}");
         menu(1);
         tap("开始备份");
         tap("确定");
@@ -200,6 +205,7 @@ public class BackupPageTest {
         assertEquals(before + 1, backups().size());
         try (ZipFile zip = new ZipFile(serverFile(backups().get(0)))) {
             assertTrue(zip.getEntry("青云志/小说基础设定.txt") != null && zip.getEntry("星河/小说基础设定.txt") != null);
+            assertTrue(zip.getEntry("青云志/章节大纲/" + ChapterFileNames.PLAN_FILE) != null);
         }
     }
 
