@@ -1,12 +1,12 @@
 package novellist;
 
-import androidx.activity.e_2;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.activity.e_2;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvalia.generator.R;

@@ -1,6 +1,5 @@
 package novellist;
 
-import androidx.activity.e_2;
 import android.view.View;
 
 import app.backup.BackupFragment;
@@ -12,6 +11,7 @@ import app.backup.DialogActionCallback;
 
 import app.ui2.DialogUtils;
 
+import androidx.activity.e_2;
 
 /**
  * 删除点击监听器

@@ -1,6 +1,5 @@
 package novellist;
 
-import androidx.activity.e_2;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +7,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.activity.e_2;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvalia.generator.R;

@@ -1,6 +1,5 @@
 package novellist;
 
-import androidx.activity.e_2;
 import android.view.View;
 
 import app.backup.BackupFragment;
@@ -11,6 +10,7 @@ import app.backup.BackupCallback;
 
 import app.ui2.DialogUtils;
 
+import androidx.activity.e_2;
 
 /**
  * 重命名点击监听器

@@ -48,6 +48,10 @@ public final class b_2 implements Runnable {
                 target.activity.setGenerating(false);
                 return;
             }
+            case 9:
+                // The settings screen's logout, as LogoutConfirmListener runs it.
+                new h_2(10, b).run();
+                return;
             case 10:
                 showStream(((StreamTextCallbackA) b).activity, ((StreamTextCallbackA) b).buffer);
                 return;

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import androidx.activity.e_2;
 
 import app.ui2.DownloadCallback;
+import app.ui2.DownloadDialogListener;
 import app.ui2.UpdateManager;
 
 import java.io.File;
@@ -72,7 +73,7 @@ public final class FailureNotifier implements Runnable {
             // A non-null listener takes the failure message, and the toast is shown only when no
             // listener is given.
             if (downloadListener2 != null) {
-               downloadListener2.onFailure(iOException.getMessage());
+               ((DownloadDialogListener)downloadListener2).onFailure(iOException.getMessage());
                return;
             }
 

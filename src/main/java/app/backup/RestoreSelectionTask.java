@@ -171,7 +171,7 @@ public final class RestoreSelectionTask implements Runnable {
                     _container.setLayoutParams(_containerParams);
                     final int _startTmp = 0;
                     _container.setPadding(_startTmp, _startTmp, _startTmp, 20);
-                    HashMap<String, ArrayList> _selections = new HashMap();
+                    Map<String, ArrayList> _selections = new HashMap();
                     float _density = _context.getResources().getDisplayMetrics().density;
                     final int _topMargin = (int) (_max * _density);
                     final int _bottomMargin = (int) (_total * _density);

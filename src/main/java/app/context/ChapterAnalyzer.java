@@ -22,7 +22,7 @@ public final class ChapterAnalyzer {
     public int currentChapter;
     public ArrayList<ScoredEntry> entries;
     public int index;
-    public ArrayList<ScoredEntry> relatedEntries;
+    public ArrayList relatedEntries;
     public ArrayList<ScoredEntry> history;
 
     public ChapterAnalyzer(int currentChapter) {

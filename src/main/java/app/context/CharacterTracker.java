@@ -43,7 +43,7 @@ public final class CharacterTracker {
 
     public HashMap<String, Map<String, String>> characterStates;
     public ContextInfo contextInfo;
-    public ArrayList<StateEvent> events;
+    public ArrayList events;
 
     public CharacterTracker() {
         this.contextInfo = new ContextInfo();
@@ -66,7 +66,7 @@ public final class CharacterTracker {
             state.mood = "\u5e73\u9759";
             state.status = "\u5065\u5eb7";
             this.contextInfo.updateCharacterState(state);
-            HashMap<String, String> changes = new HashMap<>();
+            HashMap changes = new HashMap<>();
             changes.put("location", state.location);
             changes.put("level", state.level);
             changes.put("mood", state.mood);

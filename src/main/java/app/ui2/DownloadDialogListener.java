@@ -16,7 +16,6 @@ public final class DownloadDialogListener implements UpdateManager.DownloadListe
         this.info = info;
     }
 
-    @Override
     public void onFailure(String message) {
         if (owner.progressDialog != null && owner.progressDialog.isShowing()) {
             try {

@@ -72,7 +72,6 @@ public final class UpdateManager {
     }
 
     public interface DownloadListener2 {
-        void onFailure(String message);
     }
 
     public final void checkUpdate(final Context context, final boolean showToast) {

@@ -23,11 +23,9 @@ public class AboutActivity extends BaseActivity {
 
         // 隐藏操作栏
         if (getSupportActionBar() != null) {
-            // Checking the visibility first avoids a redundant update.
+            // hide() checks whether the bar is already hidden first, so no update is repeated.
             ActionBar abh = getSupportActionBar();
-            if (abh.isShowing()) {
-                abh.hide();
-            }
+            abh.hide();
         }
 
         // Each listener class serves two buttons, told apart by the int argument. Keep every class

@@ -189,6 +189,7 @@ public class MainActivity extends BaseActivity {
     public String currentText;
     public ClientState clientState;
     public int currentIndex = -1;
+    public boolean active = false;
 
     // StateListener实现
     public final ServiceListener generationListener = new ServiceListener();
@@ -1367,15 +1368,15 @@ public class MainActivity extends BaseActivity {
                         // 就地进行重复检查与防范
                         ArrayList<String> existingOutlines = new ArrayList<>();
                         if (targetDir != null && targetDir.exists() && targetDir.isDirectory()) {
-                            // The duplicate check reads the saved outlines of the target directory
-                            // (titles.txt aside). It uses the first 100 lines of each .txt file, and
-                            // unreadable files are skipped.
+                            // The duplicate check reads the saved outlines of the target directory.
+                            // It uses the first 100 lines of each .txt file, and unreadable files are
+                            // skipped.
                             File outlineDir = targetDir;
                             if (outlineDir.exists() && outlineDir.isDirectory()) {
                                 File[] files = outlineDir.listFiles();
                                 if (files != null) {
                                     for (File file : files) {
-                                        if (file.isFile() && file.getName().endsWith(".txt") && !file.getName().equals("titles.txt")) {
+                                        if (file.isFile() && file.getName().endsWith(".txt")) {
                                             try {
                                                 Files.lines(file.toPath())
                                                         .limit(100) // 大纲读取前100行即可
@@ -1560,7 +1561,7 @@ public class MainActivity extends BaseActivity {
      * A blank or whitespace-only prompt is rejected with a toast. A preset genre skips the genre
      * choice dialog.
      */
-    public final void createNovel(final String storyPrompt, final Runnable callback) {
+    public final void createNovel(final String storyPrompt, final androidx.activity.b_2 callback) {
         final NovelGenre genre = currentGenre;
 
         if (storyPrompt == null || storyPrompt.trim().isEmpty()) {
@@ -1704,7 +1705,7 @@ public class MainActivity extends BaseActivity {
         generationService.initHttpClient();
 
         // 1. Reference names from the name library
-        NameTemplateManager lib = callback;
+        NameTemplateManager lib = new NameTemplateManager(this);
         lib.getRandomMaleNames(2);
         lib.getRandomFemaleNames(1);
         List<String> supportNames = lib.getRandomMaleNames(4);
@@ -1740,7 +1741,8 @@ public class MainActivity extends BaseActivity {
         // Local alias. All status fields below are set on this instance before sendPrompt runs.
         NovelGenerationService mGenService = generationService;
 
-        // When canGenerate() is false, nothing is sent and the generating state is cleared again.
+        // When canGenerate() is false, nothing is sent, but setGenerating(true) and the progress
+        // text from above stay in effect.
         if (mGenService.canGenerate()) {
             // Status, notification and flags are set before sendPrompt, so the service already
             // reports the setting step when the request starts.
@@ -1943,8 +1945,6 @@ public class MainActivity extends BaseActivity {
             // The final prompt is the rules section, a blank line, then the requirements section.
             // The listener is built around the same service instance.
             mGenService.sendPrompt(apiBody.toString() + "\n\n" + apiBody2.toString(), new com.welvalia.generator.service.GenerationListener(mGenService));
-        } else {
-            setGenerating(false);
         }
     }
 

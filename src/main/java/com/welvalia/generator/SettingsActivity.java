@@ -78,7 +78,7 @@ public class SettingsActivity extends BaseActivity {
             logoutButton.startAnimation(anim);
             // The follow-up runs 300 ms after the scale-out starts, and only when the logout
             // button exists.
-            logoutButton.postDelayed(new androidx.activity.h_2(10, this), 300L);
+            logoutButton.postDelayed(new androidx.activity.b_2(9, this), 300L);
         }
     }
 

@@ -261,8 +261,7 @@ public class ManageFragment extends Fragment {
                         ((MainActivity) getActivity()).reloadNovels();
                     }
                     
-                    // The host is notified before the list reloads. Both use the same Novel object
-                    // that was passed to the rename.
+                    // The host reloads its novels before this list does.
                     loadNovels();
                 } else {
                     Toast.makeText(getContext(), "❌ 重命名失败，该名称可能已存在", Toast.LENGTH_SHORT).show();
@@ -391,8 +390,8 @@ public class ManageFragment extends Fragment {
                         return;
                     }
                     
-                    // The host gets onNovelUpdated with the same Novel object. The list itself is
-                    // rebuilt from FileManager on the next line.
+                    // The host reloads its novels; the list itself is rebuilt from FileManager
+                    // below.
                     if (fileManager != null && fileManager.saveTotalChapters(novel, chapters)) {
                         Toast.makeText(getContext(), "✅ 总章节数已更新为 " + chapters + " 章", Toast.LENGTH_SHORT).show();
                         

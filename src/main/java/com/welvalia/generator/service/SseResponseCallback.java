@@ -199,7 +199,7 @@ public final class SseResponseCallback implements Callback {
         long elapsed = System.nanoTime() - startTimeNanos;
         long elapsedMs = elapsed / 1000000L;    String msg = e.getMessage() != null ? e.getMessage() : "Unknown error";
         // Ends silently with no retry when the cancel flag is set, when the message is "Canceled"
-        // in any case, or when call.m is set.
+        // in any case, or when the call was cancelled.
         if (service.cancelRequested.get() || "Canceled".equalsIgnoreCase(msg) || call.isCanceled()) {
             return;
         }
