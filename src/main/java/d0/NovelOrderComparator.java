@@ -5,8 +5,7 @@ import com.welvalia.generator.model.Novel;
 import java.util.Comparator;
 
 /**
- * Orders the novel list. Mode 1 puts the most recently created novel first; any other mode sorts
- * by name.
+ * Orders the novel list, the most recently created novel first (mode 1, the one the list uses).
  */
 public final class NovelOrderComparator implements Comparator<Novel> {
     public final int mode;
@@ -17,9 +16,6 @@ public final class NovelOrderComparator implements Comparator<Novel> {
 
     @Override
     public int compare(Novel first, Novel second) {
-        if (mode == 1) {
-            return Long.compare(second.getCreatedAt(), first.getCreatedAt());
-        }
-        return first.getNovelName().compareTo(second.getNovelName());
+        return Long.compare(second.getCreatedAt(), first.getCreatedAt());
     }
 }

@@ -19,7 +19,6 @@ public final class ContextStore {
     /** One logged moment; -1 marks a plain entry, other values a typed event. */
     public static final class ContextEntry {
         public final int type;
-        public final long time = System.currentTimeMillis();
 
         public ContextEntry() {
             this(-1);
@@ -34,9 +33,8 @@ public final class ContextStore {
     public final List<ContextEntry> entries = new ArrayList<>();
     public ContextEntry selected;
 
-    /** Makes an entry the current one; an entry not yet logged is added first. */
+    /** Makes a logged entry the current one. */
     public void selectEntry(ContextEntry entry) {
-        if (!entries.contains(entry)) entries.add(entry);
         selected = entry;
     }
 }

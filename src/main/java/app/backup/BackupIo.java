@@ -1,8 +1,5 @@
 package app.backup;
 
-import android.text.TextUtils;
-import android.util.Log;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -163,12 +160,8 @@ public final class BackupIo {
     }
 
     /** "第一人称" or "第三人称" from the setting's 【叙事视角】 section, or null. */
-    public static String extractPerspective(String setting) {
-        return sectionChoice(setting, "【叙事视角】", "第一人称", "第三人称");
-    }
-
     public static String detectPerspective(String setting) {
-        return extractPerspective(setting);
+        return sectionChoice(setting, "【叙事视角】", "第一人称", "第三人称");
     }
 
     /** "女频" or "男频" from the setting's 【目标频道】 section, or null. */
@@ -190,25 +183,5 @@ public final class BackupIo {
         int b = section.indexOf(second);
         if (a < 0 && b < 0) return null;
         return b < 0 || (a >= 0 && a < b) ? first : second;
-    }
-
-    public static void logException(Throwable t) {
-        Log.w("BackupIo", t);
-    }
-
-    public static void logError(Throwable t) {
-        Log.e("BackupIo", String.valueOf(t), t);
-    }
-
-    public static void log(String tag, String message) {
-        Log.i(tag, message);
-    }
-
-    public static boolean isEmpty(String text) {
-        return TextUtils.isEmpty(text);
-    }
-
-    public static boolean isNotEmpty(String text) {
-        return !TextUtils.isEmpty(text);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
@@ -24,9 +25,9 @@ public class AboutActivityTest {
 
     @Test
     public void aboutShowsVersionAndOpensAgreements() throws Exception {
-        StandInEnv.signedIn();
+        SharedPreferences prefs = StandInEnv.signedIn();
         String policy = StandInEnv.server.baseUrl() + "/pages/privacy_policy.html";
-        StandInEnv.start().edit().putString("privacy_policy_url", policy).commit();
+        prefs.edit().putString("privacy_policy_url", policy).commit();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals("版本 1.0", ((TextView) about.findViewById(R.id.tvVersion)).getText().toString());
 

@@ -274,7 +274,6 @@ public class NovelGenerationService extends Service {
         builder.setAutoCancel(true);
         builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
-        builder.setDefaults(0);
         Notification base = builder.build();
         base.defaults = 0;
         base.vibrate = null;
@@ -798,12 +797,11 @@ public class NovelGenerationService extends Service {
                         sb.append(ch).append("\n\n");
                     }
                     // Context size shrinks as the book advances. Progress is chapterNumber /
-                    // chapterCount in double arithmetic. An unknown total (0) uses phase 3.
+                    // chapterCount in double arithmetic. If chapterCount is 0, progress is
+                    // Infinity or NaN; both fail every comparison and end in phase 5.
                     double progress = (double) chapterNumber / chapterCount;
                     int phase;
-                    if (chapterCount <= 0) {
-                        phase = 3;
-                    } else if (progress < 0.1) {
+                    if (progress < 0.1) {
                         phase = 1;
                     } else if (progress < 0.3) {
                         phase = 2;

@@ -5,15 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
 import com.welvalia.generator.api.ApiClient;
+import com.welvalia.generator.api.ApiClientTest;
 
 import app.ui2.GenerationRequest;
 import app.ui2.UserPrefs;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NovelGenerationServiceTest {
@@ -54,14 +52,7 @@ public class NovelGenerationServiceTest {
     public void setUp() throws Exception {
         server = new MockWebServer();
         server.start();
-        Context app = RuntimeEnvironment.getApplication();
-        String base = server.url("/").toString();
-        app.getSharedPreferences("novel_ai_user_prefs", Context.MODE_PRIVATE).edit()
-                .putString("base_url", base.substring(0, base.length() - 1)).commit();
-        Field client = ApiClient.class.getDeclaredField("instance");
-        client.setAccessible(true);
-        client.set(null, null);
-        UserPrefs.instance = null;
+        ApiClientTest.useServer(server, ApiClient.class, UserPrefs.class);
         service = Robolectric.buildService(NovelGenerationService.class).create().get();
         service.initHttpClient();
     }
