@@ -46,9 +46,11 @@ public final class DownloadCallback implements Callback {
 	                String error = "下载失败: HTTP " + response.code();
 	                ((DownloadFailureCallback) listener).showError(new IOException(error));
 	            }
+	            response.close();
 	            return;
 	        }
 
+	        BufferedSink bufferedSink = null;
 	        try {
 	            // A contentLength of zero or less skips progress updates, so no division by zero
 	            // happens.
@@ -56,7 +58,7 @@ public final class DownloadCallback implements Callback {
 	            BufferedSource source = response.body().source();
 	            // false truncates any existing file at this path.
 	            FileOutputStream stream = new FileOutputStream(file, false);
-	            BufferedSink bufferedSink = Okio.buffer(Okio.sink(stream));
+	            bufferedSink = Okio.buffer(Okio.sink(stream));
 	            
 	            byte[] buffer = new byte[8192];
 	            int read;
@@ -96,6 +98,14 @@ public final class DownloadCallback implements Callback {
             if (listener != null) {
                 ((DownloadFailureCallback) listener).showError(e);
             }
+        } finally {
+            if (bufferedSink != null) {
+                try {
+                    bufferedSink.close();
+                } catch (IOException ignored) {
+                }
+            }
+            response.close();
         }
     }
 
