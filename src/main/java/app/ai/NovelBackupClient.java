@@ -248,6 +248,7 @@ public final class NovelBackupClient {
 	                @Override
 	                public void onResponse(Call call, Response response) throws IOException {
 	
+	                    response.close();
 	                    if (response.isSuccessful()) {
 	                        if (listener != null) listener.onComplete();
 	                    } else {
