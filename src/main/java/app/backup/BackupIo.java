@@ -77,6 +77,7 @@ public final class BackupIo {
         try (ZipFile zipFile = new ZipFile(zip)) {
             int total = zipFile.size();
             int done = 0;
+            String root = baseDir.getCanonicalPath() + File.separator;
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
@@ -84,7 +85,9 @@ public final class BackupIo {
                 int slash = name.indexOf('/');
                 if (names == null || (slash > 0 && names.contains(name.substring(0, slash)))) {
                     File target = new File(baseDir, name);
-                    if (entry.isDirectory()) {
+                    if (!target.getCanonicalPath().startsWith(root)) {
+                        // entries that resolve outside baseDir are not extracted
+                    } else if (entry.isDirectory()) {
                         target.mkdirs();
                     } else {
                         target.getParentFile().mkdirs();
