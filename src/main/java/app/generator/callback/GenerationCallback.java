@@ -46,6 +46,8 @@ public final class GenerationCallback implements Callback {
             }
         } catch (Exception e) {
             e.getMessage();
+        } finally {
+            response.close();
         } }
 
     @Override
