@@ -69,6 +69,7 @@ public final class PlanListCallback implements okhttp3.Callback {
                 activity.runOnUiThread(() -> Toast.makeText(activity, "解析套餐数据失败", Toast.LENGTH_SHORT).show());
             }
         } else {
+            response.close();
             activity.runOnUiThread(() -> activity.showToast("加载套餐失败"));
         }
     }
