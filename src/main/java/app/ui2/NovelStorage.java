@@ -331,6 +331,10 @@ public final class NovelStorage {
                             e.getMessage();
                             renameSuccess = false;
                         }
+                        // A copy that failed partway is removed, so it is not listed as a novel.
+                        if (!renameSuccess) {
+                            deleteRecursively(newDirectory);
+                        }
                     }
 
                     // The Novel object is only updated once the move or copy succeeded.
@@ -384,9 +388,8 @@ public final class NovelStorage {
                             return false;
                         }
                     } else {
-                        try {
-                            FileInputStream inputStream = new FileInputStream(sourceFile);
-                            FileOutputStream outputStream = new FileOutputStream(targetFile);
+                        try (FileInputStream inputStream = new FileInputStream(sourceFile);
+                             FileOutputStream outputStream = new FileOutputStream(targetFile)) {
                             byte[] dataBuffer = new byte[8192];
 
                             int bytesRead;
