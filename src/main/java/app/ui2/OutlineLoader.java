@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 public final class OutlineLoader {
 
@@ -146,11 +147,11 @@ public final class OutlineLoader {
                     if (!newTitle.equals(title)) {
                         // 替换大纲中的标题
                         String oldPattern = "第" + num + "章[\\s:：\\-]*" + Pattern.quote(title);
-                        String newPattern = "第" + num + "章 - " + newTitle;
+                        String newPattern = Matcher.quoteReplacement("第" + num + "章 - " + newTitle);
                         fixedOutline = new StringBuilder(fixedOutline.toString().replaceAll(oldPattern, newPattern));
                         // 也替换【标题】格式
                         String oldTitlePattern = "【标题】" + Pattern.quote(title);
-                        String newTitlePattern = "【标题】" + newTitle;
+                        String newTitlePattern = Matcher.quoteReplacement("【标题】" + newTitle);
                         fixedOutline = new StringBuilder(fixedOutline.toString().replaceAll(oldTitlePattern, newTitlePattern));
                     }
                     // 将新标题添加到临时列表，防止后续章节重复
@@ -169,8 +170,8 @@ public final class OutlineLoader {
                 if (outlineFiles != null) {
                     for (File file : outlineFiles) {
                         if (file.isFile() && file.getName().endsWith(".txt")) {
-                            try {
-                                Files.lines(file.toPath())
+                            try (Stream<String> fileLines = Files.lines(file.toPath())) {
+                                fileLines
                                     .limit(100)
                                     .reduce((s1, s2) -> s1 + "\n" + s2)
                                     .ifPresent(existingLines::add);

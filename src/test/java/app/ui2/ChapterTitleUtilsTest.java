@@ -27,4 +27,11 @@ public class ChapterTitleUtilsTest {
         assertTrue(ChapterTitleUtils.isDuplicate("sword", used));
         assertFalse(ChapterTitleUtils.isDuplicate("", used));
     }
+
+    /** J7: a repeated title is renamed in the outline text, also when it holds a dollar sign. */
+    @Test
+    public void repeatedTitleWithDollarSignIsRenamed() {
+        OutlineLoader.OutlineResult result = OutlineLoader.buildOutline("第1章 - 欠债$5\n第2章 - 欠债$5", null);
+        assertTrue(result.outline.contains("第2章 - 欠债$5（2）"));
+    }
 }
