@@ -42,7 +42,7 @@ public final class TaskRunner {
     public void execute(Runnable task) {
         // After shutdown, tasks are dropped without an error.
         if (!executor.isShutdown() && !executor.isTerminated()) {
-            executor.submit(task);
+            executor.execute(task);
         }
     }
 }
