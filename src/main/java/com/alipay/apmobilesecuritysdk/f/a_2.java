@@ -9,6 +9,7 @@ import app.security.util.SecurityUtils;
 import backup.BackupIo;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -121,6 +122,16 @@ public class a_2 {
                             File file = new File(Environment.getExternalStorageDirectory(), path);
                             if (file.exists() && file.isFile()) {
                                 file.delete();
+                            }
+                            File parent = file.getParentFile();
+                            if (parent != null && !parent.exists()) {
+                                parent.mkdirs();
+                            }
+                            FileWriter writer = new FileWriter(file, false);
+                            try {
+                                writer.write(finalContent);
+                            } finally {
+                                writer.close();
                             }
                         }
                     } catch (Exception ignored) {}
