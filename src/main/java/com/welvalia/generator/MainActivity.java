@@ -1377,8 +1377,8 @@ public class MainActivity extends BaseActivity {
                                 if (files != null) {
                                     for (File file : files) {
                                         if (file.isFile() && file.getName().endsWith(".txt")) {
-                                            try {
-                                                Files.lines(file.toPath())
+                                            try (java.util.stream.Stream<String> fileLines = Files.lines(file.toPath())) {
+                                                fileLines
                                                         .limit(100) // 大纲读取前100行即可
                                                         .reduce(new NewlineJoinOperator(0))
                                                         .ifPresent(new StringCollector(existingOutlines));
