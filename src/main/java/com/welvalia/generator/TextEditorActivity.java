@@ -67,6 +67,7 @@ public class TextEditorActivity extends BaseActivity {
     public String fileType;
 
     public boolean contentChanged = false;
+    private ObjectAnimator aiToolsAnimator;
     /**
      * generationService and generationClient stay null until the bind completes, and become null
      * again if the service disconnects.
@@ -112,8 +113,8 @@ public class TextEditorActivity extends BaseActivity {
     if(fileName!=null)fileNameText.setText(fileName);
     if(fileType!=null){switch(fileType){case "基础设定":titleText.setText("编辑基础设定");break;case "章节内容":titleText.setText("编辑章节内容");break;case "章节大纲":titleText.setText("编辑章节大纲");break;default:titleText.setText("✏️ 编辑");break;}}
     else titleText.setText("✏️ 编辑");
-    // The AI button bobs up 10 px and back once a second, repeating until the view goes away.
-    if(aiToolsButton!=null){ObjectAnimator ao=ObjectAnimator.ofFloat(aiToolsButton,"translationY",0f,-10f,0f);ao.setDuration(1000);ao.setRepeatCount(ObjectAnimator.INFINITE);ao.setInterpolator(new AccelerateDecelerateInterpolator());ao.start();}
+    // The AI button bobs up 10 px and back once a second, repeating until the activity is destroyed.
+    if(aiToolsButton!=null){ObjectAnimator ao=ObjectAnimator.ofFloat(aiToolsButton,"translationY",0f,-10f,0f);ao.setDuration(1000);ao.setRepeatCount(ObjectAnimator.INFINITE);ao.setInterpolator(new AccelerateDecelerateInterpolator());ao.start();aiToolsAnimator=ao;}
     Intent bindIntent=new Intent(this,NovelGenerationService.class);
     // BIND_AUTO_CREATE starts the service if it is not already running.
     bindService(bindIntent,serviceConnection,Context.BIND_AUTO_CREATE);
@@ -140,8 +141,9 @@ public class TextEditorActivity extends BaseActivity {
 
     @Override
     public final void onDestroy(){super.onDestroy();
-        // Unbinds only while a connection is recorded as active, then clears the flag.
-        if(serviceBound){unbindService(serviceConnection);serviceBound=false;}}
+        if(aiToolsAnimator!=null)aiToolsAnimator.cancel();
+        // onCreate always binds, so this always unbinds, then clears the flag.
+        unbindService(serviceConnection);serviceBound=false;}
 
     public final void updateTitleWithCount(int wordCount){
         // E.g. "a.txt" with 1200 gives "a.txt (1200字)"; without a file name, "未命名文件" takes its
