@@ -104,11 +104,9 @@ public class ApiClient {
                         Log.d(TAG, "Request Body: " + requestBodyString);
 
                         // 请求体已被读取，重新创建后再发送
-                        Response response = chain.proceed(request.newBuilder()
+                        request = request.newBuilder()
                                 .method(request.method(), RequestBody.create(requestBody.contentType(), requestBodyString))
-                                .build());
-                        logResponse(response, startNs);
-                        return response;
+                                .build();
                     } catch (Exception e) {
                         // If reading the body fails, control falls through and the original
                         // request is sent.
