@@ -113,7 +113,7 @@ public class OllamaApiService {
         }
         
         // 构建验证URL，使用修复后的URL
-        String validationUrl = fixedApiUrl + "/api/tags";
+        String validationUrl = fixedApiUrl.replaceAll("/+$", "") + "/api/tags";
         Log.d(TAG, "验证Ollama API，URL: " + validationUrl);
         
         // 创建OkHttpClient实例
@@ -205,9 +205,11 @@ public class OllamaApiService {
                 }
             } else {
                 Log.w(TAG, "服务器返回success为false");
+                throw new IllegalStateException("服务器返回success为false");
             }
         } catch (JSONException e) {
             Log.e(TAG, "解析Ollama配置JSON失败: " + e.getMessage());
+            throw new IllegalStateException("解析Ollama配置JSON失败: " + e.getMessage(), e);
         }
         
         Log.d(TAG, "最终解析到 " + configs.size() + " 个有效配置");
@@ -248,7 +250,7 @@ public class OllamaApiService {
                 Log.d(TAG, "修复后的URL: " + apiUrl);
             } else {
                 // 更简单但可能不准确的方法
-                String[] parts = apiUrl.split("http://");
+                String[] parts = apiUrl.replaceFirst("^http://", "").split("http://");
                 if (parts.length >= 2) {
                     String firstPart = parts[0];
                     String secondPart = parts[1];
@@ -309,6 +311,7 @@ public class OllamaApiService {
             }
         } catch (JSONException e) {
             Log.e(TAG, "解析模型列表失败: " + e.getMessage());
+            throw new IllegalStateException("解析模型列表失败: " + e.getMessage(), e);
         }
         return modelNames;
     }
