@@ -80,6 +80,8 @@ public class UserApiService {
                 // can be read only once.
                 if (callback != null) {
                     callback.onResponse(call, response);
+                } else {
+                    response.close();
                 }
             }
         });
@@ -144,6 +146,8 @@ public class UserApiService {
                 
                 if (callback != null) {
                     callback.onResponse(call, response);
+                } else {
+                    response.close();
                 }
             }
         });
