@@ -202,7 +202,7 @@ public class ManageFragment extends Fragment {
             () -> {
                 // 尝试打开文件管理器
                 try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.setType("*/*");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -210,7 +210,7 @@ public class ManageFragment extends Fragment {
                     Intent chooser = Intent.createChooser(intent, "选择文件管理器");
                     // Starts the chooser only when something can handle it. Any other failure
                     // while launching falls through to the catch below.
-                    if (chooser.resolveActivity(getContext().getPackageManager()) != null) {
+                    if (intent.resolveActivity(getContext().getPackageManager()) != null) {
                         startActivity(chooser);
                         Toast.makeText(getContext(), "请在文件管理器中粘贴路径：\n" + novel.getNovelPath(), Toast.LENGTH_LONG).show();
                         
