@@ -196,14 +196,17 @@ public class AppUpdateManager {
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             if (downloadManager != null) {
                 // 注册下载完成监听器
+                final long[] ownId = {-1};
                 BroadcastReceiver onComplete = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context ctxt, Intent intent) {
                         long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                         Log.d(TAG, "Download Complete Broadcast Received, ID: " + id);
-                        if (id == mDownloadId) {
-                            Log.d(TAG, "Download ID matches, starting install flow");
-                            installApk(ctxt, mDownloadId);
+                        if (id == ownId[0]) {
+                            if (id == mDownloadId) {
+                                Log.d(TAG, "Download ID matches, starting install flow");
+                                installApk(ctxt, id);
+                            }
                             try {
                                 ctxt.unregisterReceiver(this);
                             } catch (Exception e) {
@@ -218,6 +221,7 @@ public class AppUpdateManager {
                 // The receiver is registered before enqueueing, so it is already listening when
                 // the download completes.
                 mDownloadId = downloadManager.enqueue(request);
+                ownId[0] = mDownloadId;
                 Log.d(TAG, "Download enqueued with ID: " + mDownloadId);
                 Toast.makeText(context, "正在后台下载...", Toast.LENGTH_SHORT).show();
             }
