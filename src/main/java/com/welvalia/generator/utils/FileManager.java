@@ -220,6 +220,9 @@ public class FileManager {
             } catch (Exception e) {
                 Log.e("FileManager", "  手动复制异常: " + e.getMessage());
             }
+            if (!success) {
+                deleteDirectory(newFile);
+            }
         }
         
         if (success) {
@@ -287,17 +290,21 @@ public class FileManager {
      */
     private void copyFile(File source, File dest) throws IOException {
         FileInputStream in = new FileInputStream(source);
-        FileOutputStream out = new FileOutputStream(dest);
-        
-        byte[] buffer = new byte[8192];
-        int length;
-        // read returns -1 at end of stream, which ends the loop. Data moves 8192 bytes at a time.
-        while ((length = in.read(buffer)) > 0) {
-            out.write(buffer, 0, length);
+        try {
+            FileOutputStream out = new FileOutputStream(dest);
+            try {
+                byte[] buffer = new byte[8192];
+                int length;
+                // read returns -1 at end of stream, which ends the loop. Data moves 8192 bytes at a time.
+                while ((length = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, length);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        
-        in.close();
-        out.close();
     }
     
     /**
