@@ -665,7 +665,7 @@ public class PromptTemplateManager {
         sb.append("【🔴 严禁重复输出 - 最终警告】\n");
         sb.append("❌ 如果你发现自己在重复输出相同内容，立即停止！\n");
         sb.append("❌ 不要因为想\"凑字数\"而重复粘贴已有内容！\n");
-        sb.append("❌ 每个模块只能出现一次，写完5个模块后必须停止！\n");
+        sb.append("❌ 每个模块只能出现一次，写完所有模块后必须停止！\n");
         sb.append("✅ 宁可输出简洁高质量的内容，也不要冗长重复的垃圾内容！\n");
         sb.append("✅ 质量 > 数量，这是铁律！\n\n");
     }
@@ -816,7 +816,7 @@ public class PromptTemplateManager {
         sb.append("• 用户设定的总章节数为：").append(chapterCount).append("章。\n");
         // The cutoff is derived from the requested count. For example, 1000 chapters forbids
         // wrapping up before chapter 900.
-        sb.append("• 你的规划**必须**覆盖到第").append(chapterCount).append("章，严禁在").append(chapterCount - 100).append("章前草草完结！\n");
+        sb.append("• 你的规划**必须**覆盖到第").append(chapterCount).append("章，严禁在").append(Math.max(chapterCount - 100, chapterCount * 9 / 10)).append("章前草草完结！\n");
         
         // 超长章节数的细化指导
         if (chapterCount > 1500) {
@@ -1036,8 +1036,8 @@ public class PromptTemplateManager {
     }
 
     /**
-     * Appends only modules 1 to 3. Module 3 ends by pointing to module 4, so later appends must
-     * supply it. genre must be non-null.
+     * Appends only modules 1 to 3. Module 3 ends by pointing to the next module, which the
+     * sections appended earlier describe. genre must be non-null.
      */
     private static void appendDetailedOutputFormat(StringBuilder prompt, NovelGenre genre, int totalChapters) {
         prompt.append("=== 输出格式要求（严格按序输出） ===\n");
@@ -1073,7 +1073,7 @@ public class PromptTemplateManager {
         prompt.append("- 长度控制：300-500字\n");
         prompt.append("- 必须包含：世界结构、势力格局、核心法则、主角所在位置\n");
         prompt.append("- 【长篇优化】：必须预留\"上界/更高位面\"或\"未解之谜\"，确保故事有扩展空间\n");
-        prompt.append("- 写完立即进入模块4\n\n");
+        prompt.append("- 写完立即进入下一模块\n\n");
     }
 
     /**
