@@ -48,7 +48,7 @@ public final class BackupListDisplayer implements Runnable {
                // Options are built in list order, so index i in the choice dialog maps straight to
                // list.get(i).
                for(int i = 0; i < list.size(); ++i) {
-                  CloudBackup backup = (CloudBackup)list.get(i);
+                  CloudBackup backup = list.get(i);
                   options[i] = backup.getFormattedBackupTime() + " (" + backup.getFormattedFileSize() + ")";
                }
 

@@ -47,7 +47,7 @@ public final class MenuItemSelectListener implements PopupMenu.OnMenuItemClickLi
                     int index = position;
                     // Positions at or past the current list size are skipped instead of throwing.
                     if (index < adapter.filteredNovels.size()) {
-                        _selectedNovels.add((Novel) adapter.filteredNovels.get(index));
+                        _selectedNovels.add(adapter.filteredNovels.get(index));
                     }
                 }
                 // An empty or fully stale selection shows a toast and opens no dialog.

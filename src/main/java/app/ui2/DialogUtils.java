@@ -528,7 +528,7 @@ public final class DialogUtils {
         tvGenreTitle.setTextColor(0xFF333333);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        titleParams.setMargins((int) (1 * 10), (int) (4 * dp), 0, (int) (8 * dp));
+        titleParams.setMargins(1 * 10, (int) (4 * dp), 0, (int) (8 * dp));
         tvGenreTitle.setLayoutParams(titleParams);
         container.addView(tvGenreTitle);
 
@@ -674,7 +674,7 @@ public final class DialogUtils {
         tvElem.setTextColor(0xFF333333);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        titleParams.setMargins((int) (1 * 10), (int) (16 * dp), 0, (int) (8 * dp));
+        titleParams.setMargins(1 * 10, (int) (16 * dp), 0, (int) (8 * dp));
         tvElem.setLayoutParams(titleParams);
         swContainer.addView(tvElem);
 
@@ -712,7 +712,7 @@ public final class DialogUtils {
             tvCategory.setTextColor(0xFF616161);
             LinearLayout.LayoutParams catParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            catParams.setMargins((int) (1 * 10), (int) (12 * dp), 0, (int) (6 * dp));
+            catParams.setMargins(1 * 10, (int) (12 * dp), 0, (int) (6 * dp));
             tvCategory.setLayoutParams(catParams);
             swContainer.addView(tvCategory);
 

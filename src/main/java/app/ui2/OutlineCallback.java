@@ -21,7 +21,7 @@ public final class OutlineCallback implements TitleGenerator.TitleCallback {
 
     @Override
     public void onProgress(String tokenDelta) {
-        MainActivity.OutputTarget target = (MainActivity.OutputTarget) listener;
+        MainActivity.OutputTarget target = listener;
         target.activity.outputBuffer.append(tokenDelta);
         // Deltas accumulate in outputBuffer, and the whole text so far is passed on each call, not
         // just the new piece.
@@ -32,13 +32,13 @@ public final class OutlineCallback implements TitleGenerator.TitleCallback {
     public void onSuccess(String response) {
         // A null response is shown as an empty outline.
         String cleanedResponse = response != null ? response.trim() : "";
-        ((MainActivity.OutputTarget) listener).showOutline(cleanedResponse, request.title);
+        listener.showOutline(cleanedResponse, request.title);
     }
 
     @Override
     public void onRetry(String errorMessage) {
         String message = androidx.activity.e_2.o("大纲生成失败: ", errorMessage);
-        MainActivity.OutputTarget target = (MainActivity.OutputTarget) listener;
+        MainActivity.OutputTarget target = listener;
         // The error display is posted through runOnUiThread with dispatch code 3.
         target.activity.runOnUiThread(new DispatchRunnable(target, 3, message));
     }

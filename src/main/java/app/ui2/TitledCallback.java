@@ -21,7 +21,7 @@ public final class TitledCallback implements TitleGenerator.TitleCallback {
 
     @Override
     public void onProgress(String tokenDelta) {
-        MainActivity.OutputTarget listener = (MainActivity.OutputTarget) task.listener;
+        MainActivity.OutputTarget listener = task.listener;
         listener.activity.outputBuffer.append(tokenDelta);
         // Deltas accumulate in outputBuffer, and the full accumulated text is re-sent each time.
         listener.activity.appendOutput(listener.activity.outputBuffer.toString());
@@ -32,13 +32,13 @@ public final class TitledCallback implements TitleGenerator.TitleCallback {
         // A null response becomes an empty outline, shown under the stored title rather than
         // task.title.
         String cleanedResponse = response != null ? response.trim() : "";
-        ((MainActivity.OutputTarget) task.listener).showOutline(cleanedResponse, title);
+        task.listener.showOutline(cleanedResponse, title);
     }
 
     @Override
     public void onRetry(String errorMessage) {
         String message = androidx.activity.e_2.o("大纲生成失败: ", errorMessage);
-        MainActivity.OutputTarget listener = (MainActivity.OutputTarget) task.listener;
+        MainActivity.OutputTarget listener = task.listener;
         // The error display is posted through runOnUiThread with dispatch code 3.
         listener.activity.runOnUiThread(new DispatchRunnable(listener, 3, message));
     }

@@ -1637,8 +1637,8 @@ public class MainActivity extends BaseActivity {
                 }
             }
             if (currentNovel == null) {
-                switchNovel((Novel) novelList.get(0), false);
-                ((Novel) novelList.get(0)).getNovelName();
+                switchNovel(novelList.get(0), false);
+                novelList.get(0).getNovelName();
             } else {
                 switchNovel(currentNovel, false);
                 currentNovel.getNovelName();
@@ -1657,8 +1657,8 @@ public class MainActivity extends BaseActivity {
         if (currentNovel != null && currentNovel.getNovelPath().equals(novel.getNovelPath())) {
             reloadNovels();
             if (!novelList.isEmpty()) {
-                switchNovel((Novel) novelList.get(0), false);
-                showToast("已切换到《" + ((Novel) novelList.get(0)).getNovelName() + "》");
+                switchNovel(novelList.get(0), false);
+                showToast("已切换到《" + novelList.get(0).getNovelName() + "》");
             } else {
                 // Besides the activity's own reference, the storage's current novel and the cached
                 // blueprint are cleared here.
