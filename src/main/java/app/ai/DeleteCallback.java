@@ -49,7 +49,6 @@ public final class DeleteCallback implements Callback {
                 }
             }
         } catch (Exception e) {
-            String s = e.getMessage();
             if (listener != null) {
                 ((DownloadErrorCallback) listener).onError(e);
             }
@@ -59,7 +58,6 @@ public final class DeleteCallback implements Callback {
     @Override
     public final void onFailure(Call call, IOException e) {
 
-        String s = e.getMessage();
         if (listener != null) {
             ((DownloadErrorCallback) listener).onError(e);
         }

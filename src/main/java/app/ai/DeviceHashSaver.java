@@ -44,7 +44,6 @@ public final class DeviceHashSaver implements Callback {
                     String error = json.optString("error", "未知错误");
                 }
             } catch (Exception e) {
-                String s = e.getMessage();
             }
         }
         // The response is closed on every path, including when isSuccessful() is false or parsing throws.
@@ -54,7 +53,6 @@ public final class DeviceHashSaver implements Callback {
     @Override
     public final void onFailure(Call call, IOException e) {
 
-        String s = e.getMessage();
         registrar.errorReporter.reportError(e);
     }
 }

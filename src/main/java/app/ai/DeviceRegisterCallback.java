@@ -43,7 +43,6 @@ public final class DeviceRegisterCallback implements Callback {
                     String error = json.optString("error", "未知错误");
                 }
             } catch (Exception e) {
-                String s = e.getMessage();
             }
         }
         // The response is closed on every path.
@@ -53,7 +52,6 @@ public final class DeviceRegisterCallback implements Callback {
     @Override
     public final void onFailure(Call call, IOException e) {
 
-        String s = e.getMessage();
         registrar.errorReporter.reportError(e);
     }
 }

@@ -59,7 +59,6 @@ public final class DeviceRegistrar {
                             }
                         }
                     } catch (Exception e) {
-                        String s = e.getMessage();
                     }
                 } else if (response.code() == 404) {
                     // Registration uses the id from DeviceId, not the stored hash checked above.
@@ -78,12 +77,10 @@ public final class DeviceRegistrar {
                             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                             versionName = info.versionName;
                         } catch (Exception e) {
-                            String s = e.getMessage();
                         }
                         body.put("app_version", versionName);
                         body.put("last_ip", "unknown");
                     } catch (JSONException e) {
-                        String s = e.getMessage();
                         // Closes the response before returning, because the close at the end of onResponse
                         // is skipped on this path.
                         response.close();
@@ -97,7 +94,6 @@ public final class DeviceRegistrar {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                String s = e.getMessage();
                 errorReporter.reportError(e);
             }
         });

@@ -94,7 +94,6 @@ public final class DownloadCallback implements Callback {
 	                runner.execute(new RestoreRunnable(callback, linkCallback.progressDialog, callback.name, callback.target, linkCallback.autoOpen));
 	            }
 	        } catch (Exception e) {
-	            String s = e.getMessage();
             if (listener != null) {
                 ((DownloadFailureCallback) listener).showError(e);
             }
@@ -112,7 +111,6 @@ public final class DownloadCallback implements Callback {
     @Override
     public final void onFailure(Call call, IOException e) {
 
-        String s = e.getMessage();
         if (listener != null) {
             ((DownloadFailureCallback) listener).showError(e);
         }

@@ -51,7 +51,6 @@ public final class DownloadUrlCallback implements Callback {
                 }
             }
         } catch (Exception e) {
-            String s = e.getMessage();
             if (listener != null) {
                 ((LinkFetchCallback) listener).showError(e);
             }
@@ -61,7 +60,6 @@ public final class DownloadUrlCallback implements Callback {
     @Override
     public final void onFailure(Call call, IOException e) {
 
-        String s = e.getMessage();
         if (listener != null) {
             ((LinkFetchCallback) listener).showError(e);
         }

@@ -116,7 +116,6 @@ public final class NovelBackupClient {
 		                        if (listener != null) listener.onError(new Exception(error));
 		                    }
 		                } catch (Exception e) {
-		                    String s = e.getMessage();
 		                    if (listener != null) listener.onError(e);
 		                }
 	            }
@@ -124,7 +123,6 @@ public final class NovelBackupClient {
 	            @Override
 	            public void onFailure(Call call, IOException e) {
 
-	                String s = e.getMessage();
 	                if (listener != null) listener.onError(e);
 	            }
         });
@@ -156,7 +154,6 @@ public final class NovelBackupClient {
 	
 	            client.newCall(request).enqueue(new UploadTokenCallback(listener));
 	        } catch (Exception e) {
-	            String s = e.getMessage();
 	            listener.onError(e);
 	        }
     }
@@ -193,7 +190,6 @@ public final class NovelBackupClient {
 
             client.newCall(request).enqueue(callback);
         } catch (Exception e) {
-            String s = e.getMessage();
             callback.onFailure(null, new IOException(e.getMessage()));
         }
     }
@@ -260,12 +256,10 @@ public final class NovelBackupClient {
 	                @Override
 	                public void onFailure(Call call, IOException e) {
 	
-	                    String s = e.getMessage();
 	                    if (listener != null) listener.onError(e);
 	                }
 	            });
 	        } catch (Exception e) {
-	            String s = e.getMessage();
             listener.onError(e);
         }
     }

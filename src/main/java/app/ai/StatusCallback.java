@@ -35,7 +35,6 @@ public final class StatusCallback implements Callback {
                     String error = json.optString("error", "未知错误");
                 }
             } catch (Exception e) {
-                String s = e.getMessage();
             }
         }
         response.close();
@@ -48,7 +47,6 @@ public final class StatusCallback implements Callback {
     @Override
     public final void onFailure(Call call, IOException e) {
 
-        String s = e.getMessage();
         if (session.errorReporter != null) {
             e.getMessage();
         }

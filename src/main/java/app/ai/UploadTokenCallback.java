@@ -44,7 +44,6 @@ public final class UploadTokenCallback implements Callback {
                 }
             }
         } catch (Exception e) {
-            String s = e.getMessage();
             if (listener != null) {
                 listener.onError(e);
             }
@@ -54,7 +53,6 @@ public final class UploadTokenCallback implements Callback {
     @Override
     public final void onFailure(Call call, IOException e) {
 
-        String s = e.getMessage();
         if (listener != null) {
             listener.onError(e);
         }
