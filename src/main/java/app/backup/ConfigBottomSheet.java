@@ -174,11 +174,11 @@ public class ConfigBottomSheet extends com.google.android.material.bottomsheet.B
         if (textView != null && getContext() != null) {
             UserPrefs prefs = UserPrefs.getInstance(getContext());
             if (prefs.isMember()) {
-                this.remainingUsageView.setVisibility(8);
+                this.remainingUsageView.setVisibility(View.GONE);
             } else {
                 int used = prefs.getTodayWordCount();
                 this.remainingUsageView.setText(String.format(Locale.CHINA, "剩余 %,d", new Object[]{Integer.valueOf(Math.max(0, prefs.getDailyQuota() - used))}));
-                this.remainingUsageView.setVisibility(0);
+                this.remainingUsageView.setVisibility(View.VISIBLE);
             }
         }
     }

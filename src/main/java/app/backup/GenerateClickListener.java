@@ -51,7 +51,7 @@ public final class GenerateClickListener implements View.OnClickListener {
                 // Trimmed so that input made only of whitespace counts as empty.
                 String trim = dialog2.promptInput.getText().toString().trim();
                 if (TextUtils.isEmpty(trim)) {
-                    Toast.makeText(dialog2.getContext(), "请描述你的故事核心", 0).show();
+                    Toast.makeText(dialog2.getContext(), "请描述你的故事核心", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -66,7 +66,7 @@ public final class GenerateClickListener implements View.OnClickListener {
                 ConfigBottomSheet dialog3 = this.dialog;
                 String trim2 = dialog3.contentChapterInput.getText().toString().trim();
                 if (TextUtils.isEmpty(trim2)) {
-                    Toast.makeText(dialog3.getContext(), "请输入章节数", 0).show();
+                    Toast.makeText(dialog3.getContext(), "请输入章节数", Toast.LENGTH_SHORT).show();
                     return;
                 } else if (TextUtils.isEmpty(trim2)) {
                     return;
@@ -74,14 +74,14 @@ public final class GenerateClickListener implements View.OnClickListener {
                     // Rejecting a leading "0" refuses both "0" and "012", and a value too large
                     // for int fails the parse below.
                     if (trim2.startsWith("0")) {
-                        Toast.makeText(dialog3.getContext(), "无效输入：不能以0开头", 0).show();
+                        Toast.makeText(dialog3.getContext(), "无效输入：不能以0开头", Toast.LENGTH_SHORT).show();
                         return;
                     }
 
                     try {
                         i = Integer.parseInt(trim2);
                     } catch (NumberFormatException e) {
-                        Toast.makeText(dialog3.getContext(), "无效输入：请重新输入", 0).show();
+                        Toast.makeText(dialog3.getContext(), "无效输入：请重新输入", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
                         return;
                     }
@@ -100,11 +100,11 @@ public final class GenerateClickListener implements View.OnClickListener {
                         totalChapters = activity.currentChapterTotalLimit;
                     }
                     if (totalChapters > 0 && i > totalChapters) {
-                        Toast.makeText(dialog3.getContext(), "章节数不能超过总章节数 (" + totalChapters + ")", 0).show();
+                        Toast.makeText(dialog3.getContext(), "章节数不能超过总章节数 (" + totalChapters + ")", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (totalChapters <= 0) {
-                        Toast.makeText(dialog3.getContext(), "请先创建或选择小说", 0).show();
+                        Toast.makeText(dialog3.getContext(), "请先创建或选择小说", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }

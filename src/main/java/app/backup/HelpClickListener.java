@@ -38,7 +38,7 @@ public final class HelpClickListener implements View.OnClickListener {
                 ConfigBottomSheet dialog2 = this.dialog;
                 String trim = dialog2.outlineChapterInput.getText().toString().trim();
                 if (TextUtils.isEmpty(trim)) {
-                    Toast.makeText(dialog2.getContext(), "请输入章节数", 0).show();
+                    Toast.makeText(dialog2.getContext(), "请输入章节数", Toast.LENGTH_SHORT).show();
                     return;
                 } else if (TextUtils.isEmpty(trim)) {
                     return;
@@ -46,14 +46,14 @@ public final class HelpClickListener implements View.OnClickListener {
                     // Same input rules as the content button in GenerateClickListener: "0" and
                     // "007" are refused, and oversized numbers fail to parse.
                     if (trim.startsWith("0")) {
-                        Toast.makeText(dialog2.getContext(), "无效输入：不能以0开头", 0).show();
+                        Toast.makeText(dialog2.getContext(), "无效输入：不能以0开头", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     int parseInt;
                     try {
                         parseInt = Integer.parseInt(trim);
                     } catch (NumberFormatException e) {
-                        Toast.makeText(dialog2.getContext(), "无效输入：请重新输入", 0).show();
+                        Toast.makeText(dialog2.getContext(), "无效输入：请重新输入", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
                         return;
                     }
@@ -69,10 +69,10 @@ public final class HelpClickListener implements View.OnClickListener {
                             totalChapters = activity.currentChapterTotalLimit;
                         }
                         if (totalChapters > 0 && parseInt > totalChapters) {
-                            Toast.makeText(dialog2.getContext(), "章节数不能超过总章节数 (" + totalChapters + ")", 0).show();
+                            Toast.makeText(dialog2.getContext(), "章节数不能超过总章节数 (" + totalChapters + ")", Toast.LENGTH_SHORT).show();
                             return;
                         } else if (totalChapters <= 0) {
-                            Toast.makeText(dialog2.getContext(), "请先创建或选择小说", 0).show();
+                            Toast.makeText(dialog2.getContext(), "请先创建或选择小说", Toast.LENGTH_SHORT).show();
                             return;
                         }
                     }

@@ -28,7 +28,7 @@ public final class MenuItemSelectListener implements PopupMenu.OnMenuItemClickLi
                 int lock = BackupFragment.lock;
                 // Cloud backup requires login. Without it, only a toast is shown.
                 if (!UserPrefs.getInstance(fragment.requireContext()).isLoggedIn()) {
-                    Toast.makeText(fragment.requireContext(), "请先登录", 0).show();
+                    Toast.makeText(fragment.requireContext(), "请先登录", Toast.LENGTH_SHORT).show();
                 } else {
                     DialogUtils.showConfirm(fragment.requireContext(), "云备份", "这将备份所有小说数据到云端，是否继续？\n注意：云端将保留最新的备份版本。", "开始备份", "取消", new CloudBackupConfirm(fragment));
                 }
@@ -52,7 +52,7 @@ public final class MenuItemSelectListener implements PopupMenu.OnMenuItemClickLi
                 }
                 // An empty or fully stale selection shows a toast and opens no dialog.
                 if (_selectedNovels.isEmpty()) {
-                    Toast.makeText(fragment3.getContext(), "请先选择要删除的小说", 0).show();
+                    Toast.makeText(fragment3.getContext(), "请先选择要删除的小说", Toast.LENGTH_SHORT).show();
                 } else {
                     // The count shown covers only valid positions. NovelActionListener kind 0 receives
                     // the same list.

@@ -88,7 +88,7 @@ public final class NovelActionListener implements DialogUtils.DialogAction, Dial
                 } else {
                     // Nothing will be restored here, so the temporary file and directory are
                     // deleted now.
-                    Toast.makeText(state.fragment.requireContext(), "未选择任何小说", 0).show();
+                    Toast.makeText(state.fragment.requireContext(), "未选择任何小说", Toast.LENGTH_SHORT).show();
                     File[] files = {state.tempFile, state.tempDir};
                     BackupFragment.deleteFiles(files);
                 }
@@ -103,7 +103,7 @@ public final class NovelActionListener implements DialogUtils.DialogAction, Dial
         Novel novel = (Novel) payload;
         // An unchanged name only shows a toast. With no storage the rename is silently skipped.
         if (text.equals(novel.getNovelName())) {
-            Toast.makeText(fragment.getContext(), "名称未改变", 0).show();
+            Toast.makeText(fragment.getContext(), "名称未改变", Toast.LENGTH_SHORT).show();
         } else if (fragment.novelStorage != null) {
             TaskRunner.getInstance().execute(new BackupListDisplayer(fragment, novel, text, 3));
         }

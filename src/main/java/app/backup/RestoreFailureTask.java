@@ -66,12 +66,12 @@ public final class RestoreFailureTask implements Runnable {
             else break;
         }
         if (isPasswordError) {
-            Toast.makeText(fragment.requireContext(), "密码错误，请重试", 0).show();
+            Toast.makeText(fragment.requireContext(), "密码错误，请重试", Toast.LENGTH_SHORT).show();
             // A wrong password prompts again through retryRestore with the same file and mode.
             fragment.retryRestore(file, restoreMode);
         } else {
             final String errMsg = error.getMessage();
-            Toast.makeText(fragment.requireContext(), new StringBuilder().append("恢复失败: ").append(errMsg == null ? "未知错误" : errMsg).toString(), 0).show();
+            Toast.makeText(fragment.requireContext(), new StringBuilder().append("恢复失败: ").append(errMsg == null ? "未知错误" : errMsg).toString(), Toast.LENGTH_SHORT).show();
         }
         // files[0] is null when no password was given. The downloaded file is kept for the
         // password retry.

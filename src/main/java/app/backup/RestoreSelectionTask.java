@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.view.Gravity;
 
 import com.google.android.material.chip.ChipGroup;
 import com.welvalia.generator.R;
@@ -124,7 +125,7 @@ public final class RestoreSelectionTask implements Runnable {
                 dataFile = selectedData[0];
                 // A backup with no novels shows a toast and drops both files. No dialog is built.
                 if (novels.isEmpty()) {
-                    Toast.makeText(fragment.requireContext(), "备份文件中没有找到小说数据", 0).show();
+                    Toast.makeText(fragment.requireContext(), "备份文件中没有找到小说数据", Toast.LENGTH_SHORT).show();
                     BackupFragment.deleteFiles(tmpFile, dataFile);
                 } else {
                     ArrayList _groups = new ArrayList();
@@ -161,13 +162,13 @@ public final class RestoreSelectionTask implements Runnable {
                         _scrollView.setLayoutParams(_scrollLayoutParams);
                     }
                     // -1 is MATCH_PARENT for width and height.
-                    _dialogView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                    _dialogView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     LinearLayout _container = new LinearLayout(_context);
                     final int _orientation = 1;
                     // 1 is LinearLayout.VERTICAL.
                     _container.setOrientation(_orientation);
                     // MATCH_PARENT width, WRAP_CONTENT (-2) height.
-                    final ViewGroup.LayoutParams _containerParams = new ViewGroup.LayoutParams(-1, -2);
+                    final ViewGroup.LayoutParams _containerParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     _container.setLayoutParams(_containerParams);
                     final int _startTmp = 0;
                     _container.setPadding(_startTmp, _startTmp, _startTmp, 20);
@@ -186,9 +187,9 @@ public final class RestoreSelectionTask implements Runnable {
                         _label.setTextSize(_textSize);
                         Typeface _typeface = null;
                         // Style 1 is Typeface.BOLD. The null typeface keeps the default family.
-                        _label.setTypeface(_typeface, 1);
+                        _label.setTypeface(_typeface, Typeface.BOLD);
                         _label.setTextColor(-13421773);
-                        LinearLayout.LayoutParams _labelParams = new LinearLayout.LayoutParams(-2, -2);
+                        LinearLayout.LayoutParams _labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         _labelParams.setMargins(10, _topMargin, 0, _bottomMargin);
                         _label.setLayoutParams(_labelParams);
                         _container.addView(_label);
@@ -204,7 +205,7 @@ public final class RestoreSelectionTask implements Runnable {
                             _tagView.setTextSize(_textSize);
                             _tagView.setPadding(_topMargin, _bottomMargin, _topMargin, _bottomMargin);
                             // 17 is Gravity.CENTER.
-                            _tagView.setGravity(17);
+                            _tagView.setGravity(Gravity.CENTER);
                             _tagView.setClickable(true);
                             _tagView.setFocusable(true);
                             _tagView.setBackgroundResource(R.drawable.genre_item_selector);

@@ -71,8 +71,6 @@ public final class DispatchRunnable implements Runnable
     {
         int kind = this.kind;
         String fallback = "配额已用完，请开通会员";
-        int goneValue = 8;
-        int oneValue = 1;
         // 根据 kind 分派到对应的回调逻辑
         switch(kind)
         {
@@ -279,7 +277,7 @@ public final class DispatchRunnable implements Runnable
 
                     // Runs one second later, and whether or not the adapter exists.
                     if (fragment.scrollView != null)
-                        fragment.scrollView.postDelayed(new ListLoadTask(fragment, oneValue), 1000);
+                        fragment.scrollView.postDelayed(new ListLoadTask(fragment, 1), 1000);
                 }
 
                 return;
@@ -348,7 +346,7 @@ public final class DispatchRunnable implements Runnable
                                 if (generateFragment.scrollView != null)
                                     generateFragment.scrollView.setVisibility(View.VISIBLE);
                                 if (generateFragment.clearButton != null)
-                                    generateFragment.clearButton.setVisibility(!generateFragment.generating ? View.VISIBLE : goneValue);
+                                    generateFragment.clearButton.setVisibility(!generateFragment.generating ? View.VISIBLE : View.GONE);
 
                                 // 是否已滚动到底部附近
                                 boolean scrollLatest;

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.widget.Toast;
+import android.view.View;
 
 import androidx.core.content.res.ResourcesCompat;
 
@@ -74,12 +75,12 @@ public final class TaskRunnable implements Runnable {
                 // 0 is View.VISIBLE and 8 is View.GONE, so exactly one of the empty view and the
                 // record list is shown.
                 if (records.isEmpty()) {
-                    consumptionRecordCallback.activity.emptyView.setVisibility(0);
-                    consumptionRecordCallback.activity.rvRecords.setVisibility(8);
+                    consumptionRecordCallback.activity.emptyView.setVisibility(View.VISIBLE);
+                    consumptionRecordCallback.activity.rvRecords.setVisibility(View.GONE);
                     return;
                 } else {
-                    consumptionRecordCallback.activity.emptyView.setVisibility(8);
-                    consumptionRecordCallback.activity.rvRecords.setVisibility(0);
+                    consumptionRecordCallback.activity.emptyView.setVisibility(View.GONE);
+                    consumptionRecordCallback.activity.rvRecords.setVisibility(View.VISIBLE);
                     ConsumptionAdapter consumptionAdapter = consumptionRecordCallback.activity.adapter;
                     // The adapter keeps the passed list itself, so later changes to that list show
                     // up on the next refresh.
@@ -91,7 +92,7 @@ public final class TaskRunnable implements Runnable {
                 ConsumptionRecordCallback consumptionRecordCallback2 = (ConsumptionRecordCallback) this.target;
                 Response httpResponse = (Response) this.payload;
                 // Toast duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(consumptionRecordCallback2.activity, "Server Error: " + httpResponse.code(), 0).show();
+                Toast.makeText(consumptionRecordCallback2.activity, "Server Error: " + httpResponse.code(), Toast.LENGTH_SHORT).show();
                 return;
             case 3:
                 ResponseHandler responseHandler = (ResponseHandler) this.target;
@@ -191,17 +192,17 @@ public final class TaskRunnable implements Runnable {
             case 6:
                 PlanListCallback planListCallback = (PlanListCallback) this.target;
                 String planMessage = (String) this.payload;
-                Toast.makeText(planListCallback.activity, planMessage, 0).show();
+                Toast.makeText(planListCallback.activity, planMessage, Toast.LENGTH_SHORT).show();
                 return;
             case 7:
                 OrderCreateCallback orderCreateCallback = (OrderCreateCallback) this.target;
                 String orderError = (String) this.payload;
-                Toast.makeText(orderCreateCallback.activity, "订单创建失败: " + orderError, 0).show();
+                Toast.makeText(orderCreateCallback.activity, "订单创建失败: " + orderError, Toast.LENGTH_SHORT).show();
                 return;
             case 8:
                 OrderCreateCallback orderCreateCallback2 = (OrderCreateCallback) this.target;
                 Response httpResponse2 = (Response) this.payload;
-                Toast.makeText(orderCreateCallback2.activity, "服务器错误: " + httpResponse2.code(), 0).show();
+                Toast.makeText(orderCreateCallback2.activity, "服务器错误: " + httpResponse2.code(), Toast.LENGTH_SHORT).show();
                 return;
             case 9:
                 StreamTextCallbackB streamTextCallbackB = (StreamTextCallbackB) this.target;
@@ -238,7 +239,7 @@ public final class TaskRunnable implements Runnable {
                 int restoreState = BackupFragment.stateFlag;
                 // The dialog is dismissed before the toast and the reload.
                 progressDialog.dismiss();
-                Toast.makeText(backupFragment.requireContext(), "恢复成功", 0).show();
+                Toast.makeText(backupFragment.requireContext(), "恢复成功", Toast.LENGTH_SHORT).show();
                 backupFragment.reloadNovels();
                 return;
             case 12:
@@ -324,7 +325,7 @@ public final class TaskRunnable implements Runnable {
                 DownloadErrorCallback downloadErrorCallback = (DownloadErrorCallback) this.target;
                 ProgressDialog progressDialog2 = (ProgressDialog) this.payload;
                 progressDialog2.dismiss();
-                Toast.makeText(downloadErrorCallback.fragment.requireContext(), "删除成功", 0).show();
+                Toast.makeText(downloadErrorCallback.fragment.requireContext(), "删除成功", Toast.LENGTH_SHORT).show();
                 // Refreshes after the dialog is dismissed and the toast is shown.
                 BackupFragment.refreshAfterDelete(downloadErrorCallback.fragment);
                 return;

@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.view.Gravity;
+import android.graphics.Typeface;
 
 import app.backup.BackupFragment;
 import app.backup.NovelTextFragment;
@@ -48,10 +50,10 @@ public final class ActionClickListener implements View.OnClickListener {
                 // reported even when no plan is chosen. A selectedPlanId of -1 means no plan is
                 // selected.
                 if (!this_run2.agreementCheck.isChecked()) {
-                    Toast.makeText(this_run2, "请先阅读并同意《会员服务协议》", 0).show();
+                    Toast.makeText(this_run2, "请先阅读并同意《会员服务协议》", Toast.LENGTH_SHORT).show();
                     return;
                 } else if (this_run2.selectedPlanId == -1) {
-                    Toast.makeText(this_run2, "请选择套餐", 0).show();
+                    Toast.makeText(this_run2, "请选择套餐", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     Dialog dialog = new Dialog(this_run2, R.style.CustomDialogTheme);
@@ -59,13 +61,13 @@ public final class ActionClickListener implements View.OnClickListener {
                     TextView titleTextView = (TextView) dialogView.findViewById(R.id.dialog_title);
                     TextView messageTextView = (TextView) dialogView.findViewById(R.id.dialog_message);
                     titleTextView.setText(this_run2.selectedPlanCode);
-                    titleTextView.setGravity(17);
+                    titleTextView.setGravity(Gravity.CENTER);
                     // The layout's own message view is hidden (GONE) because the price card below
                     // replaces it.
-                    messageTextView.setVisibility(8);
+                    messageTextView.setVisibility(View.GONE);
                     LinearLayout priceLayout = new LinearLayout(this_run2);
-                    priceLayout.setOrientation(1);
-                    priceLayout.setGravity(17);
+                    priceLayout.setOrientation(LinearLayout.VERTICAL);
+                    priceLayout.setGravity(Gravity.CENTER);
                     // dp values are scaled by display density and truncated to whole pixels. At
                     // density 3.0 this gives 72 px on the sides and 60 px top and bottom.
                     priceLayout.setPadding((int) (this_run2.getResources().getDisplayMetrics().density * 24.0f), (int) (this_run2.getResources().getDisplayMetrics().density * 20.0f), (int) (this_run2.getResources().getDisplayMetrics().density * 24.0f), (int) (this_run2.getResources().getDisplayMetrics().density * 20.0f));
@@ -74,7 +76,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     priceLabel.setText("支付金额");
                     priceLabel.setTextSize(14.0f);
                     priceLabel.setTextColor(-6710887);
-                    priceLabel.setGravity(17);
+                    priceLabel.setGravity(Gravity.CENTER);
                     priceLayout.addView(priceLabel);
                     TextView priceValue = new TextView(this_run2);
                     // "%.0f" rounds to whole yuan with half-up rounding, so 29.5 shows as "¥30".
@@ -82,25 +84,25 @@ public final class ActionClickListener implements View.OnClickListener {
                     priceValue.setText(String.format("¥%.0f", Double.valueOf(this_run2.selectedPrice)));
                     priceValue.setTextSize(32.0f);
                     priceValue.setTextColor(-38091);
-                    priceValue.setTypeface(null, 1);
-                    priceValue.setGravity(17);
-                    LinearLayout.LayoutParams priceValueParams = new LinearLayout.LayoutParams(-2, -2);
+                    priceValue.setTypeface(null, Typeface.BOLD);
+                    priceValue.setGravity(Gravity.CENTER);
+                    LinearLayout.LayoutParams priceValueParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     priceValueParams.topMargin = (int) (this_run2.getResources().getDisplayMetrics().density * 8.0f);
                     priceValueParams.bottomMargin = (int) (this_run2.getResources().getDisplayMetrics().density * 16.0f);
                     priceValue.setLayoutParams(priceValueParams);
                     priceLayout.addView(priceValue);
                     LinearLayout mainContainer = new LinearLayout(this_run2);
-                    mainContainer.setOrientation(1);
+                    mainContainer.setOrientation(LinearLayout.VERTICAL);
                     mainContainer.addView(priceLayout);
                     View spaceView = new View(this_run2);
-                    spaceView.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (this_run2.getResources().getDisplayMetrics().density * 16.0f)));
+                    spaceView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (this_run2.getResources().getDisplayMetrics().density * 16.0f)));
                     mainContainer.addView(spaceView);
                     TextView paymentHint = new TextView(this_run2);
                     paymentHint.setText("请选择支付方式");
                     paymentHint.setTextSize(15.0f);
                     paymentHint.setTextColor(-10066330);
-                    paymentHint.setGravity(17);
-                    LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2);
+                    paymentHint.setGravity(Gravity.CENTER);
+                    LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     hintParams.bottomMargin = (int) (this_run2.getResources().getDisplayMetrics().density * 12.0f);
                     paymentHint.setLayoutParams(hintParams);
                     mainContainer.addView(paymentHint);
@@ -114,7 +116,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // price card.
                     contentContainer.removeAllViews();
                     contentContainer.addView(mainContainer);
-                    contentContainer.setVisibility(0);
+                    contentContainer.setVisibility(View.VISIBLE);
                     final LinearLayout alipayOption = (LinearLayout) paymentMethodsView.findViewById(R.id.payment_option_alipay);
                     final LinearLayout wechatOption = (LinearLayout) paymentMethodsView.findViewById(R.id.payment_option_wechat);
                     final ImageView alipayCheck = (ImageView) paymentMethodsView.findViewById(R.id.payment_check_alipay);
@@ -123,10 +125,10 @@ public final class ActionClickListener implements View.OnClickListener {
                     // and change the same choice. It starts as ALIPAY, so the Alipay check mark is
                     // made visible to match.
                     final String[] selectedPaymentChannel = {"ALIPAY"};
-                    alipayCheck.setVisibility(0);
+                    alipayCheck.setVisibility(View.VISIBLE);
                     alipayOption.setOnClickListener(new PaymentClickListener.AlipayClickListener(selectedPaymentChannel, alipayCheck, wechatCheck));
                     wechatOption.setOnClickListener(new DialogClickListener.WechatClickListener(selectedPaymentChannel, wechatCheck, alipayCheck));
-                    buttonsLayout.setVisibility(0);
+                    buttonsLayout.setVisibility(View.VISIBLE);
                     positiveButton.setText("确定");
                     negativeButton.setText("取消");
                     // The confirm listener reads the shared channel array when clicked, not when

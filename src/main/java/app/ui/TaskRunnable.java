@@ -238,7 +238,7 @@ public final class TaskRunnable implements Runnable {
                     {
                         intent = null;
                     }
-                    PendingIntent pendingIntent = PendingIntent.getActivity(manager.appContext, 0, intent, 201326592);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(manager.appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(manager.appContext, "app_update_channel");
                     builder.setSmallIcon(R.mipmap.logo_icon);
                     builder.setContentTitle("下载完成");

@@ -8,6 +8,8 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.view.Gravity;
+import android.view.ViewGroup;
 
 import app.ui2.DialogUtils;
 import app.ui2.UpdateManager;
@@ -66,7 +68,7 @@ public final class UpdateDownloadCallback implements DialogUtils.ChoiceCallback,
         if (manager.progressDialog == null) {
             manager.progressDialog = new Dialog(context);
             LinearLayout layout = new LinearLayout(context);
-            layout.setOrientation(1);
+            layout.setOrientation(LinearLayout.VERTICAL);
             // Padding and corner radius here are raw pixels, not dp.
             layout.setPadding(50, 50, 50, 50);
             layout.setBackgroundColor(-1);
@@ -78,13 +80,13 @@ public final class UpdateDownloadCallback implements DialogUtils.ChoiceCallback,
             titleView.setText("正在下载更新");
             titleView.setTextSize(18.0f);
             titleView.setTextColor(-16777216);
-            titleView.setGravity(17);
+            titleView.setGravity(Gravity.CENTER);
             titleView.setPadding(0, 0, 0, 30);
             layout.addView(titleView);
             (manager.progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal)).setMax(100);
-            layout.addView(manager.progressBar, new LinearLayout.LayoutParams(-1, -2));
+            layout.addView(manager.progressBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             (manager.progressText = new TextView(context)).setText("0%");
-            manager.progressText.setGravity(17);
+            manager.progressText.setGravity(Gravity.CENTER);
             manager.progressText.setPadding(0, 20, 0, 0);
             manager.progressText.setTextColor(-7829368);
             layout.addView(manager.progressText);

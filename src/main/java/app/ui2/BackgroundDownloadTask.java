@@ -23,6 +23,6 @@ public final class BackgroundDownloadTask implements DialogUtils.DialogAction {
         Context context = this.applicationContext;
         manager.downloadApk(context, this.downloadUrl, null);
         // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(context, "开始后台下载...", 0).show();
+        Toast.makeText(context, "开始后台下载...", Toast.LENGTH_SHORT).show();
     }
 }

@@ -65,7 +65,7 @@ public final class BackupCallback implements NovelBackupClient.UploadTokenListen
                                 updateState.getClass();
                                 // Records the time of the successful backup under
                                 // last_auto_backup_time in backup_prefs.
-                                context.getSharedPreferences("backup_prefs", 0).edit().putLong("last_auto_backup_time", currentTimeMillis).apply();
+                                context.getSharedPreferences("backup_prefs", Context.MODE_PRIVATE).edit().putLong("last_auto_backup_time", currentTimeMillis).apply();
                                 
                                 UpdateState updateState2 = state;
                                 Context context2 = BackupCallback.this.context;

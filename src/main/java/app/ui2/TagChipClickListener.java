@@ -62,7 +62,7 @@ public final class TagChipClickListener implements View.OnClickListener {
                     textView2.setSelected(false);
                     // -3355444 is 0xFFCCCCCC, the unselected text color; -1 is white.
                     textView2.setTextColor(-3355444);
-                    textView2.setTypeface(null, 0);
+                    textView2.setTypeface(null, Typeface.NORMAL);
                 }
                 view.setSelected(true);
                 textView.setTextColor(-1);
@@ -89,7 +89,7 @@ public final class TagChipClickListener implements View.OnClickListener {
                     TextView textView3 = (TextView) chipContainer.getChildAt(i2);
                     textView3.setSelected(false);
                     textView3.setTextColor(-3355444);
-                    textView3.setTypeface(null, 0);
+                    textView3.setTypeface(null, Typeface.NORMAL);
                 }
                 view.setSelected(true);
                 textView.setTextColor(-1);
