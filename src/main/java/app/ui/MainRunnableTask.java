@@ -46,7 +46,7 @@ public final class MainRunnableTask implements Runnable {
                 NovelGenre genre = (NovelGenre) payload;
                 int progress = count;
                 String message = callback.buffer.toString();
-                callback.activity.appendOutput(message);
+                callback.activity.showOutput(message);
                 callback.activity.setStatusText(message);
                 // For example, with a genre display name X and count 1200, this reads 正在生成X故事概述...
                 // 1200字.

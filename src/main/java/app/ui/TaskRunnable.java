@@ -148,7 +148,7 @@ public final class TaskRunnable implements Runnable {
 
                 String fullText = sb.toString() + text;
                 callback.activity.setStatusText(fullText);
-                callback.activity.appendOutput(fullText);
+                callback.activity.showOutput(fullText);
                 // The count covers only the generated text, not the requirement block prepended to
                 // it.
                 int count2 = BackupIo.countWords(text);

@@ -46,7 +46,7 @@ public final class ChapterOutlineCallback implements NovelGenerationService.Gene
         // The buffer holds every chunk so far, so the whole text is redrawn each time.
         this.responseBuffer.append(chunk);
         MainActivity.OutlineHandler b = this.listener;
-        b.activity.appendOutput(this.responseBuffer.toString());
+        b.activity.showOutput(this.responseBuffer.toString());
         b.activity.showProgress("正在规划章节大纲");
     }
 
@@ -126,7 +126,7 @@ public final class ChapterOutlineCallback implements NovelGenerationService.Gene
             b.getClass();
             map.size();
             b.activity.outputBuffer.setLength(0);
-            b.activity.appendOutput("");
+            b.activity.showOutput("");
             b.activity.runOnUiThread(new TaskRunnable(b, 5, map));
             b.activity.refreshNavigation();
             b.activity.generateChapters();

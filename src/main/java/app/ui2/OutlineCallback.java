@@ -25,7 +25,7 @@ public final class OutlineCallback implements TitleGenerator.TitleCallback {
         target.activity.outputBuffer.append(tokenDelta);
         // Deltas accumulate in outputBuffer, and the whole text so far is passed on each call, not
         // just the new piece.
-        target.activity.appendOutput(target.activity.outputBuffer.toString());
+        target.activity.showOutput(target.activity.outputBuffer.toString());
     }
 
     @Override

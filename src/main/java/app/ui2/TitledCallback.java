@@ -24,7 +24,7 @@ public final class TitledCallback implements TitleGenerator.TitleCallback {
         MainActivity.OutputTarget listener = task.listener;
         listener.activity.outputBuffer.append(tokenDelta);
         // Deltas accumulate in outputBuffer, and the full accumulated text is re-sent each time.
-        listener.activity.appendOutput(listener.activity.outputBuffer.toString());
+        listener.activity.showOutput(listener.activity.outputBuffer.toString());
     }
 
     @Override

@@ -197,12 +197,12 @@ public class MainActivity extends BaseActivity {
     public class ServiceListener implements NovelGenerationService.StateListener {
         public final MainActivity activity = MainActivity.this;
 
-        // Runs on every streamed fragment; appendOutput always gets the whole buffer, not just the
+        // Runs on every streamed fragment; showOutput always gets the whole buffer, not just the
         // new piece.
         @Override
         public void onProgress(int retryCount, String msg) {
             outputBuffer.append(msg);
-            appendOutput(outputBuffer.toString());
+            showOutput(outputBuffer.toString());
 
             // 根据当前状态显示不同的进度信息
             String progressText;
@@ -1699,7 +1699,7 @@ public class MainActivity extends BaseActivity {
         outputBuffer.setLength(0);
         showProgress("正在生成小说基础设定...");
         viewPager.setCurrentItem(0);
-        appendOutput("");
+        showOutput("");
 
         // The HTTP client is initialised here, before sendPrompt further down uses the service.
         generationService.initHttpClient();
@@ -2221,7 +2221,7 @@ public class MainActivity extends BaseActivity {
         // shows "1/4".
         this.showProgress(String.format("📝 正在生成第 %d 章内容...\n🎯 进度: %d/%d 章", startChapter, startChapter - baseProgress + 1, endChapter - baseProgress + 1));
         this.outputBuffer.setLength(0);
-        this.appendOutput("");
+        this.showOutput("");
         this.viewPager.setCurrentItem(0);
         new ArrayList<>();
         outline = this.novelManager.readOutlineContent(startChapter, startChapter);
@@ -2263,7 +2263,7 @@ public class MainActivity extends BaseActivity {
         this.outputBuffer.setLength(0);
         this.showProgress("正在生成章节大纲...");
         this.viewPager.setCurrentItem(0);
-        this.appendOutput("");
+        this.showOutput("");
         // The outline range is kept in groupStart and selectedIndex.
         this.groupStart = start;
         this.selectedIndex = end;
@@ -2293,7 +2293,8 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    public final void appendOutput(String output) {
+    /** Replaces the generate page's preview with output; null or empty output clears it. */
+    public final void showOutput(String output) {
         ClientState state = outlineStore;
         // Posted through the state's handler, so it may be called from any thread.
         state.handler.post(new DispatchRunnable(state, 17, output));
@@ -2418,7 +2419,7 @@ public class MainActivity extends BaseActivity {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         novelList = new ArrayList();
 
-        // outlineStore must exist before showToast, appendOutput or showProgress are called; each
+        // outlineStore must exist before showToast, showOutput or showProgress are called; each
         // dereferences it.
         this.outlineStore = new ClientState(this);
         this.callback = new NameTemplateManager(this);
@@ -2664,7 +2665,7 @@ public class MainActivity extends BaseActivity {
 
         // 清空输出缓冲区和相关UI
         outputBuffer.setLength(0);
-        appendOutput("");
+        showOutput("");
         setStatusText("");
 
         // 通过生成服务调用AI
