@@ -2,7 +2,7 @@ package listener;
 
 import android.app.Activity;
 
-import androidx.activity.h_2;
+import androidx.activity.UiAction;
 
 import app.ui2.DialogUtils;
 import novellist.NovelFileAdapter;
@@ -28,7 +28,7 @@ public final class LogoutConfirmListener implements DialogUtils.DialogAction, No
                 return;
             case 2:
                 // The session and token are cleared and the login screen opens, as on logout.
-                new h_2(10, target).run();
+                new UiAction(10, target).run();
                 return;
         }
     }

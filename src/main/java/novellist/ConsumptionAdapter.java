@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.activity.e_2;
+import androidx.activity.Helpers;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvalia.generator.R;
@@ -42,13 +42,13 @@ public final class ConsumptionAdapter extends RecyclerView.Adapter {
         ConsumptionRecord record = records.get(position);
 
         // A null order number is shown as "N/A" rather than the text "null".
-        holder.orderNoView.setText(e_2.s("订单号:")
+        holder.orderNoView.setText(Helpers.builder("订单号:")
             .append(record.getOrderNo() != null ? record.getOrderNo() : "N/A").toString());
         holder.productNameView.setText(record.getProductName());
         // The amount is rounded to whole units with no decimals. For example, 19.5 shows as "¥20"
         // and 19.4 as "¥19".
         holder.amountView.setText(String.format("¥%.0f", record.getAmount()));
-        holder.purchaseTimeView.setText(e_2.s("购买时间:").append(record.getPurchaseTime()).toString());
+        holder.purchaseTimeView.setText(Helpers.builder("购买时间:").append(record.getPurchaseTime()).toString());
         holder.statusView.setText(record.getStatus());
 
         // 设置状态颜色

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.activity.e_2;
+import androidx.activity.Helpers;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvalia.generator.R;
@@ -85,7 +85,7 @@ public final class NovelAdapter extends RecyclerView.Adapter {
         // 设置创建时间
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
         // The creation time is read as epoch milliseconds.
-        holder.createdAtView.setText(e_2.s("🕒 ").append(sdf.format(new Date(novel.getCreatedAt()))).toString());
+        holder.createdAtView.setText(Helpers.builder("🕒 ").append(sdf.format(new Date(novel.getCreatedAt()))).toString());
 
         // 设置总字数
         long totalWords = novel.getTotalWordCount();
@@ -98,14 +98,14 @@ public final class NovelAdapter extends RecyclerView.Adapter {
         } else {
             wordCountText = totalWords + "字";
         }
-        holder.wordCountView.setText(e_2.s("📝 ").append(wordCountText).toString());
+        holder.wordCountView.setText(Helpers.builder("📝 ").append(wordCountText).toString());
 
         // 设置云备份状态
         long lastCloudBackupTime = novel.getLastCloudBackupTime();
         // Zero or a negative time means the novel was never backed up.
         if (lastCloudBackupTime > 0) {
             SimpleDateFormat backupFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
-            holder.cloudStatusView.setText(e_2.s("☁️ 云备份: ").append(backupFormat.format(new Date(lastCloudBackupTime))).toString());
+            holder.cloudStatusView.setText(Helpers.builder("☁️ 云备份: ").append(backupFormat.format(new Date(lastCloudBackupTime))).toString());
             holder.cloudStatusView.setTextColor(0xFF4CAF50);
         } else {
             holder.cloudStatusView.setText("☁️ 云备份: 未备份");

@@ -10,7 +10,7 @@ import app.backup.BackupCallback;
 
 import app.ui2.DialogUtils;
 
-import androidx.activity.e_2;
+import androidx.activity.Helpers;
 
 /**
  * 重命名点击监听器
@@ -34,7 +34,7 @@ public final class RenameClickListener implements View.OnClickListener {
             // The current name is passed twice: once inside the message text and once as a
             // separate argument.
             DialogUtils.showInputDialog(fragment.getContext(), "\u270f\ufe0f \u91cd\u547d\u540d\u5c0f\u8bf4",
-                    e_2.s("\u5f53\u524d\u5c0f\u8bf4\uff1a").append(target.getNovelName()).toString(),
+                    Helpers.builder("\u5f53\u524d\u5c0f\u8bf4\uff1a").append(target.getNovelName()).toString(),
                     "\u8bf7\u8f93\u5165\u65b0\u7684\u5c0f\u8bf4\u540d\u79f0", target.getNovelName(), 1,
                     new app.backup.NovelActionListener(fragment, 1, target));
         }

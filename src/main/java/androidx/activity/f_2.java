@@ -21,12 +21,12 @@ public final class f_2 implements Runnable {
     @Override
     public final void run() {
         // A request code with no mapped key drops the result silently.
-        androidx.activity.result.e_2 registry = this.c;
+        androidx.activity.result.Helpers registry = this.c;
         int requestCode = a;
         Object value = b.value;
         String key = (String) registry.b.get(requestCode);
         if (key != null) {
-            androidx.activity.result.e_2.a_2 holder = (androidx.activity.result.e_2.a_2) registry.f.get(key);
+            androidx.activity.result.Helpers.a_2 holder = (androidx.activity.result.Helpers.a_2) registry.f.get(key);
             if (holder != null) {
                 androidx.activity.result.b_2 callback = holder.a;
                 if (callback != null) {

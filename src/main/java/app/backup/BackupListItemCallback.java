@@ -1,6 +1,6 @@
 package app.backup;
 
-import androidx.activity.e_2;
+import androidx.activity.Helpers;
 
 import app.ui2.DialogUtils;
 
@@ -25,6 +25,6 @@ public final class BackupListItemCallback implements DialogUtils.ChoiceCallback 
 
       // This order is fixed because BackupOptionCallback maps indexes 0, 1 and 2 to these entries.
       String[] options = new String[]{"完整恢复", "部分恢复 (选书)", "删除备份"};
-      DialogUtils.showChoiceDialog(fragment.requireContext(), "备份操作", e_2.s("请选择对备份 ").append(backup.getFormattedBackupTime()).append(" 的操作").toString(), options, new BackupOptionCallback(fragment, backup));
+      DialogUtils.showChoiceDialog(fragment.requireContext(), "备份操作", Helpers.builder("请选择对备份 ").append(backup.getFormattedBackupTime()).append(" 的操作").toString(), options, new BackupOptionCallback(fragment, backup));
    }
 }

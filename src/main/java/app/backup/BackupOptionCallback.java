@@ -1,6 +1,6 @@
 package app.backup;
 
-import androidx.activity.e_2;
+import androidx.activity.Helpers;
 
 import app.ui2.DialogUtils;
 
@@ -28,7 +28,7 @@ public final class BackupOptionCallback implements DialogUtils.ChoiceCallback {
          BackupFragment fragment = this.fragment;
          CloudBackup backup = this.backup;
 
-         DialogUtils.showConfirm(fragment.requireContext(), "\u26a0\ufe0f 删除备份", e_2.s("确定要删除 ").append(backup.getFormattedBackupTime()).append(" 的备份吗？\n此操作不可撤销！").toString(), "确认删除", "取消", new NovelActionListener(fragment, 2, backup));
+         DialogUtils.showConfirm(fragment.requireContext(), "\u26a0\ufe0f 删除备份", Helpers.builder("确定要删除 ").append(backup.getFormattedBackupTime()).append(" 的备份吗？\n此操作不可撤销！").toString(), "确认删除", "取消", new NovelActionListener(fragment, 2, backup));
       }
    }
 }

@@ -1,6 +1,6 @@
 package app.backup;
 
-import androidx.activity.h_2;
+import androidx.activity.UiAction;
 
 import app.ai.NovelBackupClient;
 
@@ -71,7 +71,7 @@ public final class CloudBackupLoadCallback implements NovelBackupClient.BackupLi
         }
         // The UI thread is posted to only when at least one novel changed.
         if (needsUpdate) {
-            owner.requireActivity().runOnUiThread(new h_2(16, this));
+            owner.requireActivity().runOnUiThread(new UiAction(16, this));
         }
     }
 }

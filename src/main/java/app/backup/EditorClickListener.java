@@ -5,7 +5,7 @@ import android.content.ClipboardManager;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.activity.e_2;
+import androidx.activity.Helpers;
 
 import app.ui.DialogCallback;
 import app.ui2.DialogUtils;
@@ -49,7 +49,7 @@ public final class EditorClickListener implements View.OnClickListener {
             // Deleting needs a pending file. The confirmation goes through DialogCallback with
             // kind 3.
             if (fragment1.pendingFile != null) {
-               DialogUtils.showConfirm(fragment1.requireContext(), "\u26a0\ufe0f 确认删除", e_2.s("确定要删除文件 「").append(fragment1.pendingFile.getName()).append("」 吗？").toString(), "确认删除", "返回", new DialogCallback(3, fragment1));
+               DialogUtils.showConfirm(fragment1.requireContext(), "\u26a0\ufe0f 确认删除", Helpers.builder("确定要删除文件 「").append(fragment1.pendingFile.getName()).append("」 吗？").toString(), "确认删除", "返回", new DialogCallback(3, fragment1));
             }
             break;
 

@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.widget.Toast;
 
-import androidx.activity.e_2;
+import androidx.activity.Helpers;
 
 import app.ui2.DownloadCallback;
 import app.ui2.DownloadDialogListener;
@@ -44,7 +44,7 @@ public final class FailureNotifier implements Runnable {
             File[] files = (File[])this.third;
             progressDialog.dismiss();
             exception.getMessage();
-            Toast.makeText(task.owner.requireContext(), e_2.s("备份异常: ").append(exception.getMessage()).toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(task.owner.requireContext(), Helpers.builder("备份异常: ").append(exception.getMessage()).toString(), Toast.LENGTH_SHORT).show();
             if (files[0] != null) {
                File[] firstFiles = new File[]{files[0]};
                BackupFragment.removeTempFiles(firstFiles);

@@ -59,7 +59,7 @@ public final class GenerateClickListener implements View.OnClickListener {
                 if (dialog2.isAdded() && dialog2.getActivity() instanceof MainActivity) {
                     MainActivity activity = (MainActivity) dialog2.getActivity();
                     activity.autoContinue = false;
-                    activity.createNovel(trim, new androidx.activity.b_2(13, dialog2));
+                    activity.createNovel(trim, new androidx.activity.UiAction2(13, dialog2));
                 }
                 return;
             default:

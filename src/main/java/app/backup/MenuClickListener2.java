@@ -60,7 +60,7 @@ public final class MenuClickListener2 implements View.OnClickListener {
                         this.owner.dialog = DialogUtils.showLoading(this.owner.getContext(), "正在连接客服...");
                     }
 
-                    (new Handler(Looper.getMainLooper())).postDelayed(new androidx.activity.h_2(17,this.owner), 5000L);
+                    (new Handler(Looper.getMainLooper())).postDelayed(new androidx.activity.UiAction(17,this.owner), 5000L);
                     // The WebView is created once, with the application context, and reused on
                     // later taps.
                     if (this.owner.webView == null) {

@@ -362,7 +362,7 @@ public class NovelTextFragment extends androidx.fragment.app.Fragment {
 
         if (contentScroll != null) {
             // Posted to the view's queue so it runs after this method has set the new text.
-            contentScroll.post(new androidx.activity.b_2(15, this));
+            contentScroll.post(new androidx.activity.UiAction2(15, this));
         }
 
         // 基础设定类型隐藏删除按钮

@@ -2,7 +2,7 @@ package app.backup;
 
 import android.app.ProgressDialog;
 
-import androidx.activity.e_2;
+import androidx.activity.Helpers;
 
 import app.ui2.FileCrypto;
 
@@ -51,7 +51,7 @@ public final class RestoreRunnable implements Runnable {
       } catch (Exception e1) {
          // Any failure, including a checksum mismatch, ends in failRestore with the message
          // prefixed.
-         BackupFragment.failRestore(controller.owner.owner, dialog, file, e_2.s("恢复失败: ").append(e1.getMessage()).toString());
+         BackupFragment.failRestore(controller.owner.owner, dialog, file, Helpers.builder("恢复失败: ").append(e1.getMessage()).toString());
       }
    }
 }

@@ -74,7 +74,7 @@ public final class ConsumptionRecordCallback implements okhttp3.Callback {
             this.activity.runOnUiThread(new TaskRunnable(this, 1, records));
         } catch (Exception e2) {
             e2.getMessage();
-            this.activity.runOnUiThread(new androidx.activity.b_2(6, this));
+            this.activity.runOnUiThread(new androidx.activity.UiAction2(6, this));
         }
     }
 }

@@ -50,7 +50,7 @@ public final class MainRunnableTask implements Runnable {
                 callback.activity.setStatusText(message);
                 // For example, with a genre display name X and count 1200, this reads 正在生成X故事概述...
                 // 1200字.
-                String statusMessage = androidx.activity.e_2.s("正在生成").append(genre.getDisplayName()).append("故事概述... ").append(progress).append("字").toString();
+                String statusMessage = androidx.activity.Helpers.builder("正在生成").append(genre.getDisplayName()).append("故事概述... ").append(progress).append("字").toString();
                 callback.activity.showProgress(statusMessage);
                 break;
             }

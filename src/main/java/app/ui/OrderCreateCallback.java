@@ -2,7 +2,7 @@ package app.ui;
 
 import com.welvalia.generator.MemberRechargeActivity;
 
-import androidx.activity.e_2;
+import androidx.activity.Helpers;
 
 import app.task.DispatchRunnable;
 import app.tasks2.TaskRunnable;
@@ -95,7 +95,7 @@ public final class OrderCreateCallback implements Callback {
         } else if (t instanceof SocketTimeoutException) {
             errorMsg = "网络异常";
         } else {
-            errorMsg = e_2.s("创建订单失败: ").append(msg).toString();
+            errorMsg = Helpers.builder("创建订单失败: ").append(msg).toString();
         }
 
         activity.runOnUiThread(new DispatchRunnable(this, 8, errorMsg));

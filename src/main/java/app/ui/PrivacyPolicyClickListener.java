@@ -6,7 +6,7 @@ import com.welvalia.generator.AboutActivity;
 import com.welvalia.generator.WebViewActivity;
 
 import app.ui2.UserPrefs;
-import androidx.activity.e_2;
+import androidx.activity.Helpers;
 
 /**
  * 关于页点击监听器
@@ -38,7 +38,7 @@ public final class PrivacyPolicyClickListener implements View.OnClickListener {
             // each open uses a distinct URL.
             WebViewActivity.launch(activity,
                 "隐私政策",
-                e_2.s(UserPrefs.getInstance(activity).prefs
+                Helpers.builder(UserPrefs.getInstance(activity).prefs
                         .getString("privacy_policy_url", "https://app.example/html/privacy_policy.html")).append("?t=")
                         .append(System.currentTimeMillis()).toString()
             );

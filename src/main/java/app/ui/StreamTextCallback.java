@@ -21,7 +21,7 @@ public final class StreamTextCallback implements AiClient.TextStreamCallback {
         // The buffer keeps every chunk so far, and the whole text is rewritten into the editor
         // each time.
         buffer.append(chunk);
-        activity.runOnUiThread(new androidx.activity.h_2(15, this));
+        activity.runOnUiThread(new androidx.activity.UiAction(15, this));
     }
 
     @Override

@@ -21,12 +21,12 @@ public final class StreamTextCallbackA implements TextStreamCallback {
     @Override
     public final void onChunk(String token) {
         this.buffer.append(token);
-        activity.runOnUiThread(new androidx.activity.b_2(10, this));
+        activity.runOnUiThread(new androidx.activity.UiAction2(10, this));
     }
 
     @Override
     public final void onSuccess(String fullText) {
-        activity.runOnUiThread(new androidx.activity.h_2(12, this));
+        activity.runOnUiThread(new androidx.activity.UiAction(12, this));
     }
 
     @Override

@@ -21,12 +21,12 @@ public final class StreamTextCallbackB implements TextStreamCallback {
     @Override
     public final void onChunk(String token) {
         this.buffer.append(token);
-        activity.runOnUiThread(new androidx.activity.b_2(11, this));
+        activity.runOnUiThread(new androidx.activity.UiAction2(11, this));
     }
 
     @Override
     public final void onSuccess(String fullText) {
-        activity.runOnUiThread(new androidx.activity.h_2(13, this));
+        activity.runOnUiThread(new androidx.activity.UiAction(13, this));
     }
 
     @Override

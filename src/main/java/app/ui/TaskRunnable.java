@@ -165,7 +165,7 @@ public final class TaskRunnable implements Runnable {
                     callback.activity.handler.postDelayed(() -> callback.activity.askTotalChapters(fullText, genre, null), 1000);
                     return;
                 }
-                callback.activity.handler.postDelayed(new androidx.activity.h_2(5, callback), 500);
+                callback.activity.handler.postDelayed(new androidx.activity.UiAction(5, callback), 500);
                 break;
             }
 

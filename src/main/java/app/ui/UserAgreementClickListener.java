@@ -6,7 +6,7 @@ import com.welvalia.generator.AboutActivity;
 import com.welvalia.generator.WebViewActivity;
 
 import app.ui2.UserPrefs;
-import androidx.activity.e_2;
+import androidx.activity.Helpers;
 
 /**
  * 协议条款的点击监听器
@@ -40,7 +40,7 @@ public final class UserAgreementClickListener implements View.OnClickListener {
                 // current time in milliseconds.
                 WebViewActivity.launch(activity,
                     "用户协议",
-                    e_2.s(UserPrefs.getInstance(activity).prefs
+                    Helpers.builder(UserPrefs.getInstance(activity).prefs
                             .getString("user_agreement_url", "https://app.example/html/user_agreement.html")).append("?t=")
                             .append(System.currentTimeMillis()).toString()
                 );

@@ -88,7 +88,7 @@ public final class BackupCallback implements NovelBackupClient.UploadTokenListen
                             } else {
                                 // A non-success status becomes an exception carrying the response
                                 // code. That exception goes through the normal cleanup path.
-                                state.cleanupOnError(BackupCallback.this.file, new Exception(androidx.activity.e_2.s("Response code: ").append(response.code()).toString()));
+                                state.cleanupOnError(BackupCallback.this.file, new Exception(androidx.activity.Helpers.builder("Response code: ").append(response.code()).toString()));
                             }
                             
                             

@@ -53,7 +53,7 @@ public final class ChapterOutlineCallback implements NovelGenerationService.Gene
     @Override
     public final void onError(String error) {
         MainActivity.OutlineHandler b = this.listener;
-        String s = androidx.activity.e_2.o("批量标题API请求失败: ", error);
+        String s = androidx.activity.Helpers.concat("批量标题API请求失败: ", error);
         b.activity.runOnUiThread(new DispatchRunnable(b, 2, s));
     }
 
@@ -146,7 +146,7 @@ public final class ChapterOutlineCallback implements NovelGenerationService.Gene
             builder.append("\n--- ⚠️ 拒绝理由 & 修正指令 ---\n");
             builder.append("你刚才生成的标题出现了严重重复错误，请立即纠正：\n");
             for (String reason : (ArrayList<String>) arrayList) {
-                androidx.activity.e_2.y(builder, "❌ ", reason, "\n");
+                androidx.activity.Helpers.append(builder, "❌ ", reason, "\n");
             }
             builder.append("\n【最终修补要求】：\n");
             builder.append("1. **保持** 其他无冲突章节的内容（标题和剧情）完全不变。\n");

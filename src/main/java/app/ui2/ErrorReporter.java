@@ -45,7 +45,7 @@ public final class ErrorReporter {
         } else if (iOException.getMessage() != null && iOException.getMessage().contains("CLEARTEXT communication")) {
             str = "不安全的网络连接";
         } else if (iOException.getMessage() == null || !iOException.getMessage().contains("Software caused connection abort")) {
-            str = androidx.activity.e_2.s("网络请求失败: ").append(iOException.getMessage()).toString();
+            str = androidx.activity.Helpers.builder("网络请求失败: ").append(iOException.getMessage()).toString();
         } else {
             str = "后台连接中断，请在“个人中心”开启后台运行优化";
         }

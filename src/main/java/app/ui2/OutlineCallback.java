@@ -37,7 +37,7 @@ public final class OutlineCallback implements TitleGenerator.TitleCallback {
 
     @Override
     public void onRetry(String errorMessage) {
-        String message = androidx.activity.e_2.o("大纲生成失败: ", errorMessage);
+        String message = androidx.activity.Helpers.concat("大纲生成失败: ", errorMessage);
         MainActivity.OutputTarget target = listener;
         // The error display is posted through runOnUiThread with dispatch code 3.
         target.activity.runOnUiThread(new DispatchRunnable(target, 3, message));

@@ -37,7 +37,7 @@ public final class TitledCallback implements TitleGenerator.TitleCallback {
 
     @Override
     public void onRetry(String errorMessage) {
-        String message = androidx.activity.e_2.o("大纲生成失败: ", errorMessage);
+        String message = androidx.activity.Helpers.concat("大纲生成失败: ", errorMessage);
         MainActivity.OutputTarget listener = task.listener;
         // The error display is posted through runOnUiThread with dispatch code 3.
         listener.activity.runOnUiThread(new DispatchRunnable(listener, 3, message));

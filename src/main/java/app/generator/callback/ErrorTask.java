@@ -3,7 +3,7 @@ package app.generator.callback;
 import com.welvalia.generator.service.ChapterContentCallback;
 import com.welvalia.generator.service.NovelGenerationService;
 
-import androidx.activity.e_2;
+import androidx.activity.Helpers;
 
 /**
  * Field 0 reports an API error at the service's current stage, with a fixed prefix. Any other
@@ -29,7 +29,7 @@ public final class ErrorTask implements Runnable {
                 // The stage is read when the task runs, not when it was created, so a stage change
                 // in between uses the newer value.
                 int stage = service.statusCode;
-                String message = e_2.o("\u751f\u6210\u5931\u8d25 (API \u9519\u8bef): ", text);
+                String message = Helpers.concat("\u751f\u6210\u5931\u8d25 (API \u9519\u8bef): ", text);
                 listener.onError(stage, message);
                 return;
             }

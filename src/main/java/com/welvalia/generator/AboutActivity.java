@@ -4,7 +4,7 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.activity.e_2;
+import androidx.activity.Helpers;
 
 import androidx.appcompat.app.ActionBar;
 import app.task.BaseActivity;
@@ -45,7 +45,7 @@ public class AboutActivity extends BaseActivity {
             } catch (Exception e) {
                 // use default
             }
-            tvVersion.setText(e_2.s("版本 ").append(versionName).toString());
+            tvVersion.setText(Helpers.builder("版本 ").append(versionName).toString());
         }
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.activity.e_2;
+import androidx.activity.Helpers;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -60,7 +60,7 @@ public class ConsumptionRecordActivity extends BaseActivity {
         }
         // The user id is sent as a query parameter of the payments request.
         ApiClient.getInstance(this).get(
-                e_2.n("/api/v1/payments/my?userId=", userId),
+                Helpers.concat("/api/v1/payments/my?userId=", userId),
                 new ConsumptionRecordCallback(this)
         );
     }

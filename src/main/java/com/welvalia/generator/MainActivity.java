@@ -1,7 +1,7 @@
 package com.welvalia.generator;
 
-import androidx.activity.b_2;
-import androidx.activity.e_2;
+import androidx.activity.UiAction2;
+import androidx.activity.Helpers;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.h_2;
+import androidx.activity.UiAction;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -1394,7 +1394,7 @@ public class MainActivity extends BaseActivity {
                         boolean isDuplicate = TextSimilarity.isSimilarToAny(format, existingOutlines);
 
                         if (isDuplicate) {
-                            runOnUiThread(new b_2(7, this));
+                            runOnUiThread(new UiAction2(7, this));
                             return;
                         }
                         // This path stops the batch on a duplicate. A duplicate returns above
@@ -1420,7 +1420,7 @@ public class MainActivity extends BaseActivity {
                         } else {
                             int errorChapter = batchCount;
 
-                            runOnUiThread(new h_2(6, this));
+                            runOnUiThread(new UiAction(6, this));
                         }
                     }
     }
@@ -1561,7 +1561,7 @@ public class MainActivity extends BaseActivity {
      * A blank or whitespace-only prompt is rejected with a toast. A preset genre skips the genre
      * choice dialog.
      */
-    public final void createNovel(final String storyPrompt, final androidx.activity.b_2 callback) {
+    public final void createNovel(final String storyPrompt, final androidx.activity.UiAction2 callback) {
         final NovelGenre genre = currentGenre;
 
         if (storyPrompt == null || storyPrompt.trim().isEmpty()) {
@@ -2047,7 +2047,7 @@ public class MainActivity extends BaseActivity {
         // With clearContent false, only state and the name label change; no toast, refresh or page
         // jump.
         if (clearContent) {
-            showToast(e_2.s("已切换到《").append(novel.getNovelName()).append("》").toString());
+            showToast(Helpers.builder("已切换到《").append(novel.getNovelName()).append("》").toString());
             refreshPage();
             this.viewPager.setCurrentItem(0);
         }
@@ -2083,7 +2083,7 @@ public class MainActivity extends BaseActivity {
         DialogUtils.showInputDialog(
                 this,
                 "🎯 设置总章节数",
-                e_2.s("类型：").append(genre.getDisplayName())
+                Helpers.builder("类型：").append(genre.getDisplayName())
                         .append("\n\n请输入计划生成的总章节数（总章节数不能小于10）：").toString(),
                 "例如：100",
                 "",

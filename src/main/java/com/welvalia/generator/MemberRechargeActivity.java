@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.h_2;
+import androidx.activity.UiAction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -159,7 +159,7 @@ public class MemberRechargeActivity extends BaseActivity {
             activity.runOnUiThread(new DispatchRunnable(activity, 4, req));
         } catch (JSONException e) {
             e.getMessage();
-            activity.runOnUiThread(new h_2(8, activity));
+            activity.runOnUiThread(new UiAction(8, activity));
         }
     }
 
@@ -175,7 +175,7 @@ public class MemberRechargeActivity extends BaseActivity {
                     .scaleX(0.8f)
                     .scaleY(0.8f)
                     .setDuration(200)
-                    .withEndAction(new h_2(7, dialog))
+                    .withEndAction(new UiAction(7, dialog))
                     .start();
         } else {
             dialog.dismiss();

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.e_2;
+import androidx.activity.Helpers;
 
 import app.task.BaseActivity;
 import app.ui.SettingsClickListener;
@@ -78,7 +78,7 @@ public class SettingsActivity extends BaseActivity {
             logoutButton.startAnimation(anim);
             // The follow-up runs 300 ms after the scale-out starts, and only when the logout
             // button exists.
-            logoutButton.postDelayed(new androidx.activity.b_2(9, this), 300L);
+            logoutButton.postDelayed(new androidx.activity.UiAction2(9, this), 300L);
         }
     }
 
@@ -98,7 +98,7 @@ public class SettingsActivity extends BaseActivity {
         }
         if (versionText != null) {
             // The text reads like "V1.0.0"; "1.0.0" is shown when the package lookup throws.
-            StringBuilder version = e_2.s("V");
+            StringBuilder version = Helpers.builder("V");
             String versionName = "1.0.0";
             try {
                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.h_2;
+import androidx.activity.UiAction;
 
 import app.task.BaseActivity;
 
@@ -173,6 +173,6 @@ public class TextEditorActivity extends BaseActivity {
     public static void scrollToEnd(TextEditorActivity a){
         if(a.contentScrollView==null)return;
         // Queued on the view rather than run inline.
-        a.contentScrollView.post(new h_2(11,a));
+        a.contentScrollView.post(new UiAction(11,a));
     }
 }

@@ -582,11 +582,11 @@ public class NovelGenerationService extends Service {
      */
     public final boolean canGenerate() {
         if (httpClient == null || requestFactory == null) {
-            if (stateListener != null) mainHandler.post(new androidx.activity.b_2(16, this));
+            if (stateListener != null) mainHandler.post(new androidx.activity.UiAction2(16, this));
             return false;
         }
         if (generating.get()) {
-            if (stateListener != null) mainHandler.post(new androidx.activity.h_2(18, this));
+            if (stateListener != null) mainHandler.post(new androidx.activity.UiAction(18, this));
             return false;
         }
         return true;

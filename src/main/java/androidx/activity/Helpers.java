@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 /**
  * String and view helpers that the app calls.
  */
-public final class e_2 {
+public final class Helpers {
 
     /**
      * Gives the name of a 1-based ordinal. Any other value, including 0, returns the four-letter
@@ -405,11 +405,11 @@ public final class e_2 {
         return str + n + str2;
     }
 
-    public static String n(final String str, final long n) {
+    public static String concat(final String str, final long n) {
         return str + n;
     }
 
-    public static String o(final String str, final String str2) {
+    public static String concat(final String str, final String str2) {
         return str + str2;
     }
 
@@ -423,7 +423,7 @@ public final class e_2 {
         return sb.toString();
     }
 
-    public static StringBuilder s(final String s) {
+    public static StringBuilder builder(final String s) {
         return new StringBuilder().append(s);
     }
 
@@ -444,27 +444,27 @@ public final class e_2 {
     /**
      * Appends in argument order, with no separators between the parts.
      */
-    public static void w(final StringBuilder sb, final String s, final int n, final String s2, final int n2) {
+    public static void append(final StringBuilder sb, final String s, final int n, final String s2, final int n2) {
         sb.append(s);
         sb.append(n);
         sb.append(s2);
         sb.append(n2);
     }
 
-    public static void x(final StringBuilder sb, final String s, final String s2, final int n, final String s3) {
+    public static void append(final StringBuilder sb, final String s, final String s2, final int n, final String s3) {
         sb.append(s);
         sb.append(s2);
         sb.append(n);
         sb.append(s3);
     }
 
-    public static void y(final StringBuilder sb, final String s, final String s2, final String s3) {
+    public static void append(final StringBuilder sb, final String s, final String s2, final String s3) {
         sb.append(s);
         sb.append(s2);
         sb.append(s3);
     }
 
-    public static void z(final StringBuilder sb, final String s, final String s2, final String s3, final String s4) {
+    public static void append(final StringBuilder sb, final String s, final String s2, final String s3, final String s4) {
         sb.append(s);
         sb.append(s2);
         sb.append(s3);

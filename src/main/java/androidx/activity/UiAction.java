@@ -30,24 +30,24 @@ import app.ui2.DialogUtils;
 import app.ui2.UserPrefs;
 
 /**
- * Runs one of several unrelated actions chosen by a. b is cast to the type that action expects, so
- * each id must be paired with its matching target.
+ * Runs one of several unrelated actions chosen by kind. target is cast to the type that action
+ * expects, so each kind must be paired with its matching target.
  */
-public final class h_2 implements Runnable {
+public final class UiAction implements Runnable {
 
-    public final int a;
-    public final Object b;
+    public final int kind;
+    public final Object target;
 
-    public h_2(int taskId, Object target) {
-        this.a = taskId;
-        this.b = target;
+    public UiAction(int taskId, Object target) {
+        this.kind = taskId;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        switch (a) {
+        switch (kind) {
             case 5: {
-                MainActivity.GenerationCallback outlineCallback = (MainActivity.GenerationCallback) b;
+                MainActivity.GenerationCallback outlineCallback = (MainActivity.GenerationCallback) target;
                 MainActivity activity = outlineCallback.activity;
                 boolean staticFlag = MainActivity.debugMode;
                 // A dialog cannot be attached to a finishing or destroyed activity, so the prompt
@@ -59,26 +59,26 @@ public final class h_2 implements Runnable {
                 return;
             }
             case 6: {
-                MainActivity.OutputTarget saveCallback = (MainActivity.OutputTarget) b;
+                MainActivity.OutputTarget saveCallback = (MainActivity.OutputTarget) target;
                 saveCallback.activity.showProgress("保存失败");
                 saveCallback.activity.setGenerating(false);
                 return;
             }
             case 7:
-                ((Dialog) b).dismiss();
+                ((Dialog) target).dismiss();
                 return;
             case 8: {
-                MemberRechargeActivity memberRechargeActivity = (MemberRechargeActivity) b;
+                MemberRechargeActivity memberRechargeActivity = (MemberRechargeActivity) target;
                 int defaultValue = MemberRechargeActivity.DEFAULT_VALUE;
                 memberRechargeActivity.getClass();
                 Toast.makeText(memberRechargeActivity, "微信参数解析错误", Toast.LENGTH_SHORT).show();
                 return;
             }
             case 9:
-                Toast.makeText(((PlanListCallback) b).activity, "解析套餐数据失败", Toast.LENGTH_SHORT).show();
+                Toast.makeText(((PlanListCallback) target).activity, "解析套餐数据失败", Toast.LENGTH_SHORT).show();
                 return;
             case 10: {
-                SettingsActivity activity = (SettingsActivity) b;
+                SettingsActivity activity = (SettingsActivity) target;
                 int SETTINGS_CONSTANT = SettingsActivity.SETTINGS_CONSTANT;
                 activity.getClass();
                 // The session and token are cleared before the login screen starts, so it sees no
@@ -95,31 +95,31 @@ public final class h_2 implements Runnable {
                 return;
             }
             case 11:
-                ((TextEditorActivity) b).contentScrollView.fullScroll(View.FOCUS_DOWN);
+                ((TextEditorActivity) target).contentScrollView.fullScroll(View.FOCUS_DOWN);
                 return;
             case 12: {
-                StreamTextCallbackA settingCallback = (StreamTextCallbackA) b;
+                StreamTextCallbackA settingCallback = (StreamTextCallbackA) target;
                 settingCallback.activity.contentChanged = false;
                 settingCallback.activity.aiToolsButton.setEnabled(true);
                 settingCallback.activity.showToast("✅ 设定优化成功！");
                 return;
             }
             case 13: {
-                StreamTextCallbackB outlineOptimizeCallback = (StreamTextCallbackB) b;
+                StreamTextCallbackB outlineOptimizeCallback = (StreamTextCallbackB) target;
                 outlineOptimizeCallback.activity.contentChanged = false;
                 outlineOptimizeCallback.activity.aiToolsButton.setEnabled(true);
                 outlineOptimizeCallback.activity.showToast("✅ 大纲优化成功！");
                 return;
             }
             case 14: {
-                StreamTextCallbackC contentCallback = (StreamTextCallbackC) b;
+                StreamTextCallbackC contentCallback = (StreamTextCallbackC) target;
                 contentCallback.activity.contentChanged = false;
                 contentCallback.activity.aiToolsButton.setEnabled(true);
                 contentCallback.activity.showToast("✅ 内容优化成功！");
                 return;
             }
             case 15: {
-                StreamTextCallback callback = (StreamTextCallback) b;
+                StreamTextCallback callback = (StreamTextCallback) target;
                 // The editor is replaced with the whole buffer each time, then the caret and
                 // scroll move to the end.
                 callback.activity.contentEditText.setText(callback.buffer.toString());
@@ -129,7 +129,7 @@ public final class h_2 implements Runnable {
                 return;
             }
             case 16: {
-                RecyclerView.Adapter adapter = ((CloudBackupLoadCallback) b).owner.novelAdapter;
+                RecyclerView.Adapter adapter = ((CloudBackupLoadCallback) target).owner.novelAdapter;
                 // The list may not be bound yet, in which case nothing is refreshed.
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -138,15 +138,15 @@ public final class h_2 implements Runnable {
                 return;
             }
             case 17: {
-                ProfileFragment profileFragment = (ProfileFragment) b;
+                ProfileFragment profileFragment = (ProfileFragment) target;
                 profileFragment.dismissDialog();
                 return;
             }
             case 18:
-                ((NovelGenerationService) b).stateListener.onError(-1, "当前有任务正在执行");
+                ((NovelGenerationService) target).stateListener.onError(-1, "当前有任务正在执行");
                 return;
             default:
-                ((TextView) b).animate().scaleX(1f).scaleY(1f)
+                ((TextView) target).animate().scaleX(1f).scaleY(1f)
                         .setDuration(100)
                         .start();
                 return;

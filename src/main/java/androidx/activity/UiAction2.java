@@ -17,25 +17,25 @@ import app.ui.StreamTextCallbackB;
 import app.ui.StreamTextCallbackC;
 
 /**
- * The app's second UI-thread dispatcher, in the pattern of h_2: a is the action, b the target that
- * action casts to.
+ * The app's second UI-thread dispatcher, in the pattern of UiAction: kind is the action, target what
+ * that action casts to.
  */
-public final class b_2 implements Runnable {
+public final class UiAction2 implements Runnable {
 
-    public final int a;
-    public final Object b;
+    public final int kind;
+    public final Object target;
 
-    public b_2(int taskId, Object target) {
-        this.a = taskId;
-        this.b = target;
+    public UiAction2(int taskId, Object target) {
+        this.kind = taskId;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        switch (a) {
+        switch (kind) {
             case 6: {
                 // The records could not be parsed: the empty view replaces the list.
-                ConsumptionRecordCallback callback = (ConsumptionRecordCallback) b;
+                ConsumptionRecordCallback callback = (ConsumptionRecordCallback) target;
                 Toast.makeText(callback.activity, "解析记录失败", Toast.LENGTH_SHORT).show();
                 callback.activity.emptyView.setVisibility(View.VISIBLE);
                 callback.activity.rvRecords.setVisibility(View.GONE);
@@ -43,38 +43,38 @@ public final class b_2 implements Runnable {
             }
             case 7: {
                 // A duplicate outline stops the batch.
-                MainActivity.OutputTarget target = (MainActivity.OutputTarget) b;
+                MainActivity.OutputTarget target = (MainActivity.OutputTarget) this.target;
                 target.activity.showProgress("大纲内容重复，请重新生成");
                 target.activity.setGenerating(false);
                 return;
             }
             case 9:
                 // The settings screen's logout, as LogoutConfirmListener runs it.
-                new h_2(10, b).run();
+                new UiAction(10, target).run();
                 return;
             case 10:
-                showStream(((StreamTextCallbackA) b).activity, ((StreamTextCallbackA) b).buffer);
+                showStream(((StreamTextCallbackA) target).activity, ((StreamTextCallbackA) target).buffer);
                 return;
             case 11:
-                showStream(((StreamTextCallbackB) b).activity, ((StreamTextCallbackB) b).buffer);
+                showStream(((StreamTextCallbackB) target).activity, ((StreamTextCallbackB) target).buffer);
                 return;
             case 12:
-                showStream(((StreamTextCallbackC) b).activity, ((StreamTextCallbackC) b).buffer);
+                showStream(((StreamTextCallbackC) target).activity, ((StreamTextCallbackC) target).buffer);
                 return;
             case 13: {
                 // The setting is being generated, so the config sheet closes if it is still shown.
-                ConfigBottomSheet sheet = (ConfigBottomSheet) b;
+                ConfigBottomSheet sheet = (ConfigBottomSheet) target;
                 if (sheet.isAdded()) sheet.dismiss();
                 return;
             }
             case 14:
-                ((BackupTypeChoice) b).fragment.startBackup(null);
+                ((BackupTypeChoice) target).fragment.startBackup(null);
                 return;
             case 15:
-                ((NovelTextFragment) b).contentScroll.scrollTo(0, 0);
+                ((NovelTextFragment) target).contentScroll.scrollTo(0, 0);
                 return;
             case 16:
-                ((NovelGenerationService) b).stateListener.onError(-1, "后台服务未就绪，请稍后再试");
+                ((NovelGenerationService) target).stateListener.onError(-1, "后台服务未就绪，请稍后再试");
                 return;
         }
     }
