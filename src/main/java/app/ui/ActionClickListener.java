@@ -40,70 +40,70 @@ public final class ActionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                ConsumptionRecordActivity this_run = (ConsumptionRecordActivity) this.target;
+                ConsumptionRecordActivity recordActivity = (ConsumptionRecordActivity) this.target;
                 int i = ConsumptionRecordActivity.DEFAULT_VALUE;
-                this_run.finish();
+                recordActivity.finish();
                 return;
             case 1:
-                MemberRechargeActivity this_run2 = (MemberRechargeActivity) this.target;
+                MemberRechargeActivity rechargeActivity = (MemberRechargeActivity) this.target;
                 // The agreement check runs before the plan check, so an unchecked agreement is
                 // reported even when no plan is chosen. A selectedPlanId of -1 means no plan is
                 // selected.
-                if (!this_run2.agreementCheck.isChecked()) {
-                    Toast.makeText(this_run2, "请先阅读并同意《会员服务协议》", Toast.LENGTH_SHORT).show();
+                if (!rechargeActivity.agreementCheck.isChecked()) {
+                    Toast.makeText(rechargeActivity, "请先阅读并同意《会员服务协议》", Toast.LENGTH_SHORT).show();
                     return;
-                } else if (this_run2.selectedPlanId == -1) {
-                    Toast.makeText(this_run2, "请选择套餐", Toast.LENGTH_SHORT).show();
+                } else if (rechargeActivity.selectedPlanId == -1) {
+                    Toast.makeText(rechargeActivity, "请选择套餐", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
-                    Dialog dialog = new Dialog(this_run2, R.style.CustomDialogTheme);
+                    Dialog dialog = new Dialog(rechargeActivity, R.style.CustomDialogTheme);
                     View dialogView = dialog.getLayoutInflater().inflate(R.layout.dialog_modern, (ViewGroup) null);
                     TextView titleTextView = (TextView) dialogView.findViewById(R.id.dialog_title);
                     TextView messageTextView = (TextView) dialogView.findViewById(R.id.dialog_message);
-                    titleTextView.setText(this_run2.selectedPlanCode);
+                    titleTextView.setText(rechargeActivity.selectedPlanCode);
                     titleTextView.setGravity(Gravity.CENTER);
                     // The layout's own message view is hidden (GONE) because the price card below
                     // replaces it.
                     messageTextView.setVisibility(View.GONE);
-                    LinearLayout priceLayout = new LinearLayout(this_run2);
+                    LinearLayout priceLayout = new LinearLayout(rechargeActivity);
                     priceLayout.setOrientation(LinearLayout.VERTICAL);
                     priceLayout.setGravity(Gravity.CENTER);
                     // dp values are scaled by display density and truncated to whole pixels. At
                     // density 3.0 this gives 72 px on the sides and 60 px top and bottom.
-                    priceLayout.setPadding((int) (this_run2.getResources().getDisplayMetrics().density * 24.0f), (int) (this_run2.getResources().getDisplayMetrics().density * 20.0f), (int) (this_run2.getResources().getDisplayMetrics().density * 24.0f), (int) (this_run2.getResources().getDisplayMetrics().density * 20.0f));
+                    priceLayout.setPadding((int) (rechargeActivity.getResources().getDisplayMetrics().density * 24.0f), (int) (rechargeActivity.getResources().getDisplayMetrics().density * 20.0f), (int) (rechargeActivity.getResources().getDisplayMetrics().density * 24.0f), (int) (rechargeActivity.getResources().getDisplayMetrics().density * 20.0f));
                     priceLayout.setBackgroundResource(R.drawable.bg_price_card);
-                    TextView priceLabel = new TextView(this_run2);
+                    TextView priceLabel = new TextView(rechargeActivity);
                     priceLabel.setText("支付金额");
                     priceLabel.setTextSize(14.0f);
                     priceLabel.setTextColor(-6710887);
                     priceLabel.setGravity(Gravity.CENTER);
                     priceLayout.addView(priceLabel);
-                    TextView priceValue = new TextView(this_run2);
+                    TextView priceValue = new TextView(rechargeActivity);
                     // "%.0f" rounds to whole yuan with half-up rounding, so 29.5 shows as "¥30".
                     // The exact amount is not shown.
-                    priceValue.setText(String.format("¥%.0f", Double.valueOf(this_run2.selectedPrice)));
+                    priceValue.setText(String.format("¥%.0f", Double.valueOf(rechargeActivity.selectedPrice)));
                     priceValue.setTextSize(32.0f);
                     priceValue.setTextColor(-38091);
                     priceValue.setTypeface(null, Typeface.BOLD);
                     priceValue.setGravity(Gravity.CENTER);
                     LinearLayout.LayoutParams priceValueParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    priceValueParams.topMargin = (int) (this_run2.getResources().getDisplayMetrics().density * 8.0f);
-                    priceValueParams.bottomMargin = (int) (this_run2.getResources().getDisplayMetrics().density * 16.0f);
+                    priceValueParams.topMargin = (int) (rechargeActivity.getResources().getDisplayMetrics().density * 8.0f);
+                    priceValueParams.bottomMargin = (int) (rechargeActivity.getResources().getDisplayMetrics().density * 16.0f);
                     priceValue.setLayoutParams(priceValueParams);
                     priceLayout.addView(priceValue);
-                    LinearLayout mainContainer = new LinearLayout(this_run2);
+                    LinearLayout mainContainer = new LinearLayout(rechargeActivity);
                     mainContainer.setOrientation(LinearLayout.VERTICAL);
                     mainContainer.addView(priceLayout);
-                    View spaceView = new View(this_run2);
-                    spaceView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (this_run2.getResources().getDisplayMetrics().density * 16.0f)));
+                    View spaceView = new View(rechargeActivity);
+                    spaceView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (rechargeActivity.getResources().getDisplayMetrics().density * 16.0f)));
                     mainContainer.addView(spaceView);
-                    TextView paymentHint = new TextView(this_run2);
+                    TextView paymentHint = new TextView(rechargeActivity);
                     paymentHint.setText("请选择支付方式");
                     paymentHint.setTextSize(15.0f);
                     paymentHint.setTextColor(-10066330);
                     paymentHint.setGravity(Gravity.CENTER);
                     LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    hintParams.bottomMargin = (int) (this_run2.getResources().getDisplayMetrics().density * 12.0f);
+                    hintParams.bottomMargin = (int) (rechargeActivity.getResources().getDisplayMetrics().density * 12.0f);
                     paymentHint.setLayoutParams(hintParams);
                     mainContainer.addView(paymentHint);
                     View paymentMethodsView = dialog.getLayoutInflater().inflate(R.layout.dialog_payment_method, (ViewGroup) null);
@@ -133,14 +133,14 @@ public final class ActionClickListener implements View.OnClickListener {
                     negativeButton.setText("取消");
                     // The confirm listener reads the shared channel array when clicked, not when
                     // built, so it sees the latest option picked.
-                    positiveButton.setOnClickListener(new PaymentClickListener.CreateOrderClickListener(this_run2, selectedPaymentChannel, dialog));
-                    negativeButton.setOnClickListener(new PrivacyDialogClickListener.DialogRechargeClickListener(this_run2, dialog));
+                    positiveButton.setOnClickListener(new PaymentClickListener.CreateOrderClickListener(rechargeActivity, selectedPaymentChannel, dialog));
+                    negativeButton.setOnClickListener(new PrivacyDialogClickListener.DialogRechargeClickListener(rechargeActivity, dialog));
                     dialog.setContentView(dialogView);
                     WindowManager.LayoutParams params = new WindowManager.LayoutParams();
                     // Existing window attributes are copied first so only width and gravity
                     // change. The width is 85% of the screen, e.g. 918 px on a 1080 px display.
                     params.copyFrom(dialog.getWindow().getAttributes());
-                    params.width = (int) (this_run2.getResources().getDisplayMetrics().widthPixels * 0.85d);
+                    params.width = (int) (rechargeActivity.getResources().getDisplayMetrics().widthPixels * 0.85d);
                     params.gravity = 17;
                     dialog.getWindow().setAttributes(params);
                     // A transparent window background lets the layout's own rounded background
@@ -152,9 +152,9 @@ public final class ActionClickListener implements View.OnClickListener {
                     return;
                 }
             case 2:
-                PersonalInfoActivity this_run3 = (PersonalInfoActivity) this.target;
+                PersonalInfoActivity infoActivity = (PersonalInfoActivity) this.target;
                 int i2 = PersonalInfoActivity.DEFAULT_VALUE;
-                this_run3.finish();
+                infoActivity.finish();
                 return;
             case 3:
                 TextView textView = ((BackupFragment) this.target).fileCountInfo;
@@ -165,17 +165,17 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 return;
             case 4:
-                NovelTextFragment.RangeAdapter.RangeViewHolder this_run4 = (NovelTextFragment.RangeAdapter.RangeViewHolder) this.target;
+                NovelTextFragment.RangeAdapter.RangeViewHolder holder = (NovelTextFragment.RangeAdapter.RangeViewHolder) this.target;
                 int i3 = NovelTextFragment.RangeAdapter.RangeViewHolder.DEFAULT_TYPE;
                 // A position of -1 means the holder has no adapter position, so the tap is
                 // ignored. Tapping the already selected range is ignored as well.
-                int i4 = this_run4.getPosition();
-                if (i4 != -1 && this_run4.adapter.fragment.rangeIndex != i4) {
-                    this_run4.adapter.fragment.rangeIndex = i4;
+                int i4 = holder.getPosition();
+                if (i4 != -1 && holder.adapter.fragment.rangeIndex != i4) {
+                    holder.adapter.fragment.rangeIndex = i4;
                     // Every row is redrawn so the old highlight clears. The file list reloads only
                     // after rangeIndex holds the new value.
-                    this_run4.adapter.notifyDataSetChanged();
-                    this_run4.adapter.fragment.refreshFileList();
+                    holder.adapter.notifyDataSetChanged();
+                    holder.adapter.fragment.refreshFileList();
                     return;
                 }
                 return;
