@@ -21,7 +21,6 @@ public final class BackupListItemCallback implements DialogUtils.ChoiceCallback 
       // which indexes items directly, so this relies on the options having been built in the same
       // order as the list.
       CloudBackup backup = (CloudBackup)this.items.get(which);
-      BackupFragment fragment = this.fragment;
 
       // This order is fixed because BackupOptionCallback maps indexes 0, 1 and 2 to these entries.
       String[] options = new String[]{"完整恢复", "部分恢复 (选书)", "删除备份"};

@@ -20,7 +20,6 @@ public final class BackupListTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                BackupFragment fragment = this.fragment;
                 int lock = BackupFragment.lock;
                 ProgressDialog dialog = new ProgressDialog(fragment.requireContext());
                 dialog.setMessage("正在获取备份列表...");
@@ -28,17 +27,15 @@ public final class BackupListTask implements Runnable {
                 fragment.backupClient.listBackups(new BackupListCallback(fragment, dialog));
                 break;
             case 1:
-                BackupFragment fragment1 = this.fragment;
-                View swipeRefresh = fragment1.swipeRefresh;
+                View swipeRefresh = fragment.swipeRefresh;
                 // Stops the spinner one second later. Nothing is scheduled if swipeRefresh is
                 // null.
-                if (swipeRefresh != null) swipeRefresh.postDelayed(new BackupListTask(fragment1, 2), 1000L);
+                if (swipeRefresh != null) swipeRefresh.postDelayed(new BackupListTask(fragment, 2), 1000L);
                 break;
             default:
-                BackupFragment fragment3 = this.fragment;
                 lock = BackupFragment.lock;
                 // The getContext() check keeps this from touching views of a detached fragment.
-                if (fragment3.getContext() != null) fragment3.swipeRefresh.setRefreshing(false);
+                if (fragment.getContext() != null) fragment.swipeRefresh.setRefreshing(false);
         }
     }
 }

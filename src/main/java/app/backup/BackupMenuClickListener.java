@@ -16,7 +16,6 @@ public final class BackupMenuClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View menuBtn) {
-        BackupFragment fragment = this.fragment;
         int lock = BackupFragment.lock;
         PopupMenu menu = new PopupMenu(fragment.requireContext(), menuBtn);
         menu.getMenu().add(0, 1, 0, "云备份");

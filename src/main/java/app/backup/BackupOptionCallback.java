@@ -25,8 +25,6 @@ public final class BackupOptionCallback implements DialogUtils.ChoiceCallback {
       } else if (which == 1) {
          BackupFragment.startRestore(this.fragment, this.backup, true);
       } else if (which == 2) {
-         BackupFragment fragment = this.fragment;
-         CloudBackup backup = this.backup;
 
          DialogUtils.showConfirm(fragment.requireContext(), "\u26a0\ufe0f 删除备份", Helpers.builder("确定要删除 ").append(backup.getFormattedBackupTime()).append(" 的备份吗？\n此操作不可撤销！").toString(), "确认删除", "取消", new NovelActionListener(fragment, 2, backup));
       }

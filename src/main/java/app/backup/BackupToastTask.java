@@ -22,16 +22,13 @@ public final class BackupToastTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                BackupFragment.BackupTask task = this.task;
                 this.dialog.dismiss();
                 Toast.makeText(task.owner.requireContext(), "暂无小说数据需备份", Toast.LENGTH_SHORT).show();
                 break;
             default:
-                BackupFragment.BackupTask task3 = this.task;
                 this.dialog.dismiss();
-                // Duration 1 is Toast.LENGTH_LONG for the longer message. 0 elsewhere is
-                // LENGTH_SHORT.
-                Toast.makeText(task3.owner.requireContext(), "备份总大小超过60MB，备份已取消", Toast.LENGTH_LONG).show();
+                // The longer message stays up longer.
+                Toast.makeText(task.owner.requireContext(), "备份总大小超过60MB，备份已取消", Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -28,8 +28,6 @@ public final class CloudRestoreAction implements DialogUtils.DialogAction {
     * backup. The reply goes to a LinkFetchCallback.
     */
    public final void onConfirm() {
-      BackupFragment fragment = this.fragment;
-      CloudBackup backup = this.backup;
       boolean overwrite = this.overwrite;
       ProgressDialog dialog = new ProgressDialog(fragment.requireContext());
       dialog.setTitle("正在恢复");

@@ -23,12 +23,9 @@ public final class DismissAndRunAltTask implements Runnable {
 
     @Override
     public void run() {
-        DownloadFailureCallback callback = this.owner;
-        Dialog dialog = this.progressDialog;
-        File file = this.target;
         boolean overwrite = this.overwrite;
         // Dismissed before processing starts.
-        dialog.dismiss();
-        callback.owner.owner.processBackupFileWith(file, null, overwrite);
+        progressDialog.dismiss();
+        owner.owner.owner.processBackupFileWith(target, null, overwrite);
     }
 }

@@ -24,12 +24,9 @@ public final class DismissAndRunTask implements Runnable {
 
     @Override
     public void run() {
-        DownloadFailureCallback callback = this.owner;
-        Dialog dialog = this.progressDialog;
-        File file = this.target;
         boolean overwrite = this.overwrite;
         // Dismissed first, so the dialog is gone before the file is processed.
-        dialog.dismiss();
-        callback.owner.owner.processBackupFile(file, overwrite);
+        progressDialog.dismiss();
+        owner.owner.owner.processBackupFile(target, overwrite);
     }
 }

@@ -26,7 +26,6 @@ public final class EditorClickListener implements View.OnClickListener {
    public final void onClick(View view) {
       switch (this.kind) {
          case 0:
-            NovelTextFragment fragment = this.fragment;
             String string = fragment.fileContentView.getText().toString();
             // The placeholder text counts as empty, so it is never copied.
             if (!string.isEmpty() && !string.equals("文件内容为空")) {
@@ -45,18 +44,16 @@ public final class EditorClickListener implements View.OnClickListener {
             break;
 
          case 1:
-            NovelTextFragment fragment1 = this.fragment;
             // Deleting needs a pending file. The confirmation goes through DialogCallback with
             // kind 3.
-            if (fragment1.pendingFile != null) {
-               DialogUtils.showConfirm(fragment1.requireContext(), "\u26a0\ufe0f 确认删除", Helpers.builder("确定要删除文件 「").append(fragment1.pendingFile.getName()).append("」 吗？").toString(), "确认删除", "返回", new DialogCallback(3, fragment1));
+            if (fragment.pendingFile != null) {
+               DialogUtils.showConfirm(fragment.requireContext(), "\u26a0\ufe0f 确认删除", Helpers.builder("确定要删除文件 「").append(fragment.pendingFile.getName()).append("」 吗？").toString(), "确认删除", "返回", new DialogCallback(3, fragment));
             }
             break;
 
          default:
-            NovelTextFragment textFragment = this.fragment;
 
-            textFragment.refreshFileList();
+            fragment.refreshFileList();
       }
    }
 }

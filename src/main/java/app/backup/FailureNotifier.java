@@ -38,13 +38,12 @@ public final class FailureNotifier implements Runnable {
          case 0:
             BackupFragment.BackupTask task = (BackupFragment.BackupTask)this.first;
             ProgressDialog progressDialog = (ProgressDialog)this.second;
-            Exception exception = this.error;
             // Needs at least two entries. Either may be null, and both may be the same File
             // object.
             File[] files = (File[])this.third;
             progressDialog.dismiss();
-            exception.getMessage();
-            Toast.makeText(task.owner.requireContext(), Helpers.builder("备份异常: ").append(exception.getMessage()).toString(), Toast.LENGTH_SHORT).show();
+            error.getMessage();
+            Toast.makeText(task.owner.requireContext(), Helpers.builder("备份异常: ").append(error.getMessage()).toString(), Toast.LENGTH_SHORT).show();
             if (files[0] != null) {
                File[] firstFiles = new File[]{files[0]};
                BackupFragment.removeTempFiles(firstFiles);

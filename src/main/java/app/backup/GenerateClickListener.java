@@ -29,7 +29,6 @@ public final class GenerateClickListener implements View.OnClickListener {
         int i = 0;
         switch (this.action) {
             case 0:
-                ConfigBottomSheet dialog = this.dialog;
                 if (dialog.isAdded() && (dialog.getActivity() instanceof MainActivity)) {
                     MainActivity activity = (MainActivity) dialog.getActivity();
                     NovelGenre novelGenre = activity.currentGenre;
@@ -47,26 +46,24 @@ public final class GenerateClickListener implements View.OnClickListener {
                 }
                 return;
             case 1:
-                ConfigBottomSheet dialog2 = this.dialog;
                 // Trimmed so that input made only of whitespace counts as empty.
-                String trim = dialog2.promptInput.getText().toString().trim();
+                String trim = dialog.promptInput.getText().toString().trim();
                 if (TextUtils.isEmpty(trim)) {
-                    Toast.makeText(dialog2.getContext(), "请描述你的故事核心", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(dialog.getContext(), "请描述你的故事核心", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 // 启动生成（此处不关闭对话框）
-                if (dialog2.isAdded() && dialog2.getActivity() instanceof MainActivity) {
-                    MainActivity activity = (MainActivity) dialog2.getActivity();
+                if (dialog.isAdded() && dialog.getActivity() instanceof MainActivity) {
+                    MainActivity activity = (MainActivity) dialog.getActivity();
                     activity.autoContinue = false;
-                    activity.createNovel(trim, new androidx.activity.UiAction2(13, dialog2));
+                    activity.createNovel(trim, new androidx.activity.UiAction2(13, dialog));
                 }
                 return;
             default:
-                ConfigBottomSheet dialog3 = this.dialog;
-                String trim2 = dialog3.contentChapterInput.getText().toString().trim();
+                String trim2 = dialog.contentChapterInput.getText().toString().trim();
                 if (TextUtils.isEmpty(trim2)) {
-                    Toast.makeText(dialog3.getContext(), "请输入章节数", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(dialog.getContext(), "请输入章节数", Toast.LENGTH_SHORT).show();
                     return;
                 } else if (TextUtils.isEmpty(trim2)) {
                     return;
@@ -74,14 +71,14 @@ public final class GenerateClickListener implements View.OnClickListener {
                     // Rejecting a leading "0" refuses both "0" and "012", and a value too large
                     // for int fails the parse below.
                     if (trim2.startsWith("0")) {
-                        Toast.makeText(dialog3.getContext(), "无效输入：不能以0开头", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(dialog.getContext(), "无效输入：不能以0开头", Toast.LENGTH_SHORT).show();
                         return;
                     }
 
                     try {
                         i = Integer.parseInt(trim2);
                     } catch (NumberFormatException e) {
-                        Toast.makeText(dialog3.getContext(), "无效输入：请重新输入", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(dialog.getContext(), "无效输入：请重新输入", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
                         return;
                     }
@@ -90,8 +87,8 @@ public final class GenerateClickListener implements View.OnClickListener {
                 // The cap comes from currentNovel when present, otherwise from currentChapterTotalLimit.
                 // A total of 30 refuses 31, and a total of 0 or less stops with a prompt to create
                 // a novel first.
-                if (dialog3.getActivity() instanceof MainActivity) {
-                    MainActivity activity = (MainActivity) dialog3.getActivity();
+                if (dialog.getActivity() instanceof MainActivity) {
+                    MainActivity activity = (MainActivity) dialog.getActivity();
                     Novel novel = activity.currentNovel;
                     int totalChapters;
                     if (novel != null) {
@@ -100,20 +97,20 @@ public final class GenerateClickListener implements View.OnClickListener {
                         totalChapters = activity.currentChapterTotalLimit;
                     }
                     if (totalChapters > 0 && i > totalChapters) {
-                        Toast.makeText(dialog3.getContext(), "章节数不能超过总章节数 (" + totalChapters + ")", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(dialog.getContext(), "章节数不能超过总章节数 (" + totalChapters + ")", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (totalChapters <= 0) {
-                        Toast.makeText(dialog3.getContext(), "请先创建或选择小说", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(dialog.getContext(), "请先创建或选择小说", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
 
-                if (dialog3.isAdded() && (dialog3.getActivity() instanceof MainActivity)) {
-                    MainActivity activity = (MainActivity) dialog3.getActivity();
+                if (dialog.isAdded() && (dialog.getActivity() instanceof MainActivity)) {
+                    MainActivity activity = (MainActivity) dialog.getActivity();
                     activity.autoContinue = false;
                     activity.generateChapters(i);
-                    dialog3.dismiss();
+                    dialog.dismiss();
                 }
                 return;
         }

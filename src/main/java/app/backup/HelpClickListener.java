@@ -27,7 +27,6 @@ public final class HelpClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                ConfigBottomSheet dialog = this.dialog;
                 Context context = dialog.getContext();
                 // Without a context no dialog can be built, so the click is ignored.
                 if (context != null) {
@@ -35,10 +34,9 @@ public final class HelpClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                ConfigBottomSheet dialog2 = this.dialog;
-                String trim = dialog2.outlineChapterInput.getText().toString().trim();
+                String trim = dialog.outlineChapterInput.getText().toString().trim();
                 if (TextUtils.isEmpty(trim)) {
-                    Toast.makeText(dialog2.getContext(), "请输入章节数", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(dialog.getContext(), "请输入章节数", Toast.LENGTH_SHORT).show();
                     return;
                 } else if (TextUtils.isEmpty(trim)) {
                     return;
@@ -46,21 +44,21 @@ public final class HelpClickListener implements View.OnClickListener {
                     // Same input rules as the content button in GenerateClickListener: "0" and
                     // "007" are refused, and oversized numbers fail to parse.
                     if (trim.startsWith("0")) {
-                        Toast.makeText(dialog2.getContext(), "无效输入：不能以0开头", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(dialog.getContext(), "无效输入：不能以0开头", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     int parseInt;
                     try {
                         parseInt = Integer.parseInt(trim);
                     } catch (NumberFormatException e) {
-                        Toast.makeText(dialog2.getContext(), "无效输入：请重新输入", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(dialog.getContext(), "无效输入：请重新输入", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
                         return;
                     }
                     // The limit prefers currentNovel's total over currentChapterTotalLimit. A total
                     // of 20 refuses 25, and a total of 0 or less asks for a novel first.
-                    if (dialog2.getActivity() instanceof MainActivity) {
-                        MainActivity activity = (MainActivity) dialog2.getActivity();
+                    if (dialog.getActivity() instanceof MainActivity) {
+                        MainActivity activity = (MainActivity) dialog.getActivity();
                         Novel novel = activity.currentNovel;
                         int totalChapters;
                         if (novel != null) {
@@ -69,18 +67,18 @@ public final class HelpClickListener implements View.OnClickListener {
                             totalChapters = activity.currentChapterTotalLimit;
                         }
                         if (totalChapters > 0 && parseInt > totalChapters) {
-                            Toast.makeText(dialog2.getContext(), "章节数不能超过总章节数 (" + totalChapters + ")", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(dialog.getContext(), "章节数不能超过总章节数 (" + totalChapters + ")", Toast.LENGTH_SHORT).show();
                             return;
                         } else if (totalChapters <= 0) {
-                            Toast.makeText(dialog2.getContext(), "请先创建或选择小说", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(dialog.getContext(), "请先创建或选择小说", Toast.LENGTH_SHORT).show();
                             return;
                         }
                     }
-                    if (dialog2.isAdded() && (dialog2.getActivity() instanceof MainActivity)) {
-                        MainActivity activity = (MainActivity) dialog2.getActivity();
+                    if (dialog.isAdded() && (dialog.getActivity() instanceof MainActivity)) {
+                        MainActivity activity = (MainActivity) dialog.getActivity();
                         activity.autoContinue = false;
                         activity.startOutlineGeneration(parseInt);
-                        dialog2.dismiss();
+                        dialog.dismiss();
                         return;
                     }
                     return;

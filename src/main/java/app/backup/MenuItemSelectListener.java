@@ -24,7 +24,6 @@ public final class MenuItemSelectListener implements PopupMenu.OnMenuItemClickLi
     public final boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case 1:
-                BackupFragment fragment = this.fragment;
                 int lock = BackupFragment.lock;
                 // Cloud backup requires login. Without it, only a toast is shown.
                 if (!UserPrefs.getInstance(fragment.requireContext()).isLoggedIn()) {
@@ -37,8 +36,7 @@ public final class MenuItemSelectListener implements PopupMenu.OnMenuItemClickLi
                 BackupFragment.reloadBackups(this.fragment);
                 return true;
             case 3:
-                BackupFragment fragment3 = this.fragment;
-                NovelAdapter adapter = fragment3.novelAdapter;
+                NovelAdapter adapter = fragment.novelAdapter;
                 // Collect the novels whose positions are currently selected in the adapter
                 ArrayList _selectedNovels = new ArrayList<>();
                 // Iteration follows the set's order, not list order. Because it is a set, no
@@ -52,11 +50,11 @@ public final class MenuItemSelectListener implements PopupMenu.OnMenuItemClickLi
                 }
                 // An empty or fully stale selection shows a toast and opens no dialog.
                 if (_selectedNovels.isEmpty()) {
-                    Toast.makeText(fragment3.getContext(), "请先选择要删除的小说", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fragment.getContext(), "请先选择要删除的小说", Toast.LENGTH_SHORT).show();
                 } else {
                     // The count shown covers only valid positions. NovelActionListener kind 0 receives
                     // the same list.
-                    DialogUtils.showConfirm(fragment3.getContext(), "⚠️ 确认批量删除", new StringBuilder().append("确定要删除选中的 ").append(_selectedNovels.size()).append(" 部小说及其所有内容吗？\n\n⚠️ 此操作不可恢复！").toString(), "批量删除", "取消", new NovelActionListener(fragment3, 0, _selectedNovels));
+                    DialogUtils.showConfirm(fragment.getContext(), "⚠️ 确认批量删除", new StringBuilder().append("确定要删除选中的 ").append(_selectedNovels.size()).append(" 部小说及其所有内容吗？\n\n⚠️ 此操作不可恢复！").toString(), "批量删除", "取消", new NovelActionListener(fragment, 0, _selectedNovels));
                 }
                 return true;
             default:

@@ -17,7 +17,6 @@ public final class NaturalOrderComparator implements Comparator {
 
    // Natural order: runs of digits are compared by numeric value, other characters one by one
    public final int compare(Object first, Object second) {
-      NovelTextFragment fragment = this.fragment;
       NovelFile file = (NovelFile)first;
       NovelFile file1 = (NovelFile)second;
       String name = file.getName();

@@ -2,6 +2,7 @@ package app.backup;
 
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 
 public final class NovelTextWatcher implements TextWatcher {
     public final BackupFragment fragment;
@@ -23,9 +24,8 @@ public final class NovelTextWatcher implements TextWatcher {
             fragment.novelAdapter.filter(keyword);
         }
         if (fragment.clearSearchButton != null) {
-            // 8 is View.GONE and 0 is View.VISIBLE: the clear button shows only while the keyword
-            // is non-empty.
-            fragment.clearSearchButton.setVisibility(keyword.isEmpty() ? 8 : 0);
+            // The clear button shows only while the keyword is non-empty.
+            fragment.clearSearchButton.setVisibility(keyword.isEmpty() ? View.GONE : View.VISIBLE);
         }
     }
 

@@ -18,16 +18,14 @@ public final class PasswordCallback implements DialogUtils.InputCallback {
    }
 
    public final void onInput(String text) {
-      BackupFragment fragment = this.fragment;
-      File backupFile = this.file;
       boolean over = this.overwrite;
       // An empty password shows a toast and opens the prompt again with the same file and flag. No
       // restore is tried until the input is non-empty.
       if (text.isEmpty()) {
          Toast.makeText(fragment.requireContext(), "密码不能为空", Toast.LENGTH_SHORT).show();
-         fragment.promptPassword(backupFile, over);
+         fragment.promptPassword(this.file, over);
       } else {
-         fragment.restoreEncrypted(backupFile, text, over);
+         fragment.restoreEncrypted(this.file, text, over);
       }
    }
 }

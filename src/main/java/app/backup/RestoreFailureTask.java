@@ -31,10 +31,6 @@ public final class RestoreFailureTask implements Runnable {
 
     @Override
     public final void run() {
-        BackupFragment fragment = this.fragment;
-        Dialog dialog = this.dialog;
-        Exception error = this.error;
-        File file = this.file;
         boolean restoreMode = this.restoreMode;
         File[] files = this.files;
         int lock = BackupFragment.lock;

@@ -27,10 +27,6 @@ public final class RestoreRunnable implements Runnable {
     * Every UI change is posted through runOnUiThread.
     */
    public final void run() {
-      DownloadFailureCallback controller = this.controller;
-      ProgressDialog dialog = this.dialog;
-      String expectedChecksum = this.expectedChecksum;
-      File file = this.file;
       boolean overwrite = this.flag;
 
       try {

@@ -161,13 +161,9 @@ public final class RestoreSelectionTask implements Runnable {
                         _scrollLayoutParams.weight = 1.0f;
                         _scrollView.setLayoutParams(_scrollLayoutParams);
                     }
-                    // -1 is MATCH_PARENT for width and height.
                     _dialogView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     LinearLayout _container = new LinearLayout(_context);
-                    final int _orientation = 1;
-                    // 1 is LinearLayout.VERTICAL.
-                    _container.setOrientation(_orientation);
-                    // MATCH_PARENT width, WRAP_CONTENT (-2) height.
+                    _container.setOrientation(LinearLayout.VERTICAL);
                     final ViewGroup.LayoutParams _containerParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     _container.setLayoutParams(_containerParams);
                     final int _startTmp = 0;
@@ -185,9 +181,8 @@ public final class RestoreSelectionTask implements Runnable {
                         _label.setText(_tagGroup.title);
                         float _textSize = 15.0f;
                         _label.setTextSize(_textSize);
-                        Typeface _typeface = null;
-                        // Style 1 is Typeface.BOLD. The null typeface keeps the default family.
-                        _label.setTypeface(_typeface, Typeface.BOLD);
+                        // The null typeface keeps the default family.
+                        _label.setTypeface(null, Typeface.BOLD);
                         _label.setTextColor(-13421773);
                         LinearLayout.LayoutParams _labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         _labelParams.setMargins(10, _topMargin, 0, _bottomMargin);
@@ -204,7 +199,6 @@ public final class RestoreSelectionTask implements Runnable {
                             _textSize = 13.0f;
                             _tagView.setTextSize(_textSize);
                             _tagView.setPadding(_topMargin, _bottomMargin, _topMargin, _bottomMargin);
-                            // 17 is Gravity.CENTER.
                             _tagView.setGravity(Gravity.CENTER);
                             _tagView.setClickable(true);
                             _tagView.setFocusable(true);
@@ -220,9 +214,7 @@ public final class RestoreSelectionTask implements Runnable {
                     final FrameLayout _contentContainer = _dialogView.findViewById(R.id.dialog_content_container);
                     _contentContainer.removeAllViews();
                     _contentContainer.addView(_container);
-                    int _visible = 0;
-                    // 0 is View.VISIBLE.
-                    _contentContainer.setVisibility(_visible);
+                    _contentContainer.setVisibility(View.VISIBLE);
                     // Receives the same map the chips change, so picks made up to the button press
                     // are seen.
                     NovelActionListener nextListener = new NovelActionListener(_dialogCallback, 3, _selections);

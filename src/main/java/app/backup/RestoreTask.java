@@ -28,11 +28,7 @@ public final class RestoreTask implements Runnable {
 
     @Override
     public final void run() {
-        BackupFragment fragment = this.fragment;
-        File file = this.file;
-        String password = this.password;
         boolean restoreMode = this.restoreMode;
-        ProgressDialog progressDialog = this.progressDialog;
         int lock = BackupFragment.lock;
         // files[0] holds the decrypted temp copy so later cleanup can reach it. It stays null when
         // no password was given.

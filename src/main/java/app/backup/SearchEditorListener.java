@@ -16,7 +16,6 @@ public final class SearchEditorListener implements TextView.OnEditorActionListen
     @Override
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         boolean isHandled = false;
-        BackupFragment fragment = this.fragment;
         int lock = BackupFragment.lock;
         // Only the search action is consumed. Others return false so default handling runs.
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {

@@ -1,5 +1,7 @@
 package app.backup;
 
+import android.view.View;
+
 import com.google.android.material.tabs.TabLayout;
 
 public final class TabSelectionListener implements TabLayout.OnTabSelectedListener {
@@ -16,9 +18,8 @@ public final class TabSelectionListener implements TabLayout.OnTabSelectedListen
    }
 
    public final void onTabSelected(TabLayout.Tab tab) {
-      NovelTextFragment fragment = this.fragment;
-      // Visibility 0 is View.VISIBLE. An open content card is hidden before the list changes.
-      if (fragment.contentCard != null && fragment.contentCard.getVisibility() == 0) {
+      // An open content card is hidden before the list changes.
+      if (fragment.contentCard != null && fragment.contentCard.getVisibility() == View.VISIBLE) {
          this.fragment.hideContentCard();
       }
 

@@ -72,8 +72,7 @@ public final class TaskRunnable implements Runnable {
             case 1:
                 ConsumptionRecordCallback consumptionRecordCallback = (ConsumptionRecordCallback) this.target;
                 List records = (List) this.payload;
-                // 0 is View.VISIBLE and 8 is View.GONE, so exactly one of the empty view and the
-                // record list is shown.
+                // Exactly one of the empty view and the record list is shown.
                 if (records.isEmpty()) {
                     consumptionRecordCallback.activity.emptyView.setVisibility(View.VISIBLE);
                     consumptionRecordCallback.activity.rvRecords.setVisibility(View.GONE);
@@ -91,7 +90,6 @@ public final class TaskRunnable implements Runnable {
             case 2:
                 ConsumptionRecordCallback consumptionRecordCallback2 = (ConsumptionRecordCallback) this.target;
                 Response httpResponse = (Response) this.payload;
-                // Toast duration 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(consumptionRecordCallback2.activity, "Server Error: " + httpResponse.code(), Toast.LENGTH_SHORT).show();
                 return;
             case 3:

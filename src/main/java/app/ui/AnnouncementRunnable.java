@@ -15,10 +15,8 @@ public final class AnnouncementRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        ConfigFetchCallback configFetchCallback = this.host;
         boolean z = this.forced;
-        MainActivity mainActivity = configFetchCallback.activity;
-        boolean z2 = MainActivity.debugMode;
+        MainActivity mainActivity = host.activity;
         mainActivity.getClass();
         // The launch announcement is shown only once per process
         if (!z && !MainActivity.debugMode) {

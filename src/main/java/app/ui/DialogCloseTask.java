@@ -24,8 +24,6 @@ public final class DialogCloseTask implements Runnable {
                 MemberRechargeCallback.dismissAndFinish(this.owner, this.dialog);
                 return;
             default:
-                MemberRechargeCallback memberRechargeCallback = this.owner;
-                Dialog dialog = this.dialog;
                 // A null or already hidden dialog is skipped, but the activity is still finished
                 // in both cases.
                 if (dialog != null) {
@@ -33,7 +31,7 @@ public final class DialogCloseTask implements Runnable {
                         dialog.dismiss();
                     }
                 }
-                memberRechargeCallback.activity.finish();
+                owner.activity.finish();
         }
     }
 }

@@ -21,9 +21,7 @@ public final class MainModeCallback implements DialogUtils.DialogAction {
     public final void onConfirm() {
         switch (mode) {
             case 2:
-                MainActivity mainActivity = this.activity;
-                boolean z = MainActivity.debugMode;
-                mainActivity.generateChapters(3);
+                activity.generateChapters(3);
                 return;
             default:
                 // autoContinue is cleared for every mode except 2, before the toast is shown.

@@ -40,7 +40,6 @@ public final class MainPageChangeListener extends ViewPager2.OnPageChangeCallbac
         }
 
         GenerateFragment fragment = null;
-        boolean debugMode = MainActivity.debugMode;
         // Picks the first attached GenerateFragment. If none is attached yet, the store and name
         // updates below are skipped.
         Iterator iterator = activity.getSupportFragmentManager().getFragments().iterator();

@@ -30,8 +30,6 @@ public final class MainUiUpdater implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                MainActivity activity = this.activity;
-                boolean z = MainActivity.debugMode;
                 try {
                     UserPrefs prefs = UserPrefs.getInstance(activity);
                     int used = prefs.getTodayWordCount();
@@ -63,31 +61,23 @@ public final class MainUiUpdater implements Runnable {
                 return;
 
             case 1:
-                MainActivity activity2 = this.activity;
-                boolean debugMode = MainActivity.debugMode;
 
-                activity2.showProgress("正在生成第" + activity2.batchCount + "章大纲...");
+                activity.showProgress("正在生成第" + activity.batchCount + "章大纲...");
                 return;
 
             case 2:
-                MainActivity activity3 = this.activity;
-                boolean debugMode2 = MainActivity.debugMode;
-                activity3.showProgress("保存失败");
-                activity3.setGenerating(false);
+                activity.showProgress("保存失败");
+                activity.setGenerating(false);
                 return;
 
             case 3:
-                MainActivity activity4 = this.activity;
-                boolean debugMode3 = MainActivity.debugMode;
-                activity4.showToast("🚀 开始魔法创作：第 2 步 规划 1-3 章大纲");
-                activity4.startOutlineGeneration(3);
+                activity.showToast("🚀 开始魔法创作：第 2 步 规划 1-3 章大纲");
+                activity.startOutlineGeneration(3);
                 return;
 
             default:
-                MainActivity activity5 = this.activity;
-                boolean debugMode4 = MainActivity.debugMode;
-                activity5.showToast("🚀 开始魔法创作：第 3 步 撰写 1-3 章正文");
-                activity5.generateChapters(3);
+                activity.showToast("🚀 开始魔法创作：第 3 步 撰写 1-3 章正文");
+                activity.generateChapters(3);
                 return;
         }
     }

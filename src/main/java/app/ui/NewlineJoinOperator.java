@@ -16,7 +16,6 @@ public final class NewlineJoinOperator implements BinaryOperator {
     }
 
     private static String joinWithNewline(String str, String str2) {
-        boolean z = MainActivity.debugMode;
         return str + '\n' + ((Object) str2);
     }
 

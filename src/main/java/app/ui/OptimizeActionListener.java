@@ -28,7 +28,6 @@ implements DialogUtils.ChoiceCallback {
         // inside case 0.
         switch (mode){
             case 0:
-                TextEditorActivity editor = this.editor;
                 int EDITOR_CONSTANT = TextEditorActivity.EDITOR_CONSTANT;
                 String[] optimizeOptions = {
                     "expand_setting",
@@ -179,7 +178,6 @@ implements DialogUtils.ChoiceCallback {
                 }
                 return;
             default:
-                TextEditorActivity editorB = this.editor;
                 int editorConstantB = TextEditorActivity.EDITOR_CONSTANT;
                 // Index 0 skips the prompt below. It opens a second dialog to pick a target
                 // length, and TextActionListener with mode 1 handles the choice. The expand_text
@@ -200,19 +198,19 @@ implements DialogUtils.ChoiceCallback {
                     // As in the setting branch, the array position must match the choice index. An
                     // index past the end throws before any state changes.
                     String modeB = optimizeOptionsB[which];
-                    String currentTextB = editorB.contentEditText.getText().toString().trim();
+                    String currentTextB = editor.contentEditText.getText().toString().trim();
                     // Empty text after trimming returns with only a toast. The button and
                     // contentChanged stay untouched.
                     if (currentTextB.isEmpty()) {
-                        editorB.showToast("文本内容为空，无法优化");
+                        editor.showToast("文本内容为空，无法优化");
                     } else {
                         // Set before the request is sent. Nothing in this method re-enables the
                         // button.
-                        editorB.contentChanged = true;
-                        editorB.aiToolsButton.setEnabled(false);
-                        editorB.showToast("正在优化内容，请稍候...");
-                        AiClient aiClientB = editorB.generationClient;
-                        StreamTextCallbackC streamCallbackC = new StreamTextCallbackC(editorB);
+                        editor.contentChanged = true;
+                        editor.aiToolsButton.setEnabled(false);
+                        editor.showToast("正在优化内容，请稍候...");
+                        AiClient aiClientB = editor.generationClient;
+                        StreamTextCallbackC streamCallbackC = new StreamTextCallbackC(editor);
                         StringBuilder promptBuilderB = new StringBuilder();
                         // For 300 chars the ranges are 450~600 for expanding, 240~360 for keeping
                         // and 800~1300 for continuation.
@@ -363,7 +361,7 @@ implements DialogUtils.ChoiceCallback {
                 } else {
                     // The four labels are the only target lengths offered. TextActionListener
                     // receives the chosen index, not the label text.
-                    DialogUtils.showChoiceDialog(editorB, "📝 扩写文本", "请选择目标字数：", new String[]{"1000字", "1500字", "2000字", "2500字"}, new TextActionListener(editorB, 1));
+                    DialogUtils.showChoiceDialog(editor, "📝 扩写文本", "请选择目标字数：", new String[]{"1000字", "1500字", "2000字", "2500字"}, new TextActionListener(editor, 1));
                 }
                 // Both branches return, so nothing runs after the outer switch.
                 return;

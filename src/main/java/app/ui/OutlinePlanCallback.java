@@ -29,10 +29,8 @@ public final class OutlinePlanCallback implements DialogUtils.DialogAction {
             // Other modes use the range only in the toast text. Outline generation always gets 3,
             // whatever the range is.
             default:
-                MainActivity activity = this.activity;
                 int i = this.fromChapter;
                 int i2 = this.toChapter;
-                boolean z = MainActivity.debugMode;
                 activity.showToast("🚀 魔法继续：正在规划 " + i + "-" + i2 + " 章大纲");
                 activity.startOutlineGeneration(3);
         }

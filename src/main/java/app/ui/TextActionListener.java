@@ -24,25 +24,24 @@ public final class TextActionListener implements DialogUtils.ChoiceCallback {
     public final void onChoice(int i) {
         switch (this.mode) {
             case 0:
-                TextEditorActivity textEditorActivity = this.editor;
                 int i2 = TextEditorActivity.EDITOR_CONSTANT;
-                textEditorActivity.getClass();
+                editor.getClass();
                 String[] strArr = {"expand_outline", "enhance_coherence", "enrich_character", "optimize_dialogue", "optimize_structure", "check_conflict", "add_twist", "add_details"};
                 String str = strArr[i];
-                String trim = textEditorActivity.contentEditText.getText().toString().trim();
+                String trim = editor.contentEditText.getText().toString().trim();
                 // Empty or whitespace-only text returns here, before any editor state changes or a
                 // request is sent.
                 if (trim.isEmpty()) {
-                    textEditorActivity.showToast("文本内容为空，无法优化");
+                    editor.showToast("文本内容为空，无法优化");
                     return;
                 }
                 // The text is marked changed and the AI button is disabled before the request
                 // starts. This listener never re-enables the button.
-                textEditorActivity.contentChanged = true;
-                textEditorActivity.aiToolsButton.setEnabled(false);
-                textEditorActivity.showToast("正在优化大纲，请稍候...");
-                AiClient aiClient = textEditorActivity.generationClient;
-                StreamTextCallbackB outlineStreamTextCallback = new StreamTextCallbackB(textEditorActivity);
+                editor.contentChanged = true;
+                editor.aiToolsButton.setEnabled(false);
+                editor.showToast("正在优化大纲，请稍候...");
+                AiClient aiClient = editor.generationClient;
+                StreamTextCallbackB outlineStreamTextCallback = new StreamTextCallbackB(editor);
                 aiClient.getClass();
                 StringBuilder sb = new StringBuilder();
                 // length counts chars of the trimmed text, and the prompt reports that count as
@@ -157,23 +156,22 @@ public final class TextActionListener implements DialogUtils.ChoiceCallback {
                 aiClient.openlistedAiInternalClient.generate(sb2, streamCallback);
                 return;
             default:
-                TextEditorActivity textEditorActivity2 = this.editor;
                 int i7 = TextEditorActivity.EDITOR_CONSTANT;
-                textEditorActivity2.getClass();
+                editor.getClass();
                 // Targets are fixed and do not depend on the original length, so text already
                 // longer than the target still gets an expansion request.
                 int[] iArr = {1000, 1500, 2000, 2500};
                 int i8 = iArr[i];
-                String trim2 = textEditorActivity2.contentEditText.getText().toString().trim();
+                String trim2 = editor.contentEditText.getText().toString().trim();
                 if (trim2.isEmpty()) {
-                    textEditorActivity2.showToast("文本内容为空，无法扩写");
+                    editor.showToast("文本内容为空，无法扩写");
                     return;
                 }
-                textEditorActivity2.contentChanged = true;
-                textEditorActivity2.aiToolsButton.setEnabled(false);
-                textEditorActivity2.showToast("正在扩写到 " + i8 + " 字，请稍候...");
-                AiClient aiClient2 = textEditorActivity2.generationClient;
-                StreamTextCallback streamTextCallback = new StreamTextCallback(textEditorActivity2);
+                editor.contentChanged = true;
+                editor.aiToolsButton.setEnabled(false);
+                editor.showToast("正在扩写到 " + i8 + " 字，请稍候...");
+                AiClient aiClient2 = editor.generationClient;
+                StreamTextCallback streamTextCallback = new StreamTextCallback(editor);
                 aiClient2.getClass();
                 StringBuilder sb3 = new StringBuilder();
                 int length2 = trim2.length();

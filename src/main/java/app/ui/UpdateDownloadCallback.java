@@ -44,7 +44,6 @@ public final class UpdateDownloadCallback implements DialogUtils.ChoiceCallback,
         String[] options = (String[]) this.argument;
         String response = this.text;
         Runnable onComplete = (Runnable) this.data;
-        boolean z = MainActivity.debugMode;
         // `index` must lie inside `options`. The chosen label is mapped back to a genre by its
         // display name.
         NovelGenre fromDisplayName = NovelGenre.fromDisplayName(options[index]);

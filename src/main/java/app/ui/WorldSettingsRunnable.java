@@ -15,7 +15,6 @@ public final class WorldSettingsRunnable implements Runnable {
     }
 
     private static void onWorldGenerated(MainActivity activity) {
-        boolean z = MainActivity.debugMode;
         // A dialog on a finishing or destroyed activity would fail to attach to its window, so
         // nothing is shown.
         if (activity.isFinishing() || activity.isDestroyed()) {

@@ -19,10 +19,7 @@ public final class BackgroundDownloadTask implements DialogUtils.DialogAction {
 
     @Override // app.ui2.DialogUtils.DialogAction
     public final void onConfirm() {
-        UpdateManager manager = this.updateManager;
-        Context context = this.applicationContext;
-        manager.downloadApk(context, this.downloadUrl, null);
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(context, "开始后台下载...", Toast.LENGTH_SHORT).show();
+        updateManager.downloadApk(applicationContext, this.downloadUrl, null);
+        Toast.makeText(applicationContext, "开始后台下载...", Toast.LENGTH_SHORT).show();
     }
 }

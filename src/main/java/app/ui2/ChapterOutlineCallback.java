@@ -45,16 +45,14 @@ public final class ChapterOutlineCallback implements NovelGenerationService.Gene
     public final void onProgress(String chunk) {
         // The buffer holds every chunk so far, so the whole text is redrawn each time.
         this.responseBuffer.append(chunk);
-        MainActivity.OutlineHandler b = this.listener;
-        b.activity.showOutput(this.responseBuffer.toString());
-        b.activity.showProgress("正在规划章节大纲");
+        listener.activity.showOutput(this.responseBuffer.toString());
+        listener.activity.showProgress("正在规划章节大纲");
     }
 
     @Override
     public final void onError(String error) {
-        MainActivity.OutlineHandler b = this.listener;
         String s = androidx.activity.Helpers.concat("批量标题API请求失败: ", error);
-        b.activity.runOnUiThread(new DispatchRunnable(b, 2, s));
+        listener.activity.runOnUiThread(new DispatchRunnable(listener, 2, s));
     }
 
     @Override
@@ -88,10 +86,9 @@ public final class ChapterOutlineCallback implements NovelGenerationService.Gene
             }
         }
         String.format("收到 AI 响应，解析出有效待存章节(%d-%d): %s", Integer.valueOf(this.startChapter), Integer.valueOf(this.endChapter), map);
-        Map existing = this.titleMap;
         ArrayList arrayList = new ArrayList();
         HashMap hashMap = new HashMap();
-        for (Map.Entry entry : (Set<Map.Entry>) existing.entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) titleMap.entrySet()) {
             // Builds a title-to-chapter index of existing titles. If two chapters share a title,
             // only one of them survives in the index.
             hashMap.put(((ChapterRecord) entry.getValue()).title, (Integer) entry.getKey());
@@ -122,14 +119,13 @@ public final class ChapterOutlineCallback implements NovelGenerationService.Gene
         // Only a conflict-free batch is saved.
         if (arrayList.isEmpty()) {
             ChapterFileNames.saveOutlines(this.outlineFile, map);
-            MainActivity.OutlineHandler b = this.listener;
-            b.getClass();
+            listener.getClass();
             map.size();
-            b.activity.outputBuffer.setLength(0);
-            b.activity.showOutput("");
-            b.activity.runOnUiThread(new TaskRunnable(b, 5, map));
-            b.activity.refreshNavigation();
-            b.activity.generateChapters();
+            listener.activity.outputBuffer.setLength(0);
+            listener.activity.showOutput("");
+            listener.activity.runOnUiThread(new TaskRunnable(listener, 5, map));
+            listener.activity.refreshNavigation();
+            listener.activity.generateChapters();
             return;
         }
         arrayList.toString();
@@ -158,8 +154,7 @@ public final class ChapterOutlineCallback implements NovelGenerationService.Gene
             // fresh buffer.
             service.sendPrompt(retryInstruction, new ChapterOutlineCallback(this.startChapter, this.endChapter, this.titleMap, this.outlineFile, this.listener, this.retryCount + 1, this.prompt, this.service));
         } else {
-            MainActivity.OutlineHandler b = this.listener;
-            b.activity.runOnUiThread(new DispatchRunnable(b, 2, "大纲指导生成失败，请重试\n"));
+            listener.activity.runOnUiThread(new DispatchRunnable(listener, 2, "大纲指导生成失败，请重试\n"));
         }
     }
 }

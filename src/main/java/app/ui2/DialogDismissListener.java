@@ -20,16 +20,14 @@ public final class DialogDismissListener implements View.OnClickListener {
         // animation.
         switch(mode){
             case 0:
-                DialogUtils.DialogAction callback = this.callback;
                 Dialog d = dialog;
                 // The callback runs before the dismissal starts.
                 if (callback != null) callback.onConfirm();
                 DialogUtils.dismissWithAnimation(d);
                 break;
             default:
-                DialogUtils.DialogAction otherCallback = this.callback;
                 Dialog otherDialog = dialog;
-                if (otherCallback != null) otherCallback.onConfirm();
+                if (callback != null) callback.onConfirm();
                 DialogUtils.dismissWithAnimation(otherDialog);
                 break;
         }

@@ -46,12 +46,6 @@ public final class GenreClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v){
         NovelGenre[] genreHolder = this.genreHolder;
-        NovelGenre genre = this.genre;
-        ViewGroup container = this.container;
-        TextView tab = this.tab;
-        Context context = this.context;
-        LinearLayout layout = this.layout;
-        Map extras = this.extras;
         float scale = this.scale;
         String[] names = this.names;
         // Comparison is by reference, so clicking the already-selected genre does nothing: no

@@ -22,28 +22,26 @@ public final class GenreSelectTask implements DialogUtils.DialogAction {
 
     @Override // app.ui2.DialogUtils.DialogAction
     public final void onConfirm() {
-        Map map = this.genreSelections;
         // Only the first element is read; an empty array throws here.
         NovelGenre novelGenre = this.selectedGenres[0];
-        MainModeCallback modeCallback = this.callback;
-        switch (modeCallback.mode) {
+        switch (callback.mode) {
             case 0: {
-                MainActivity activity = modeCallback.activity;
+                MainActivity activity = callback.activity;
                 novelGenre.getDisplayName();
                 // The map may be null and is passed on as is.
-                if (map != null) {
-                    map.size();
+                if (genreSelections != null) {
+                    genreSelections.size();
                 }
-                activity.generateOutline(novelGenre, map);
+                activity.generateOutline(novelGenre, genreSelections);
                 break;
             }
             // Any mode other than 0 also stores the genre before handing off.
             default: {
-                MainActivity activity = modeCallback.activity;
+                MainActivity activity = callback.activity;
                 novelGenre.getDisplayName();
                 activity.currentGenre = novelGenre;
                 activity.genreSelectionPending = false;
-                activity.generateOutline(novelGenre, map);
+                activity.generateOutline(novelGenre, genreSelections);
                 break;
             }
         }

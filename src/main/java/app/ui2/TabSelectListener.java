@@ -26,8 +26,6 @@ public final class TabSelectListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v){
-        ViewGroup container = this.container;
-        TextView tab = this.tab;
         int[] indexHolder = this.indexHolder;
         int index = this.index;
         // Every child must be a TextView or the cast throws. All children are reset even when this

@@ -43,14 +43,7 @@ public final class TagChipClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         String obj = this.category.title;
-        ChipGroup chipContainer = this.chipContainer;
-        TextView textView = this.textView;
         String[] strArr = this.selectedValueHolder;
-        String str = this.chipValue;
-        Map map = this.currentSelections;
-        Context context = this.context;
-        NovelGenre novelGenre = this.genre;
-        LinearLayout linearLayout = this.linearLayout;
         float f = this.dp;
         // Single choice: tapping the chip that is already selected does nothing. Otherwise every
         // chip is reset and this one highlighted.
@@ -68,16 +61,16 @@ public final class TagChipClickListener implements View.OnClickListener {
                 textView.setTextColor(-1);
                 textView.setTypeface(null, Typeface.BOLD);
                 // Slot 0 keeps the chosen channel for the rebuild below.
-                strArr[0] = str;
+                strArr[0] = chipValue;
                 // The list is cleared in place, so it ends with exactly this value; a category
                 // with no list is skipped.
-                List list = (List) map.get("目标频道");
+                List list = (List) currentSelections.get("目标频道");
                 if (list != null) {
                     list.clear();
-                    list.add(str);
+                    list.add(chipValue);
                 }
                 // Rebuilds the genre sections with the new channel held in strArr.
-                DialogUtils.buildGenreSections(context, novelGenre, linearLayout, map, f, strArr);
+                DialogUtils.buildGenreSections(context, genre, linearLayout, currentSelections, f, strArr);
                 return;
             }
             return;
@@ -94,10 +87,10 @@ public final class TagChipClickListener implements View.OnClickListener {
                 view.setSelected(true);
                 textView.setTextColor(-1);
                 textView.setTypeface(null, Typeface.BOLD);
-                List list2 = (List) map.get("叙事视角");
+                List list2 = (List) currentSelections.get("叙事视角");
                 if (list2 != null) {
                     list2.clear();
-                    list2.add(str);
+                    list2.add(chipValue);
                 }
                 return;
             }
@@ -106,10 +99,10 @@ public final class TagChipClickListener implements View.OnClickListener {
         // Multi choice: the tap flips selection and adds or removes the value.
         boolean zIsSelected = view.isSelected();
         view.setSelected(!zIsSelected);
-        List list3 = (List) map.get(obj);
+        List list3 = (List) currentSelections.get(obj);
         if (!zIsSelected) {
             if (list3 != null) {
-                list3.add(str);
+                list3.add(chipValue);
             }
             textView.setTextColor(-1);
             textView.setTypeface(null, Typeface.BOLD);
@@ -117,7 +110,7 @@ public final class TagChipClickListener implements View.OnClickListener {
         }
         if (list3 != null) {
             // Removes only the first equal entry.
-            list3.remove(str);
+            list3.remove(chipValue);
         }
         textView.setTextColor(-3355444);
         textView.setTypeface(null, Typeface.NORMAL);

@@ -28,29 +28,25 @@ public final class ToggleChipClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        Map map = this.selections;
-        String value = this.chipValue;
-        TextView label = this.textView;
-        NovelTagCatalog.TagGroup chipCategory = this.chipCategory;
         boolean zIsSelected = view.isSelected();
         view.setSelected(!zIsSelected);
         // A category with no list still toggles on screen but records nothing.
-        List list = (List) map.get(chipCategory.title);
+        List list = (List) selections.get(chipCategory.title);
         if (!zIsSelected) {
             if (list != null) {
-                list.add(value);
+                list.add(chipValue);
             }
-            label.setTextColor(-1);
-            label.setTypeface(null, Typeface.BOLD);
+            textView.setTextColor(-1);
+            textView.setTypeface(null, Typeface.BOLD);
             // Grows by 5% over 100 ms; ScaleResetRunnable restores the scale when the animation ends.
             view.animate().scaleX(1.05f).scaleY(1.05f).setDuration(100L).withEndAction(new ScaleResetRunnable(view)).start();
             return;
         }
         if (list != null) {
-            list.remove(value);
+            list.remove(chipValue);
         }
         // Deselecting plays no animation.
-        label.setTextColor(-3355444);
-        label.setTypeface(null, Typeface.NORMAL);
+        textView.setTextColor(-3355444);
+        textView.setTypeface(null, Typeface.NORMAL);
     }
 }

@@ -43,19 +43,16 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
         if (!chunk.isEmpty()) {
             this.contentBuilder.append(chunk);
         }
-        NovelGenerationService novelGenerationService = this.service;
-        novelGenerationService.currentChapterChars = BackupIo.countCharacters(this.contentBuilder.toString());
-        NovelGenerationService novelGenerationService2 = this.service;
-        int chapterChars = novelGenerationService2.currentChapterChars;
-        int previousChars = novelGenerationService2.runCounter;
-        int finalFirstChapter = novelGenerationService2.firstChapter;
-        int finalLastChapter = novelGenerationService2.maxChapter;
-        int generatedCount = novelGenerationService2.currentChapter - finalFirstChapter + 1;
+        service.currentChapterChars = BackupIo.countCharacters(this.contentBuilder.toString());
+        int chapterChars = service.currentChapterChars;
+        int previousChars = service.runCounter;
+        int finalFirstChapter = service.firstChapter;
+        int finalLastChapter = service.maxChapter;
+        int generatedCount = service.currentChapter - finalFirstChapter + 1;
         int totalChapters = finalLastChapter - finalFirstChapter + 1;
         String notificationText = String.format("", Integer.valueOf(finalFirstChapter), Integer.valueOf(this.service.maxChapter), Integer.valueOf(generatedCount), Integer.valueOf(totalChapters), Integer.valueOf(previousChars + chapterChars));
-        NovelGenerationService novelGenerationService3 = this.service;
         // A sub-range that differs from the full range is shown separately
-        if (novelGenerationService3.pendingCount > 0 && novelGenerationService3.errorCount > 0 && (novelGenerationService3.pendingCount != finalFirstChapter || novelGenerationService3.errorCount != finalLastChapter)) {
+        if (service.pendingCount > 0 && service.errorCount > 0 && (service.pendingCount != finalFirstChapter || service.errorCount != finalLastChapter)) {
             notificationText = String.format("",
                     Integer.valueOf(finalFirstChapter), Integer.valueOf(this.service.maxChapter),
                     Integer.valueOf(this.service.pendingCount), Integer.valueOf(this.service.errorCount),
@@ -125,9 +122,8 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                     store.selectEntry(event);
                 }
                 ContextStore contextStore = this.service.contextStore;
-                String outlineText = this.outline;
-                if (outlineText != null && !outlineText.trim().isEmpty()) {
-                    if (!result.contains(outlineText.substring(0, Math.min(50, outlineText.length())))) {
+                if (outline != null && !outline.trim().isEmpty()) {
+                    if (!result.contains(outline.substring(0, Math.min(50, outline.length())))) {
                         ContextStore.ContextEntry event5 = new ContextStore.ContextEntry();
                         contextStore.entries.add(event5);
                         contextStore.selectEntry(event5);
@@ -169,9 +165,9 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                         reviewResult.addSuggestion("");
                     }
                 }
-                if (outlineText != null && !outlineText.trim().isEmpty()) {
+                if (outline != null && !outline.trim().isEmpty()) {
                     List<String> plotPoints = new ArrayList<>();
-                    for (String line : outlineText.split("\n")) {
+                    for (String line : outline.split("\n")) {
                         String trimmed = line.trim();
                         if (trimmed.startsWith("") || trimmed.startsWith("-")) {
                             plotPoints.add(trimmed.substring(1).trim());
@@ -190,8 +186,8 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                         reviewResult.addSuggestion("请确保内容涵盖大纲中的所有关键要素");
                     }
                 }
-                if (outlineText != null && !outlineText.trim().isEmpty()) {
-                    if (!result.contains(outlineText.substring(0, Math.min(50, outlineText.length())))) {
+                if (outline != null && !outline.trim().isEmpty()) {
+                    if (!result.contains(outline.substring(0, Math.min(50, outline.length())))) {
                         reviewResult.addIssue(new ChapterReviewer.Issue(8, 2, "内容可能偏离大纲，未包含大纲的关键信息"));
                         reviewResult.addSuggestion("请确保内容按照大纲展开");
                     }
@@ -270,16 +266,15 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
             GenerationRequest tracker = this.service.chapterHistory;
             if (tracker != null) {
                 int chapter = this.chapterIndex;
-                String chapterOutline = this.outline;
                 tracker.systemMessages.setCurrentChapter(chapter);
-                tracker.userMessages.add(chapterOutline);
+                tracker.userMessages.add(outline);
                 tracker.knowledgeChunks.add(result);
-                if (chapterOutline != null && !chapterOutline.isEmpty()) {
+                if (outline != null && !outline.isEmpty()) {
                     // Character states listed in the outline section
-                    if (!chapterOutline.isEmpty() && chapterOutline.contains("")) {
-                        int sectionStart = chapterOutline.indexOf("");
-                        int sectionEnd = chapterOutline.indexOf("\n\n", sectionStart);
-                        String[] lines = chapterOutline.substring(sectionStart, sectionEnd == -1 ? chapterOutline.length() : sectionEnd).split("\n");
+                    if (!outline.isEmpty() && outline.contains("")) {
+                        int sectionStart = outline.indexOf("");
+                        int sectionEnd = outline.indexOf("\n\n", sectionStart);
+                        String[] lines = outline.substring(sectionStart, sectionEnd == -1 ? outline.length() : sectionEnd).split("\n");
                         for (String line : lines) {
                             String trimmed = line.trim();
                             if (!trimmed.isEmpty() && !trimmed.startsWith("")) {
@@ -300,10 +295,10 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                         }
                     }
                     // Plot nodes listed in the outline section
-                    if (!chapterOutline.isEmpty() && chapterOutline.contains("")) {
-                        int sectionStart = chapterOutline.indexOf("");
-                        int sectionEnd = chapterOutline.indexOf("\n\n", sectionStart);
-                        String[] lines = chapterOutline.substring(sectionStart, sectionEnd == -1 ? chapterOutline.length() : sectionEnd).split("\n");
+                    if (!outline.isEmpty() && outline.contains("")) {
+                        int sectionStart = outline.indexOf("");
+                        int sectionEnd = outline.indexOf("\n\n", sectionStart);
+                        String[] lines = outline.substring(sectionStart, sectionEnd == -1 ? outline.length() : sectionEnd).split("\n");
                         for (String line : lines) {
                             String trimmed = line.trim();
                             if (!trimmed.isEmpty() && !trimmed.startsWith("")
@@ -320,10 +315,10 @@ public final class ChapterContentCallback implements NovelGenerationService.Gene
                         }
                     }
                     // Foreshadowings listed in the outline section
-                    if (!chapterOutline.isEmpty() && chapterOutline.contains("")) {
-                        int sectionStart = chapterOutline.indexOf("");
-                        int sectionEnd = chapterOutline.indexOf("\n\n", sectionStart);
-                        String[] lines = chapterOutline.substring(sectionStart, sectionEnd == -1 ? chapterOutline.length() : sectionEnd).split("\n");
+                    if (!outline.isEmpty() && outline.contains("")) {
+                        int sectionStart = outline.indexOf("");
+                        int sectionEnd = outline.indexOf("\n\n", sectionStart);
+                        String[] lines = outline.substring(sectionStart, sectionEnd == -1 ? outline.length() : sectionEnd).split("\n");
                         for (String line : lines) {
                             String trimmed = line.trim();
                             if (!trimmed.isEmpty() && !trimmed.startsWith("")
