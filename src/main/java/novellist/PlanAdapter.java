@@ -43,7 +43,7 @@ public final class PlanAdapter extends RecyclerView.Adapter {
         public int days;  // Duration in days
         public String description;
 
-        public PlanItem(long id, String name, double price, double originalPrice, int days, String description, boolean popular) {
+        public PlanItem(long id, String name, double price, double originalPrice, int days, String description, boolean active) {
             this.id = id;
             this.name = name;
             this.price = price;

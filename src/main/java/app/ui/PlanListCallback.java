@@ -52,10 +52,10 @@ public final class PlanListCallback implements okhttp3.Callback {
                     String description = plan.optString("description");
                     // A plan without "isActive" counts as active. Only active plans are kept, so
                     // the UI list can be shorter than the JSON array.
-                    boolean popular = plan.optBoolean("isActive", true);
+                    boolean active = plan.optBoolean("isActive", true);
 
-                    PlanItem item = new PlanItem(id, name, price, originalPrice, durationDays, description, popular);
-                    if (popular) {
+                    PlanItem item = new PlanItem(id, name, price, originalPrice, durationDays, description, active);
+                    if (active) {
                         planList.add(item);
                     }
                 }
