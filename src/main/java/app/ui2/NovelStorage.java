@@ -396,9 +396,6 @@ public final class NovelStorage {
                             while ((bytesRead = inputStream.read(dataBuffer)) > 0) {
                                 outputStream.write(dataBuffer, 0, bytesRead);
                             }
-
-                            inputStream.close();
-                            outputStream.close();
                         } catch (IOException e) {
                             sourceFile.getName();
                             return false;
