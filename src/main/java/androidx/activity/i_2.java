@@ -19,12 +19,12 @@ public class i_2 extends Dialog implements androidx.lifecycle.k, m_2 {
 
     /**
      * If no registered callback handles Back, the dispatcher falls back to Dialog's own behaviour
-     * through UiAction id 0.
+     * through d().
      */
     public i_2(Context context, int i) {
         super(context, i);
         Checks.checkParameterNotNull(context, "context");
-        b = new OnBackPressedDispatcher(new UiAction( 0,this));
+        b = new OnBackPressedDispatcher(() -> d(this));
     }
 
     public static void d(i_2 this$0) {
