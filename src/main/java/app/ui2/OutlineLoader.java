@@ -145,14 +145,18 @@ public final class OutlineLoader {
                     }
                     // 如果标题被修改，更新大纲中的标题
                     if (!newTitle.equals(title)) {
-                        // 替换大纲中的标题
-                        String oldPattern = "第" + num + "章[\\s:：\\-]*" + Pattern.quote(title);
+                        // 替换大纲中的标题（标题须到行尾，不改以它开头的更长标题）
+                        String oldPattern = "(?m)第" + num + "章[\\s:：\\-]*" + Pattern.quote(title) + "(?=[ \\t]*$)";
                         String newPattern = Matcher.quoteReplacement("第" + num + "章 - " + newTitle);
                         fixedOutline = new StringBuilder(fixedOutline.toString().replaceAll(oldPattern, newPattern));
-                        // 也替换【标题】格式
-                        String oldTitlePattern = "【标题】" + Pattern.quote(title);
+                        // 也替换本章内（到下一章标题为止）的【标题】格式，前面同名章节的不动
+                        Matcher chapterStart = Pattern.compile("第" + num + "章").matcher(fixedOutline);
+                        int from = chapterStart.find() ? chapterStart.end() : 0;
+                        Matcher nextChapter = Pattern.compile("第\\d+章").matcher(fixedOutline);
+                        int to = nextChapter.find(from) ? nextChapter.start() : fixedOutline.length();
+                        String oldTitlePattern = "(?m)【标题】" + Pattern.quote(title) + "(?=[ \\t]*$)";
                         String newTitlePattern = Matcher.quoteReplacement("【标题】" + newTitle);
-                        fixedOutline = new StringBuilder(fixedOutline.toString().replaceAll(oldTitlePattern, newTitlePattern));
+                        fixedOutline.replace(from, to, fixedOutline.substring(from, to).replaceAll(oldTitlePattern, newTitlePattern));
                     }
                     // 将新标题添加到临时列表，防止后续章节重复
                     tempExisting.add(newTitle);

@@ -33,5 +33,9 @@ public class ChapterTitleUtilsTest {
     public void repeatedTitleWithDollarSignIsRenamed() {
         OutlineLoader.OutlineResult result = OutlineLoader.buildOutline("第1章 - 欠债$5\n第2章 - 欠债$5", null);
         assertTrue(result.outline.contains("第2章 - 欠债$5（2）"));
+
+        // Only the later chapter's marker lines change: not the first's, nor a longer title.
+        result = OutlineLoader.buildOutline("第1章 - 夜雨\n【标题】夜雨\n第2章 - 夜雨\n【标题】夜雨\n第3章 - 夜雨归人\n【标题】夜雨归人", null);
+        assertEquals("第1章 - 夜雨\n【标题】夜雨\n第2章 - 夜雨（2）\n【标题】夜雨（2）\n第3章 - 夜雨归人\n【标题】夜雨归人", result.outline);
     }
 }
