@@ -732,9 +732,9 @@ public class NovelGenerationService extends Service {
                     } else if (actualContextContent.length() > MAX_CONTENT_LIMIT) {
                         StringBuilder summary = new StringBuilder();
                         StringBuilder extracted = new StringBuilder();
-                        Pattern locationPattern = Pattern.compile("(主角|\\S+)(在|位于|身处|来到|到达)(\\S+)");
-                        Pattern standingPattern = Pattern.compile("(主角|\\S+)(站在|坐在|躺在|趴在)(\\S+)");
-                        Pattern movementPattern = Pattern.compile("(主角|\\S+)(进入|走出|离开)(\\S+)");
+                        Pattern locationPattern = Pattern.compile("(主角|[\\u4e00-\\u9fa5]+)(在|位于|身处|来到|到达)([\\u4e00-\\u9fa5]+)");
+                        Pattern standingPattern = Pattern.compile("(主角|[\\u4e00-\\u9fa5]+)(站在|坐在|躺在|趴在)([\\u4e00-\\u9fa5]+)");
+                        Pattern movementPattern = Pattern.compile("(主角|[\\u4e00-\\u9fa5]+)(进入|走出|离开)([\\u4e00-\\u9fa5]+)");
                         Pattern[] locationPatterns = {locationPattern, standingPattern, movementPattern};
                         for (Pattern pattern : locationPatterns) {
                             Matcher matcher = pattern.matcher(actualContextContent);

@@ -215,4 +215,18 @@ public class NovelGenerationServiceTest {
         assertEquals(List.of("3" + text), completed);
         assertEquals(List.of(text), service.chapterHistory.knowledgeChunks);
     }
+
+    /** Past the history limit, the summary lists who is where, not whole paragraphs. */
+    @Test
+    public void historySummaryListsPlacesNotParagraphs() throws Exception {
+        service.chapterHistory = new GenerationRequest();
+        service.chapterHistoryEnabled = true;
+        service.useOutlineSummary = true;
+        service.chapterHistory.knowledgeChunks.add("林轩来到青云山，" + "山风吹过松林。".repeat(700));
+        server.enqueue(stream(chunk("content", "第二章", "stop")));
+        service.generateChapter(2, 0, "", "第2章：《入山》", "");
+        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+        String prompt = new JSONObject(request.getBody().readUtf8()).getJSONArray("messages").getJSONObject(0).getString("content");
+        assertTrue(prompt.contains("【人物位置】\n• 林轩：青云山\n"));
+    }
 }
